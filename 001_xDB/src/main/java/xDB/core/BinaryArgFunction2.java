@@ -1,0 +1,11 @@
+package xDB.core;
+
+public class BinaryArgFunction2 extends Operator {
+
+    @Override
+    public ExecutionResult apply(ExecutionResult first, ExecutionResult second) throws XPathException {
+        // The comparison result is returned as a boolean value. An XPathException from compareWith
+        // propagates unchanged.
+        return new BooleanValue(first.compareWith(second));
+    }
+}

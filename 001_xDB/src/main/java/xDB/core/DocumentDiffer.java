@@ -1,0 +1,156 @@
+package xDB.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Diffs against one fixed old document, and every update list is built against it.
+ */
+public class DocumentDiffer {
+    private final Document2 oldDocument;
+    private final NodeMatcher nodeMatcher = new NodeMatcher();
+    public DocumentDiffer(Document2 oldDocument) {
+        this.oldDocument = oldDocument;
+    }
+
+    /**
+     * Compute differences between source and target nodes.
+     *
+     * @param diffHandler Handler that records the modifications.
+     * @param nodes       Map of source node to corresponding target node.
+     */
+    private void diffNodes(UpdateListBuilder diffHandler, Map<? extends Lock, ? extends Lock> nodes) {
+        ArrayList<Lock> unmatchedSourceNodes = new ArrayList<Lock>();
+        ArrayList<Lock> unmatchedTargetNodes = new ArrayList<Lock>();
+        // The unmatched lists are reused and cleared for each entry, so each pair yields only its
+        // own deletions and insertions.
+        for (Map.Entry<? extends Lock, ? extends Lock> entry : nodes.entrySet()) {
+            Lock sourceNode = entry.getKey();
+            Lock targetNode = entry.getValue();
+            unmatchedSourceNodes.clear();
+            unmatchedTargetNodes.clear();
+
+            matchNodes(sourceNode, targetNode, unmatchedSourceNodes, unmatchedTargetNodes);
+
+            // The source node's sibling and parent are captured before any deletion is recorded.
+            // They go with every insertion as its anchor.
+            Lock sourcePrev = sourceNode.previousSibling();
+            Lock sourceParent = sourceNode.parentNode();
+
+            // Deletions are recorded from the last collected node back to the first, and
+            // insertions in the order they were found.
+            for (int i = unmatchedSourceNodes.size() - 1; i >= 0; i--) {
+                diffHandler.deleteNode(unmatchedSourceNodes.get(i));
+            }
+            for (int i = 0; i < unmatchedTargetNodes.size(); i++) {
+                diffHandler.recordInsertion(unmatchedTargetNodes.get(i), sourceNode, sourcePrev, sourceParent, targetNode);
+            }
+        }
+    }
+
+    public UpdateList diffDocument(Document2 newDocument) {
+        // The whole document forms one pair, so a mismatch at the root yields one deletion of the
+        // old document and one insertion of the new.
+        Map<? extends Lock, ? extends Lock> nodes = Collections.singletonMap(oldDocument, newDocument);
+        return diffNodeMap(nodes);
+    }
+
+    public UpdateList diffNodeMap(Map<? extends Lock, ? extends Lock> nodes) {
+        UpdateListBuilder updateDiffHandler = new UpdateListBuilder(oldDocument);
+        diffNodes(updateDiffHandler, nodes);
+        return updateDiffHandler.createUpdateList();
+    }
+
+
+    /**
+     * Match two nodes (rooted at source and target respectively).  This function computes several things:
+     * <ol>
+     *     <li>The differences between the source tree and target tree.</li>
+     *     <li>A list of nodes deleted in the source tree.</li>
+     *     <li>A list of nodes added in the target tree.</li>
+     * </ol>
+     *
+     * @param sourceNode             Root of tree to convert from.
+     * @param targetNode             Root of tree to convert to.
+     * @param unmatchedSourceNodes   List of nodes in the source tree that have had no match found.
+     * @param unmatchedTargetNodes   List of nodes in the target tree that have had no match found.
+     */
+    private void matchNodes(Lock sourceNode, Lock targetNode,
+                            ArrayList<Lock> unmatchedSourceNodes,
+                            ArrayList<Lock> unmatchedTargetNodes) {
+        // If the node cannot be matched then add it to the unmatched list to be handled
+        // by deletion or addition.
+        if (!nodeMatcher.matches(sourceNode, targetNode)) {
+            unmatchedSourceNodes.add(sourceNode);
+            unmatchedTargetNodes.add(targetNode);
+            return;
+        }
+
+        ArrayList<Lock> sourceLCSList = new ArrayList<Lock>();
+        ArrayList<Lock> targetLCSList = new ArrayList<Lock>();
+
+        // Enumerate all the child nodes of the source and target node.
+        ArrayList<Lock> sourceChildren = collectChildren(sourceNode);
+        ArrayList<Lock> targetChildren = collectChildren(targetNode);
+
+        // Document nodes get no limit on the LCS computation, other nodes a limit of 10.
+        int lcsLimit = sourceNode.getNodeType() == 9 ? Integer.MAX_VALUE : 10;
+        // Compute the longest common subsequence.
+        if (LongestCommonSubsequence.compute(sourceChildren, targetChildren, sourceLCSList, targetLCSList, nodeMatcher, lcsLimit)) {
+            // Walks both child lists in step. A child present in its list is treated as changed.
+            // Two such children at the same step are paired and compared recursively, and a lone
+            // one becomes an insertion or a deletion. Children in neither list must line up
+            // one-to-one, since both sides advance together.
+            Lock sourceNodeIterator = sourceNode.firstChild();
+            Lock targetNodeIterator = targetNode.firstChild();
+            while (sourceNodeIterator != null || targetNodeIterator != null) {
+                // contains is a linear scan, so each step costs the length of the list.
+                boolean sourceNodeChange = sourceLCSList.contains(sourceNodeIterator);
+                boolean targetNodeChange = targetLCSList.contains(targetNodeIterator);
+                if (sourceNodeChange || targetNodeChange) {
+                    if (sourceNodeChange && targetNodeChange) {
+                        // Both nodes are listed: recurse into their child structure.
+                        matchNodes(sourceNodeIterator, targetNodeIterator, unmatchedSourceNodes, unmatchedTargetNodes);
+                        sourceNodeIterator = sourceNodeIterator.nextSibling();
+                        targetNodeIterator = targetNodeIterator.nextSibling();
+                    } else if (!sourceNodeChange && targetNodeChange) {
+                        // Object was inserted, will be handled after.
+                        unmatchedTargetNodes.add(targetNodeIterator);
+                        targetNodeIterator = targetNodeIterator.nextSibling();
+                    } else {
+                        // Object was removed, will be handled after.
+                        unmatchedSourceNodes.add(sourceNodeIterator);
+                        sourceNodeIterator = sourceNodeIterator.nextSibling();
+                    }
+                } else {
+                    // Objects have no change, just move along.
+                    sourceNodeIterator = sourceNodeIterator.nextSibling();
+                    targetNodeIterator = targetNodeIterator.nextSibling();
+                }
+            }
+        }
+        // Without a common subsequence the nodes are treated as completely replaced.
+        else {
+            unmatchedSourceNodes.add(sourceNode);
+            unmatchedTargetNodes.add(targetNode);
+        }
+    }
+
+    /**
+     * Utility method to collect the children of the given node into an array list.
+     *
+     * @param node Node to collect children from.
+     * @return An array list containing the children of the given node, empty if the node had no children.
+     */
+    private ArrayList<Lock> collectChildren(Lock node) {
+        ArrayList<Lock> list = new ArrayList<Lock>();
+        Lock pointer = node.firstChild();
+        while (pointer != null) {
+            list.add(pointer);
+            pointer = pointer.nextSibling();
+        }
+
+        return list;
+    }
+}

@@ -1,0 +1,9 @@
+package xDB.core;
+
+public interface Reference {
+	void bind(Binding r);
+
+	Target getTarget();
+	
+	void setTarget(Target x);
+}

@@ -1,0 +1,9 @@
+package xDB.core;
+
+/**
+ * A component that can produce its Target on demand.
+ */
+public interface Resolvable
+extends Component {
+    public Target resolve();
+}

@@ -1,0 +1,28 @@
+package com.vmware.vim.dataservices.ssoauthentication.impl;
+
+import com.vmware.vim.dataservices.ssoauthentication.exception.ServiceCommunicationException;
+import com.vmware.vim.dataservices.ssoauthentication.exception.ServiceFaultException;
+import com.vmware.vim.dataservices.ssoauthentication.exception.ServiceNotFoundException;
+import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vim.sso.client.TokenSpec;
+import com.vmware.vim.sso.client.exception.SsoException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SolutionTokenProvider extends AbstractTokenProvider {
+   private static final Log _log = LogFactory.getLog(SolutionTokenProvider.class);
+
+   private static final int TOKEN_LIFETIME = 86400;
+
+   @Override
+   protected SamlToken acquireSamlToken() throws SsoException, ServiceNotFoundException, ServiceCommunicationException, ServiceFaultException {
+      TokenSpec tokenSpec = new TokenSpec.Builder(TOKEN_LIFETIME).createTokenSpec();
+      SamlToken token = _stsFactory.getStsClient().acquireTokenByCertificate(tokenSpec);
+      if (_log.isDebugEnabled()) {
+         _log.debug(String.format("Successfully acquired token for %s", token.getSubject()));
+      }
+      return token;
+   }
+
+}
