@@ -23,7 +23,7 @@ public class CatCommand extends PathCommand {
     }
 
     @Override
-    public void execute(Command.CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
+    public void process(Command.CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
         for (MinetraLibraryChildIf target : targets) {
             switch (target.getNodeType()) {      
             // Types: 9 is printed as XML, 201 fails, 203 is copied byte for byte, and all others

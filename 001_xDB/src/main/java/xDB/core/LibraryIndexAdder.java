@@ -196,7 +196,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
         return null;
     }
 
-    public IterableIterator<? extends MinetraIndexIf> iterator() {
+    public IterableIterator<MinetraIndexIf> iterator() {
         return IterableIteratorFactory.wrap(additions.iterator());
     }
 

@@ -126,7 +126,7 @@ public abstract class PathCommand extends ShellCommand {
 		@Override
 		public Iterable<? extends MinetraLibraryChildIf> listChildren(
 				MinetraLibraryChildIf parent) {
-			return ((MinetraLibraryIf) parent).getChildren();
+			return new LibraryChildIterator((MinetraLibraryIf) parent);
 		}
 
 		@Override

@@ -1,0 +1,9 @@
+package com.minetra.core.interfaces;
+
+/**
+ * A user of a database.
+ */
+public interface MinetraUserIf extends MinetraObjectIf
+{
+    String getName();
+}
