@@ -1,5 +1,6 @@
-// Stand-in for the management server's API binding, which no registry serves: the server's directory of
-// the services that run beside it. Its stand-in is com.vmware.vim.binding.impl.vim.ServiceDirectory_Impl.
+// Stand-in for the management server's API binding, which no registry serves: the server's
+// directory of the services that run beside it. Its stand-in is
+// com.vmware.vim.binding.impl.vim.ServiceDirectory_Impl.
 package com.vmware.vim.binding.vim;
 
 import com.vmware.vim.vmomi.core.Future;

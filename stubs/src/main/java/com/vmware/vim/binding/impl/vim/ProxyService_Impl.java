@@ -1,5 +1,5 @@
 // Stand-in for the management server, which is not rebuilt: its HTTP proxy's port, the
-// setting vc.httpPort (a system property), 80 by default.
+// setting mgmt.httpPort (a system property), 80 by default.
 package com.vmware.vim.binding.impl.vim;
 
 import com.vmware.vim.binding.vim.ProxyService;
@@ -12,6 +12,6 @@ public class ProxyService_Impl implements ProxyService {
 
    @Override
    public int getHttpPort() {
-      return Integer.getInteger("vc.httpPort", 80);
+      return Integer.getInteger("mgmt.httpPort", 80);
    }
 }

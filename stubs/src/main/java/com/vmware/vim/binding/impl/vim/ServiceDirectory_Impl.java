@@ -13,7 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ServiceDirectory_Impl implements ServiceDirectory {
-   private static final Map<String, ServiceEndpoint> ENDPOINTS = new LinkedHashMap<String, ServiceEndpoint>();
+   private static final Map<String, ServiceEndpoint> ENDPOINTS =
+         new LinkedHashMap<String, ServiceEndpoint>();
 
    private final ClientImpl _client;
 

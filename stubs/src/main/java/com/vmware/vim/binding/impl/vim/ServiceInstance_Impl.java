@@ -1,5 +1,5 @@
 // Stand-in for the management server, which is not rebuilt: its root object, answered in
-// memory. The server's instance UUID is the setting vc.instanceUuid (a system property), else one
+// memory. The server's instance UUID is the setting mgmt.instanceUuid (a system property), else one
 // made at random when the class loads.
 package com.vmware.vim.binding.impl.vim;
 
@@ -15,7 +15,7 @@ import java.util.UUID;
 
 public class ServiceInstance_Impl implements ServiceInstance {
    private static final String INSTANCE_UUID =
-         System.getProperty("vc.instanceUuid", UUID.randomUUID().toString());
+         System.getProperty("mgmt.instanceUuid", UUID.randomUUID().toString());
 
    private final ClientImpl _client;
 

@@ -1,7 +1,7 @@
 // Stand-in for the management server, which is not rebuilt: sign-in, with sessions kept
-// in memory. A password login needs the settings vc.userName and vc.password (system properties);
-// an extension login needs a client key store and the key in vc.extensionKey. Anything else is
-// refused. A login puts the session cookie into the client's cookie store.
+// in memory. A password login needs the settings mgmt.userName and mgmt.password (system
+// properties); an extension login needs a client key store and the key in mgmt.extensionKey.
+// Anything else is refused. A login puts the session cookie into the client's cookie store.
 package com.vmware.vim.binding.impl.vim;
 
 import com.vmware.vim.binding.vim.SessionManager;
@@ -28,8 +28,8 @@ public class SessionManager_Impl implements SessionManager {
 
    @Override
    public void login(String userName, String password, String locale) {
-      String user = System.getProperty("vc.userName");
-      String pwd = System.getProperty("vc.password");
+      String user = System.getProperty("mgmt.userName");
+      String pwd = System.getProperty("mgmt.password");
       if (user == null || pwd == null || !user.equals(userName) || !pwd.equals(password)) {
          throw new SecurityException("Invalid user name or password");
       }
@@ -38,7 +38,7 @@ public class SessionManager_Impl implements SessionManager {
 
    @Override
    public void loginExtensionByCertificate(String extensionKey, String locale) {
-      String key = System.getProperty("vc.extensionKey");
+      String key = System.getProperty("mgmt.extensionKey");
       if (_client.getConfiguration().getKeyStore() == null || key == null || !key.equals(extensionKey)) {
          throw new SecurityException("Extension " + extensionKey + " not signed in by its certificate");
       }

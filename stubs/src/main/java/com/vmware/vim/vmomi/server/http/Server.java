@@ -118,7 +118,8 @@ public class Server implements AdapterServer {
       connector.setHost(endpoint.getHost());
       connector.setPort(endpoint.getPort());
       if (_log.isInfoEnabled()) {
-         _log.info(String.format("Endpoint %s:%d (%s, %s)", endpoint.getHost() == null ? "*" : endpoint.getHost(),
+         _log.info(String.format("Endpoint %s:%d (%s, %s)",
+                                 endpoint.getHost() == null ? "*" : endpoint.getHost(),
                                  endpoint.getPort(), endpoint.getType(),
                                  endpoint.getKeyStorePath() == null ? "http" : "https"));
       }
