@@ -1,0 +1,5 @@
+package com.vmware.vim.query.server.query;
+
+public interface QueryFactory {
+   Query createQuery(String xquery);
+}
