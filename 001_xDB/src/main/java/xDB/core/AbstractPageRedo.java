@@ -28,6 +28,8 @@ public abstract class AbstractPageRedo extends RedoOperation {
         return false;
     }
 
-    public abstract void redoPage(Session session, byte[] record, long lsn, long pageid);
+    public void redoPage(Session session, byte[] record, long lsn, long pageid) {
+        redo(session, record, lsn, pageid);
+    }
 
 }

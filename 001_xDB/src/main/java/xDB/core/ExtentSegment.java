@@ -197,7 +197,7 @@ public final class ExtentSegment extends Segment2 {
     /**
      * Return a page to the allocation page stack.
      */
-    public void returnAllocationPage( Session session, long head, long prevLSN )
+    public void freeAllocationPage( Session session, long head, long prevLSN )
     {
         pushAllocationPage( session, head, prevLSN );
     }
@@ -930,7 +930,7 @@ public final class ExtentSegment extends Segment2 {
         long superId = getHeaderId();
         lockPageExclusive( superId );
         try {
-            doApplyDetach( redo );
+            setDetached( false, redo );
         } finally {
             unlockPage( superId );
         }
@@ -1115,6 +1115,10 @@ public final class ExtentSegment extends Segment2 {
         }
         if( !lockAlreadyHeld || prev != superId )
             unlockPage( prev );
+    }
+
+    public SegmentFile getFile() {
+        return getFirstDatafile();
     }
 
     @Override

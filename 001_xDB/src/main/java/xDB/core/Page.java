@@ -390,7 +390,7 @@ public final class Page {
                 return cachedPage.getBytes();
             detachImpl();
         }
-        cachedPage = s.loadPage(pageId);
+        cachedPage = s.loadCachedPage(pageId);
         impl = cachedPage;
         cachedPage.register(this);
         return cachedPage.getBytes();
@@ -494,6 +494,10 @@ public final class Page {
         return ((data[offset] & 0xFF)<<8)|(data[offset+1] & 0xFF);
     }
 
+    public static int readShort(byte[] data, int offset) {
+        return readUnsignedShort(data, offset);
+    }
+
     // int
     
     public static void writeInt(byte[] data, int offset, int value) {
@@ -538,6 +542,14 @@ public final class Page {
                 | (((long)data[offset + 6]) & 0xFF);
     }
     
+    public static long readId(byte[] data, int offset) {
+        return readLong6(data, offset);
+    }
+
+    public static void writeId(byte[] data, int offset, long value) {
+        writeLong6(data, offset, value);
+    }
+
     public static void writeLong(byte[] data, int offset, long value) {
         data[offset] = (byte)(value >>> 56);
         data[offset + 1] = (byte)(value >>> 48);

@@ -161,6 +161,17 @@ public abstract class Segment2 {
         return database;
     }
 
+    public final Database2 getOwnerInfo() {
+        return database;
+    }
+
+    /**
+     * Undoes a page allocation logged by allocation page and offset, which only version-0
+     * segments (LogWriter) log.
+     */
+    public void redoAllocation(Session session, long allocId, int allocOffset, long prevLsn) {
+    }
+
     public final String getId() {
         return segmentId;
     }

@@ -164,7 +164,7 @@ public final class SegmentCleaner extends SessionWorker<ExtentSegment> {
         return hasReclaimablePersistent(server) || hasReclaimableTemporary(server);
     }
 
-    public void removeSegment(final ExtentSegment segment) {
+    public void discard(final ExtentSegment segment) {
         suspend();
         synchronized (this) {
             if (segment.isTemporary()) {

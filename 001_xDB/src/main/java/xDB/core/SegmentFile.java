@@ -309,6 +309,16 @@ public final class SegmentFile
         return segment;
     }
 
+    public boolean isTemporary()
+    {
+        return segment.isTemporary();
+    }
+
+    public PageAllocator getPageAllocator()
+    {
+        return new PageAllocator(segment);
+    }
+
     public long getHeaderId()
     {
         return headerIdOf(fileId);

@@ -1,4 +1,4 @@
-package xDB_9_0_11;
+package xDB.core;
 
 import com.minetra.error.MinetraDeadlockException;
 import com.minetra.error.MinetraException;
@@ -537,6 +537,18 @@ public final class LockManager {
             SessionLockInfo lockInfo = session.lockInfo;
             SessionLockInfo.incrementPending(lockInfo);
             SessionLockInfo.getCondition(lockInfo).signal();
+        } finally {
+            this.mutex.unlock();
+        }
+    }
+
+    /**
+     * Wakes a session that waits for a lock, so it checks its lock again.
+     */
+    public void wakeUp(Session session) {
+        this.mutex.lock();
+        try {
+            SessionLockInfo.getCondition(session.lockInfo).signal();
         } finally {
             this.mutex.unlock();
         }

@@ -1,0 +1,29 @@
+package xDB.core;
+
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.util.NoSuchElementException;
+
+/**
+ * Ready-made iterators.
+ */
+public final class IterableIteratorFactory {
+
+    private IterableIteratorFactory() {
+    }
+
+    /**
+     * Returns an iterator without elements.
+     */
+    public static <T> IterableIterator<T> emptyIterator() {
+        return new BaseIterator<T>() {
+            public boolean hasNext() {
+                return false;
+            }
+
+            public T next() {
+                throw new NoSuchElementException();
+            }
+        };
+    }
+}

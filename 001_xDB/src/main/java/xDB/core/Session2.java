@@ -1,0 +1,349 @@
+package xDB.core;
+
+import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.transaction.xa.Xid;
+
+/**
+ * A session as the page layer sees it. Within a transaction the session keeps one Page handle
+ * per page id. A handle reads the shared image of its page; the first change makes a writable copy
+ * that only this session sees, under a write lock on the page's owner. Commit logs the changed
+ * copies and makes them the shared images, rollback throws them away. The classes below this one
+ * (Session, SessionImpl, DatabaseSession) add the log, the transactions and the API; every session
+ * object is a DatabaseSession.
+ */
+public abstract class Session2 extends BaseSession implements MinetraSessionIf {
+
+    final Server server;
+
+    private final long id;
+
+    /** The open transaction, or null. */
+    Transaction transaction;
+
+    /** The database the session is connected to, null for the federation. */
+    Database2 database;
+
+    boolean connected;
+
+    volatile boolean terminated;
+
+    boolean readOnlyMode;
+
+    boolean xaTransaction;
+
+    long preparedStateTimeout;
+
+    /** Lock wait in milliseconds; -1 waits without limit. */
+    int waitOption = -1;
+
+    /** Segment states a transaction marked, by state; kept for the segment lock handlers. */
+    public Map<MinetraSegmentIf.SegmentState, Collection<String>> pendingDetachStates;
+
+    private final Map<Long, Page> pages = new HashMap<Long, Page>();
+
+    private final Map<Long, Page2> copies = new LinkedHashMap<Long, Page2>();
+
+    /** Handles that made or joined a writable copy in this transaction. */
+    private final List<Page> writers = new ArrayList<Page>();
+
+    /** Read handles and the image each is attached to. */
+    private final Map<Page, Page2> tracked = new IdentityHashMap<Page, Page2>();
+
+    private final Map<Long, SegmentOwner> owners = new HashMap<Long, SegmentOwner>();
+
+    Session2(Server server, long id) {
+        this.server = server;
+        this.id = id;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    public Server getServer() {
+        return server;
+    }
+
+    public int getPageSize() {
+        return server.getPageSize();
+    }
+
+    public boolean getReadOnlyMode() {
+        return readOnlyMode;
+    }
+
+    public BufferPool getBufferPool() {
+        return server.getPageCache();
+    }
+
+    /* ------------------------------------------------------------------
+     *  Checks
+     * ------------------------------------------------------------------ */
+
+    public void checkOpen() {
+        if (terminated)
+            throw new MinetraException(113);
+        server.checkAccessible();
+    }
+
+    public void checkTransaction() {
+        if (transaction == null)
+            throw new MinetraException(108);
+    }
+
+    public void checkPageAccess() {
+        if (!connected)
+            throw new MinetraException(112);
+    }
+
+    public void checkUpdateAllowed() {
+        checkTransaction();
+        if (transaction.isReadOnly())
+            throw new MinetraException(109);
+        server.assertWritable();
+    }
+
+    /* ------------------------------------------------------------------
+     *  Page handles
+     * ------------------------------------------------------------------ */
+
+    @Override
+    public Page getPage(long pageId) {
+        Page page = pages.get(pageId);
+        if (page == null) {
+            page = new Page(this, pageId);
+            pages.put(pageId, page);
+        }
+        return page;
+    }
+
+    /**
+     * Returns the handle of a page with its contents loaded.
+     */
+    public Page loadPage(long pageId) {
+        Page page = getPage(pageId);
+        page.getData();
+        return page;
+    }
+
+    /**
+     * Returns the image a handle reads: the session's own writable copy if it has one, else the
+     * shared image.
+     */
+    public Page2 fetchPage(long pageId, int lockMode) {
+        Page2 copy = copies.get(pageId);
+        if (copy != null)
+            return copy;
+        return getBufferPool().getPage(server, pageId);
+    }
+
+    /**
+     * Hands a writable copy back at commit, telling whether its handle changed it.
+     */
+    public void flushPage(Page2 cachedPage, boolean modified) {
+        if (modified && cachedPage.isWritable())
+            cachedPage.setDirty(true);
+    }
+
+    /**
+     * Locks a page for the transaction: 0 read, 1 write, 2 update.
+     */
+    public void lockPage(long pageId, int lockMode) {
+        server.getLockManager().lock((Session) this, pageId, lockMode, waitOption);
+    }
+
+    /**
+     * Allocates a page in the segment of its owner (or, with owner 0, in the default segment of
+     * the database, the page then owning itself) and returns its handle on a zeroed writable copy.
+     * The page comes from the segment's free pages, else from a new extent; the segment's log
+     * records give it back if the transaction rolls back.
+     */
+    public Page allocatePage(long ownerId, int pageType) {
+        checkUpdateAllowed();
+        Segment2 segment = ownerId == 0L ? getDefaultSegment() : segmentOf(ownerId);
+        long pageId = segment.allocateExtent((Session) this, 1, 1).getFirstPage();
+        segment.checkAllocatedPage(pageId);
+        if (ownerId == 0L)
+            ownerId = pageId;
+        else
+            lockPage(ownerId, 1);
+        Page page = getPage(pageId);
+        Page2 image = tracked.get(page);
+        if (image != null) {
+            image.unregister(page);
+            page.detach(image);
+        }
+        Page2 copy = getBufferPool().createWritableCopy(pageId, null, page);
+        copy.setDirty(true);
+        page.attach(copy);
+        byte[] data = copy.getBytes();
+        Page.setOwnerId(data, ownerId);
+        Page.setPageType(data, pageType);
+        return page;
+    }
+
+    /**
+     * Gives a page back to its segment.
+     */
+    public void releasePage(Page page) {
+        freePage(page.getPageId());
+    }
+
+    public void freePage(long pageId) {
+        checkUpdateAllowed();
+        Page page = pages.get(pageId);
+        if (page != null)
+            page.evict();
+        segmentOf(pageId).releaseRange((Session) this, pageId, 1);
+    }
+
+    /* ------------------------------------------------------------------
+     *  Segments and databases
+     * ------------------------------------------------------------------ */
+
+    Segment2 segmentOf(long pageId) {
+        SegmentFile file = server.getDataFile(pageId);
+        if (file == null)
+            throw new MinetraException(100, "No segment holds page " + Long.toHexString(pageId));
+        return file.getSegment();
+    }
+
+    private Segment2 getDefaultSegment() {
+        if (database == null)
+            throw new MinetraException(112);
+        return database.getSegment(Database2.DEFAULT_SEGMENT);
+    }
+
+    public Segment getSegment(long pageId) {
+        return new SegmentImpl((SessionImpl) this, pageId);
+    }
+
+    /**
+     * Temporary pages belong to files with ids from {@link Server#FIRST_TEMP_FILE_ID} on.
+     */
+    public static boolean isTemporaryPageId(long pageId) {
+        return PageIdUtil.fileIdOf(pageId) >= Server.FIRST_TEMP_FILE_ID;
+    }
+
+    public SegmentOwner getTemporaryStorage() {
+        return getDatabase();
+    }
+
+    @Override
+    public SegmentOwner getDatabase() {
+        return database == null ? null : ownerOf(database);
+    }
+
+    SegmentOwner ownerOf(Database2 db) {
+        SegmentOwner owner = owners.get(db.getOwnerId());
+        if (owner == null) {
+            owner = new SegmentOwner(this, db);
+            owners.put(db.getOwnerId(), owner);
+        }
+        return owner;
+    }
+
+    /* ------------------------------------------------------------------
+     *  XA
+     * ------------------------------------------------------------------ */
+
+    /** Marks the session's transactions as branches of an outside (XA) transaction. */
+    public void setXaTransaction(boolean xa) {
+        xaTransaction = xa;
+    }
+
+    /** How long, in milliseconds, a prepared transaction may wait for its outcome. */
+    public void setPreparedStateTimeout(long timeout) {
+        preparedStateTimeout = timeout;
+    }
+
+    public void associateThread() {
+        join();
+    }
+
+    public void dissociateThread() {
+        leave();
+    }
+
+    /**
+     * Prepares the transaction of an XA branch; returns XAResource.XA_OK or XA_RDONLY.
+     */
+    public abstract int prepare(Xid xid);
+
+    /* ------------------------------------------------------------------
+     *  Bookkeeping of copies and handles (BufferPool, Page2)
+     * ------------------------------------------------------------------ */
+
+    Page2 getWritableCopy(long pageId) {
+        return copies.get(pageId);
+    }
+
+    void addWritableCopy(Page2 copy, Page writer) {
+        copies.put(copy.getPageId(), copy);
+        writers.add(writer);
+    }
+
+    void removeWritableCopy(Page2 copy) {
+        copies.remove(copy.getPageId(), copy);
+    }
+
+    void track(Page page, Page2 image) {
+        tracked.put(page, image);
+    }
+
+    void untrack(Page page) {
+        tracked.remove(page);
+    }
+
+    /**
+     * Hands every writable copy back to the session (commit) and returns the changed ones.
+     */
+    List<Page2> collectChangedCopies() {
+        for (Page writer : new ArrayList<Page>(writers))
+            writer.flushIfDirty();
+        List<Page2> changed = new ArrayList<Page2>();
+        for (Page2 copy : copies.values())
+            if (copy.isDirty())
+                changed.add(copy);
+        return changed;
+    }
+
+    /**
+     * Throws the writable copies away (rollback).
+     */
+    void discardCopies() {
+        for (Page writer : new ArrayList<Page>(writers))
+            writer.evict();
+        copies.clear();
+    }
+
+
+    /**
+     * Lets go of every handle at the end of a transaction: read handles are detached from their
+     * images, so a handle kept by a caller loads the page again in a later transaction.
+     */
+    void releaseHandles() {
+        for (Map.Entry<Page, Page2> entry : new ArrayList<Map.Entry<Page, Page2>>(tracked.entrySet())) {
+            Page page = entry.getKey();
+            Page2 image = entry.getValue();
+            image.unregister(page);
+            page.detach(image);
+        }
+        tracked.clear();
+        writers.clear();
+        copies.clear();
+        pages.clear();
+    }
+}

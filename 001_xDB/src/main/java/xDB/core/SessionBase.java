@@ -1,0 +1,7 @@
+package xDB.core;
+
+/**
+ * The session as segment handles see it. See {@link Session2}.
+ */
+public abstract class SessionBase {
+}
