@@ -12,9 +12,9 @@ public class ComparisonExpression extends BinaryExpression {
 	}
 
 	@Override
-	public ResultSequence evaluate(DynamicContext dynamic, boolean ordered) {
-		ResultSequence s1 = leftOperand.evaluate(dynamic, false).atomize();
-		ResultSequence s2 = rightOperand.evaluate(dynamic, false).atomize();
+	public ItemSequence evaluate(DynamicContext dynamic, boolean ordered) {
+		ItemSequence s1 = leftOperand.evaluate(dynamic, false).atomize();
+		ItemSequence s2 = rightOperand.evaluate(dynamic, false).atomize();
 		Item item1 = s1.nextItem();
 		// An empty left operand yields the empty sequence even if the right one is longer than
 		// one.

@@ -266,7 +266,7 @@ public class DocFunction implements FunctionDefinition
         else if ( arg1.startsWith( "minetra:" ) )
         {
             // Strips "minetra:" and resolves the rest, so "minetra:/x" becomes the absolute path "/x".
-            return resolveRelativePath( arg1.substring( 6 ), context, info );
+            return resolveRelativePath( arg1.substring( 8 ), context, info );
         }
         else
         {

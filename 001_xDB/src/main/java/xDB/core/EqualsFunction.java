@@ -18,8 +18,8 @@ public class EqualsFunction extends Function2
 	@Override
 	public Item evaluate(ExpressionInfo dContext, DynamicContext dctx, Item args[])
 		{
-		Lock argValue0 = args[0].getAtomicValue();
-		Lock argValue1 = args[1].getAtomicValue();
+		Object argValue0 = args[0].getAtomicValue();
+		Object argValue1 = args[1].getAtomicValue();
 		// The result is whatever equals on the first atomic value returns for the second.
 		return BooleanItem.valueOf(argValue0.equals(argValue1));
 		}

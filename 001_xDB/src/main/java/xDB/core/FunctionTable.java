@@ -1,11 +1,14 @@
 package xDB.core;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
 /**
- * Lookup of kind codes for selected fn and minetra functions by qualified name and arity.
+ * Lookup of kind codes for selected fn and minetra functions by qualified name and arity, and
+ * the built-in functions by name (lookup).
  */
 public final class FunctionTable {
     // maps a function name and argument count to its function kind code
@@ -37,7 +40,104 @@ public final class FunctionTable {
         FUNCTION_KINDS.put(FunctionTable.minetraId("metadata", 2), 17);
     }
 
+    // the built-in functions by name; the argument count picks among those of one name. The
+    // classes are named, so that a function class still waiting on another part leaves only its
+    // own name unresolved
+    private static final HashMap<QName, List<FunctionDefinition>> FUNCTIONS = new HashMap<>();
+
+    static {
+        register(fn("base-uri"), "BaseUriFunction");
+        register(fn("implicit-timezone"), "BaseUriFunction2");
+        register(fn("compare"), "CollateCompareFunction");
+        register(fn("current-date"), "CurrentDateFunction");
+        register(fn("current-dateTime"), "CurrentDateTimeFunction");
+        register(fn("current-time"), "CurrentTimeFunction");
+        register(fn("seconds-from-time"), "DecimalSecondsFunction");
+        register(fn("doc-available"), "DocAvailable");
+        register(fn("doc"), "DocFunction", true);
+        register(fn("collection"), "DocFunction", false);
+        register(fn("timezone-from-date"), "DurationToTimeFunction");
+        register(fn("error"), "ErrorFunction");
+        register(fn("false"), "FalseFunction");
+        register(fn("hours-from-duration"), "HourFunction");
+        register(fn("insert-before"), "InsertBeforeFactory");
+        register(fn("lower-case"), "LowerCaseFunction");
+        register(fn("min"), "MinMaxFunction", true);
+        register(fn("max"), "MinMaxFunction", false);
+        register(fn("month-from-date"), "MonthFunction");
+        register(fn("namespace-uri-from-QName"), "NamespaceUriFunction");
+        register(fn("name"), "NodeNameFunction");
+        register(fn("normalize-space"), "NormalizeSpaceFunction");
+        register(fn("one-or-more"), "OneOrMoreFunction");
+        register(fn("put"), "PutFunction");
+        register(fn("resolve-QName"), "QNameResolveFunction");
+        register(fn("remove"), "RemoveNthFunction");
+        register(fn("resolve-uri"), "ResolveUriFunction");
+        register(fn("string-length"), "StringLengthFunction");
+        register(fn("string-to-codepoints"), "StringToCodePointsFunction");
+        register(fn("translate"), "TranslateFunction");
+        register(fn("zero-or-one"), "ZeroOrOneFunction");
+        register(minetra("insert-document"), "InsertDocumentFunction");
+        register(minetra("move-nodes"), "MoveNodesFunction");
+        register(minetra("replace"), "ReplaceExpression");
+        register(minetra("replace-value-of"), "ReplaceValueExpression");
+        register(minetra("java"), "MinetraJavaFunction");
+        register(minetra("highlight"), "HighlightFunction");
+        register(minetra("node-kind"), "NodeKindFunction");
+        register(minetra("document-name"), "NodeNameFunction2");
+        register(minetra("version"), "MinetraVersionFunction");
+        register(minetra("resolve-link"), "SingleArgBooleanFunction");
+        register(minetra("equal"), "EqualsFunction");
+        // the operators of the function library under their names there
+        register(minetra("add-yearMonthDuration-to-dateTime"), "BinaryArgFunction");
+        register(minetra("add-dayTimeDuration-to-dateTime"), "BinaryPairFunction");
+        register(minetra("add-yearMonthDuration-to-date"), "TwoArgFunction");
+        register(minetra("numeric-unary-plus"), "IdentityFunction");
+        register(minetra("to"), "ToSequenceFunction");
+        String[] arithmetic = { "numeric-add", "numeric-subtract", "numeric-multiply", "numeric-divide", "numeric-mod",
+            "numeric-integer-divide" };
+        for (short op = 0; op < arithmetic.length; op++) {
+            register(minetra(arithmetic[op]), "NumericArithmeticExpr", op, (short) 450);
+        }
+    }
+
     private FunctionTable() {
+    }
+
+    private static QName fn(String localName) {
+        return new QName("http://www.w3.org/2005/xpath-functions", localName);
+    }
+
+    private static QName minetra(String localName) {
+        return new QName("http://www.x-hive.com/2001/08/xquery-functions", localName);
+    }
+
+    /**
+     * Registers an instance of the class (made with the arguments). A class that this build does
+     * not hold, because it waits on another part, is left out.
+     */
+    private static void register(QName name, String className, Object... args) {
+        try {
+            Object function = Class.forName("xDB.core." + className).getConstructors()[0].newInstance(args);
+            FUNCTIONS.computeIfAbsent(name, n -> new ArrayList<>()).add((FunctionDefinition) function);
+        } catch (ReflectiveOperationException e) {
+            // not in this build
+        }
+    }
+
+    /**
+     * The built-in function of that name accepting that many arguments, or null.
+     */
+    public static FunctionDefinition lookup(QName name, int nargs) {
+        List<FunctionDefinition> functions = FUNCTIONS.get(new QName(name.getNamespaceURI(), name.getLocalPart()));
+        if (functions != null) {
+            for (FunctionDefinition function : functions) {
+                if (function.acceptsArgCount(nargs)) {
+                    return function;
+                }
+            }
+        }
+        return null;
     }
 
     /**

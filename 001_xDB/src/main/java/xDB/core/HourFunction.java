@@ -1,7 +1,7 @@
 package xDB.core;
 
 public class HourFunction
-    extends FunctionDefinition
+    extends Function2
 {
     /** Accepts one single argument. */
     public boolean acceptsArgCount(int noOfArgs)

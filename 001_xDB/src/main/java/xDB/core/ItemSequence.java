@@ -15,7 +15,7 @@ import java.util.List;
  */
 public abstract class ItemSequence
 {
-    private final ExpressionInfo info;
+    protected final ExpressionInfo info;
 
     public final DynamicContext context; // Dynamic context the sequence was born in
     public ItemSequence(ExpressionInfo info, DynamicContext context)
@@ -33,6 +33,23 @@ public abstract class ItemSequence
      * @return The next item of the sequence, or null if no more items available.
      */
     public abstract Item nextItem();
+
+    /**
+     * The next item, under the name some callers use.
+     */
+    public Item nextValue()
+    {
+        return nextItem();
+    }
+
+    /**
+     * @return True if the nodes of this sequence are new copies (constructed content), which a
+     *         constructor may then adopt without copying them again.
+     */
+    public boolean producesCopies()
+    {
+        return false;
+    }
 
     /**
      * @return The first item of the sequence, or null if empty.

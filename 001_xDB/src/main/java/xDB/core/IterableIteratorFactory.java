@@ -2,6 +2,8 @@ package xDB.core;
 
 import com.minetra.util.interfaces.IterableIterator;
 
+import java.util.Iterator;
+
 import java.util.NoSuchElementException;
 
 /**
@@ -23,6 +25,21 @@ public final class IterableIteratorFactory {
 
             public T next() {
                 throw new NoSuchElementException();
+            }
+        };
+    }
+
+    /**
+     * Returns the iterator as an iterable iterator.
+     */
+    public static <T> IterableIterator<T> fromIterator(final Iterator<? extends T> iterator) {
+        return new BaseIterator<T>() {
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            public T next() {
+                return iterator.next();
             }
         };
     }

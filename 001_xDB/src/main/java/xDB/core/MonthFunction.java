@@ -18,7 +18,7 @@ public class MonthFunction extends DateFunction {
 	}
 	private static final SequenceType[] signatures =
 		new SequenceType[] {
-			SequenceType.of((short) 336, (short) 3),
+			SequenceType.of((short) 339, (short) 3),
 		};
 
 	@Override

@@ -39,6 +39,8 @@ public final class RepairInputEncodingCommand extends SessionCommand {
     @Override
     public void execute(final CommandContext context, final MinetraSessionIf session) throws Exception {
         repairMode = context.hasOption("repair");
+        correctDocumentCount = 0;
+        oldFormatDocumentCount = 0;
         final MinetraDatabaseIf database = session.getDatabase();
         if (repairMode) {
             context.log("Repairing database " + database.getName());

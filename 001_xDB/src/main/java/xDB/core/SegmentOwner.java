@@ -2,9 +2,9 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -34,6 +34,20 @@ public class SegmentOwner implements MinetraDatabaseIf {
         return session;
     }
 
+    /**
+     * The session's handle on the database's segment of that id; null, or with mustExist an
+     * error, when there is none.
+     */
+    public Segment getSegment(String id, boolean mustExist) {
+        Segment2 segment = database.getSegment(id);
+        if (segment == null) {
+            if (mustExist)
+                throw new MinetraException(100, "No segment " + id + " in database " + getName());
+            return null;
+        }
+        return new SegmentImpl((SessionImpl) session, segment.getHeaderId());
+    }
+
     public String getName() {
         return database.getName();
     }
@@ -42,14 +56,41 @@ public class SegmentOwner implements MinetraDatabaseIf {
         return session;
     }
 
-    /**
-     * The root library is read by the library layer, which is not part of the storage engine.
-     */
-    public MinetraLibraryIf getRoot() {
-        throw new MinetraException(2, "The root library of database " + getName() + " needs the library layer");
+    /** Catalog references: the root library, the name table, the document of users and groups. */
+    static final int ROOT = 0, NAME_TABLE = 1, REGISTRY = 2;
+
+    /** A reference the catalog page keeps at its end (8 bytes each, the first at the very end). */
+    long getCatalogRef(int index) {
+        byte[] data = session.getPage(getPageId()).getData();
+        return Page.readLong(data, data.length - 8 * (index + 1));
     }
 
-    public void deserializeRootLibrary(InputStream in) {
-        throw new MinetraException(2, "The root library of database " + getName() + " needs the library layer");
+    void setCatalogRef(int index, long value) {
+        byte[] data = session.getPage(getPageId()).getWritableData();
+        Page.writeLong(data, data.length - 8 * (index + 1), value);
+    }
+
+    /** Makes the root library (named ""), the name table and the registry of a new database. */
+    void createCatalog() {
+        setCatalogRef(ROOT, Library2.create(session, null, "").getAddress());
+        session.getSegmentNodes(null);
+        setCatalogRef(REGISTRY, UserList.createRegistry(this).getAddress());
+    }
+
+    public Library2 getRoot() {
+        return (Library2) Lock.lookup(session, getCatalogRef(ROOT));
+    }
+
+    /** The users and groups of the database. */
+    public UserList getRegistry() {
+        return new UserList(this);
+    }
+
+    Document2 getRegistryDocument() {
+        return (Document2) Lock.lookup(session, getCatalogRef(REGISTRY));
+    }
+
+    public void deserializeRootLibrary(InputStream in) throws IOException {
+        DocumentContext.deserializeRoot(getRoot(), in);
     }
 }

@@ -526,6 +526,7 @@ public final class Server extends PageIdUtil {
             if (catalog.getPageId() != db.getRootPageId())
                 throw new MinetraException(2, "Catalog page of " + name + " is " + Long.toHexString(catalog.getPageId()));
             Database2.writeCatalog(catalog.getWritableData(), Database2.getAdministratorName(), administratorPassword);
+            session.getDatabase().createCatalog();
             session.commit();
         } catch (RuntimeException e) {
             if (session.isOpen())

@@ -188,6 +188,7 @@ public abstract class Session extends Session2 {
         Transaction t = transaction;
         try {
             discardCopies();
+            clearCaches();
             undo(t.getLastLsn());
             if (t.getLastLsn() != 0L)
                 writeTransactionRecord(Log.TYPE_ABORT);

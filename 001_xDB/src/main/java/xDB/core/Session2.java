@@ -62,6 +62,22 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
 
     private final Map<Long, SegmentOwner> owners = new HashMap<Long, SegmentOwner>();
 
+    /** In-memory pages of the transaction's temporary documents, by page id. */
+    private Map<Long, Page2> temporaryPages;
+
+    /** Header page of the name table of the transaction's temporary documents, 0 before one is needed. */
+    private long temporaryNameTable;
+
+    /** File id of the session's in-memory pages (the largest that node addresses can hold). */
+    static final int TEMPORARY_FILE = (1 << 21) - 1;
+
+    private static final java.util.concurrent.atomic.AtomicLong nextTemporaryPage = new java.util.concurrent.atomic.AtomicLong();
+
+    /** Caches of name tables; dropped when a transaction rolls back. */
+    private CacheManager cacheManager;
+
+    private Map<Long, MetadataRecord> metadataRecords;
+
     Session2(Server server, long id) {
         this.server = server;
         this.id = id;
@@ -138,11 +154,27 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         return page;
     }
 
+    /** Loads a class for the session's queries (Java modules), with the thread's context class loader. */
+    public Class<?> classForName(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+    }
+
+    public Page fetchPage(long pageId) {
+        return loadPage(pageId);
+    }
+
+    /** Writes the committed changes of the federation to its files (a server checkpoint). */
+    public void checkpoint(boolean force) {
+        server.checkpoint();
+    }
+
     /**
      * Returns the image a handle reads: the session's own writable copy if it has one, else the
      * shared image.
      */
     public Page2 fetchPage(long pageId, int lockMode) {
+        if (temporaryPages != null && temporaryPages.containsKey(pageId))
+            return temporaryPages.get(pageId);
         Page2 copy = copies.get(pageId);
         if (copy != null)
             return copy;
@@ -171,6 +203,8 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
      * records give it back if the transaction rolls back.
      */
     public Page allocatePage(long ownerId, int pageType) {
+        if (ownerId != 0L && PageIdUtil.fileIdOf(ownerId) == TEMPORARY_FILE)
+            return allocateTemporaryPage(ownerId);
         checkUpdateAllowed();
         Segment2 segment = ownerId == 0L ? getDefaultSegment() : segmentOf(ownerId);
         long pageId = segment.allocateExtent((Session) this, 1, 1).getFirstPage();
@@ -195,6 +229,36 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     }
 
     /**
+     * Allocates an in-memory page of the transaction (page type 1: no owner lock, no update check,
+     * never logged); with owner 0 it owns itself. The pages go when the transaction ends.
+     */
+    public Page allocateTemporaryPage(long ownerId) {
+        checkTransaction();
+        long pageId = (long) TEMPORARY_FILE << PageIdUtil.FILE_SHIFT | nextTemporaryPage.incrementAndGet();
+        byte[] data = new byte[getPageSize()];
+        Page2.writePageHeader(data, pageId);
+        Page.setOwnerId(data, ownerId == 0L ? pageId : ownerId);
+        Page.setPageType(data, 1);
+        Page2 image = new Page2(pageId, data, this);
+        if (temporaryPages == null)
+            temporaryPages = new HashMap<Long, Page2>();
+        temporaryPages.put(pageId, image);
+        Page page = getPage(pageId);
+        page.attach(image);
+        return page;
+    }
+
+    /** Parsing into documents in the transaction's in-memory pages. */
+    public TemporaryDomImpl getTemporaryDOMImplementation() {
+        return new TemporaryDomImpl(this);
+    }
+
+    /** A document in in-memory pages of the transaction, owned by no library. */
+    public Document2 createTemporaryDocument() {
+        return Document2.create(this, null, true);
+    }
+
+    /**
      * Gives a page back to its segment.
      */
     public void releasePage(Page page) {
@@ -202,6 +266,10 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     }
 
     public void freePage(long pageId) {
+        if (temporaryPages != null && temporaryPages.remove(pageId) != null) {
+            pages.remove(pageId);
+            return;
+        }
         checkUpdateAllowed();
         Page page = pages.get(pageId);
         if (page != null)
@@ -227,6 +295,8 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     }
 
     public Segment getSegment(long pageId) {
+        if (PageIdUtil.fileIdOf(pageId) == TEMPORARY_FILE)
+            return new RamSegment(getTemporaryStorage(), this);
         return new SegmentImpl((SessionImpl) this, pageId);
     }
 
@@ -253,6 +323,56 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
             owners.put(db.getOwnerId(), owner);
         }
         return owner;
+    }
+
+    /* ------------------------------------------------------------------
+     *  Name tables
+     * ------------------------------------------------------------------ */
+
+    /**
+     * The name table of a segment: its header page id, and the key of its cache. A database keeps
+     * one name table for all its segments; it is made on first use.
+     */
+    public long[] getSegmentNodes(Segment segment) {
+        if (segment instanceof RamSegment) {
+            if (temporaryNameTable == 0L)
+                temporaryNameTable = MetadataRecord.create(this, true);
+            return new long[] { temporaryNameTable, temporaryNameTable };
+        }
+        SegmentOwner owner = getDatabase();
+        long header = owner.getCatalogRef(SegmentOwner.NAME_TABLE);
+        if (header == 0L) {
+            owner.setCatalogRef(SegmentOwner.NAME_TABLE, 0L);
+            header = owner.getCatalogRef(SegmentOwner.NAME_TABLE);
+            if (header == 0L) {
+                header = MetadataRecord.create(this, false);
+                owner.setCatalogRef(SegmentOwner.NAME_TABLE, header);
+            }
+        }
+        return new long[] { header, header };
+    }
+
+    public MetadataRecord getMetadataRecord(long header) {
+        if (metadataRecords == null)
+            metadataRecords = new HashMap<Long, MetadataRecord>();
+        MetadataRecord record = metadataRecords.get(header);
+        if (record == null) {
+            record = new MetadataRecord(this, header);
+            metadataRecords.put(header, record);
+        }
+        return record;
+    }
+
+    public CacheManager getCacheManager() {
+        if (cacheManager == null)
+            cacheManager = new CacheManager();
+        return cacheManager;
+    }
+
+    /** Drops what the session cached of the name tables (codes given in a rolled back transaction are gone). */
+    void clearCaches() {
+        cacheManager = null;
+        metadataRecords = null;
     }
 
     /* ------------------------------------------------------------------
@@ -287,10 +407,14 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
      * ------------------------------------------------------------------ */
 
     Page2 getWritableCopy(long pageId) {
+        if (temporaryPages != null && temporaryPages.containsKey(pageId))
+            return temporaryPages.get(pageId);
         return copies.get(pageId);
     }
 
     void addWritableCopy(Page2 copy, Page writer) {
+        if (temporaryPages != null && temporaryPages.containsKey(copy.getPageId()))
+            return;
         copies.put(copy.getPageId(), copy);
         writers.add(writer);
     }
@@ -345,5 +469,9 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         writers.clear();
         copies.clear();
         pages.clear();
+        temporaryPages = null;
+        if (metadataRecords != null)
+            metadataRecords.remove(temporaryNameTable);
+        temporaryNameTable = 0L;
     }
 }

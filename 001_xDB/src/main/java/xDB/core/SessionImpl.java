@@ -86,7 +86,7 @@ public abstract class SessionImpl extends Session {
     }
 
     public MinetraXQueryCompilerIf createXQueryCompiler() {
-        throw new MinetraException(100, "XQuery is not part of this build");
+        return new XQueryCompiler(this);
     }
 
     /* ------------------------------------------------------------------

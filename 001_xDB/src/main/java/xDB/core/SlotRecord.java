@@ -8,7 +8,7 @@ public abstract class SlotRecord<T extends PageNodeBase> extends PageNodeBase {
     super(page, slot);
   }
 
-  public abstract SlotRecord<T> getNext();
+  public abstract <R> R getNext();
   public abstract void setNext(SlotRecord<T> next);
   
   public abstract T getValue();

@@ -14,6 +14,21 @@ public abstract class SlotValue2 extends SlotNode {
 		super(p, slot);
 	}
 
+	/** The concrete slot value; it shadows the other SlotValue class inside this one. */
+	public static final class SlotValue extends SlotValue2 implements SerializableValue {
+		public SlotValue(Page p, int slot) {
+			super(p, slot);
+		}
+
+		public int getTypeByte() {
+			return 2;
+		}
+
+		public SerializerStack writeContents(Serializer out, SerializerStack stack) throws IOException {
+			return serializeTo(out, stack);
+		}
+	}
+
 	public static SlotValue createAt(Page p, int slot) {
 		return new SlotValue(p,slot);
 	}
@@ -507,7 +522,7 @@ public abstract class SlotValue2 extends SlotNode {
 			flags[i] = in.readByte();
 		}
 
-		Session2 session = in.getSession();
+		Session2 session = in.getCatalog();
 
 		// One byte is reserved for each present field. setKeyType and updateNext resize the fields
 		// when the values need a different number of bytes.

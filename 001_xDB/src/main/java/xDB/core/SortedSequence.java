@@ -3,13 +3,13 @@ package xDB.core;
 /**
  * Result sequence drained from a SplayTree, handing back its items smallest first.
  */
-public final class SortedSequence extends ResultSequence {
+public final class SortedSequence extends ItemSequence {
 
     private final SplayTree sorter;
     private final int properties;
 
-    public static ResultSequence sortOrdered(ExpressionInfo info, DynamicContext dynamic, boolean ordered,
-    		ResultSequence sequence) {
+    public static ItemSequence sortOrdered(ExpressionInfo info, DynamicContext dynamic, boolean ordered,
+    		ItemSequence sequence) {
     	int props = sequence.getProperties();
         if (ordered) {
         	// When both low property bits are already set, the input is returned unchanged and

@@ -72,7 +72,7 @@ public abstract class TypedSequence extends ItemSequence {
 		if(o == null) return null;
 
 		Item value = AbstractValue.fromObject(o, context);
-		if(value == null) value = convertItem(value);
+		if(value == null) value = convertItem(o);
 		if(value == null) {
 			// The raw object's class name becomes {0}, and the constructor's arguments follow as
 			// {1} onward.

@@ -1,5 +1,7 @@
 package xDB.core;
 
+import static xDB.core.XQueryCompiler.StaticXQuerySettings.*;
+
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraSessionIf;

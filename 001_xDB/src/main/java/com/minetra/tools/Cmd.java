@@ -20,6 +20,7 @@ import xDB.core.CommandException;
 import xDB.core.CommandRunner.CommandContext;
 import xDB.core.HelpCommand;
 import xDB.core.MkdirCommand;
+import xDB.core.RepairInputEncodingCommand;
 import xDB.core.RestoreFederationCommand;
 import xDB.core.XQueryCommand;
 
@@ -40,6 +41,7 @@ public class Cmd {
         register(new CatCommand());
         register(new HelpCommand());
         register(new MkdirCommand());
+        register(new RepairInputEncodingCommand());
         register(new RestoreFederationCommand());
         register(new XQueryCommand());
     }

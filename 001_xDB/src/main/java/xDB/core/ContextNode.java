@@ -1,0 +1,26 @@
+package xDB.core;
+
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+/**
+ * A library child (library, document or blob) as the query side and the library indexes see it.
+ */
+public interface ContextNode extends MinetraLibraryChildIf {
+
+    long getId();
+
+    Session2 getInternalSession();
+
+    /** The owner page of the child's storage. */
+    long getStorageId();
+
+    Library2 getOwnerLibrary();
+
+    /** The child itself if it is a document, else null. */
+    Document2 getDocument();
+
+    boolean isReadable();
+
+    /** The text of the child: a document's string value (a blob's contents). */
+    String asString();
+}

@@ -1,0 +1,416 @@
+package xDB.core;
+
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * A stored document: a library child whose storage holds all its nodes. Besides the library
+ * child's fields its record keeps the name table (field 7), the document URI (field 3), the XML
+ * encoding (field 13), the XML version and standalone flag (field 14: bit 1 version 1.1, bit 2
+ * standalone) and the input encoding (field 18).
+ */
+public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocument {
+
+    private DomConfig domConfig;
+
+    public Document2(Page page, int slot) {
+        super(page, slot);
+    }
+
+    /** A new empty document owned by the library (not appended). */
+    static Document2 create(Session2 session, Library2 owner) {
+        return create(session, owner, false);
+    }
+
+    /** A new empty document, in the transaction's in-memory pages if temporary. */
+    static Document2 create(Session2 session, Library2 owner, boolean temporary) {
+        Document2 doc = (Document2) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
+                NodeRegistry.DOCUMENT));
+        doc.setOwnerLibrary(owner);
+        doc.setRef(ATTR, PagedNameTable.create(doc).getAddress());
+        return doc;
+    }
+
+    public short getNodeType() {
+        return DOCUMENT_NODE;
+    }
+
+    @Override
+    public String getNodeName() {
+        return "#document";
+    }
+
+    @Override
+    public Document getOwnerDocument() {
+        return null;
+    }
+
+    @Override
+    public String getTextContent() {
+        return null;
+    }
+
+    @Override
+    public void setTextContent(String text) {
+    }
+
+    public NameBase getNameBase() {
+        long address = getRef(ATTR);
+        return new PagedNameTable(pageAt(address), slotAt(address));
+    }
+
+    @Override
+    Lock copyInto(Document2 doc) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A document is copied with Library2.importNode");
+    }
+
+    @Override
+    boolean allowsChild(Lock child) {
+        short type = child.getNodeType();
+        if (type == ELEMENT_NODE)
+            return getDocumentElement() == null;
+        if (type == DOCUMENT_TYPE_NODE)
+            return getDoctype() == null;
+        return type == COMMENT_NODE || type == PROCESSING_INSTRUCTION_NODE;
+    }
+
+    /* ------------------------------------------------------------------
+     *  Creating nodes
+     * ------------------------------------------------------------------ */
+
+    public Element2 createElement(String tagName) {
+        return Element2.create(this, null, tagName, true);
+    }
+
+    public Element2 createElementNS(String namespaceURI, String qualifiedName) {
+        return Element2.create(this, namespaceURI, qualifiedName, false);
+    }
+
+    public TypeNames createAttribute(String name) {
+        return TypeNames.create(this, null, name, true);
+    }
+
+    public TypeNames createAttributeNS(String namespaceURI, String qualifiedName) {
+        return TypeNames.create(this, namespaceURI, qualifiedName, false);
+    }
+
+    /** An attribute that is an ID. */
+    public TypeNames createIDAttributeNS(String namespaceURI, String qualifiedName) {
+        TypeNames a = createAttributeNS(namespaceURI, qualifiedName);
+        a.setFlag(ID_ATTRIBUTE, true);
+        return a;
+    }
+
+    public DocumentFragment2 createDocumentFragment() {
+        return DocumentFragment2.create(this);
+    }
+
+    public TextNode createTextNode(String data) {
+        return TextNode.create(this, NodeRegistry.TEXT, null, data);
+    }
+
+    public TextNode createComment(String data) {
+        return TextNode.create(this, NodeRegistry.COMMENT, null, data);
+    }
+
+    public TextNode createCDATASection(String data) {
+        return TextNode.create(this, NodeRegistry.CDATA, null, data);
+    }
+
+    public TextNode createProcessingInstruction(String target, String data) {
+        if (!XmlNameValidator.isValidName(target, false))
+            throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "Invalid target: " + target);
+        return TextNode.create(this, NodeRegistry.PROCESSING_INSTRUCTION, target, data);
+    }
+
+    public EntityRef createEntityReference(String name) {
+        if (!XmlNameValidator.isValidName(name, false))
+            throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "Invalid name: " + name);
+        return EntityRef.create(this, name);
+    }
+
+    public DocType createDocType(String name, String publicId, String systemId, String internalSubset) {
+        return DocType.create(this, name, publicId, systemId, internalSubset);
+    }
+
+    /* ------------------------------------------------------------------
+     *  Copying nodes in
+     * ------------------------------------------------------------------ */
+
+    /** A copy of a node of any document (DOM or stored) owned by this document. */
+    public Lock importNode(Node node, boolean deep) {
+        if (node instanceof Lock)
+            return importNode((Lock) node, deep);
+        Lock copy;
+        switch (node.getNodeType()) {
+        case ELEMENT_NODE: {
+            Element2 e = node.getLocalName() == null ? createElement(node.getNodeName())
+                    : createElementNS(node.getNamespaceURI(), node.getNodeName());
+            org.w3c.dom.NamedNodeMap attrs = node.getAttributes();
+            for (int i = 0; i < attrs.getLength(); i++)
+                e.setAttributeNode((Attr) importNode(attrs.item(i), true));
+            copy = e;
+            break;
+        }
+        case ATTRIBUTE_NODE: {
+            TypeNames a = node.getLocalName() == null ? createAttribute(node.getNodeName())
+                    : createAttributeNS(node.getNamespaceURI(), node.getNodeName());
+            a.setValue(node.getNodeValue());
+            return a;
+        }
+        case TEXT_NODE:
+            return createTextNode(node.getNodeValue());
+        case CDATA_SECTION_NODE:
+            return createCDATASection(node.getNodeValue());
+        case COMMENT_NODE:
+            return createComment(node.getNodeValue());
+        case PROCESSING_INSTRUCTION_NODE:
+            return createProcessingInstruction(node.getNodeName(), node.getNodeValue());
+        case ENTITY_REFERENCE_NODE:
+            copy = createEntityReference(node.getNodeName());
+            break;
+        case DOCUMENT_FRAGMENT_NODE:
+            copy = createDocumentFragment();
+            break;
+        default:
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Cannot import a node of type " + node.getNodeType());
+        }
+        if (deep)
+            for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
+                copy.linkChild(importNode(c, true), null);
+        return copy;
+    }
+
+    public Lock importNode(Lock node, boolean deep) {
+        if (node.getNodeType() == DOCUMENT_NODE || node instanceof StoredNode && !(node instanceof XmlNotation))
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Cannot import a " + node.getNodeName());
+        return node.copyInto(this, deep);
+    }
+
+    public Lock importChild(Lock node) {
+        return importNode(node, true);
+    }
+
+    public XmlNode importNode(XmlNode node) {
+        return importNode((Lock) node, true);
+    }
+
+    public Lock copyNode(Lock node, boolean deep, boolean preserveTypes) {
+        return importNode(node, deep);
+    }
+
+    public Lock copyNode(DomNode node, boolean deep, boolean preserveTypes) {
+        return importNode((Lock) node, deep);
+    }
+
+    public Lock copyNode(Node2 node, boolean deep, boolean preserveTypes) {
+        return importNode((Lock) node, deep);
+    }
+
+    public Node adoptNode(Node source) {
+        if (!(source instanceof Lock) || !sameStorage((Lock) source))
+            return null;
+        Lock node = (Lock) source;
+        if (node.getParent() != null)
+            node.getParent().removeChild(node);
+        return node;
+    }
+
+    /** Appends a node of this document; an element becomes the document element. */
+    public void appendToDocument(Node2 node) {
+        appendChild((Node) node);
+    }
+
+    public void appendContent(DomNode node) {
+        appendChild((Node) node);
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+        if (!(n instanceof PrefixUtil) || !sameStorage((Lock) n))
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Only elements and attributes can be renamed");
+        PrefixUtil node = (PrefixUtil) n;
+        node.checkModifiable();
+        node.initName(this, namespaceURI, qualifiedName, false);
+        node.setFlag(PrefixUtil.LEVEL_ONE, false);
+        return node;
+    }
+
+    /* ------------------------------------------------------------------
+     *  Reading
+     * ------------------------------------------------------------------ */
+
+    public DocType getDoctype() {
+        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+            if (c instanceof DocType)
+                return (DocType) c;
+        return null;
+    }
+
+    public Element2 getDocumentElement() {
+        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+            if (c instanceof Element2)
+                return (Element2) c;
+        return null;
+    }
+
+    public NodeList getElementsByTagName(String tagname) {
+        return nodeList(tagname, null, false);
+    }
+
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return nodeList(localName, namespaceURI, true);
+    }
+
+    private NodeList nodeList(String name, String namespaceURI, boolean ns) {
+        final List<Node> result = new ArrayList<Node>();
+        collectElements(namespaceURI, name, ns, result);
+        return new NodeList() {
+            public Node item(int index) {
+                return index >= 0 && index < result.size() ? result.get(index) : null;
+            }
+
+            public int getLength() {
+                return result.size();
+            }
+        };
+    }
+
+    public Element getElementById(String elementId) {
+        List<Node> all = new ArrayList<Node>();
+        collectElements(null, "*", false, all);
+        for (Node n : all)
+            for (TypeNames a = ((Element2) n).getFirstAttribute(); a != null; a = a.getNextAttribute())
+                if (a.isId() && a.getValue().equals(elementId))
+                    return (Element) n;
+        return null;
+    }
+
+    public DOMImplementation getImplementation() {
+        return null;
+    }
+
+    /* ------------------------------------------------------------------
+     *  Document properties
+     * ------------------------------------------------------------------ */
+
+    public String getInputEncoding() {
+        return getString(ENCODING);
+    }
+
+    public void setInputEncoding(String encoding) {
+        setString(ENCODING, encoding);
+    }
+
+    public String getXmlEncoding() {
+        return getString(URI);
+    }
+
+    public void setXmlEncoding(String encoding) {
+        setString(URI, encoding);
+    }
+
+    public boolean getXmlStandalone() {
+        return (getNumber(CODE) & 2) != 0;
+    }
+
+    public void setXmlStandalone(boolean standalone) {
+        long code = getNumber(CODE);
+        setNumber(CODE, standalone ? code | 2 : code & ~2);
+    }
+
+    public String getXmlVersion() {
+        return (getNumber(CODE) & 1) != 0 ? "1.1" : "1.0";
+    }
+
+    public void setXmlVersion(String version) {
+        if (!"1.0".equals(version) && !"1.1".equals(version))
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "XML version " + version);
+        long code = getNumber(CODE);
+        setNumber(CODE, "1.1".equals(version) ? code | 1 : code & ~1);
+    }
+
+    public boolean getStrictErrorChecking() {
+        return true;
+    }
+
+    public void setStrictErrorChecking(boolean strict) {
+    }
+
+    public String getDocumentURI() {
+        return getString(VALUE);
+    }
+
+    public void setDocumentURI(String documentURI) {
+        setString(VALUE, documentURI);
+    }
+
+    @Override
+    public String getBaseURI() {
+        return getDocumentURI();
+    }
+
+    /** The document URI, or (if useDocumentURI is false or there is none) the full path. */
+    @Override
+    public String getOwnerUri(boolean useDocumentURI) {
+        String uri = useDocumentURI ? getDocumentURI() : null;
+        return uri != null ? uri : getFullPath();
+    }
+
+    public Library2 getParentLibrary() {
+        return getOwnerLibrary();
+    }
+
+    public DomConfig getDomConfig() {
+        if (domConfig == null)
+            domConfig = new DomConfig();
+        return domConfig;
+    }
+
+    /** The schema locations the document element gives (xsi:schemaLocation), or null. */
+    public String getSchemaLocation() {
+        Element2 root = getDocumentElement();
+        TypeNames a = root == null ? null : root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance",
+                "schemaLocation");
+        return a == null ? null : a.getValue();
+    }
+
+    public void setErrorHandler(DOMErrorHandler handler) {
+        getDomConfig().setParameter("error-handler", handler);
+    }
+
+    /** Merges adjacent text nodes; validation comes with the schema part. */
+    public void normalizeDocument() {
+        normalize();
+    }
+
+    /* ------------------------------------------------------------------
+     *  Library child
+     * ------------------------------------------------------------------ */
+
+    @Override
+    public StoredNode importInto(Library2 targetLibrary) {
+        return targetLibrary.importNode(this, true);
+    }
+
+    @Override
+    public void serialize(Serializer serializer) throws IOException {
+        serializer.writeTree(this);
+    }
+
+    @Override
+    public void deserialize(Deserializer deserializer) throws IOException {
+        DocumentContext.readTree(deserializer, this);
+    }
+}

@@ -1,0 +1,32 @@
+package xDB.core;
+
+import org.w3c.dom.DocumentFragment;
+
+/**
+ * A stored document fragment: children that are inserted together.
+ */
+public class DocumentFragment2 extends Lock implements DocumentFragment {
+
+    public DocumentFragment2(Page page, int slot) {
+        super(page, slot);
+    }
+
+    static DocumentFragment2 create(Document2 doc) {
+        return (DocumentFragment2) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+                NodeRegistry.FRAGMENT));
+    }
+
+    public short getNodeType() {
+        return DOCUMENT_FRAGMENT_NODE;
+    }
+
+    @Override
+    public String getNodeName() {
+        return "#document-fragment";
+    }
+
+    @Override
+    Lock copyInto(Document2 doc) {
+        return create(doc);
+    }
+}

@@ -1,0 +1,129 @@
+package xDB.core;
+
+import java.io.IOException;
+
+import org.apache.xerces.parsers.XML11Configuration;
+import org.apache.xerces.xni.XNIException;
+import org.apache.xerces.xni.parser.XMLInputSource;
+import org.apache.xerces.xni.parser.XMLParseException;
+import org.w3c.dom.DOMError;
+import org.w3c.dom.DOMErrorHandler;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.LSException;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSParserFilter;
+
+/**
+ * The LSParser of a library (Library2.createLSParser): parses XML with a Xerces XNI pipeline into
+ * a new stored document owned by the library, not yet appended to it. Errors go to the
+ * "error-handler" parameter with their line and column; when the document cannot be read, parse
+ * throws an LSException that names the first fatal error.
+ */
+public class DomParser implements LSParser {
+
+    private final Library2 library;
+    private final DomConfig config = new DomConfig();
+    private DocumentContext current;
+
+    public DomParser(Library2 library) {
+        this.library = library;
+    }
+
+    public DomConfig getDomConfig() {
+        return config;
+    }
+
+    public LSParserFilter getFilter() {
+        return null;
+    }
+
+    /** Filters are not supported. */
+    public void setFilter(LSParserFilter filter) {
+        if (filter != null)
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "LSParser filters are not supported");
+    }
+
+    public boolean getAsync() {
+        return false;
+    }
+
+    public boolean getBusy() {
+        return current != null;
+    }
+
+    public Document2 parse(LSInput input) {
+        XMLInputSource source = LsInputConverter.toInputSource(input);
+        if (source == null) {
+            report(DOMError.SEVERITY_FATAL_ERROR, "No input given", "no-input-specified", null, null);
+            throw new LSException(LSException.PARSE_ERR, "No input given");
+        }
+        return parse(source);
+    }
+
+    public Document2 parseURI(String uri) {
+        return parse(new XMLInputSource(null, uri, null));
+    }
+
+    public Node parseWithContext(LSInput input, Node contextArg, short action) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "parseWithContext is not supported");
+    }
+
+    public void abort() {
+        DocumentContext context = current;
+        if (context != null)
+            context.abort();
+    }
+
+    private Document2 parse(XMLInputSource source) {
+        DOMErrorHandler handler = (DOMErrorHandler) config.getParameter("error-handler");
+        XmlErrorCollector errors = new XmlErrorCollector(handler);
+        DocumentContext context = new DocumentContext(library, config, errors);
+        boolean validate = config.getBoolean("validate");
+        XML11Configuration pipeline = new XML11Configuration();
+        pipeline.setFeature("http://xml.org/sax/features/namespaces", config.getBoolean("namespaces"));
+        pipeline.setFeature("http://xml.org/sax/features/validation", validate);
+        pipeline.setFeature("http://apache.org/xml/features/validation/schema", validate);
+        pipeline.setFeature("http://apache.org/xml/features/disallow-doctype-decl",
+                config.getBoolean("disallow-doctype"));
+        pipeline.setProperty("http://apache.org/xml/properties/internal/error-handler", errors);
+        pipeline.setProperty("http://apache.org/xml/properties/internal/entity-resolver",
+                new DefaultEntityResolver(handler, config));
+        pipeline.setDocumentHandler(context);
+        pipeline.setDTDHandler(new DtdHandler(context));
+        current = context;
+        try {
+            pipeline.parse(source);
+            return context.getDocument();
+        } catch (XMLParseException e) {
+            // already reported to the collector, which hands it to the user with the node reached
+            errors.deliverErrors(context.getCurrentNode() != null ? context.getCurrentNode() : library, false);
+            throw failed(context, e.getExpandedSystemId() + ":" + e.getLineNumber() + ":" + e.getColumnNumber()
+                    + ": " + e.getMessage(), e);
+        } catch (XNIException e) {
+            throw failed(context, e.getMessage(), e);
+        } catch (IOException e) {
+            report(DOMError.SEVERITY_FATAL_ERROR, "Cannot read " + source.getSystemId() + ": " + e,
+                    "resource-not-found", e, source.getSystemId());
+            throw failed(context, "Cannot read " + source.getSystemId() + ": " + e, e);
+        } finally {
+            current = null;
+        }
+    }
+
+    /** The partly built document is dropped. */
+    private LSException failed(DocumentContext context, String message, Exception cause) {
+        if (context.getDocument() != null)
+            context.getDocument().kill();
+        LSException error = new LSException(LSException.PARSE_ERR, message);
+        error.initCause(cause);
+        return error;
+    }
+
+    private void report(short severity, String message, String type, Exception cause, String uri) {
+        DOMErrorHandler handler = (DOMErrorHandler) config.getParameter("error-handler");
+        if (handler != null)
+            handler.handleError(new XmlError(severity, message, type, cause, null, new ErrorLocation(uri, -1, -1)));
+    }
+}

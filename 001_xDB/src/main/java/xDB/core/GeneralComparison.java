@@ -1,0 +1,74 @@
+package xDB.core;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A general comparison (=, !=, <, <=, >, >=): true if some pair of atomized items, one from each
+ * operand, compares true. An untyped value is cast to the other value's type: to xs:double against
+ * a number, to xs:string against a string or another untyped value.
+ */
+final class GeneralComparison extends Argument {
+    private final int operator;
+    private final Argument left;
+    private final Argument right;
+
+    /** operator: 0 lt, 1 le, 2 gt, 3 ge, 4 eq, 5 ne (as ComparisonExpression). */
+    GeneralComparison(ExpressionInfo info, int operator, Argument left, Argument right) {
+        super(info);
+        this.operator = operator;
+        this.left = left;
+        this.right = right;
+    }
+
+    @Override
+    public ItemSequence evaluate(DynamicContext context, boolean ordered) {
+        return new ValueSequence(info, context, Collections.singletonList(BooleanItem.valueOf(evaluateBoolean(context))));
+    }
+
+    @Override
+    public boolean evaluateBoolean(DynamicContext context) {
+        ItemSequence lefts = left.evaluate(context, false).atomize();
+        Item a = lefts.nextItem();
+        if (a == null)
+            return false;
+        List<Item> rights = ValueSequence.toList(right.evaluate(context, false).atomize());
+        for (; a != null; a = lefts.nextItem())
+            for (Item b : rights)
+                if (compare(operator, a, b, null, info))
+                    return true;
+        return false;
+    }
+
+    @Override
+    public SequenceType getStaticType() {
+        return SequenceType.BOOLEAN;
+    }
+
+    /** Compares two atomic values with the general comparison's casts of untyped values. */
+    static boolean compare(int operator, Item a, Item b, String collation, ExpressionInfo info) {
+        boolean untypedA = a.getNodeType() == 347;
+        boolean untypedB = b.getNodeType() == 347;
+        if (untypedA && untypedB) {
+            a = new StringValue(a.asString());
+            b = new StringValue(b.asString());
+        } else if (untypedA) {
+            a = cast(a, b, info);
+        } else if (untypedB) {
+            b = cast(b, a, info);
+        }
+        return ValueComparison.compare(VALUE_COMPARISON_CODES[operator], a, b, null, info);
+    }
+
+    /** ValueComparison's codes (0 eq, 1 ne, 2 gt, 3 ge, 4 lt, 5 le) by this class's operators. */
+    private static final short[] VALUE_COMPARISON_CODES = { 4, 5, 2, 3, 0, 1 };
+
+    private static Item cast(Item untyped, Item other, ExpressionInfo info) {
+        if (other.isNumber())
+            return ValueConverter.convert(untyped, (short) 303, null, info);
+        short type = other.getNodeType();
+        if (type == 318 || type == 331)
+            return new StringValue(untyped.asString());
+        return ValueConverter.convert(untyped, type, null, info);
+    }
+}

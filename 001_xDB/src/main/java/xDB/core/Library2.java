@@ -1,0 +1,291 @@
+package xDB.core;
+
+import com.minetra.core.interfaces.MinetraDatabaseIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSParser;
+import org.w3c.dom.ls.LSSerializer;
+
+/**
+ * A stored library: its children are libraries, documents and blobs, each with a storage of its
+ * own. Each child also has a cursor in the library's storage (field 11 points to it), whose tree
+ * node orders the children (compareChildren).
+ */
+public class Library2 extends StoredNode implements MinetraLibraryIf {
+
+    /** Option: queries over a parent library skip this library. */
+    static final int NON_SEARCHABLE = 1;
+
+    public Library2(Page page, int slot) {
+        super(page, slot);
+    }
+
+    /** A new library named name, owned by owner (null for a root library), not appended. */
+    static Library2 create(Session2 session, Library2 owner, String name) {
+        return create(session, owner, name, false);
+    }
+
+    /** A new library, in the transaction's in-memory pages if temporary. */
+    static Library2 create(Session2 session, Library2 owner, String name, boolean temporary) {
+        Library2 library = (Library2) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
+                NodeRegistry.LIBRARY));
+        library.setOwnerLibrary(owner);
+        if (name != null)
+            library.setString(NAME, name);
+        return library;
+    }
+
+    /** The library whose record is at the slot. */
+    public static Library2 libraryOf(Page page, int slot) {
+        return (Library2) NodeRegistry.load(page, slot);
+    }
+
+    public static Library2 fromNode(Lock node, int slot) {
+        return (Library2) node;
+    }
+
+    public short getNodeType() {
+        return 201;
+    }
+
+    @Override
+    public String getXQueryTypeName() {
+        return "library()";
+    }
+
+    @Override
+    public String getFullPath() {
+        return getParent() instanceof Library2 ? super.getFullPath() : "/";
+    }
+
+    @Override
+    Lock copyInto(Document2 doc) {
+        throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A library is not part of a document");
+    }
+
+    /* ------------------------------------------------------------------
+     *  Children
+     * ------------------------------------------------------------------ */
+
+    @Override
+    boolean allowsChild(Lock child) {
+        return child instanceof Library2 || child instanceof Document2 || child.getNodeType() == 203;
+    }
+
+    /** Children have storages of their own. */
+    @Override
+    boolean sameStorage(Lock child) {
+        return true;
+    }
+
+    @Override
+    void checkChild(Lock child) {
+        super.checkChild(child);
+        String name = ((StoredNode) child).getName();
+        if (name != null && !equals(child.getParent()))
+            checkNewName(name, (StoredNode) child);
+    }
+
+    /** A child's name must be unique in its library. */
+    void checkNewName(String name, StoredNode child) {
+        StoredNode other = get(name);
+        if (other != null && !other.equals(child))
+            throw new MinetraException(100, getFullPath() + " already has a child named " + name);
+    }
+
+    @Override
+    void linkChild(Lock child, Lock ref) {
+        super.linkChild(child, ref);
+        StoredNode c = (StoredNode) child;
+        c.setOwnerLibrary(null);
+        LibraryCursor cursor = LibraryCursor.create(this);
+        c.setRef(AUX, cursor.getAddress());
+        Lock prev = c.getPreviousSibling(), next = c.getNextSibling();
+        cursor.getTreeNode().insertBetween(prev == null ? null : cursorOf(prev).getTreeNode(),
+                next == null ? null : cursorOf(next).getTreeNode());
+    }
+
+    @Override
+    void unlinkChild(Lock child) {
+        cursorOf(child).clear();
+        child.setRef(AUX, 0L);
+        super.unlinkChild(child);
+        ((StoredNode) child).setOwnerLibrary(this);
+    }
+
+    private LibraryCursor cursorOf(Lock child) {
+        long address = child.getRef(AUX);
+        return new LibraryCursor(pageAt(address), slotAt(address));
+    }
+
+    /** Orders two children of this library: -1, 0 or 1. */
+    public int compareChildren(Lock a, Lock b) {
+        if (a.equals(b))
+            return 0;
+        return PageTreeNode.compareNodes(cursorOf(a).getTreeNode(), cursorOf(b).getTreeNode());
+    }
+
+    /** Removes a child and frees its storage (and, for a library, its children's). */
+    @Override
+    public Lock doRemoveChild(Node oldChild) {
+        Lock child = super.doRemoveChild(oldChild);
+        ((StoredNode) child).kill();
+        return child;
+    }
+
+    public Lock replaceChildNode(Node newChild, Node oldChild) {
+        return doReplaceChild(newChild, oldChild);
+    }
+
+    @Override
+    public void kill() {
+        for (Lock c = getFirstChild(); c != null; c = getFirstChild())
+            removeChild(c);
+        super.kill();
+    }
+
+    public StoredNode get(String name) {
+        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+            if (name.equals(((StoredNode) c).getName()))
+                return (StoredNode) c;
+        return null;
+    }
+
+    public StoredNode get(long id) {
+        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+            if (c.getAddress() == id)
+                return (StoredNode) c;
+        return null;
+    }
+
+    /** The child at a path: absolute from the root library, or relative, with "." and ".."; null if none. */
+    public MinetraLibraryChildIf getByPath(String path) {
+        StoredNode current = path.startsWith("/") ? getSession().getDatabase().getRoot() : this;
+        for (String step : path.split("/")) {
+            if (step.isEmpty() || step.equals("."))
+                continue;
+            if (!(current instanceof Library2))
+                return null;
+            if (step.equals("..")) {
+                Library2 owner = current.getOwnerLibrary();
+                if (owner != null)
+                    current = owner;
+                continue;
+            }
+            current = step.startsWith("id:") ? ((Library2) current).get(Long.parseLong(step.substring(3)))
+                    : ((Library2) current).get(step);
+            if (current == null)
+                return null;
+        }
+        return current;
+    }
+
+    public Library2 createLibrary(String name) {
+        checkWriteAccess();
+        return create(getSession(), this, name);
+    }
+
+    /** A new document owned by this library (a temporary one if the library is). */
+    public Document2 createDocument() {
+        checkWriteAccess();
+        return Document2.create(getSession(), this, isTemporary());
+    }
+
+    /** Appends a document. */
+    public void appendDocument(Document2 document) {
+        appendChild(document);
+    }
+
+    /** Blobs come with BlobNode, which waits on the index layer (its getIndexList returns IndexCollection). */
+    public MinetraBlobNodeIf createBlob() {
+        throw new MinetraException(1810, "Blobs need BlobNode, which comes with the index layer");
+    }
+
+    /** A copy of a document of any library, owned by this library (not appended). */
+    public Document2 importNode(Document2 document, boolean deep) {
+        checkWriteAccess();
+        Document2 copy = Document2.create(getSession(), this);
+        copy.setString(NAME, document.getName());
+        copy.setDocumentURI(document.getDocumentURI());
+        copy.setXmlEncoding(document.getXmlEncoding());
+        copy.setInputEncoding(document.getInputEncoding());
+        copy.setNumber(CODE, document.getNumber(CODE));
+        if (deep)
+            for (Lock c = document.getFirstChild(); c != null; c = c.getNextSibling())
+                copy.linkChild(c.copyInto(copy, true), null);
+        return copy;
+    }
+
+    /**
+     * A copy of a library child of any library, owned by this library (not appended): a document
+     * with its tree, a library with its children (if deep), a blob with its contents.
+     */
+    public StoredNode importNode(StoredNode child, boolean deep) {
+        if (child instanceof Document2)
+            return importNode((Document2) child, deep);
+        checkWriteAccess();
+        StoredNode copy = child instanceof Library2 ? create(getSession(), this, null)
+                : StoredNode.allocate(getSegment(), false, 2, child.recordKind(), 0L, 0);
+        copy.setOwnerLibrary(this);
+        copy.setString(NAME, child.getName());
+        if (child instanceof Library2) {
+            if (deep)
+                for (Lock c = child.getFirstChild(); c != null; c = c.getNextSibling())
+                    copy.linkChild(((Library2) copy).importNode((StoredNode) c, true), null);
+        } else {
+            try {
+                copy.getBlobStorage().setContents(child.getBlobStorage().getInputStream());
+            } catch (IOException e) {
+                throw new MinetraException(2006, e);
+            }
+        }
+        return copy;
+    }
+
+    public MinetraDatabaseIf getDatabase() {
+        return getSession().getDatabase();
+    }
+
+    public boolean getNonSearchable() {
+        return (getOptions() & NON_SEARCHABLE) != 0;
+    }
+
+    /* ------------------------------------------------------------------
+     *  Parsing and serializing
+     * ------------------------------------------------------------------ */
+
+    public LSParser createLSParser() {
+        return new DomParser(this);
+    }
+
+    public LSSerializer createLSSerializer() {
+        return new DomSerializer();
+    }
+
+    public LSOutput createLSOutput() {
+        return new DomSerializer.Output();
+    }
+
+    public StoredNode deserialize(InputStream in) throws IOException {
+        return DocumentContext.deserialize(this, in);
+    }
+
+    @Override
+    public void serialize(Serializer serializer) throws IOException {
+        serializer.writeChildren(this);
+    }
+
+    @Override
+    public void deserialize(Deserializer deserializer) throws IOException {
+        DocumentContext.readChildren(deserializer, this);
+    }
+}

@@ -1,0 +1,33 @@
+package xDB.core;
+
+/**
+ * A record of a library's storage that holds the address of a tree node (8 bytes): the cursor of a
+ * library child.
+ */
+public abstract class LibraryPageBase extends PageNodeBase {
+
+    public LibraryPageBase(Page page, int slot) {
+        super(page, slot);
+    }
+
+    public static LibraryCursor allocate(Library2 library) {
+        Session2 session = library.getSession();
+        long address = allocateSlot(session, library.getStorageId(), 8);
+        return new LibraryCursor(session.getPage(pageIdOf(address)), slotAt(address));
+    }
+
+    private int start(byte[] data) {
+        return Page.readUnsignedShort(data, slotOffset(data, getSlot()));
+    }
+
+    public PageTreeNode getTreeNode() {
+        byte[] data = getSlotPage().getData();
+        long address = readLong(data, start(data));
+        return address == 0L ? null : new PageTreeNode(pageAt(address), slotAt(address));
+    }
+
+    public void setTreeNode(PageTreeNode node) {
+        byte[] data = getSlotPage().getWritableData();
+        writeLong(data, start(data), node == null ? 0L : node.getAddress());
+    }
+}

@@ -1,0 +1,60 @@
+package xDB.core;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Update primitives of the update expressions.
+ */
+public final class Modifications
+{
+    private Modifications()
+    {
+    }
+
+    /**
+     * Deletes nodes (delete node/nodes): each one that still has a parent (an attribute: an owner
+     * element) is detached from it.
+     */
+    public static class RemoveModification extends Modification
+    {
+        private final List<Lock> nodes;
+
+        public RemoveModification(List<Lock> nodes)
+        {
+            this.nodes = nodes;
+        }
+
+        @Override
+        public Collection<? extends Lock> getTargetNodes()
+        {
+            return nodes;
+        }
+
+        @Override
+        public void apply(PendingUpdateList.ModificationState modState)
+        {
+            for (Lock node : nodes)
+            {
+                if (modState.markModified(6, node))
+                    continue;
+                if (node.getNodeType() == 2)
+                {
+                    Object owner = ((TypeNames) node).getOwner();
+                    if (owner != null)
+                        ((Element2) owner).detachAttribute((org.w3c.dom.Attr) node);
+                    continue;
+                }
+                Lock parent = node.parent();
+                if (parent != null)
+                    parent.detachChild(node);
+            }
+        }
+
+        @Override
+        public int getPriority()
+        {
+            return 4;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package xDB.core;
+
+import org.w3c.dom.Node;
+
+/**
+ * An XPath namespace node: the view of a namespace declaration (an xmlns attribute) as the
+ * namespace it binds. Its name is the prefix ("" for the default namespace), its value the URI.
+ */
+public class Namespace extends Lock {
+
+    private final TypeNames attribute;
+
+    public Namespace(TypeNames attribute) {
+        super(attribute.getSlotPage(), attribute.getSlot());
+        this.attribute = attribute;
+    }
+
+    public short getNodeType() {
+        return 202;
+    }
+
+    @Override
+    public String getNodeName() {
+        return attribute.getPrefix() == null ? "" : attribute.getLocalName();
+    }
+
+    @Override
+    public String getLocalName() {
+        return getNodeName();
+    }
+
+    @Override
+    public String getNodeValue() {
+        return attribute.getValue();
+    }
+
+    @Override
+    public String getStringValue() {
+        return getNodeValue();
+    }
+
+    /** The element that declares the namespace. */
+    @Override
+    public Element2 getOwner() {
+        return attribute.getOwnerElement();
+    }
+
+    public Element2 getDeclaringNode() {
+        return getOwner();
+    }
+
+    @Override
+    public Lock getParent() {
+        return getOwner();
+    }
+
+    @Override
+    public Lock getFirstChild() {
+        return null;
+    }
+
+    @Override
+    public Lock getNextSibling() {
+        return null;
+    }
+
+    @Override
+    public Lock getPreviousSibling() {
+        return null;
+    }
+
+    @Override
+    public String getXQueryTypeName() {
+        return "namespace-node()";
+    }
+
+    @Override
+    Lock copyInto(Document2 doc) {
+        return new Namespace((TypeNames) attribute.copyInto(doc));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Namespace && super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode() ^ 202;
+    }
+
+    @Override
+    public boolean isSameNode(Node other) {
+        return equals(other);
+    }
+}

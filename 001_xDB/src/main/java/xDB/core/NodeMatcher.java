@@ -1,0 +1,39 @@
+package xDB.core;
+
+import org.w3c.dom.Node;
+
+/**
+ * Decides whether a node of one tree may stand for a node of another when two documents are
+ * diffed: documents always match, elements with the same name and attributes, other nodes with
+ * the same name and value.
+ */
+public class NodeMatcher {
+
+    public boolean matches(Lock source, Lock target) {
+        if (source.getNodeType() != target.getNodeType())
+            return false;
+        switch (source.getNodeType()) {
+        case Node.DOCUMENT_NODE:
+            return true;
+        case Node.ELEMENT_NODE: {
+            Element2 a = (Element2) source, b = (Element2) target;
+            if (!a.hasName(b.getNamespaceURI(), b.getLocalName() == null ? b.getNodeName() : b.getLocalName())
+                    || a.getAttributes().getLength() != b.getAttributes().getLength())
+                return false;
+            for (TypeNames x = a.getFirstAttribute(); x != null; x = x.getNextAttribute()) {
+                TypeNames y = b.getAttributeNodeNS(x.getNamespaceURI(), x.getLocalName() == null ? x.getNodeName()
+                        : x.getLocalName());
+                if (y == null || !y.getValue().equals(x.getValue()))
+                    return false;
+            }
+            return true;
+        }
+        default:
+            return same(source.getNodeName(), target.getNodeName()) && same(source.getNodeValue(), target.getNodeValue());
+        }
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

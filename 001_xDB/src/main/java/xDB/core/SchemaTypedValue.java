@@ -1,0 +1,105 @@
+package xDB.core;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Base of the partial dates gYearMonth (340), gYear (341), gMonthDay (342), gDay (343) and gMonth
+ * (344): the fields, their parsing and formatting. They compare for equality only.
+ */
+public abstract class SchemaTypedValue extends AtomicValue
+{
+    private static final String TZ = "(Z|[+-]\\d\\d:\\d\\d)?";
+
+    protected int year;
+    protected int month;
+    protected int day;
+    protected int timeZoneOffset;
+    protected boolean timeZoneSpecified;
+    protected boolean timeZoneZ;
+
+    public SchemaTypedValue()
+    {
+        super();
+    }
+
+    public SchemaTypedValue(TypeInfo schemaTypeInfo)
+    {
+        super(schemaTypeInfo);
+    }
+
+    /** Parses the lexical form of one of the types 340-344; FORG0001 when it does not match. */
+    public static DateTimeFields parseLexical(int type, String s)
+    {
+        String pattern;
+        switch (type)
+        {
+        case 340:
+            pattern = "(-?\\d{4,})-(\\d\\d)";
+            break;
+        case 341:
+            pattern = "(-?\\d{4,})";
+            break;
+        case 342:
+            pattern = "--(\\d\\d)-(\\d\\d)";
+            break;
+        case 343:
+            pattern = "---(\\d\\d)";
+            break;
+        default:
+            pattern = "--(\\d\\d)";
+            break;
+        }
+        Matcher m = Pattern.compile(pattern + TZ).matcher(s.trim());
+        if (!m.matches())
+            throw AbstractDateTimeValue.invalid(type, s);
+        DateTimeFields f = new DateTimeFields();
+        int g = 1;
+        if (type == 340 || type == 341)
+            f.year = Integer.parseInt(m.group(g++));
+        if (type == 340 || type == 342 || type == 344)
+            f.month = Integer.parseInt(m.group(g++));
+        if (type == 342 || type == 343)
+            f.day = Integer.parseInt(m.group(g++));
+        if ((type == 340 || type == 341) && f.year == 0 || f.month > 12 || f.day > 31
+                || (type == 340 || type == 342 || type == 344) && f.month < 1 || (type == 342 || type == 343) && f.day < 1)
+            throw AbstractDateTimeValue.invalid(type, s);
+        String tz = m.group(g);
+        if (tz != null)
+        {
+            f.timeZoneSpecified = true;
+            f.timeZoneZ = tz.equals("Z");
+            f.timeZoneOffset = AbstractDateTimeValue.parseTimeZone(tz);
+        }
+        return f;
+    }
+
+    public static String getString(int value)
+    {
+        return AbstractDateTimeValue.getString(value);
+    }
+
+    public String timeZoneString()
+    {
+        if (!timeZoneSpecified)
+            return "";
+        if (timeZoneOffset == 0)
+            return "Z";
+        int abs = Math.abs(timeZoneOffset);
+        return (timeZoneOffset < 0 ? "-" : "+") + getString(abs / 60) + ":" + getString(abs % 60);
+    }
+
+    @Override
+    public String asString()
+    {
+        return toString();
+    }
+
+    @Override
+    public boolean isZero()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,149 @@
+package xDB.core;
+
+import com.minetra.dom.interfaces.MinetraAttrIf;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.TypeInfo;
+
+/**
+ * A stored attribute. Its value is in field 3; field 10 points to its element and fields 4 and 5
+ * to the attributes before and after it. TypeNames also names the attribute types of a DTD.
+ */
+public class TypeNames extends PrefixUtil implements MinetraAttrIf {
+
+    private static final String[] TYPE_NAMES = { "CDATA", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES", "NMTOKEN",
+            "NMTOKENS", "NOTATION", "ENUMERATION" };
+
+    public TypeNames(Page page, int slot) {
+        super(page, slot);
+    }
+
+    /** The name of a DTD attribute type: 0 CDATA, 1 ID, 2 IDREF, 3 IDREFS, 4 ENTITY, 5 ENTITIES, 6 NMTOKEN, 7 NMTOKENS, 8 NOTATION, 9 an enumeration. */
+    public static String getName(int type) {
+        return type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : null;
+    }
+
+    static TypeNames create(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
+        TypeNames a = (TypeNames) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+                NodeRegistry.ATTRIBUTE));
+        a.initName(doc, namespaceURI, qname, levelOne);
+        a.setString(VALUE, "");
+        return a;
+    }
+
+    public short getNodeType() {
+        return ATTRIBUTE_NODE;
+    }
+
+    @Override
+    Lock copyInto(Document2 doc) {
+        TypeNames copy = (TypeNames) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+                NodeRegistry.ATTRIBUTE));
+        copyNameTo(copy, doc);
+        copy.setString(VALUE, getValue());
+        if (isId())
+            copy.setFlag(ID_ATTRIBUTE, true);
+        return copy;
+    }
+
+    @Override
+    boolean allowsChild(Lock child) {
+        return false;
+    }
+
+    public String getName() {
+        return getNodeName();
+    }
+
+    public String getValue() {
+        return getString(VALUE);
+    }
+
+    public void setValue(String value) {
+        checkModifiable();
+        setString(VALUE, value == null ? "" : value);
+    }
+
+    @Override
+    public String getNodeValue() {
+        return getValue();
+    }
+
+    @Override
+    public void setNodeValue(String value) {
+        setValue(value);
+    }
+
+    @Override
+    public String getStringValue() {
+        return getValue();
+    }
+
+    @Override
+    public String getTextContent() {
+        return getValue();
+    }
+
+    @Override
+    public void setTextContent(String text) {
+        setValue(text);
+    }
+
+    public boolean getSpecified() {
+        return true;
+    }
+
+    public Element2 getOwnerElement() {
+        return (Element2) getNode(OWNER);
+    }
+
+    public Element2 getAttributeOwner() {
+        return getOwnerElement();
+    }
+
+    @Override
+    public Element2 getOwner() {
+        return getOwnerElement();
+    }
+
+    @Override
+    public Element2 getOwnerNode() {
+        return getOwnerElement();
+    }
+
+    public TypeNames getNextAttribute() {
+        return (TypeNames) getNode(NEXT);
+    }
+
+    /** An attribute is not a child: it has no siblings in the DOM's sense. */
+    @Override
+    public Lock getNextSibling() {
+        return null;
+    }
+
+    @Override
+    public Lock getPreviousSibling() {
+        return null;
+    }
+
+    public boolean isId() {
+        return (getFlags() & ID_ATTRIBUTE) != 0;
+    }
+
+    public TypeInfo getSchemaTypeInfo() {
+        return null;
+    }
+
+    @Override
+    public String lookupNamespaceURI(String prefix) {
+        Element2 owner = getOwnerElement();
+        return owner == null ? null : owner.lookupNamespaceURI(prefix);
+    }
+
+    @Override
+    public void setPrefix(String prefix) {
+        if (Element2.XMLNS.equals(getNamespaceURI()) && prefix != null && !prefix.equals("xmlns"))
+            throw new DOMException(DOMException.NAMESPACE_ERR, "A namespace declaration keeps the prefix xmlns");
+        super.setPrefix(prefix);
+    }
+}

@@ -1,0 +1,16 @@
+package xDB.core;
+
+/**
+ * The pending update list of a query, and the store-document primitive of fn:put.
+ */
+public class UpdateList extends PendingUpdateList
+{
+    /** Stores a document at a path below a library when the list is applied. */
+    public static class InsertDocumentModification extends InsertDocumentFunction.InsertDocumentModification
+    {
+        public InsertDocumentModification(ExpressionInfo info, Library2 parent, String path, Document2 doc)
+        {
+            super(info, parent, path, doc);
+        }
+    }
+}

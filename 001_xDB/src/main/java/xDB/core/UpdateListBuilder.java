@@ -1,0 +1,100 @@
+package xDB.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns the differences DocumentDiffer finds into an update list for the old document: copies of
+ * the inserted nodes go in first, at the places the diff walk gives them, then the deleted nodes
+ * go.
+ */
+public class UpdateListBuilder {
+
+    private final Document2 document;
+
+    private final NodeMatcher matcher = new NodeMatcher();
+
+    private final List<Lock> deleted = new ArrayList<Lock>();
+
+    private final UpdateList updates = new UpdateList();
+
+    public UpdateListBuilder(Document2 document) {
+        this.document = document;
+    }
+
+    public void deleteNode(Lock node) {
+        deleted.add(node);
+    }
+
+    /**
+     * Records that the target node inserted (of the tree at targetNode) has no counterpart in the
+     * tree at sourceNode, whose previous sibling and parent are given. Its place follows the diff's
+     * walk from the two roots.
+     */
+    public void recordInsertion(Lock inserted, Lock sourceNode, Lock sourcePrevious, Lock sourceParent, Lock targetNode) {
+        if (inserted.equals(targetNode)) {
+            updates.add(new Insertion(sourceParent, sourcePrevious == null ? sourceParent.firstChild()
+                    : sourcePrevious.nextSibling(), inserted));
+            return;
+        }
+        List<Lock> path = new ArrayList<Lock>();
+        for (Lock n = inserted; !n.equals(targetNode); n = n.parent())
+            path.add(0, n);
+        Lock source = sourceNode, target = targetNode;
+        for (Lock step : path) {
+            List<Lock> sourceChanged = new ArrayList<Lock>(), targetChanged = new ArrayList<Lock>();
+            LongestCommonSubsequence.compute(children(source), children(target), sourceChanged, targetChanged, matcher,
+                    Integer.MAX_VALUE);
+            Lock s = source.firstChild(), t = target.firstChild();
+            // the walk of DocumentDiffer.matchNodes, up to the step
+            while (!t.equals(step)) {
+                boolean sourceChange = sourceChanged.contains(s), targetChange = targetChanged.contains(t);
+                if (!sourceChange || targetChange)
+                    t = t.nextSibling();
+                if (sourceChange || !targetChange)
+                    s = s.nextSibling();
+            }
+            if (step.equals(inserted)) {
+                updates.add(new Insertion(source, s, inserted));
+                return;
+            }
+            source = s;
+            target = step;
+        }
+    }
+
+    private static List<Lock> children(Lock node) {
+        List<Lock> list = new ArrayList<Lock>();
+        for (Lock c = node.firstChild(); c != null; c = c.nextSibling())
+            list.add(c);
+        return list;
+    }
+
+    public UpdateList createUpdateList() {
+        if (!deleted.isEmpty())
+            updates.add(new Modifications.RemoveModification(deleted));
+        return updates;
+    }
+
+    /** Inserts a copy of a node of the new tree before a node of the old one (or at the end). */
+    private final class Insertion extends Modification {
+
+        private final Lock parent, ref, node;
+
+        Insertion(Lock parent, Lock ref, Lock node) {
+            this.parent = parent;
+            this.ref = ref;
+            this.node = node;
+        }
+
+        @Override
+        public void apply(PendingUpdateList.ModificationState modState) {
+            parent.insertBefore(document.importNode(node, true), ref);
+        }
+
+        @Override
+        public int getPriority() {
+            return 1;
+        }
+    }
+}
