@@ -5,6 +5,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
@@ -94,9 +95,9 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
         this.resolver = resolver;
     }
 
-    /** Runs the module with a context node (or none), the variables bound and the settings' functions and options. */
+    /** Runs the module with a context node (or none), the variables bound, the settings' functions and options, and the document filter (or none). */
     IterableIterator<? extends MinetraXQueryValueIf> run(Session2 session, MinetraNodeIf contextNode, XmlDocument creationDocument,
-            Map<QName, List<?>> variables) {
+            Map<QName, List<?>> variables, MinetraXQueryFilterIf filter) {
         Map<QName, MinetraXQueryExtensionFunctionIf> functions = new HashMap<QName, MinetraXQueryExtensionFunctionIf>();
         for (Triple<QName, Integer, MinetraXQueryExtensionFunctionIf> function : settings.getFunctions())
             functions.put(function.first, function.third);
@@ -107,6 +108,6 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
                 options.put(type, option.getValue());
         }
         return module.evaluate((DatabaseSession) session, (XmlNode) contextNode, variables, functions, creationDocument,
-                securityPolicy, null, null, 0, null, null, options, null, null, resolver);
+                securityPolicy, null, filter, 0, null, null, options, null, null, resolver);
     }
 }

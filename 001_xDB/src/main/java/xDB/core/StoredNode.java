@@ -5,6 +5,7 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -21,7 +22,7 @@ import java.util.Map;
  * metadata in field 15, its description in field 16, the library that owns it in field 10 and its
  * version in field 12.
  */
-public abstract class StoredNode extends Lock implements ContextNode, Context {
+public abstract class StoredNode extends Lock implements ContextNode, Context, MinetraXQueryFilterIf.Item {
 
     public StoredNode(Page page, int slot) {
         super(page, slot);
@@ -273,6 +274,15 @@ public abstract class StoredNode extends Lock implements ContextNode, Context {
     /* ------------------------------------------------------------------
      *  Indexes, queries, serialization
      * ------------------------------------------------------------------ */
+
+    /** As an item of a query's document filter, a library child stands for itself. */
+    public MinetraXQueryValueIf getFilterValue() {
+        return this;
+    }
+
+    public StoredNode getLibraryChild() {
+        return this;
+    }
 
     /** The index list; the index layer fills this in. */
     public MinetraIndexListIf getIndexList() {

@@ -1,6 +1,7 @@
 package xDB.core;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
@@ -20,6 +21,7 @@ final class XQueryQuery implements MinetraXQueryQueryIf {
     private MinetraNodeIf contextNode;
     private final XmlDocument creationDocument;
     private final Map<QName, List<?>> variables = new HashMap<QName, List<?>>();
+    private MinetraXQueryFilterIf filter;
 
     XQueryQuery(PreparedXQuery prepared, Session2 session, MinetraNodeIf contextNode, XmlDocument creationDocument) {
         this.prepared = prepared;
@@ -46,7 +48,11 @@ final class XQueryQuery implements MinetraXQueryQueryIf {
             session = ((Lock) contextNode).getInternalSession();
     }
 
+    public void setFilter(MinetraXQueryFilterIf filter) {
+        this.filter = filter;
+    }
+
     public IterableIterator<? extends MinetraXQueryValueIf> execute() {
-        return prepared.run(session, contextNode, creationDocument, variables);
+        return prepared.run(session, contextNode, creationDocument, variables, filter);
     }
 }

@@ -48,5 +48,8 @@ public interface MinetraXQueryQueryIf
 
     void setContextNode(MinetraNodeIf contextNode);
 
+    /** The documents the query reads are those the filter keeps; null reads all. */
+    void setFilter(MinetraXQueryFilterIf filter);
+
     IterableIterator<? extends MinetraXQueryValueIf> execute();
 }

@@ -30,8 +30,9 @@ public interface Store {
 
    /**
     * Runs a query with the library as its context (the database root if null), with a session of
-    * the pool, and binds the variables (strings, or an Iterator for a sequence). Results that
-    * come from documents the filter rejects are left out. The iterator must be closed.
+    * the pool, and binds the variables (strings, or an Iterator for a sequence). The query reads
+    * only the documents the filter accepts, and results from other documents are left out. The
+    * iterator must be closed.
     */
    QueryResultIterator query(PreparedQuery query, Map<String, ?> variables, String libraryPath,
          DocumentFilter filter, SessionPool pool) throws StoreException, QueryException;

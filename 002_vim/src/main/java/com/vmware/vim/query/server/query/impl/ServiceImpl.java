@@ -5,6 +5,7 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.vmware.vim.query.server.authorization.DocumentFilter;
 import com.vmware.vim.query.server.query.ExecutionStatus;
@@ -33,7 +34,8 @@ import org.w3c.dom.ls.LSSerializer;
 /**
  * Runs queries over the whole database with a session of the store's query pool, in a thread of
  * its own so that the timeout can be kept. The external function local:serviceUuid() gives the
- * uuid of this data service; results from documents the user may not see are left out.
+ * uuid of this data service. A query does not read the documents its user may not see, and
+ * results from them are left out.
  */
 public class ServiceImpl implements Service {
    private static final Log _log = LogFactory.getLog(ServiceImpl.class);
@@ -100,8 +102,9 @@ public class ServiceImpl implements Service {
             LSSerializer serializer = root.createLSSerializer();
             serializer.getDomConfig().setParameter("xml-declaration", false);
             StringBuilder result = new StringBuilder();
-            Iterator<? extends MinetraXQueryValueIf> values =
-               compiler.prepareQuery(query.getXQuery()).createQuery(root).execute();
+            MinetraXQueryQueryIf run = compiler.prepareQuery(query.getXQuery()).createQuery(root);
+            run.setFilter(StoreImpl.readable(filter));
+            Iterator<? extends MinetraXQueryValueIf> values = run.execute();
             while (values.hasNext()) {
                MinetraXQueryValueIf value = values.next();
                if (StoreImpl.accept(filter, value)) {

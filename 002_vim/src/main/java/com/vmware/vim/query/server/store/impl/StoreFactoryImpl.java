@@ -8,7 +8,6 @@ import com.vmware.vim.query.server.store.Store;
 import com.vmware.vim.query.server.store.StoreFactory;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,8 +26,8 @@ public class StoreFactoryImpl implements StoreFactory {
    private Resource _bootstrap;
    private String _dbName;
    private String _password;
-   private List<ProviderLifeCycleListener> _providerLifeCycleListeners =
-      new ArrayList<ProviderLifeCycleListener>();
+   private final List<ProviderLifeCycleListener> _providerLifeCycleListeners =
+      new CopyOnWriteArrayList<ProviderLifeCycleListener>();
    private MinetraDriverIf _driver;
    private final List<StoreImpl> _stores = new CopyOnWriteArrayList<StoreImpl>();
 
@@ -44,8 +43,12 @@ public class StoreFactoryImpl implements StoreFactory {
       _password = password;
    }
 
+   /**
+    * Adds the listeners; the stores already made tell them too, so the caches that are made on a
+    * store can listen to it.
+    */
    public void setProviderLifeCycleListeners(List<ProviderLifeCycleListener> listeners) {
-      _providerLifeCycleListeners = listeners;
+      _providerLifeCycleListeners.addAll(listeners);
    }
 
    public void init() throws IOException {

@@ -6,7 +6,9 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryException;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.vmware.vim.binding.dataservice.provider.ProviderConfiguration;
@@ -132,6 +134,7 @@ public class StoreImpl implements Store {
             throw new StoreException("No library " + libraryPath);
          }
          MinetraXQueryQueryIf run = query.getCompiledQuery().createQuery(context);
+         run.setFilter(readable(filter));
          if (variables != null) {
             for (Map.Entry<String, ?> variable : variables.entrySet()) {
                run.setVariable(variable.getKey(), variable.getValue());
@@ -149,6 +152,30 @@ public class StoreImpl implements Store {
             end(session, pool);
          }
       }
+   }
+
+   /**
+    * The filter of a query's documents that keeps those the document filter accepts (and what is
+    * not a document); null without a document filter.
+    */
+   public static MinetraXQueryFilterIf readable(final DocumentFilter filter) {
+      if (filter == null) {
+         return null;
+      }
+      return new MinetraXQueryFilterIf() {
+         @Override
+         public List<? extends Item> filter(List<? extends Item> items) {
+            List<Item> readable = new ArrayList<Item>();
+            for (Item item : items) {
+               MinetraLibraryChildIf child = item.getLibraryChild();
+               if (!(child instanceof MinetraDocumentIf)
+                     || filter.filter(new DocumentInfo(child.getName(), (MinetraDocumentIf) child))) {
+                  readable.add(item);
+               }
+            }
+            return readable;
+         }
+      };
    }
 
    /**
