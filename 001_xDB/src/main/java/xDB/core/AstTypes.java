@@ -208,6 +208,23 @@ public final class AstTypes {
     /** text: target or null. */
     public static final int TYPE_PI = 201;
 
+    // XQuery Full Text
+
+    /** E contains text S. Children: E, the selection (FT_WORDS or FT_MILD_NOT). */
+    public static final int FT_CONTAINS = 202;
+    /**
+     * Search words. flags: the any/all option + 1 (FTOptions.ANY ... PHRASE), 0 when not written.
+     * Children: the words (STRING_LITERAL or an expression), then FT_OPTION...
+     */
+    public static final int FT_WORDS = 203;
+    /** S not in N1 not in N2 ... Children: S, N1, N2, ..., then FT_OPTION... */
+    public static final int FT_MILD_NOT = 204;
+    /**
+     * A match option or positional filter. text: "wildcards", "no wildcards", "ordered" or
+     * "distance"; for distance, value: "exactly", "least", "most" or "from", children: the bound(s).
+     */
+    public static final int FT_OPTION = 205;
+
     private static final Map<Integer, String> NAMES = new HashMap<Integer, String>();
 
     static {

@@ -79,14 +79,14 @@ public final class BooleanScorer implements Result2 {
         }
     }
     
-    public boolean hasNext() {
+    public boolean hasNextId() {
         // 0 means no pending hit, so a node id of 0 can never be reported.
         if (pendingDoc == 0)
             pendingDoc = findNextHit();
         return pendingDoc != 0;
     }
 
-    public long takeDoc() {
+    public long nextId() {
         long result = pendingDoc;
         pendingDoc = 0L;
         return result;
@@ -165,7 +165,7 @@ public final class BooleanScorer implements Result2 {
         return sumSquaredWeights;
     }
 
-    public void setNormalize(boolean normalize) {
+    public void setNormalized(boolean normalize) {
         this.normalize = normalize;
     }
 

@@ -38,6 +38,11 @@ public final class BufferPool {
         this.capacity = capacity;
     }
 
+    /** The number of pages the pool holds. */
+    public int getCapacity() {
+        return capacity;
+    }
+
     /* ------------------------------------------------------------------
      *  Shared images
      * ------------------------------------------------------------------ */

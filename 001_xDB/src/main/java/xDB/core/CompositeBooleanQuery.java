@@ -104,7 +104,7 @@ public final class CompositeBooleanQuery extends FullTextQuery {
          }
       }
 
-      CompositeScorer result = new CompositeScorer(this.isScoreCalculated(), this.getSimilarity());
+      BooleanScorer result = new BooleanScorer(this.isScoreCalculated(), this.getSimilarity());
       boolean allProhibited = true;
 
       QueryClause c;

@@ -1,5 +1,8 @@
 package xDB.core;
 
+import com.minetra.index.interfaces.MinetraIndexAdderIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
+
 /**
  * A library child as the storage of the records that belong to it: every page of a library child
  * is owned by its first page, whose slot 0 holds the child.
@@ -23,4 +26,29 @@ public interface Context {
     long getStorageId();
 
     int getOptions();
+
+    /* the index lists of library children (StoredNode) */
+
+    /** The child's index list. */
+    IndexCollection getIndexList();
+
+    /** The child's index list, or null while it has no index. */
+    IndexCollection findIndexList();
+
+    MinetraIndexAdderIf getIndexAdder();
+
+    IndexNode getFirstIndexNode();
+
+    void removeIndexNode(IndexNode node);
+
+    /** Checks that an index may be removed from the child's list. */
+    void checkIndex(MinetraIndexIf index);
+
+    /** Brackets the creation of indexes. */
+    void beginIndexUpdate();
+
+    void endIndexUpdate();
+
+    /** The child if it is a library, else the library it is in. */
+    Library2 getCurrentLibrary();
 }

@@ -3,11 +3,18 @@ package xDB.core;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 /**
- * A library child (library, document or blob) as the query side and the library indexes see it.
+ * A library child (library, document or blob) as the query side and the library indexes see it;
+ * also an item of a query's result (minetra:version).
  */
-public interface ContextNode extends MinetraLibraryChildIf {
+public interface ContextNode extends MinetraLibraryChildIf, Item {
 
     long getId();
+
+    /** The first child, a node and an item (Lock's). */
+    Lock getFirstChild();
+
+    /** The next child of the library, a library child and an item (StoredNode's). */
+    ContextNode getNextSibling();
 
     Session2 getInternalSession();
 

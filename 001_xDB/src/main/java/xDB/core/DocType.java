@@ -97,6 +97,13 @@ public class DocType extends Lock implements DocumentType {
         return map(list(META));
     }
 
+    /** The DTD that the catalog of the document's library has under the public id, or null. */
+    public SchemaDocument getExternalSchemaDocument() {
+        Library2 library = getOwnerDocumentNode().getOwnerLibrary();
+        Node dtd = library == null ? null : library.getCatalog().lookupEntity(getPublicId());
+        return dtd instanceof SchemaDocument ? (SchemaDocument) dtd : null;
+    }
+
     /** Takes the document type out of its document. */
     public void detach() {
         Lock parent = getParent();

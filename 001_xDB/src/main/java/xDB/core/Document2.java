@@ -6,14 +6,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.xerces.dom.DOMInputImpl;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.DOMStringList;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.LSException;
 
 /**
  * A stored document: a library child whose storage holds all its nodes. Besides the library
@@ -390,9 +393,36 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         getDomConfig().setParameter("error-handler", handler);
     }
 
-    /** Merges adjacent text nodes; validation comes with the schema part. */
+    /**
+     * Merges adjacent text nodes. With "validate" the document is then validated again, as its XML
+     * and with the catalog of its library, by a parse into a temporary copy: errors go to the
+     * "error-handler", and with "minetra-psvi" its elements get the validity their copies got.
+     */
     public void normalizeDocument() {
         normalize();
+        DomConfig config = getDomConfig();
+        if (!config.getBoolean("validate"))
+            return;
+        Library2 temporary = Library2.create(getSession(), null, null, true);
+        DomParser parser = new DomParser(temporary, getOwnerLibrary() != null ? getOwnerLibrary() : temporary);
+        DOMStringList names = config.getParameterNames();
+        for (int i = 0; i < names.getLength(); i++)
+            parser.getDomConfig().setParameter(names.item(i), config.getParameter(names.item(i)));
+        DOMInputImpl input = new DOMInputImpl();
+        input.setStringData(toString());
+        input.setSystemId(getDocumentURI());
+        Document2 copy;
+        try {
+            copy = parser.parse(input);
+        } catch (LSException e) {
+            return;
+        }
+        List<Node> elements = new ArrayList<Node>(), copies = new ArrayList<Node>();
+        collectElements(null, "*", false, elements);
+        copy.collectElements(null, "*", false, copies);
+        if (config.getBoolean("minetra-psvi") && elements.size() == copies.size())
+            for (int i = 0; i < elements.size(); i++)
+                ((Element2) elements.get(i)).setValidity(((Element2) copies.get(i)).getValidity());
     }
 
     /* ------------------------------------------------------------------

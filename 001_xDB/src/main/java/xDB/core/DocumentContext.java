@@ -18,6 +18,7 @@ import org.apache.xerces.xni.XMLResourceIdentifier;
 import org.apache.xerces.xni.XMLString;
 import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.parser.XMLDocumentSource;
+import org.apache.xerces.xs.ElementPSVI;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -85,6 +86,16 @@ public class DocumentContext implements XMLDocumentHandler {
         document.setXmlVersion(version);
         document.setXmlEncoding(encoding);
         document.setXmlStandalone("yes".equals(standalone));
+    }
+
+    /** Whether the catalog may give the DTD (CatalogEntityResolver). */
+    public boolean isCatalogEnabled() {
+        return config.isCatalogEnabled();
+    }
+
+    /** The public id of the DTD the catalog gave, for the document type. */
+    public void setPublicId(String publicId) {
+        doctypePublicId = publicId;
     }
 
     public void doctypeDecl(String rootElement, String publicId, String systemId, Augmentations augs) {
@@ -172,7 +183,11 @@ public class DocumentContext implements XMLDocumentHandler {
 
     public void endElement(QName name, Augmentations augs) {
         flushText();
-        errors.deliverErrors(open.pop(), false);
+        Node element = open.pop();
+        ElementPSVI psvi = augs == null ? null : (ElementPSVI) augs.getItem(Constants.ELEMENT_PSVI);
+        if (psvi != null && config.getBoolean("minetra-psvi"))
+            ((PrefixUtil) element).setValidity(psvi.getValidity());
+        errors.deliverErrors(element, false);
     }
 
     /**

@@ -12,12 +12,15 @@ import org.w3c.dom.DOMStringList;
 /**
  * The parameters of a parser, a serializer or a document (DOM Level 3 DOMConfiguration) that the
  * code sets or reads, with the DOM's defaults, plus "minetra-psvi" (keep the schema types of a
- * validating parse; kept here for the schema part) and "minetra-ignore-catalog" (resolve DTDs
+ * validating parse: the validity of its elements) and "minetra-ignore-catalog" (resolve DTDs
  * without the database's catalog).
  */
 public class DomConfig implements DOMConfiguration {
 
     private final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
+
+    /** The catalog that DTDs (by public id) and XML Schemas (by namespace) are looked up in. */
+    private CatalogRegistry catalog;
 
     public DomConfig() {
         parameters.put("namespaces", Boolean.TRUE);
@@ -53,6 +56,19 @@ public class DomConfig implements DOMConfiguration {
 
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(getParameter(name));
+    }
+
+    public CatalogRegistry getCatalog() {
+        return catalog;
+    }
+
+    public void setCatalog(CatalogRegistry catalog) {
+        this.catalog = catalog;
+    }
+
+    /** Whether there is a catalog to use (and "minetra-ignore-catalog" is not set). */
+    public boolean isCatalogEnabled() {
+        return catalog != null && !getBoolean("minetra-ignore-catalog");
     }
 
     public boolean canSetParameter(String name, Object value) {

@@ -92,4 +92,78 @@ public interface DomNode {
     default String getXQueryTypeName() {
         return null;
     }
+
+    /* ------------------------------------------------------------------
+     *  What the XPath 1.0 steps ask of their context node (a point or range: of its container)
+     * ------------------------------------------------------------------ */
+
+    /** The parent within the root (null at the root). */
+    default DomNode parentWithin(DomNode root) {
+        return equals(root) ? null : getOwnerNode();
+    }
+
+    default DomNode getScope(DomNode root) {
+        return parentWithin(root);
+    }
+
+    /** The parent, as the descendant walks climb back (the context adds nothing). */
+    default DomNode getParent(Object context) {
+        return getOwnerNode();
+    }
+
+    default DomNode findParent(Object context) {
+        return getOwnerNode();
+    }
+
+    /** The next node on a reverse axis: the previous sibling (Axis.PRECEDING_SIBLING), else the parent. */
+    default DomNode getNextOnAxis(int axis) {
+        return axis == Axis.PRECEDING_SIBLING ? (DomNode) getPreviousSibling() : getOwnerNode();
+    }
+
+    /** The outermost element among the node and its ancestors below the root. */
+    default DomNode findTopElement(DomNode root) {
+        DomNode top = null;
+        for (DomNode n = this; n != null && !n.equals(root); n = n.getOwnerNode())
+            if (n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+                top = n;
+        return top;
+    }
+
+    /** The outermost element around a point (or node). */
+    default DomNode getTopElement() {
+        return getContainer().findTopElement(null);
+    }
+
+    /** Where a reverse step starts from a point: its container. */
+    default DomNode getRootElement() {
+        return getContainer();
+    }
+
+    /** The location a range starts at (a point); a node or point is its own. */
+    default DomNode getOwnerContainer() {
+        return getUnderlyingNode();
+    }
+
+    default DomNode getOwnerElement() {
+        return getUnderlyingNode();
+    }
+
+    /** The location a range starts at. */
+    default DomNode getInner() {
+        return getUnderlyingNode();
+    }
+
+    /** The node a self step sees: the node itself, the container of a point. */
+    default XmlNode currentNode() {
+        return (XmlNode) getContainer();
+    }
+
+    default XmlNode nextNode(Object context) {
+        return currentNode();
+    }
+
+    /** The name table attribute names are looked up in (see Axis.useDocumentContext). */
+    default NameBase getDocumentContext() {
+        return getNameTable();
+    }
 }

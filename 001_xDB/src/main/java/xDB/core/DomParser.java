@@ -17,18 +17,26 @@ import org.w3c.dom.ls.LSParserFilter;
 
 /**
  * The LSParser of a library (Library2.createLSParser): parses XML with a Xerces XNI pipeline into
- * a new stored document owned by the library, not yet appended to it. Errors go to the
- * "error-handler" parameter with their line and column; when the document cannot be read, parse
- * throws an LSException that names the first fatal error.
+ * a new stored document owned by the library, not yet appended to it. DTDs and, when validating,
+ * XML Schemas are looked up in the library's catalog (CatalogEntityResolver, GrammarStore). Errors
+ * go to the "error-handler" parameter with their line and column; when the document cannot be
+ * read, parse throws an LSException that names the first fatal error.
  */
 public class DomParser implements LSParser {
 
     private final Library2 library;
     private final DomConfig config = new DomConfig();
+    /** The library whose catalog the parse uses. */
+    private final Library2 catalogLibrary;
     private DocumentContext current;
 
     public DomParser(Library2 library) {
+        this(library, library);
+    }
+
+    DomParser(Library2 library, Library2 catalogLibrary) {
         this.library = library;
+        this.catalogLibrary = catalogLibrary;
     }
 
     public DomConfig getDomConfig() {
@@ -80,6 +88,7 @@ public class DomParser implements LSParser {
         DOMErrorHandler handler = (DOMErrorHandler) config.getParameter("error-handler");
         XmlErrorCollector errors = new XmlErrorCollector(handler);
         DocumentContext context = new DocumentContext(library, config, errors);
+        config.setCatalog(catalogLibrary.getCatalog());
         boolean validate = config.getBoolean("validate");
         XML11Configuration pipeline = new XML11Configuration();
         pipeline.setFeature("http://xml.org/sax/features/namespaces", config.getBoolean("namespaces"));
@@ -88,10 +97,17 @@ public class DomParser implements LSParser {
         pipeline.setFeature("http://apache.org/xml/features/disallow-doctype-decl",
                 config.getBoolean("disallow-doctype"));
         pipeline.setProperty("http://apache.org/xml/properties/internal/error-handler", errors);
+        DtdHandler dtdHandler = new DtdHandler(context);
         pipeline.setProperty("http://apache.org/xml/properties/internal/entity-resolver",
-                new DefaultEntityResolver(handler, config));
+                new CatalogEntityResolver(config, context, dtdHandler));
+        if (validate && config.isCatalogEnabled())
+            pipeline.setProperty("http://apache.org/xml/properties/internal/grammar-pool",
+                    config.getCatalog().getGrammarStore());
+        if (config.getParameter("schema-location") != null)
+            pipeline.setProperty("http://apache.org/xml/properties/schema/external-schemaLocation",
+                    config.getParameter("schema-location"));
         pipeline.setDocumentHandler(context);
-        pipeline.setDTDHandler(new DtdHandler(context));
+        pipeline.setDTDHandler(dtdHandler);
         current = context;
         try {
             pipeline.parse(source);

@@ -72,6 +72,14 @@ public class DtdHandler implements XMLDTDHandler {
         external = true;
     }
 
+    /**
+     * The catalog gives the text of an external entity (CatalogEntityResolver). Nothing to do: Xerces
+     * reports the start of the external subset (startExternalSubset with its identifier) and of
+     * parameter entities itself, so the catalog's text is not taken for the internal subset.
+     */
+    public void startExternalSubset() {
+    }
+
     public void endExternalSubset(Augmentations augs) {
         external = false;
     }

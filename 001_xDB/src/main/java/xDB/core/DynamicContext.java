@@ -339,6 +339,12 @@ public class DynamicContext
         return new ClassResolver();
     }
 
+    /** Where the classes of full-text analyzers and similarities are loaded from. */
+    public ClassResolver getConfig()
+    {
+        return getClassResolver();
+    }
+
     public DocumentResolver getResolver()
     {
         return new DocumentResolver();

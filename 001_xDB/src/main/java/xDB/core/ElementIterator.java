@@ -79,7 +79,7 @@ public class ElementIterator extends Axis {
         DomNode node = getNextNode(rootNode);
 		if (node != null) {
 			localPartId = node.getNameTable().get(name.getLocalPart());
-			nsId = node.getNameTable().get(name.getNamespaceUri());
+			nsId = node.getNameTable().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 		}
 		while (node != null) {
 			if (node.getNodeType() == Node.ELEMENT_NODE && ((Element2) node).getNameCode() == nsId) {
@@ -89,7 +89,7 @@ public class ElementIterator extends Axis {
 			node = getNextNode(node);
 			if (node != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
 				localPartId = node.getNameTable().get(name.getLocalPart());
-				nsId = node.getNameTable().get(name.getNamespaceUri());
+				nsId = node.getNameTable().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 			}
 		}
 		return size;

@@ -11,8 +11,8 @@ import javax.transaction.xa.Xid;
  * Opens a federation in this process through its bootstrap file. MinetraDriverFactory loads it
  * by name for a bootstrap path.
  * <p>
- * As an XA driver it keeps no prepared branch beyond its session: recovery rolls back what did
- * not commit, so after a restart there is no branch left to recover.
+ * As an XA driver it hands out the prepared branches of the federation, those of running
+ * sessions and those that recovery restored after a restart, and ends them by their Xid.
  */
 public final class EmbeddedDriver implements MinetraDriverIf, XaDriver {
 
@@ -50,19 +50,40 @@ public final class EmbeddedDriver implements MinetraDriverIf, XaDriver {
         }
     }
 
+    /** The prepared branches of the federation, also those a restart recovered. */
     public Xid[] recover() {
-        return new Xid[0];
+        return server == null ? new Xid[0] : server.getPreparedXids();
     }
 
+    /** A prepared branch needs nothing more; any other is unknown. */
     public void prepare(Xid xid) throws XAException {
-        throw new XAException(XAException.XAER_NOTA);
+        prepared(xid);
     }
 
     public void commit(Xid xid) throws XAException {
-        throw new XAException(XAException.XAER_NOTA);
+        SessionImpl session = prepared(xid);
+        session.join();
+        try {
+            session.commit();
+        } finally {
+            session.terminate();
+        }
     }
 
     public void rollback(Xid xid) throws XAException {
-        throw new XAException(XAException.XAER_NOTA);
+        SessionImpl session = prepared(xid);
+        session.join();
+        try {
+            session.rollback();
+        } finally {
+            session.terminate();
+        }
+    }
+
+    private SessionImpl prepared(Xid xid) throws XAException {
+        SessionImpl session = server == null ? null : server.getPrepared(xid);
+        if (session == null)
+            throw new XAException(XAException.XAER_NOTA);
+        return session;
     }
 }

@@ -9,4 +9,10 @@ public class EmptyResult extends EmptySequence
     {
         super(info);
     }
+
+    /** The empty node set of an XPath 1.0 expression. */
+    public EmptyResult()
+    {
+        this(null);
+    }
 }

@@ -2,8 +2,11 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.error.MinetraException;
+import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 
 import java.nio.channels.WritableByteChannel;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * The federation as a session's superuser sees it.
@@ -28,6 +31,12 @@ public final class FederationImpl implements MinetraFederationIf {
      */
     public void backup(WritableByteChannel out, int options) {
         checkSuperuser().backup(out);
+    }
+
+    /** The index plugin configurations registered with the federation. */
+    public Set<MinetraIndexPluginConfigurationIf> getConfiguredPlugins() {
+        return new LinkedHashSet<MinetraIndexPluginConfigurationIf>(
+                new IndexPluginCollection(session).getAll());
     }
 
     public void createDatabase(String databaseName, String administratorPassword) {

@@ -22,12 +22,12 @@ public class FilteredNodeSet extends NodeIterator2 {
     }
 
     @Override
-    public XmlNode firstNode() throws XPathException {
+    public DomNode firstNode() throws XPathException {
         return nextFiltered();
     }
 
     @Override
-    public XmlNode nextFiltered() throws XPathException {
+    public DomNode nextFiltered() throws XPathException {
         // Each call restarts from the first node, resetting matchCount and re-initializing the
         // source.
         matchCount = 0;
@@ -50,7 +50,7 @@ public class FilteredNodeSet extends NodeIterator2 {
     }
 
     @Override
-    public XmlNode advanceFiltered() throws XPathException {
+    public DomNode advanceFiltered() throws XPathException {
         currentNode = nodeSet.advanceFiltered();
         while (currentNode != null) {
             filter.test(context, currentNode, nodeSet.getIndex(), nodeSet, trace);
@@ -78,7 +78,7 @@ public class FilteredNodeSet extends NodeIterator2 {
 
         size = 0;
 
-        for (XmlNode cNode = nodeSetCopy.nextFiltered(); cNode != null; cNode = nodeSetCopy.advanceFiltered()) {
+        for (DomNode cNode = nodeSetCopy.nextFiltered(); cNode != null; cNode = nodeSetCopy.advanceFiltered()) {
 
             filter.test(context, cNode, nodeSetCopy.getIndex(), nodeSetCopy, trace);
             ExecutionResult result = filter.evaluateNot();

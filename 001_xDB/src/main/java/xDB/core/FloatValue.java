@@ -16,6 +16,12 @@ public class FloatValue extends NumericValue
         this.value = value;
     }
 
+    /** The float nearest to the double (a score). */
+    public FloatValue(double value)
+    {
+        this((float) value);
+    }
+
     @Override
     public short getNodeType()
     {

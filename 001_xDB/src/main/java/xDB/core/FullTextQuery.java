@@ -39,6 +39,16 @@ public abstract class FullTextQuery
 
     public abstract MatchIterator createMatcher();
 
+    /**
+     * Whether a match may combine terms that lie in different texts, so that an index over
+     * several texts of a node must check each text again.
+     */
+    public boolean needsFiltering()
+    {
+        MatchIterator matcher = createMatcher();
+        return matcher != MatchIterator.TERM && matcher != MatchIterator.FUZZY && matcher != MatchIterator.WILDCARD;
+    }
+
     public void setScoreCalculation(boolean calculate)
     {
         calculateScores = calculate;

@@ -83,6 +83,7 @@ public final class FunctionTable {
         register(minetra("replace-value-of"), "ReplaceValueExpression");
         register(minetra("java"), "MinetraJavaFunction");
         register(minetra("highlight"), "HighlightFunction");
+        register(minetra("fts"), "FtsFunction");
         register(minetra("node-kind"), "NodeKindFunction");
         register(minetra("document-name"), "NodeNameFunction2");
         register(minetra("version"), "MinetraVersionFunction");

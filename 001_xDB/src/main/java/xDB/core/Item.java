@@ -278,9 +278,9 @@ public interface Item extends MinetraXQueryValueIf
         return this;
     }
 
-    default Object getKey()
+    default NodeKey getKey()
     {
-        return this;
+        return new NodeKey(this);
     }
 
     default Item copyForSession(Session2 session)

@@ -29,6 +29,10 @@ public final class IterableIteratorFactory {
         };
     }
 
+    public static <T> IterableIterator<T> wrap(Iterator<? extends T> iterator) {
+        return fromIterator(iterator);
+    }
+
     /**
      * Returns the iterator as an iterable iterator.
      */

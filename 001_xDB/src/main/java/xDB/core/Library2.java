@@ -8,6 +8,9 @@ import com.minetra.error.MinetraException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
@@ -112,10 +115,12 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         Lock prev = c.getPreviousSibling(), next = c.getNextSibling();
         cursor.getTreeNode().insertBetween(prev == null ? null : cursorOf(prev).getTreeNode(),
                 next == null ? null : cursorOf(next).getTreeNode());
+        IndexBuilder.childAdded(this, c);
     }
 
     @Override
     void unlinkChild(Lock child) {
+        IndexBuilder.childRemoved(this, (StoredNode) child);
         cursorOf(child).clear();
         child.setRef(AUX, 0L);
         super.unlinkChild(child);
@@ -148,6 +153,8 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
 
     @Override
     public void kill() {
+        if (findIndexList() != null)
+            findIndexList().removeAllIndexes();
         for (Lock c = getFirstChild(); c != null; c = getFirstChild())
             removeChild(c);
         super.kill();
@@ -205,9 +212,10 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         appendChild(document);
     }
 
-    /** Blobs come with BlobNode, which waits on the index layer (its getIndexList returns IndexCollection). */
+    /** A new blob owned by this library, not appended. */
     public MinetraBlobNodeIf createBlob() {
-        throw new MinetraException(1810, "Blobs need BlobNode, which comes with the index layer");
+        checkWriteAccess();
+        return BlobNode.createBlob(getSegment(), this, 0L, 0);
     }
 
     /** A copy of a document of any library, owned by this library (not appended). */
@@ -249,6 +257,20 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
             }
         }
         return copy;
+    }
+
+    /** The catalog: the schema documents of this library and its parent libraries. */
+    public CatalogRegistry getCatalog() {
+        return CatalogRegistry.of(this);
+    }
+
+    /** The stored indexes of the library. */
+    public List<Index> getIndexes() {
+        List<Index> indexes = new ArrayList<Index>();
+        if (findIndexList() != null)
+            for (Iterator<Cursor2> i = findIndexList().values(); i.hasNext();)
+                indexes.add((Index) i.next());
+        return indexes;
     }
 
     public MinetraDatabaseIf getDatabase() {

@@ -4,7 +4,7 @@ import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 
 /** An Index which contains the Id's of all objects in this library. */
 public class LibraryIdIndex
-        extends LibraryIndex2 {
+        extends LibraryIndex {
 
     /**
      * @param page Page which contains the referenced node.

@@ -161,7 +161,8 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
                     : maxBytesUsed;
             CacheBudget cache = new CacheBudget(maxCacheBytes);
 
-            for (Cursor2 index : indexlist) {
+            for (MinetraIndexIf i : indexlist) {
+                Cursor2 index = (Cursor2) i;
                 if (index instanceof NodeLookup) {
                     NodeLookup lookup = (NodeLookup) index;
                     ElementIndex tree = lookup.lookupNode(cache);

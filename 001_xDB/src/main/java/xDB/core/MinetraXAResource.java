@@ -232,7 +232,7 @@ public class MinetraXAResource implements TransactionalResourceIf {
 	
 	private void commitUnknown(Xid xid) throws XAException {
 		// no active session for this xid
-		sessionFactory.prepare(xid);
+		sessionFactory.commit(xid);
 	}
 	
 	public void rollback(Xid xid) throws XAException {
@@ -261,7 +261,7 @@ public class MinetraXAResource implements TransactionalResourceIf {
 	
 	private void rollbackUnknown(Xid xid) throws XAException {
 		// no active session for this xid
-		sessionFactory.commit(xid);
+		sessionFactory.rollback(xid);
 	}
 	
 	public void forget(Xid xid) throws XAException {

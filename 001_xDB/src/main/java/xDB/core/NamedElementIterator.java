@@ -67,7 +67,7 @@ public class NamedElementIterator extends Axis {
 			return size;
 		}
 		contextNode.getNodeLookupMap().get(name.getLocalPart());
-		int nnsCode = contextNode.getNodeLookupMap().get(name.getNamespaceUri());
+		int nnsCode = contextNode.getNodeLookupMap().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 		DomNode cNode;
 		size = 0;
 

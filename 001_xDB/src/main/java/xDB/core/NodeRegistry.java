@@ -9,7 +9,7 @@ public final class NodeRegistry {
 
     static final int ELEMENT = 1, ATTRIBUTE = 2, TEXT = 3, CDATA = 4, ENTITY_REFERENCE = 5, ENTITY = 6,
             PROCESSING_INSTRUCTION = 7, NOTATION = 8, COMMENT = 9, BLOB = 10, DOCUMENT = 11, DOCUMENT_TYPE = 12,
-            FRAGMENT = 13, LIBRARY = 14;
+            FRAGMENT = 13, LIBRARY = 14, SCHEMA = 15;
 
     private NodeRegistry() {
     }
@@ -44,8 +44,11 @@ public final class NodeRegistry {
             return new DocumentFragment2(page, slot);
         case LIBRARY:
             return new Library2(page, slot);
+        case SCHEMA:
+            return new SchemaDocument(page, slot);
+        case BLOB:
+            return new BlobNode(page, slot);
         default:
-            // blobs (kind BLOB) come with BlobNode, which waits on the index layer (IndexCollection)
             throw new MinetraException(104, "No node of kind " + kind + " at " + Long.toHexString(page.getPageId()) + "/"
                     + slot);
         }

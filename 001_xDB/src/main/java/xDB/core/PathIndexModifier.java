@@ -128,7 +128,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         this.level = new Level(this.currentMatch, this.level);
     }
 
-    public abstract void addValue(KeyEncoder key, Element2 value, int posn, boolean add);
+    public abstract void addValue(RangedPostingNode key, Element2 value, int posn, boolean add);
 
     /**
      * Only reached for a path without value children, whose key indexNode placed in values[0].

@@ -362,14 +362,14 @@ public class PathValueIndex extends IndexBase
         return new UpdateModifier(top, add, this, metadataEntry);
     }
 
-    private static final class UpdateModifier extends IndexModifier {
+    private static final class UpdateModifier extends PathIndexModifier {
 
         private final PathValueIndex pathIndex;
 
         public UpdateModifier(Lock top, boolean add,
                 PathValueIndex index, MetadataEntry metadataEntry) {
             super(top, add, index, metadataEntry,
-                    IndexModifier.ModificationType.UPDATE);
+                    PathIndexModifier.ModificationType.UPDATE);
             pathIndex = index;
         }
 
@@ -396,13 +396,13 @@ public class PathValueIndex extends IndexBase
      * Used while the index is built. Entries are collected in a LongMap from createLongMap instead
      * of being added one by one.
      */
-    private static final class CreationModifier extends IndexModifier {
+    private static final class CreationModifier extends PathIndexModifier {
 
         private final LongMap longMap;
 
         private CreationModifier(PathValueIndex index, CacheBudget cache) {
             super(null, true, index, null,
-                    IndexModifier.ModificationType.CREATION);
+                    PathIndexModifier.ModificationType.CREATION);
             longMap = index.createLongMap(cache);
         }
 

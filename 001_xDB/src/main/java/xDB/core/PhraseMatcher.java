@@ -62,7 +62,7 @@ public final class PhraseMatcher extends PositionalScorerBase {
 		int freq = 0;
 		while (hasNextPosition()) {
 			getNextPosition();
-			positionalInfoCache.addMatch(matchPos, matchLen, getDefaultMatchLength());
+			positionalInfoCache.enqueue(matchPos, matchLen, getDefaultMatchLength());
 			freq++;
 			// Without structural positions the score is at most 1.
 			if (!useStructuralPositions) { //if useStructuralPositions is false, stop after first match
@@ -134,7 +134,7 @@ public final class PhraseMatcher extends PositionalScorerBase {
 	@Override
 	public void resetState() {
 		matched = true;
-		positionalInfoCache.reset();
+		positionalInfoCache.clear();
 	}
 
 	@Override

@@ -14,13 +14,16 @@ import org.w3c.dom.DOMException;
 /**
  * A node with a qualified name: an element or an attribute. It keeps the qualified name in field 2,
  * the namespace URI in field 13 and the code of its Clark name ("{uri}local") in its document's
- * name table in field 14. As a PSVI item it is not validated: stored nodes carry no schema types
- * in this build (validation comes with the schema part).
+ * name table in field 14. As a PSVI item it keeps only its validity (that of a validating parse
+ * with minetra-psvi, else not known): stored nodes carry no schema types in this build.
  */
 public abstract class PrefixUtil extends Lock implements ItemPSVI {
 
     /** Nodes made by the DOM level 1 create methods have no local name. */
     static final int LEVEL_ONE = 1 << 23;
+
+    /** The validity of an element that a validating parse kept (minetra-psvi), in two bits. */
+    private static final int VALIDITY_SHIFT = 24;
 
     public PrefixUtil(Page page, int slot) {
         super(page, slot);
@@ -115,7 +118,12 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
     }
 
     public short getValidity() {
-        return VALIDITY_NOTKNOWN;
+        return (short) (getFlags() >> VALIDITY_SHIFT & 3);
+    }
+
+    void setValidity(short validity) {
+        setFlag(3 << VALIDITY_SHIFT, false);
+        setFlag(validity << VALIDITY_SHIFT, true);
     }
 
     public short getValidationAttempted() {

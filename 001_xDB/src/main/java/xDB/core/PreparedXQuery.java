@@ -32,8 +32,9 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
         this.settings = settings;
         this.securityPolicy = settings.getSecurityPolicy();
         this.resolver = settings.getResolver();
-        // module imports go through ModuleImporter, which waits on BlobNode (the index part)
-        module = XQueryModuleParser.parse(query, null, null, settings);
+        Library2 root = session == null || session.getDatabase() == null ? null : session.getDatabase().getRoot();
+        module = XQueryModuleParser.parse(query, XQueryModuleParser.importer(new ModuleImporter(root, settings, true)),
+                null, settings, session);
     }
 
     public IterableIterator<? extends MinetraXQueryValueIf> execute(MinetraSessionIf session) {

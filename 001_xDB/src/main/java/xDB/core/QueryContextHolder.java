@@ -30,6 +30,13 @@ public class QueryContextHolder
         return CURRENT.get();
     }
 
+    /** Whether the query evaluated on this thread computes scores. */
+    static boolean isScoringActive()
+    {
+        DynamicContext context = CURRENT.get();
+        return context != null && context.isScoring();
+    }
+
     /** The query's current date and time in its implicit time zone. */
     public GregorianCalendar getCurrentDateTime(DynamicContext dynamicContext)
     {

@@ -35,6 +35,7 @@ public abstract class RedoOperation {
             new SegmentLogRecords(),
             new TreeInsertLog(), new TreeDeleteLog(), new TreeRemoveLog(), new TreeSplitLog(), new TreeUnlinkLog(),
             new TreeResetLog(),
+            new PageLinkLogRecord(), new RootPageLogRecord(), new EntryInsertLogRecord(), new RotateLogRecord(),
         };
         for (RedoOperation operation : operations)
             register(operation);

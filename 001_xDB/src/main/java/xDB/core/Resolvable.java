@@ -1,9 +1,9 @@
 package xDB.core;
 
 /**
- * A component that can produce its Target on demand.
+ * A key cursor that can produce the postings of its current key on demand.
  */
 public interface Resolvable
 extends Component {
-    public Target resolve();
+    public ValueSet resolve();
 }

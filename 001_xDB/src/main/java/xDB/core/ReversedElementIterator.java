@@ -105,7 +105,7 @@ public class ReversedElementIterator extends Axis {
 		 
 		if (cNode != null) {
 			npfCode = cNode.getNodeLookupMap().get(name.getLocalPart());
-			nnsCode = cNode.getNodeLookupMap().get(name.getNamespaceUri());
+			nnsCode = cNode.getNodeLookupMap().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 		}
 		// Walks the same path as restart, but only counts and builds no match list.
 		while (cNode!=null) {
@@ -120,7 +120,7 @@ public class ReversedElementIterator extends Axis {
 				if ((oldNode instanceof MinetraLibraryChildIf) && !((MinetraLibraryChildIf)oldNode)
 				    .locksWithParent()) {
 					npfCode = cNode.getNodeLookupMap().get(name.getLocalPart());
-					nnsCode = cNode.getNodeLookupMap().get(name.getNamespaceUri());
+					nnsCode = cNode.getNodeLookupMap().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 				}
 			}
 		}

@@ -1,7 +1,10 @@
 package xDB.core;
 
 import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.IterableIterator;
+
+import java.util.LinkedList;
 
 /**
  * A session's handle on a segment: LocalSegment for a segment of a database, RamSegment for the
@@ -70,6 +73,31 @@ public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
     /** The index of a detachable segment among the detached parts, -1 for the others. */
     public long getDetachIndex() {
         return -1L;
+    }
+
+    /** Makes the segment a detach point, or not. */
+    public void setDetachPoint(boolean detachPoint) {
+        getSegment().setDetachPoint(detachPoint, false);
+    }
+
+    /** The id of the segment's root library: the first library found stored in it from the database's root down. */
+    public long getRootLibraryId() {
+        LinkedList<Library2> libraries = new LinkedList<Library2>();
+        libraries.add(getDatabase().getRoot());
+        while (!libraries.isEmpty()) {
+            Library2 library = libraries.removeFirst();
+            if (library.getSegment().getSegment() == getSegment())
+                return library.getAddress();
+            for (Lock c = library.getFirstChild(); c != null; c = c.getNextSibling())
+                if (c instanceof Library2)
+                    libraries.add((Library2) c);
+        }
+        throw new MinetraException(100, "No library is stored in segment " + getSegment().getId());
+    }
+
+    /** The first page of the root library's storage (its record is slot 0). */
+    public long getSegmentRoot() {
+        return PageNodeBase.pageIdOf(getRootLibraryId());
     }
 
     public long getMaxFileSize() {

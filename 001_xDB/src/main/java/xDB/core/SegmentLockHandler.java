@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Per-session record of the segments that a transaction marks as detach points or as detached.
@@ -20,6 +22,30 @@ public abstract class SegmentLockHandler {
 
     private final Map<Session2, Map<SegmentState, Collection<String>>> sessions =
             Collections.synchronizedMap(new WeakHashMap<Session2, Map<SegmentState, Collection<String>>>());
+
+    /** The handlers (SegmentManager, SegmentDetachManager): a session's commit and rollback call them. */
+    private static final List<SegmentLockHandler> HANDLERS =
+            new CopyOnWriteArrayList<SegmentLockHandler>();
+
+    protected SegmentLockHandler() {
+        HANDLERS.add(this);
+    }
+
+    /** Applies the segment states a transaction marked; it is about to commit. */
+    static void commitAll(Session2 session) {
+        for (SegmentLockHandler handler : HANDLERS) {
+            handler.commit(session);
+            handler.releaseLocks(session, true);
+        }
+    }
+
+    /** Drops the segment states a transaction marked; it rolls back. */
+    static void abortAll(Session2 session) {
+        for (SegmentLockHandler handler : HANDLERS) {
+            handler.abort(session);
+            handler.clearSegmentMap(session);
+        }
+    }
 
     public Map<SegmentState, Collection<String>> getSegmentMap(Session2 session) {
         return sessions.get(session);

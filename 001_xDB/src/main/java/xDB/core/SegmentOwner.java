@@ -38,6 +38,10 @@ public class SegmentOwner implements MinetraDatabaseIf {
      * The session's handle on the database's segment of that id; null, or with mustExist an
      * error, when there is none.
      */
+    public Segment getSegment(String id) {
+        return getSegment(id, true);
+    }
+
     public Segment getSegment(String id, boolean mustExist) {
         Segment2 segment = database.getSegment(id);
         if (segment == null) {

@@ -9,6 +9,7 @@ import com.minetra.kernel.schema.FederationDocument;
 import com.minetra.kernel.schema.FederationType;
 import com.minetra.kernel.schema.FileType;
 import com.minetra.kernel.schema.SegmentType;
+import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,14 +28,18 @@ import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.transaction.xa.Xid;
 
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlOptions;
@@ -47,7 +52,7 @@ import org.apache.xmlbeans.XmlOptions;
  * Opening runs recovery: the log is redone from the start the last checkpoint noted, page images
  * only for committed transactions, and the transactions that did not end are undone. A checkpoint
  * writes every changed page and the bootstrap file; when no transaction runs it also empties the
- * log.
+ * log. A prepared XA branch outlives a close and a crash: recovery gives it a session again.
  */
 public final class Server extends PageIdUtil {
 
@@ -110,6 +115,10 @@ public final class Server extends PageIdUtil {
     private final AtomicLong sessionIds = new AtomicLong();
 
     private final Set<SessionImpl> sessions = new HashSet<SessionImpl>();
+
+    /** The index plugin configurations registered with the federation while it is open. */
+    final Set<MinetraIndexPluginConfigurationIf> indexPlugins =
+            Collections.synchronizedSet(new LinkedHashSet<MinetraIndexPluginConfigurationIf>());
 
     private int users;
 
@@ -236,7 +245,8 @@ public final class Server extends PageIdUtil {
             cleaner.cleanAll(this);
         cleaner.terminate();
         for (SessionImpl session : open)
-            session.terminate();
+            if (!session.isPrepared())
+                session.terminate();
         checkpoint();
         closed = true;
         fileCache.closeAllOpenFiles();
@@ -321,6 +331,11 @@ public final class Server extends PageIdUtil {
         List<Map.Entry<Long, Long>> losers = new ArrayList<Map.Entry<Long, Long>>(running.entrySet());
         losers.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
         for (Map.Entry<Long, Long> loser : losers) {
+            byte[] last = log.read(loser.getValue());
+            if (RedoOperation.readType(last) == Log.TYPE_PREPARE) {
+                restorePrepared(loser.getKey(), loser.getValue(), XidWrapper.read(last, RedoOperation.HEADER_SIZE));
+                continue;
+            }
             Transaction t = new Transaction(loser.getKey(), 0L, 0L, 0L, false);
             t.setLastLsn(loser.getValue());
             session.adopt(t);
@@ -329,6 +344,64 @@ public final class Server extends PageIdUtil {
             session.adopt(null);
         }
         session.terminate();
+    }
+
+    /**
+     * Gives a prepared XA branch its session again: the transaction runs on with the page images
+     * it logged as its changed pages, under write locks on their owners, until commit or rollback.
+     */
+    private void restorePrepared(long id, long lastLsn, XidWrapper xid) {
+        Map<Long, Long> images = new LinkedHashMap<Long, Long>();
+        long first = lastLsn;
+        for (long lsn = lastLsn; lsn >= log.getFirstLsn(); ) {
+            byte[] record = log.read(lsn);
+            if (RedoOperation.readType(record) == PageImageRecord.TYPE)
+                images.putIfAbsent(RedoOperation.readPageId(record), lsn);
+            first = lsn;
+            lsn = RedoOperation.readPrevLsn(record);
+        }
+        DatabaseSession session = createSession();
+        session.setSessionName("prepared");
+        session.initialize(0L, 0, null);
+        Transaction t = transactionManager.resume(id, first, lastLsn);
+        session.adopt(t);
+        for (Map.Entry<Long, Long> image : images.entrySet()) {
+            byte[] record = log.read(image.getValue());
+            Page page = session.getPage(image.getKey());
+            Page2 copy = pool.createWritableCopy(image.getKey(), null, page);
+            System.arraycopy(record, RedoOperation.HEADER_SIZE, copy.getBytes(), 0, copy.getBytes().length);
+            copy.setDirty(true);
+            copy.setLsn(image.getValue());
+            page.attach(copy);
+            session.lockPage(Page.readOwnerId(copy.getBytes()), 1);
+        }
+        t.setXid(xid);
+        addPrepared(xid, session);
+        session.leave();
+    }
+
+    /* ------------------------------------------------------------------
+     *  XA branches
+     * ------------------------------------------------------------------ */
+
+    /** Prepared XA branches by Xid, until they commit or roll back. */
+    private final Map<XidWrapper, SessionImpl> prepared = new LinkedHashMap<XidWrapper, SessionImpl>();
+
+    synchronized void addPrepared(XidWrapper xid, SessionImpl session) {
+        prepared.put(xid, session);
+    }
+
+    synchronized void removePrepared(Xid xid) {
+        prepared.remove(xid);
+    }
+
+    /** The session of a prepared branch, or null. */
+    synchronized SessionImpl getPrepared(Xid xid) {
+        return prepared.get(new XidWrapper(xid));
+    }
+
+    synchronized Xid[] getPreparedXids() {
+        return prepared.keySet().toArray(new Xid[0]);
     }
 
     /* ------------------------------------------------------------------

@@ -82,10 +82,13 @@ public abstract class Session extends Session2 {
 
     public void join() {
         thread = Thread.currentThread();
+        CURRENT.set(this);
     }
 
     public void leave() {
         thread = null;
+        if (CURRENT.get() == this)
+            CURRENT.remove();
     }
 
     public StackTraceElement[] getStackTrace() {
@@ -155,8 +158,8 @@ public abstract class Session extends Session2 {
     }
 
     /**
-     * Commits: the changed pages are logged, then the commit record; once the log is on disk the
-     * pages become the shared images and the locks go.
+     * Commits: the changed pages are logged (a prepared branch logged them at prepare), then the
+     * commit record; once the log is on disk the pages become the shared images and the locks go.
      */
     public void commit(int flags) {
         checkTransaction();
@@ -164,9 +167,16 @@ public abstract class Session extends Session2 {
         TransactionManager manager = server.getTransactionManager();
         List<Page2> changed;
         try {
+            IndexBuilder.flush(this);
+            SegmentLockHandler.commitAll(this);
+            if (t.getXid() == null)
+                WeakCache.flushAll(this);
+            else
+                WeakCache.clearAll(this);
             changed = collectChangedCopies();
-            for (Page2 copy : changed)
-                copy.setLsn(PageImageRecord.log(this, copy.getPageId(), copy.getBytes()));
+            if (t.getXid() == null)
+                for (Page2 copy : changed)
+                    copy.setLsn(PageImageRecord.log(this, copy.getPageId(), copy.getBytes()));
             if (t.getLastLsn() != 0L) {
                 writeTransactionRecord(Log.TYPE_COMMIT);
                 server.getLog().flush();
@@ -186,9 +196,12 @@ public abstract class Session extends Session2 {
     public void rollback() {
         checkTransaction();
         Transaction t = transaction;
+        indexUpdates.clear();
+        SegmentLockHandler.abortAll(this);
         try {
             discardCopies();
             clearCaches();
+            WeakCache.clearAll(this);
             undo(t.getLastLsn());
             if (t.getLastLsn() != 0L)
                 writeTransactionRecord(Log.TYPE_ABORT);
@@ -213,6 +226,8 @@ public abstract class Session extends Session2 {
     }
 
     private void endTransaction(Transaction t) {
+        if (t.getXid() != null)
+            server.removePrepared(t.getXid());
         server.getLockManager().endTransaction(this, t.getId());
         releaseHandles();
         transaction = null;

@@ -2,15 +2,19 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.error.MinetraException;
+import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.transaction.xa.Xid;
 
@@ -49,6 +53,12 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
 
     /** Segment states a transaction marked, by state; kept for the segment lock handlers. */
     public Map<MinetraSegmentIf.SegmentState, Collection<String>> pendingDetachStates;
+
+    /** The session the current thread joined last (join/leave). */
+    static final ThreadLocal<Session2> CURRENT = new ThreadLocal<Session2>();
+
+    /** Library children whose index entries wait to be written back (IndexBuilder), by address. */
+    final Set<Long> indexUpdates = new LinkedHashSet<Long>();
 
     private final Map<Long, Page> pages = new HashMap<Long, Page>();
 
@@ -94,6 +104,11 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
 
     public int getPageSize() {
         return server.getPageSize();
+    }
+
+    /** The number of pages the page cache holds. */
+    public long getCacheMaximumPages() {
+        return getBufferPool().getCapacity();
     }
 
     public boolean getReadOnlyMode() {
@@ -145,6 +160,11 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         return page;
     }
 
+    /** The stored node with the id. */
+    public Lock getNode(long nodeId) {
+        return Lock.lookup(this, nodeId);
+    }
+
     /**
      * Returns the handle of a page with its contents loaded.
      */
@@ -157,6 +177,17 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     /** Loads a class for the session's queries (Java modules), with the thread's context class loader. */
     public Class<?> classForName(String name) throws ClassNotFoundException {
         return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+    }
+
+    /** Registers an index plugin configuration with the federation (an index adder uses it). */
+    public void registerIndexPluginConfiguration(MinetraIndexPluginConfigurationIf configuration) {
+        server.indexPlugins.add(configuration);
+    }
+
+    /** The user the session connected as; null for the superuser and the engine's own sessions. */
+    public MinetraUserIf getUser() {
+        String name = this instanceof SessionImpl ? ((SessionImpl) this).getUserName() : null;
+        return name == null || getDatabase() == null ? null : getDatabase().getRegistry().getUser(name);
     }
 
     public Page fetchPage(long pageId) {
@@ -297,7 +328,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     public Segment getSegment(long pageId) {
         if (PageIdUtil.fileIdOf(pageId) == TEMPORARY_FILE)
             return new RamSegment(getTemporaryStorage(), this);
-        return new SegmentImpl((SessionImpl) this, pageId);
+        return new LocalSegment(segmentOf(pageId), (Session) this);
     }
 
     /**
@@ -387,6 +418,11 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     /** How long, in milliseconds, a prepared transaction may wait for its outcome. */
     public void setPreparedStateTimeout(long timeout) {
         preparedStateTimeout = timeout;
+    }
+
+    /** Whether the transaction is a prepared XA branch. */
+    public boolean isPrepared() {
+        return transaction != null && transaction.getXid() != null;
     }
 
     public void associateThread() {

@@ -2,7 +2,11 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.error.MinetraException;
+import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+
+import java.util.Collection;
+import java.util.List;
 
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -17,6 +21,8 @@ public abstract class SessionImpl extends Session {
     public static final String SUPERUSER = "superuser";
 
     private boolean superuser;
+
+    private String userName;
 
     SessionImpl(Server server, long id) {
         super(server, id);
@@ -45,9 +51,15 @@ public abstract class SessionImpl extends Session {
         if (!accepted)
             throw new MinetraException(120, user);
         superuser = isSuperuser;
+        userName = user;
         database = db;
         connected = true;
         join();
+    }
+
+    /** The user the session connected as (null for the engine's own sessions). */
+    public String getUserName() {
+        return userName;
     }
 
     public boolean isSuperuser() {
@@ -85,6 +97,16 @@ public abstract class SessionImpl extends Session {
         server.sessionEnded(this);
     }
 
+    /** The index plugin configurations registered with the federation. */
+    public Collection<MinetraIndexPluginConfigurationIf> getIndexPluginConfigurations() {
+        return server.indexPlugins;
+    }
+
+    /** Registers (add) or unregisters a plugin configuration; tells whether that changed anything. */
+    public boolean modifyIndexPlugins(MinetraIndexPluginConfigurationIf configuration, boolean add) {
+        return add ? server.indexPlugins.add(configuration) : server.indexPlugins.remove(configuration);
+    }
+
     public MinetraXQueryCompilerIf createXQueryCompiler() {
         return new XQueryCompiler(this);
     }
@@ -94,16 +116,29 @@ public abstract class SessionImpl extends Session {
      * ------------------------------------------------------------------ */
 
     /**
-     * Prepares the transaction for a two-phase commit: its records are forced to disk. A
-     * transaction that changed nothing answers XA_RDONLY and needs no second phase.
+     * Prepares the transaction for a two-phase commit: the changed pages are logged, then a prepare
+     * record with the Xid, and the log is forced to disk. The branch then waits, with its locks,
+     * for commit or rollback, also over a restart (recovery restores it). A transaction that
+     * changed nothing answers XA_RDONLY and needs no second phase.
      */
     @Override
     public int prepare(Xid xid) {
         checkTransaction();
-        if (transaction.getLastLsn() == 0L && collectChangedCopies().isEmpty())
+        WeakCache.prepareAll(this);
+        IndexBuilder.flush(this);
+        List<Page2> changed = collectChangedCopies();
+        if (transaction.getLastLsn() == 0L && changed.isEmpty())
             return XAResource.XA_RDONLY;
-        writeTransactionRecord(Log.TYPE_PREPARE);
+        for (Page2 copy : changed)
+            copy.setLsn(PageImageRecord.log(this, copy.getPageId(), copy.getBytes()));
+        XidWrapper branch = new XidWrapper(xid);
+        byte[] record = allocateRecord(RedoOperation.HEADER_SIZE + branch.length());
+        RedoOperation.setRecordType(record, Log.TYPE_PREPARE);
+        branch.write(record, RedoOperation.HEADER_SIZE);
+        writeRecord(record, record.length);
         server.getLog().flush();
+        transaction.setXid(branch);
+        server.addPrepared(branch, this);
         return XAResource.XA_OK;
     }
 

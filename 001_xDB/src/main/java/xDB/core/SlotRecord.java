@@ -1,5 +1,7 @@
 package xDB.core;
 
+import com.minetra.error.MinetraException;
+
 /**
  * A record in a page slot that links to the next record, forming a chain of values of type T.
  */
@@ -12,4 +14,9 @@ public abstract class SlotRecord<T extends PageNodeBase> extends PageNodeBase {
   public abstract void setNext(SlotRecord<T> next);
   
   public abstract T getValue();
+
+  /** Makes this record the first of the chain that its owner keeps. */
+  public void becomeRoot() {
+    throw new MinetraException(2, getClass().getName() + " is not the first record of a chain");
+  }
 }

@@ -39,7 +39,7 @@ public abstract class SlottedNode extends SlotRecord {
 
     public PageNodeBase readVersion() {
         long version = read(1);
-        return version == 0L ? null : new MinetraVersion2(pageAt(version), slotAt(version));
+        return version == 0L ? null : new Version(pageAt(version), slotAt(version));
     }
 
     /** Links the given record as the next one. */

@@ -4,8 +4,7 @@ import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
-import com.minetra.index.interfaces.MinetraIndexListIf;
-import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.IOException;
@@ -22,6 +21,9 @@ import java.util.Map;
  * version in field 12.
  */
 public abstract class StoredNode extends Lock implements ContextNode, Context {
+
+    /** The name field (Lock's; an item's type constant NAME comes in too, through ContextNode). */
+    static final int NAME = Lock.NAME;
 
     public StoredNode(Page page, int slot) {
         super(page, slot);
@@ -93,13 +95,20 @@ public abstract class StoredNode extends Lock implements ContextNode, Context {
         return n;
     }
 
+    /** Pages of the storage and of the copies its versions keep. */
     public long getStoragePages() {
-        return countNodePages();
+        MinetraVersion2 version = getMinetraVersion();
+        return countNodePages() + (version == null ? 0L : version.countPages());
     }
 
-    /** Frees the whole storage of a library child. */
+    /** Frees the whole storage of a library child, with its indexes and the copies of its versions. */
     public void kill() {
         checkWriteAccess();
+        if (getMinetraVersion() != null)
+            getVersionSpace().kill();
+        if (findIndexList() != null)
+            findIndexList().removeAllIndexes();
+        IndexBuilder.forget(this);
         Session2 session = getSession();
         long owner = getStorageId();
         long p = Page.readLong6(session.getPage(owner).getData(), CHAIN);
@@ -121,8 +130,9 @@ public abstract class StoredNode extends Lock implements ContextNode, Context {
         checkModifiable();
     }
 
-    /** The end of a change of the contents; the index layer hooks its updates in here. */
+    /** The end of a change of the contents: the indexes get the changed entries back. */
     public void endModification() {
+        IndexBuilder.flush(getSession());
     }
 
     /** Gives back the names a node holds in a name table; stored nodes hold none of their own. */
@@ -245,13 +255,20 @@ public abstract class StoredNode extends Lock implements ContextNode, Context {
         return false;
     }
 
+    /** The first version of a versioned child, null if it is not versionable. */
     public MinetraVersion2 getMinetraVersion() {
         long address = getRef(VERSION);
-        return address == 0L ? null : new MinetraVersion2(pageAt(address), slotAt(address));
+        return address == 0L ? null : new Version(pageAt(address), slotAt(address));
     }
 
+    /** Puts the child under version control: its contents become version 1 of the main branch. */
     public void makeVersionable() {
-        throw new MinetraException(1810, "Versioning comes with the versioning part");
+        VersionSpace.create(this);
+    }
+
+    public VersionSpace getVersionSpace() {
+        MinetraVersion2 first = getMinetraVersion();
+        return first == null ? null : new VersionSpace(first);
     }
 
     /** A copy of the child, owned by the target library (not appended). */
@@ -274,21 +291,68 @@ public abstract class StoredNode extends Lock implements ContextNode, Context {
      *  Indexes, queries, serialization
      * ------------------------------------------------------------------ */
 
-    /** The index list; the index layer fills this in. */
-    public MinetraIndexListIf getIndexList() {
-        throw new MinetraException(1810, "Indexes come with the index layer");
+    /** The index list; its first record is in field 8 (META). */
+    public IndexCollection getIndexList() {
+        return new IndexCollection(this);
+    }
+
+    public IndexCollection findIndexList() {
+        return getRef(META) == 0L ? null : getIndexList();
     }
 
     public MinetraIndexAdderIf getIndexAdder() {
-        throw new MinetraException(1810, "Indexes come with the index layer");
+        return new LibraryIndexAdder(this);
+    }
+
+    public IndexNode getFirstIndexNode() {
+        long address = getRef(META);
+        return address == 0L ? null : new IndexNode(pageAt(address), slotAt(address));
+    }
+
+    void setFirstIndexNode(IndexNode node) {
+        setRef(META, node == null ? 0L : node.getAddress());
+    }
+
+    public void removeIndexNode(IndexNode node) {
+        IndexNode first = getFirstIndexNode();
+        IndexNode next = node.getNext();
+        if (node.equals(first)) {
+            setFirstIndexNode(next);
+        } else {
+            IndexNode prev = first;
+            while (!node.equals(prev.getNext()))
+                prev = prev.getNext();
+            prev.setNext(next);
+        }
+        node.releaseSlot();
+    }
+
+    public void checkIndex(MinetraIndexIf index) {
+        checkWriteAccess();
+        if (index instanceof Cursor2 && !equals(((Cursor2) index).getContext()))
+            throw new MinetraException(100, "Index " + index.getName() + " is not an index of " + getFullPath());
+    }
+
+    public void beginIndexUpdate() {
+        checkWriteAccess();
+        IndexBuilder.flush(getSession());
+    }
+
+    public void endIndexUpdate() {
+    }
+
+    public Library2 getCurrentLibrary() {
+        return this instanceof Library2 ? (Library2) this : getOwnerLibrary();
+    }
+
+    /** The library the child is in, null if it is in none. */
+    public Library2 getParentLibrary() {
+        Lock parent = getParent();
+        return parent instanceof Library2 ? (Library2) parent : null;
     }
 
     public IterableIterator<? extends MinetraLocationIf> executeFullPathXPointerQuery(String query) {
-        throw new MinetraException(1012, "XPointer comes with the XPath 1.0 part: " + query);
-    }
-
-    public IterableIterator<? extends MinetraXQueryValueIf> executeXQuery(String query) {
-        return getInternalSession().createXQueryCompiler().prepareQuery(query).executeOn(this);
+        return XPointerEvaluator.evaluate(query, this, new XPathContext()).getLocationSetValue();
     }
 
     /** Writes the child's contents in the binary form (the serializer writes its type and name first). */

@@ -40,7 +40,7 @@ public abstract class TermIteratorBase extends IndexedExpression {
 	}
 
 	@Override
-	public final Scored createScored(IndexKey info) {
+	public final Scored createWeight(IndexKey info) {
 		return createScorer(info);
 	}
 

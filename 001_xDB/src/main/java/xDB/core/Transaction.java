@@ -1,5 +1,7 @@
 package xDB.core;
 
+import javax.transaction.xa.Xid;
+
 /**
  * One transaction of a session: its id, where the log stood when it began, and the last record
  * it wrote, from which rollback walks back through the records' previous LSNs.
@@ -19,6 +21,9 @@ public final class Transaction {
     private long lastLsn;
 
     private long headerLsn;
+
+    /** The XA branch, once the transaction is prepared. */
+    private Xid xid;
 
     Transaction(long id, long beginLsn, long tempBeginLsn, long snapshotVersion, boolean readOnly) {
         this.id = id;
@@ -55,6 +60,14 @@ public final class Transaction {
 
     public void setLastLsn(long lsn) {
         lastLsn = lsn;
+    }
+
+    Xid getXid() {
+        return xid;
+    }
+
+    void setXid(Xid xid) {
+        this.xid = xid;
     }
 
     /** Notes the LSN of the segment header the transaction wrote last. */

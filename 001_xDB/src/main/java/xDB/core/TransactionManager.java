@@ -30,6 +30,14 @@ public final class TransactionManager {
         return t;
     }
 
+    /** A prepared transaction that recovery found in the log, running again. */
+    synchronized Transaction resume(long id, long beginLsn, long lastLsn) {
+        Transaction t = new Transaction(id, beginLsn, ++tempLsn, commitVersion + 1, false);
+        t.setLastLsn(lastLsn);
+        active.put(id, t);
+        return t;
+    }
+
     /**
      * Ends a transaction; the undo LSN may move, so the segment cleaner is woken.
      */

@@ -9,7 +9,7 @@ import org.w3c.dom.TypeInfo;
  * A stored attribute. Its value is in field 3; field 10 points to its element and fields 4 and 5
  * to the attributes before and after it. TypeNames also names the attribute types of a DTD.
  */
-public class TypeNames extends PrefixUtil implements MinetraAttrIf {
+public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
 
     private static final String[] TYPE_NAMES = { "CDATA", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES", "NMTOKEN",
             "NMTOKENS", "NOTATION", "ENUMERATION" };
@@ -124,6 +124,17 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf {
     @Override
     public Lock getPreviousSibling() {
         return null;
+    }
+
+    /** The code of the namespace URI in the name table (-2 if it is not a name there). */
+    public int getNamespaceKey() {
+        String uri = getNamespaceURI();
+        return getNameTable().get(uri == null ? "" : uri);
+    }
+
+    /** The code of the attribute's name in the name table. */
+    public int getLocalNameKey() {
+        return getNameCode();
     }
 
     public boolean isId() {

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * chain starts at the root record, which a subclass keeps: it overrides getRoot and setRoot, or
  * getFirstNode (the same hook under its other name) and removeNode.
  */
-public abstract class VersionNodeBase<T extends PageNodeBase> implements Iterable<T> {
+public abstract class VersionNodeBase<T extends PageNodeBase> {
 
     public SlotRecord<T> getRoot() {
         return getFirstNode();
@@ -20,8 +20,11 @@ public abstract class VersionNodeBase<T extends PageNodeBase> implements Iterabl
         return getRoot();
     }
 
+    /** Makes the record the first of the chain; by default the record's owner keeps the chain. */
     public void setRoot(SlotRecord<T> node) {
-        throw new MinetraException(2, getClass().getName() + " does not set its first record");
+        if (node == null)
+            throw new MinetraException(2, getClass().getName() + " does not set its first record");
+        node.becomeRoot();
     }
 
     /** Puts a record at the front of the chain. */
@@ -86,7 +89,8 @@ public abstract class VersionNodeBase<T extends PageNodeBase> implements Iterabl
         removeValue(value);
     }
 
-    public Iterator<T> iterator() {
+    /** The values in chain order. */
+    public Iterator<T> values() {
         return new Iterator<T>() {
             private SlotRecord<T> node = getRoot();
 

@@ -12,12 +12,18 @@ public final class VersionUtil
     }
 
     /**
-     * The version of the child with the given id or label. Versions come with the versioning
-     * part, which this build does not hold: no child has versions yet, so every lookup fails with
-     * error 1015 (version not found).
+     * The version of the child with the given id or label, as a library child: the copy that the
+     * version keeps (null for no child). Error 1015 if the child is not versionable or has no such
+     * version.
      */
     public static ContextNode getVersion(ContextNode node, String versionId)
     {
-        throw new MinetraException(1015, "Version " + versionId + " of " + node.getName() + " not found");
+        if (node == null)
+            return null;
+        VersionSpace space = ((StoredNode) node).getVersionSpace();
+        MinetraVersion2 version = space == null ? null : space.getVersion(versionId);
+        if (version == null)
+            throw new MinetraException(1015, "Version " + versionId + " of " + node.getName() + " not found");
+        return version.getAsLibraryChild();
     }
 }

@@ -14,9 +14,8 @@ public final class XQueryModuleParser {
     /**
      * What the compiler needs to import modules: the services of ModuleImporter (importModule
      * restoring the chain of imports in progress it found, isImportAllowed, the static
-     * loadJavaModule with the importer's context library). ModuleImporter waits on BlobNode (the
-     * index part); until it compiles, queries are compiled without an importer and an import is
-     * XQST0059.
+     * loadJavaModule with the importer's context library), see {@link #importer}. Without an
+     * importer an import is XQST0059.
      */
     interface Importer {
         XQueryModule importModule(String namespace, String parentLocation, List<String> locations, ExpressionInfo info);
@@ -37,7 +36,45 @@ public final class XQueryModuleParser {
      */
     public static XQueryModule parse(String text, Importer importer, String location,
             XQueryCompiler.StaticXQuerySettings settings) {
+        return parse(text, importer, location, settings, null);
+    }
+
+    /** Compiles a module whose imports the ModuleImporter resolves (a module it imports, for example). */
+    public static XQueryModule parse(String text, ModuleImporter importer, String location,
+            XQueryCompiler.StaticXQuerySettings settings) {
+        Library2 library = importer.getContextLibrary();
+        return parse(text, importer(importer), location, settings, library == null ? null : library.getSession());
+    }
+
+    /** The compiler's view of a ModuleImporter. */
+    static Importer importer(final ModuleImporter importer) {
+        return new Importer() {
+            public XQueryModule importModule(String namespace, String parentLocation, List<String> locations,
+                    ExpressionInfo info) {
+                ModuleImporter.ModuleImport chain = importer.getModuleImport();
+                try {
+                    return importer.importModule(namespace, parentLocation, locations, info);
+                } finally {
+                    importer.setModuleImport(chain);
+                }
+            }
+
+            public boolean isImportAllowed() {
+                return importer.isImportAllowed();
+            }
+
+            public JavaModuleBinder loadJavaModule(ExpressionInfo info, String namespace, String className) {
+                return ModuleImporter.loadJavaModule(info, namespace, className, importer.getContextLibrary());
+            }
+        };
+    }
+
+    /** As above; schema imports go to the catalog of the session's root library (none if null). */
+    public static XQueryModule parse(String text, Importer importer, String location,
+            XQueryCompiler.StaticXQuerySettings settings, Session2 session) {
         AstNode module = AstRewriter.rewrite(XQueryParser.parse(text, location));
-        return new XQueryTreeCompiler(importer, location, settings, text).compile(module);
+        XQueryTreeCompiler compiler = new XQueryTreeCompiler(importer, location, settings, text);
+        compiler.schemaSession = session;
+        return compiler.compile(module);
     }
 }

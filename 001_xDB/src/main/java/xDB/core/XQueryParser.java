@@ -19,8 +19,8 @@ import org.antlr.runtime.Token;
 import org.antlr.runtime.TokenStream;
 
 /**
- * Recursive descent parser for XQuery 1.0 and the update facility's insert, delete, replace and
- * rename expressions and updating functions. It builds the AstNode tree (see AstTypes) from the
+ * Recursive descent parser for XQuery 1.0, the update facility's insert, delete, replace and
+ * rename expressions and updating functions, and XQuery Full Text's "contains text". It builds the AstNode tree (see AstTypes) from the
  * tokens of XQueryLexer through OperatorTokenSource. Variables are bound here: every reference gets
  * the VarDecl of its binding, and "." and the first step of a relative path refer to the focus in
  * force. Names stay lexical; prefixes are resolved when the tree is compiled. A syntax error is a
@@ -537,7 +537,7 @@ public final class XQueryParser {
     }
 
     private AstNode parseComparison() {
-        AstNode left = parseRange();
+        AstNode left = parseFTContains();
         int type;
         switch (LA(1)) {
         case EQ: type = GENERAL_EQ; break;
@@ -555,8 +555,97 @@ public final class XQueryParser {
             type = index == 6 ? NODE_IS : VALUE_EQ + index;
         }
         AstNode node = operator(type, left);
-        node.addChild(parseRange());
+        node.addChild(parseFTContains());
         return node;
+    }
+
+    // XQuery Full Text: "contains text" with words, "not in", match options and positional filters
+
+    private AstNode parseFTContains() {
+        AstNode left = parseRange();
+        if (!isOperator("contains") || !isKeyword(2, "text"))
+            return left;
+        AstNode node = operator(FT_CONTAINS, left);
+        consume();
+        node.addChild(parseFTSelection());
+        return node;
+    }
+
+    /** A selection and its positional filters, which this implementation takes on words only. */
+    private AstNode parseFTSelection() {
+        AstNode selection = parseFTMildNot();
+        while (isKeyword(1, "ordered") || isKeyword(1, "distance")) {
+            if (selection.getType() != FT_WORDS)
+                throw error(LT(1), "A positional filter is supported on words only");
+            selection.addChild(parseFTPosFilter());
+        }
+        return selection;
+    }
+
+    private AstNode parseFTMildNot() {
+        AstNode first = parseFTPrimaryWithOptions();
+        if (!isOperator("not") || !isKeyword(2, "in"))
+            return first;
+        AstNode node = node(FT_MILD_NOT, LT(1));
+        node.addChild(first);
+        while (isOperator("not") && isKeyword(2, "in")) {
+            consume();
+            consume();
+            node.addChild(parseFTPrimaryWithOptions());
+        }
+        return node;
+    }
+
+    private AstNode parseFTPrimaryWithOptions() {
+        AstNode primary;
+        if (LA(1) == LPAREN) {
+            consume();
+            primary = parseFTSelection();
+            expect(RPAREN, "')'");
+        } else {
+            primary = node(FT_WORDS, LT(1));
+            primary.addChild(LA(1) == STRING ? literal(STRING_LITERAL, consume()) : parseEnclosed());
+            if (isKeyword(1, "any") || isKeyword(1, "all")) {
+                boolean any = consume().getText().equals("any");
+                boolean words = isKeyword(1, any ? "word" : "words");
+                if (words)
+                    consume();
+                primary.flags = (any ? FTOptions.ANY : FTOptions.ALL) + (words ? 1 : 0) + 1;
+            } else if (isKeyword(1, "phrase")) {
+                consume();
+                primary.flags = FTOptions.PHRASE + 1;
+            }
+        }
+        while (isKeyword(1, "using")) {
+            AstNode option = node(FT_OPTION, consume());
+            boolean no = isKeyword(1, "no");
+            if (no)
+                consume();
+            expectKeyword("wildcards");
+            option.text = no ? "no wildcards" : "wildcards";
+            primary.addChild(option);
+        }
+        return primary;
+    }
+
+    private AstNode parseFTPosFilter() {
+        AstNode option = node(FT_OPTION, LT(1));
+        option.text = consume().getText();
+        if (option.text.equals("ordered"))
+            return option;
+        if (isKeyword(1, "at")) {
+            consume();
+            option.value = keyword("least", "most");
+        } else {
+            option.value = keyword("exactly", "from");
+        }
+        option.addChild(parseAdditive());
+        if (option.value.equals("from")) {
+            expectKeyword("to");
+            option.addChild(parseAdditive());
+        }
+        expectKeyword("words");
+        return option;
     }
 
     private AstNode parseRange() {

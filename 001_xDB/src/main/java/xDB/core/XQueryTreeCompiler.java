@@ -89,6 +89,12 @@ final class XQueryTreeCompiler {
     private final Map<String, XQueryModule> importedModules = new LinkedHashMap<String, XQueryModule>();
     private final Map<String, JavaModuleBinder> javaModules = new HashMap<String, JavaModuleBinder>();
 
+    /** Schema imports (namespace to location hints), loaded into the catalog of schemaSession's root. */
+    private final Map<String, List<String>> schemaImports = new LinkedHashMap<String, List<String>>();
+    private ExpressionInfo schemaInfo;
+    Session2 schemaSession;
+    private XmlSchemaRegistry schemaRegistry;
+
     /** Order properties of compiled expressions: see order(). */
     private static final int UNKNOWN = 0, DISJOINT = 1, SINGLE = 2;
     private final Map<Argument, Integer> orders = new IdentityHashMap<Argument, Integer>();
@@ -149,6 +155,12 @@ final class XQueryTreeCompiler {
                     namespaces.put(decl.text, decl.value);
                 else if (decl.flags == AstNode.DEFAULT_ELEMENT)
                     defaultElementNamespace = decl.value;
+                List<String> hints = new ArrayList<String>();
+                for (AstNode hint : decl)
+                    hints.add(hint.text);
+                if (schemaImports.isEmpty())
+                    schemaInfo = info(decl);
+                schemaImports.put(decl.value, hints);
                 break;
             case IMPORT_MODULE:
                 importModule(decl);
@@ -167,6 +179,9 @@ final class XQueryTreeCompiler {
             }
         }
         staticContext = new StaticContext(baseURI, defaultCollation, namespaces, settings.getResolver());
+        if (!schemaImports.isEmpty())
+            schemaRegistry = new XmlSchemaRegistry(schemaInfo, schemaImports,
+                    schemaSession == null ? null : schemaSession.getDatabase().getRoot(), settings);
         for (AstNode decl : variables) {
             QName name = resolve(decl.varDecl.name, "", decl);
             VariableDeclaration var = new VariableDeclaration(name, decl.varDecl.index, moduleNamespace,
@@ -381,6 +396,8 @@ final class XQueryTreeCompiler {
                     expr(n.getChild(0)), expr(n.getChild(1)));
         case RANGE:
             return new RangeExpr(info, expr(n.getChild(0)), expr(n.getChild(1)));
+        case FT_CONTAINS:
+            return new FTContainsExpression(info, expr(n.getChild(0)), ftSelection(n.getChild(1)));
         case ADD:
         case SUBTRACT:
         case TIMES:
@@ -402,8 +419,7 @@ final class XQueryTreeCompiler {
         case CAST_AS:
             return typeExpr(n, info);
         case VALIDATE:
-            // ValidateExpression waits on XmlSchemaRegistry (the schema part)
-            throw error(n, "XQST0075", "Validation is not supported");
+            return new ValidateExpression(info, n.flags != AstNode.LAX, schemaRegistry, expr(n.getChild(0)));
         case EXTENSION:
             if (n.getChildCount() == 0)
                 throw error(n, "XQST0079", "No fallback for the extension expression " + n.text);
@@ -674,6 +690,9 @@ final class XQueryTreeCompiler {
     // Paths
 
     private Argument path(AstNode n, ExpressionInfo info) {
+        Argument indexed = indexedPath(n, info);
+        if (indexed != null)
+            return indexed;
         Argument left = expr(n.getChild(0));
         bound.add(n.varDecl);
         bound.add(n.positionalVar);
@@ -688,6 +707,9 @@ final class XQueryTreeCompiler {
     }
 
     private Argument filter(AstNode n, ExpressionInfo info) {
+        Argument indexed = indexedPath(n, info);
+        if (indexed != null)
+            return indexed;
         Argument input = expr(n.getChild(0));
         bound.add(n.varDecl);
         bound.add(n.positionalVar);
@@ -717,6 +739,9 @@ final class XQueryTreeCompiler {
 
     /** Compiles an axis step with its node test. */
     private Argument step(AstNode n, ExpressionInfo info) {
+        Argument indexed = indexedPath(n, info);
+        if (indexed != null)
+            return indexed;
         AstNode axisNode = n.getType() >= AXIS_DESCENDANT_OR_SELF && n.getType() <= AXIS_ANCESTOR_OR_SELF ? n : n.getChild(0);
         int axis = axisNode.getType();
         AstNode inputNode = axisNode.getChild(0);
@@ -803,6 +828,227 @@ final class XQueryTreeCompiler {
     private int order(Argument e) {
         Integer order = orders.get(e);
         return order == null ? UNKNOWN : order;
+    }
+
+    // Paths the index-pattern optimizer answers (PathExpression, through QueryNodeBuilder)
+
+    /** A step of such a path: the root (no test), a "//" (no test, descendant) or a name test. */
+    private static final class PatternStep {
+        final boolean descendant;
+        final AstNode test;
+        /** The FILTER nodes of its predicates. */
+        final List<AstNode> filters = new ArrayList<AstNode>();
+
+        PatternStep(boolean descendant, AstNode test) {
+            this.descendant = descendant;
+            this.test = test;
+        }
+    }
+
+    private static final Set<String> BOOLEAN_FUNCTIONS = new HashSet<String>(Arrays.asList("not", "exists", "empty",
+            "boolean", "true", "false", "contains", "starts-with", "ends-with", "matches", "deep-equal", "lang"));
+
+    /**
+     * The path as a PathExpression if the optimizer answers it: it starts at the root of the focus
+     * ("/") and goes on with element name tests (a name or *) on the child and descendant axes, with
+     * predicates on those steps or on the root (the documents) that are not positional: they use
+     * neither position() nor last(), cannot be a number, and refer to no focus of the path but their
+     * own. Else null.
+     */
+    private Argument indexedPath(AstNode n, ExpressionInfo info) {
+        List<PatternStep> steps = new ArrayList<PatternStep>();
+        Set<VarDecl> foci = new HashSet<VarDecl>();
+        AstNode root = pattern(n, null, steps, foci);
+        if (root == null || isDescendantMark(steps.get(steps.size() - 1)) || steps.size() == 1 && steps.get(0).filters.isEmpty())
+            return null;
+        for (PatternStep step : steps)
+            for (AstNode filter : step.filters) {
+                Set<VarDecl> others = new HashSet<VarDecl>(foci);
+                others.remove(filter.varDecl);
+                if (!isBooleanPredicate(filter.getChild(1)) || refersTo(filter.getChild(1), others))
+                    return null;
+            }
+        QueryNodeBuilder rootBuilder = QueryNodeBuilder.createRoot(expr(root.getChild(0)), null);
+        QueryNodeBuilder last = rootBuilder;
+        for (PatternStep step : steps) {
+            if (step.test != null) {
+                QueryNodeBuilder next = new QueryNodeBuilder();
+                next.setType((short) (step.descendant ? 2 : 1));
+                next.setSubtype((short) 1);
+                next.setQName(step.test.getType() == NAME_TEST ? resolve(step.test.text, defaultElementNamespace, step.test) : null);
+                last.addStep(next);
+                last = next;
+            }
+            for (AstNode filter : step.filters)
+                last.addStep(predicate(filter.getChild(1), filter, foci, step.test == null));
+        }
+        return new PathExpression(info, rootBuilder.compile());
+    }
+
+    private static boolean isDescendantMark(PatternStep step) {
+        return step.test == null && step.descendant;
+    }
+
+    /**
+     * Reads the path's steps into steps (root first) and the foci of its PATH and FILTER nodes into
+     * foci; returns the ROOT node it starts at (or, within the right side of a PATH, whose focus is
+     * given, the VARREF of that focus), null if it does not fit.
+     */
+    private static AstNode pattern(AstNode n, VarDecl focus, List<PatternStep> steps, Set<VarDecl> foci) {
+        AstNode start;
+        switch (n.getType()) {
+        case ROOT:
+            if (focus != null || n.getChild(0).getType() != VARREF)
+                return null;
+            steps.add(new PatternStep(false, null));
+            return n;
+        case VARREF:
+            return focus != null && n.varDecl == focus ? n : null;
+        case PATH:
+            start = pattern(n.getChild(0), focus, steps, foci);
+            foci.add(n.varDecl);
+            foci.add(n.positionalVar);
+            return start == null || pattern(n.getChild(1), n.varDecl, steps, foci) == null ? null : start;
+        case FILTER:
+            start = pattern(n.getChild(0), focus, steps, foci);
+            if (start == null || isDescendantMark(steps.get(steps.size() - 1)))
+                return null;
+            foci.add(n.varDecl);
+            foci.add(n.positionalVar);
+            steps.get(steps.size() - 1).filters.add(n);
+            return start;
+        case AXIS_DESCENDANT_OR_SELF:
+            start = pattern(n.getChild(0), focus, steps, foci);
+            if (start == null || isDescendantMark(steps.get(steps.size() - 1)))
+                return null;
+            steps.add(new PatternStep(true, null));
+            return start;
+        case NAME_TEST:
+        case WILDCARD_TEST:
+            AstNode axis = n.getChild(0);
+            if (n.getType() == WILDCARD_TEST && !n.text.equals("*") || axis.getType() != AXIS_CHILD && axis.getType() != AXIS_DESCENDANT)
+                return null;
+            start = pattern(axis.getChild(0), focus, steps, foci);
+            if (start == null)
+                return null;
+            if (isDescendantMark(steps.get(steps.size() - 1))) {
+                if (axis.getType() != AXIS_CHILD)
+                    return null;
+                steps.remove(steps.size() - 1);
+                steps.add(new PatternStep(true, n));
+            } else {
+                steps.add(new PatternStep(axis.getType() == AXIS_DESCENDANT, n));
+            }
+            return start;
+        default:
+            return null;
+        }
+    }
+
+    /** Whether the predicate's value is never a number: a comparison, a boolean function, nodes... */
+    private boolean isBooleanPredicate(AstNode p) {
+        switch (p.getType()) {
+        case GENERAL_EQ: case GENERAL_NE: case GENERAL_LT: case GENERAL_LE: case GENERAL_GT: case GENERAL_GE:
+        case VALUE_EQ: case VALUE_NE: case VALUE_LT: case VALUE_LE: case VALUE_GT: case VALUE_GE:
+        case NODE_IS: case NODE_PRECEDES: case NODE_FOLLOWS: case AND_EXPR: case OR_EXPR: case SOME: case EVERY:
+        case INSTANCE_OF: case CASTABLE_AS: case NAME_TEST: case WILDCARD_TEST: case KIND_TEST:
+            return true;
+        case FUNCTION_CALL:
+            QName name = resolve(p.text, defaultFunctionNamespace, p);
+            return name.getNamespaceURI().equals(FN) && BOOLEAN_FUNCTIONS.contains(name.getLocalPart());
+        default:
+            return false;
+        }
+    }
+
+    /** Whether the expression refers to one of the variables; a function call to its focus if it reads it. */
+    private boolean refersTo(AstNode n, Set<VarDecl> vars) {
+        if (n.getType() == FUNCTION_CALL) {
+            int kind = FunctionTable.getFunctionKind(resolve(n.text, defaultFunctionNamespace, n), n.getChildCount());
+            if ((kind == 1 || kind == 2) && vars.contains(n.positionalVar) || (kind == 3 || kind == 16) && vars.contains(n.varDecl))
+                return true;
+        } else if (vars.contains(n.varDecl) || vars.contains(n.positionalVar)) {
+            return true;
+        }
+        for (AstNode child : n)
+            if (refersTo(child, vars))
+                return true;
+        return false;
+    }
+
+    /**
+     * The pattern node of a predicate: and, or (coalesced), not, a general comparison of the node,
+     * one of its attributes or (on the root) a document's metadata value with values that do not
+     * depend on the node; any other predicate is evaluated on each node (boolean).
+     */
+    private QueryNodeBuilder predicate(AstNode p, AstNode filter, Set<VarDecl> foci, boolean onRoot) {
+        switch (p.getType()) {
+        case AND_EXPR:
+        case OR_EXPR:
+            List<QueryNodeBuilder> operands = new ArrayList<QueryNodeBuilder>();
+            for (AstNode operand : p)
+                operands.add(predicate(operand, filter, foci, onRoot));
+            return p.getType() == AND_EXPR ? QueryNodeBuilder.combineAnd(operands) : QueryNodeBuilder.coalesce(operands);
+        case FUNCTION_CALL:
+            QName name = resolve(p.text, defaultFunctionNamespace, p);
+            if (p.getChildCount() == 1 && name.getNamespaceURI().equals(FN) && name.getLocalPart().equals("not")) {
+                QueryNodeBuilder operand = predicate(p.getChild(0), filter, foci, onRoot);
+                operand.setNegated(!operand.isNegated());
+                return operand;
+            }
+            break;
+        case GENERAL_EQ:
+        case GENERAL_LT:
+        case GENERAL_LE:
+        case GENERAL_GT:
+        case GENERAL_GE:
+            QueryNodeBuilder comparison = comparison(p, 0, filter, foci, onRoot);
+            if (comparison == null)
+                comparison = comparison(p, 1, filter, foci, onRoot);
+            if (comparison != null)
+                return comparison;
+            break;
+        default:
+        }
+        bound.add(filter.varDecl);
+        bound.add(filter.positionalVar);
+        Argument e = expr(p);
+        int slot = boundSlot(filter.varDecl);
+        // the builder keeps a variable's id as the slot it binds the node to
+        QueryNodeBuilder predicate = QueryNodeBuilder.createBoolean(slot < 0 ? null : new VarDecl(slot, "."), null, null);
+        predicate.setExpr(e);
+        return predicate;
+    }
+
+    /** The comparison of the operand on the side with the other, or null. */
+    private QueryNodeBuilder comparison(AstNode p, int side, AstNode filter, Set<VarDecl> foci, boolean onRoot) {
+        AstNode operand = p.getChild(side);
+        AstNode value = p.getChild(1 - side);
+        if (refersTo(value, foci))
+            return null;
+        QueryNodeBuilder comparison = new QueryNodeBuilder();
+        if (operand.getType() == VARREF && operand.varDecl == filter.varDecl) {
+            comparison.setSubtype((short) 5);
+        } else if (operand.getType() == NAME_TEST && operand.getChild(0).getType() == AXIS_ATTRIBUTE
+                && operand.getChild(0).getChild(0).getType() == VARREF && operand.getChild(0).getChild(0).varDecl == filter.varDecl) {
+            comparison.setSubtype((short) 7);
+            comparison.setQName(resolve(operand.text, "", operand));
+        } else if (onRoot && operand.getType() == FUNCTION_CALL && operand.getChildCount() == 2
+                && resolve(operand.text, defaultFunctionNamespace, operand).equals(new QName(MinetraXQueryQueryIf.MINETRA_NAMESPACE, "metadata"))
+                && operand.getChild(0).getType() == VARREF && operand.getChild(0).varDecl == filter.varDecl
+                && operand.getChild(1).getType() == STRING_LITERAL && value.getType() == STRING_LITERAL) {
+            // the optimizer compares metadata values as strings: only with a string
+            comparison.setSubtype((short) 10);
+            comparison.setMetadataKey(operand.getChild(1).text);
+        } else {
+            return null;
+        }
+        int operator = p.getType() == GENERAL_EQ ? 0 : p.getType() - GENERAL_LT + 1;
+        if (side == 1 && operator > 0)
+            operator = (operator + 1) % 4 + 1; // a < b is b > a
+        comparison.setType((short) (9 + 2 * operator));
+        comparison.setExpr(expr(value));
+        return comparison;
     }
 
     // Function calls
@@ -1090,5 +1336,42 @@ final class XQueryTreeCompiler {
 
     private MinetraXQueryParseException error(AstNode at, String code, String message) {
         return new MinetraXQueryParseException(info(at), code, message);
+    }
+
+    // XQuery Full Text
+
+    private FTSelection ftSelection(AstNode n) {
+        List<FTSelection> operands = new ArrayList<FTSelection>();
+        for (AstNode child : n)
+            if (child.getType() == FT_WORDS || child.getType() == FT_MILD_NOT)
+                operands.add(ftSelection(child));
+        FTOptions options = ftOptions(n);
+        if (n.getType() == FT_WORDS)
+            return new FullTextSearchExpression(expr(n.getChild(0)), options);
+        return new MildNotExpression(operands.get(0), operands.subList(1, operands.size()), options);
+    }
+
+    /** The options written on a selection; the rest come from the enclosing selection. */
+    private FTOptions ftOptions(AstNode n) {
+        int wildcards = -1;
+        boolean ordered = false;
+        Argument from = null;
+        Argument to = null;
+        for (AstNode option : n) {
+            if (option.getType() != FT_OPTION)
+                continue;
+            if (option.text.equals("ordered")) {
+                ordered = true;
+            } else if (option.text.equals("distance")) {
+                Argument bound = expr(option.getChild(0));
+                from = option.value.equals("most") ? literal(info(option), new IntegerValue(0)) : bound;
+                to = option.value.equals("least") ? null : option.value.equals("from") ? expr(option.getChild(1)) : bound;
+            } else {
+                wildcards = option.text.equals("wildcards") ? 1 : 0;
+            }
+        }
+        FTOptions.PositionalFiltersOption filters = ordered || from != null ? new FTOptions.PositionalFiltersOption(ordered, from, to)
+                : null;
+        return FTOptions.create(n.getType() == FT_WORDS ? n.flags - 1 : -1, wildcards, filters);
     }
 }

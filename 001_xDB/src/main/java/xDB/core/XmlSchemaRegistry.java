@@ -40,7 +40,7 @@ public class XmlSchemaRegistry {
     private final CatalogRegistry catalog;
     private final Map<String, XSModel> modelCache = Maps.newHashMap();
 
-    public XmlSchemaRegistry(ExpressionInfo info, Map<String, List<String>> importedSchemata, Library2 contextLibrary, XQuerySettings.StaticXQuerySettings settings) {
+    public XmlSchemaRegistry(ExpressionInfo info, Map<String, List<String>> importedSchemata, Library2 contextLibrary, XQueryCompiler.StaticXQuerySettings settings) {
         this.schemaImports = importedSchemata;
         if (contextLibrary == null) {
             this.catalog = null;
@@ -49,7 +49,7 @@ public class XmlSchemaRegistry {
             GrammarStore grammarstore = this.catalog.getGrammarStore();
             ArrayList<Grammar> grammars = new ArrayList<>();
             XQueryResolverIf resolver = settings.getResolver();
-            MinetraXQueryPolicyIf policy = settings.getPolicy();
+            MinetraXQueryPolicyIf policy = settings.getSecurityPolicy();
             // Each imported namespace is loaded at most once: it is skipped when the grammar store
             // already holds it or when the catalog has a matching schema model.
             Iterator<Map.Entry<String, List<String>>> entries = importedSchemata.entrySet().iterator();

@@ -5,6 +5,7 @@ import com.minetra.core.interfaces.MinetraObjectIf;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,6 +50,11 @@ public interface MinetraLibraryChildIf extends MinetraNodeIf, MinetraObjectIf
      * Puts this child under version control.
      */
     void makeVersionable();
+
+    /**
+     * Returns the versions of this child, or null if it is not versionable.
+     */
+    MinetraVersionSpaceIf getVersionSpace();
 
     /**
      * Writes this child and everything below it in the serialized form that

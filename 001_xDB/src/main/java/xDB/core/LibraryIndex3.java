@@ -1,0 +1,9 @@
+package xDB.core;
+
+/**
+ * Visitor of the children of a library that a library index keys (an index build).
+ */
+public interface LibraryIndex3 {
+
+    void visit(ContextNode child);
+}
