@@ -26,7 +26,7 @@ public class ReplaceExpr extends BinaryExpression {
         ContentResults.ElementContentResult contentRes = new ContentResults.ElementContentResult(context, right.iterate(context, ordered).checkType(info, "Source for replace expression", SequenceType.ITEM_SEQUENCE, false), target.getOwner(), true);
         if (replaceValue) {
             // The whole source is collected before the update is queued.
-            ArrayList<Lock> nodes = new ArrayList<Lock>();
+            ArrayList<Node2> nodes = new ArrayList<Node2>();
             for (Lock node = contentRes.nextItem(); node != null; node = contentRes.nextItem()) {
                 nodes.add(node);
             }
@@ -41,7 +41,7 @@ public class ReplaceExpr extends BinaryExpression {
             } else if (target.getNodeType() == 2) {
                 // An attribute is replaced within its owner element, which stands in for its
                 // parent.
-                parent = ((AttrLock)target).getOwnerElementLock();
+                parent = ((TypeNames)target).getAttributeOwner();
             } else {
                 parent = target.getParentLock();
             }
