@@ -40,65 +40,63 @@ public final class FunctionTable {
         FUNCTION_KINDS.put(FunctionTable.minetraId("metadata", 2), 17);
     }
 
-    // the built-in functions by name; the argument count picks among those of one name. The
-    // classes are named, so that a function class still waiting on another part leaves only its
-    // own name unresolved
+    // the built-in functions by name; the argument count picks among those of one name
     private static final HashMap<QName, List<FunctionDefinition>> FUNCTIONS = new HashMap<>();
 
     static {
-        register(fn("base-uri"), "BaseUriFunction");
-        register(fn("implicit-timezone"), "BaseUriFunction2");
-        register(fn("compare"), "CollateCompareFunction");
-        register(fn("current-date"), "CurrentDateFunction");
-        register(fn("current-dateTime"), "CurrentDateTimeFunction");
-        register(fn("current-time"), "CurrentTimeFunction");
-        register(fn("seconds-from-time"), "DecimalSecondsFunction");
-        register(fn("doc-available"), "DocAvailable");
-        register(fn("doc"), "DocFunction", true);
-        register(fn("collection"), "DocFunction", false);
-        register(fn("timezone-from-date"), "DurationToTimeFunction");
-        register(fn("error"), "ErrorFunction");
-        register(fn("false"), "FalseFunction");
-        register(fn("hours-from-duration"), "HourFunction");
-        register(fn("insert-before"), "InsertBeforeFactory");
-        register(fn("lower-case"), "LowerCaseFunction");
-        register(fn("min"), "MinMaxFunction", true);
-        register(fn("max"), "MinMaxFunction", false);
-        register(fn("month-from-date"), "MonthFunction");
-        register(fn("namespace-uri-from-QName"), "NamespaceUriFunction");
-        register(fn("name"), "NodeNameFunction");
-        register(fn("normalize-space"), "NormalizeSpaceFunction");
-        register(fn("one-or-more"), "OneOrMoreFunction");
-        register(fn("put"), "PutFunction");
-        register(fn("resolve-QName"), "QNameResolveFunction");
-        register(fn("remove"), "RemoveNthFunction");
-        register(fn("resolve-uri"), "ResolveUriFunction");
-        register(fn("string-length"), "StringLengthFunction");
-        register(fn("string-to-codepoints"), "StringToCodePointsFunction");
-        register(fn("translate"), "TranslateFunction");
-        register(fn("zero-or-one"), "ZeroOrOneFunction");
-        register(minetra("insert-document"), "InsertDocumentFunction");
-        register(minetra("move-nodes"), "MoveNodesFunction");
-        register(minetra("replace"), "ReplaceExpression");
-        register(minetra("replace-value-of"), "ReplaceValueExpression");
-        register(minetra("java"), "MinetraJavaFunction");
-        register(minetra("highlight"), "HighlightFunction");
-        register(minetra("fts"), "FtsFunction");
-        register(minetra("node-kind"), "NodeKindFunction");
-        register(minetra("document-name"), "NodeNameFunction2");
-        register(minetra("version"), "MinetraVersionFunction");
-        register(minetra("resolve-link"), "SingleArgBooleanFunction");
-        register(minetra("equal"), "EqualsFunction");
+        register(fn("base-uri"), new BaseUriFunction());
+        register(fn("implicit-timezone"), new BaseUriFunction2());
+        register(fn("compare"), new CollateCompareFunction());
+        register(fn("current-date"), new CurrentDateFunction());
+        register(fn("current-dateTime"), new CurrentDateTimeFunction());
+        register(fn("current-time"), new CurrentTimeFunction());
+        register(fn("seconds-from-time"), new DecimalSecondsFunction());
+        register(fn("doc-available"), new DocAvailable());
+        register(fn("doc"), new DocFunction(true));
+        register(fn("collection"), new DocFunction(false));
+        register(fn("timezone-from-date"), new DurationToTimeFunction());
+        register(fn("error"), new ErrorFunction());
+        register(fn("false"), new FalseFunction());
+        register(fn("hours-from-duration"), new HourFunction());
+        register(fn("insert-before"), new InsertBeforeFactory());
+        register(fn("lower-case"), new LowerCaseFunction());
+        register(fn("min"), new MinMaxFunction(true));
+        register(fn("max"), new MinMaxFunction(false));
+        register(fn("month-from-date"), new MonthFunction());
+        register(fn("namespace-uri-from-QName"), new NamespaceUriFunction());
+        register(fn("name"), new NodeNameFunction());
+        register(fn("normalize-space"), new NormalizeSpaceFunction());
+        register(fn("one-or-more"), new OneOrMoreFunction());
+        register(fn("put"), new PutFunction());
+        register(fn("resolve-QName"), new QNameResolveFunction());
+        register(fn("remove"), new RemoveNthFunction());
+        register(fn("resolve-uri"), new ResolveUriFunction());
+        register(fn("string-length"), new StringLengthFunction());
+        register(fn("string-to-codepoints"), new StringToCodePointsFunction());
+        register(fn("translate"), new TranslateFunction());
+        register(fn("zero-or-one"), new ZeroOrOneFunction());
+        register(minetra("insert-document"), new InsertDocumentFunction());
+        register(minetra("move-nodes"), new MoveNodesFunction());
+        register(minetra("replace"), new ReplaceExpression());
+        register(minetra("replace-value-of"), new ReplaceValueExpression());
+        register(minetra("java"), new MinetraJavaFunction());
+        register(minetra("highlight"), new HighlightFunction());
+        register(minetra("fts"), new FtsFunction());
+        register(minetra("node-kind"), new NodeKindFunction());
+        register(minetra("document-name"), new NodeNameFunction2());
+        register(minetra("version"), new MinetraVersionFunction());
+        register(minetra("resolve-link"), new SingleArgBooleanFunction());
+        register(minetra("equal"), new EqualsFunction());
         // the operators of the function library under their names there
-        register(minetra("add-yearMonthDuration-to-dateTime"), "BinaryArgFunction");
-        register(minetra("add-dayTimeDuration-to-dateTime"), "BinaryPairFunction");
-        register(minetra("add-yearMonthDuration-to-date"), "TwoArgFunction");
-        register(minetra("numeric-unary-plus"), "IdentityFunction");
-        register(minetra("to"), "ToSequenceFunction");
+        register(minetra("add-yearMonthDuration-to-dateTime"), new BinaryArgFunction());
+        register(minetra("add-dayTimeDuration-to-dateTime"), new BinaryPairFunction());
+        register(minetra("add-yearMonthDuration-to-date"), new TwoArgFunction());
+        register(minetra("numeric-unary-plus"), new IdentityFunction());
+        register(minetra("to"), new ToSequenceFunction());
         String[] arithmetic = { "numeric-add", "numeric-subtract", "numeric-multiply", "numeric-divide", "numeric-mod",
             "numeric-integer-divide" };
         for (short op = 0; op < arithmetic.length; op++) {
-            register(minetra(arithmetic[op]), "NumericArithmeticExpr", op, (short) 450);
+            register(minetra(arithmetic[op]), new NumericArithmeticExpr(op, (short) 450));
         }
     }
 
@@ -113,17 +111,8 @@ public final class FunctionTable {
         return new QName("http://www.x-hive.com/2001/08/xquery-functions", localName);
     }
 
-    /**
-     * Registers an instance of the class (made with the arguments). A class that this build does
-     * not hold, because it waits on another part, is left out.
-     */
-    private static void register(QName name, String className, Object... args) {
-        try {
-            Object function = Class.forName("xDB.core." + className).getConstructors()[0].newInstance(args);
-            FUNCTIONS.computeIfAbsent(name, n -> new ArrayList<>()).add((FunctionDefinition) function);
-        } catch (ReflectiveOperationException e) {
-            // not in this build
-        }
+    private static void register(QName name, FunctionDefinition function) {
+        FUNCTIONS.computeIfAbsent(name, n -> new ArrayList<>()).add(function);
     }
 
     /**
