@@ -27,6 +27,7 @@ public class TextConstructor
         extends ResultIterator
     {
         private ItemSequence cursor;
+        private boolean done;
 
         public TextConstructorResult(DynamicContext context)
         {
@@ -40,9 +41,10 @@ public class TextConstructor
             // "a b". An empty sequence ends the iterator without a node.
             StringBuilder s = new StringBuilder();
 
-            if (TextConstructor.this.expression != null)
+            if (TextConstructor.this.expression != null && !done)
             {  //TODO Why is it checked here if expression not null?
-                // The expression is evaluated again on every call to nextItem.
+                // The expression is evaluated once: the result holds at most one text node.
+                done = true;
                 cursor = TextConstructor.this.expression.evaluate(context, true).atomize();
 
                 Item value = cursor.nextValue();

@@ -471,7 +471,7 @@ final class XQueryTreeCompiler {
         case COMPUTED_DOCUMENT:
             return new NodeConstructor(info, NodeConstructor.DOCUMENT, null, null, null, expr(n.getChild(0)), constructionPreserve);
         case COMPUTED_TEXT:
-            return new NodeConstructor(info, NodeConstructor.TEXT, null, null, null, expr(n.getChild(0)), false);
+            return new TextConstructor(info, expr(n.getChild(0)));
         case COMPUTED_COMMENT:
             return new NodeConstructor(info, NodeConstructor.COMMENT, null, null, null, expr(n.getChild(0)), false);
         case DIRECT_COMMENT:
