@@ -1,0 +1,79 @@
+package xDB.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.error.MinetraException;
+
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job X20: the rows of an SQL query loaded into a stored document, against an embedded H2
+ * database.
+ */
+public class SqlDataLoaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final String URL = "jdbc:h2:mem:loader;DB_CLOSE_DELAY=-1";
+
+    @Test
+    public void loadsTheRowsOfASelectIntoADocument() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE part (id INT, name VARCHAR(20), note VARCHAR(20))");
+            s.execute("INSERT INTO part VALUES (1, 'bolt', 'steel'), (2, 'nut', NULL)");
+        }
+        String bootstrap = StorageTest.createFederation(folder.getRoot());
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        driver.init();
+        try {
+            Session2 session = StorageTest.connect(driver);
+            session.begin();
+            Document2 doc = session.getDatabase().getRoot().createDocument();
+            doc.setName("parts.xml");
+            Element2 root = doc.createElementNS(null, "parts");
+            doc.appendChild(root);
+            session.getDatabase().getRoot().appendChild(doc);
+
+            SqlDataLoader loader = new SqlDataLoader("sa", "", URL);
+            loader.setTargetDocument(doc, root);
+            loader.setRowName("part");
+            loader.setColumn2Attribute(new boolean[] { true, false, false });
+            // The default driver (the JDBC-ODBC bridge) is not in Java 17: the caller names one.
+            try {
+                loader.loadSQLData("SELECT id, name, note FROM part ORDER BY id");
+                fail("the default driver loaded");
+            } catch (MinetraException e) {
+                assertEquals(2000, e.getErrorCode());
+            }
+            loader.setDriver("org.h2.Driver");
+            loader.loadSQLData("SELECT id, name, note FROM part ORDER BY id");
+            try {
+                loader.loadSQLData("SELECT nothing FROM nowhere");
+                fail("a bad select ran");
+            } catch (MinetraException e) {
+                assertEquals(2004, e.getErrorCode());
+            }
+            session.commit();
+
+            session.begin();
+            StringWriter xml = new StringWriter();
+            ((Document2) session.getDatabase().getRoot().getByPath("parts.xml")).toXml(xml, false);
+            assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<parts><part ID=\"1\"><NAME>bolt</NAME><NOTE>steel</NOTE></part>"
+                    + "<part ID=\"2\"><NAME>nut</NAME></part></parts>", xml.toString());
+            session.commit();
+        } finally {
+            driver.close();
+        }
+    }
+}
