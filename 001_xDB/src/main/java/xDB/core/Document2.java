@@ -276,20 +276,6 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return nodeList(localName, namespaceURI, true);
     }
 
-    private NodeList nodeList(String name, String namespaceURI, boolean ns) {
-        final List<Node> result = new ArrayList<Node>();
-        collectElements(namespaceURI, name, ns, result);
-        return new NodeList() {
-            public Node item(int index) {
-                return index >= 0 && index < result.size() ? result.get(index) : null;
-            }
-
-            public int getLength() {
-                return result.size();
-            }
-        };
-    }
-
     public Element getElementById(String elementId) {
         List<Node> all = new ArrayList<Node>();
         collectElements(null, "*", false, all);

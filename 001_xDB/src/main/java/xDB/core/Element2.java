@@ -233,20 +233,6 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
         return nodeList(localName, namespaceURI, true);
     }
 
-    private NodeList nodeList(String name, String namespaceURI, boolean ns) {
-        final List<Node> result = new ArrayList<Node>();
-        collectElements(namespaceURI, name, ns, result);
-        return new NodeList() {
-            public Node item(int index) {
-                return index >= 0 && index < result.size() ? result.get(index) : null;
-            }
-
-            public int getLength() {
-                return result.size();
-            }
-        };
-    }
-
     public boolean hasAttribute(String name) {
         return findByName(name) != null;
     }

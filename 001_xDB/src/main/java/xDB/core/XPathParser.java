@@ -351,14 +351,7 @@ public class XPathParser {
         List<Boolean> childLike = new ArrayList<Boolean>();
         steps.add(new UnionNodeSet(operand));
         childLike.add(Boolean.FALSE);
-        while (peek(1) == SLASH || peek(1) == DSLASH) {
-            if (accept(DSLASH)) {
-                steps.add(new AxisIterator(Axis.DESCENDANT_OR_SELF, AxisIterator.ANY, null, null));
-                childLike.add(Boolean.FALSE);
-            } else
-                token = token.next;
-            step(steps, childLike);
-        }
+        nextSteps(steps, childLike);
         return typed(new NodeSetExpression(join(steps, childLike)), 1, true);
     }
 
@@ -434,6 +427,18 @@ public class XPathParser {
      *  Location paths
      * ------------------------------------------------------------------ */
 
+    /** The steps that follow '/' (a step) or '//' (descendant-or-self, then a step). */
+    private void nextSteps(List<NodeIterator2> steps, List<Boolean> childLike) {
+        while (peek(1) == SLASH || peek(1) == DSLASH) {
+            if (accept(DSLASH)) {
+                steps.add(new AxisIterator(Axis.DESCENDANT_OR_SELF, AxisIterator.ANY, null, null));
+                childLike.add(Boolean.FALSE);
+            } else
+                token = token.next;
+            step(steps, childLike);
+        }
+    }
+
     private NodeIterator2 locationPath() {
         List<NodeIterator2> steps = new ArrayList<NodeIterator2>();
         List<Boolean> childLike = new ArrayList<Boolean>();
@@ -457,14 +462,7 @@ public class XPathParser {
         }
         if (steps.isEmpty())
             step(steps, childLike);
-        while (peek(1) == SLASH || peek(1) == DSLASH) {
-            if (accept(DSLASH)) {
-                steps.add(new AxisIterator(Axis.DESCENDANT_OR_SELF, AxisIterator.ANY, null, null));
-                childLike.add(Boolean.FALSE);
-            } else
-                token = token.next;
-            step(steps, childLike);
-        }
+        nextSteps(steps, childLike);
         NodeIterator2 path = join(steps, childLike);
         return absolute ? new ContextPathExpression(path) : path;
     }

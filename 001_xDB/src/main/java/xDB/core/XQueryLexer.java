@@ -133,12 +133,8 @@ public final class XQueryLexer implements TokenSource {
 
     private Token lexExpression(int[] mode) {
         char c = text.charAt(pos);
-        if (isWhitespace(c)) {
-            int end = pos;
-            while (end < text.length() && isWhitespace(text.charAt(end)))
-                end++;
-            return token(WS, end, null, true);
-        }
+        if (isWhitespace(c))
+            return token(WS, whitespaceEnd(pos), null, true);
         switch (c) {
         case '(':
             if (at(pos + 1, ':'))
@@ -216,9 +212,7 @@ public final class XQueryLexer implements TokenSource {
                 return token(NAME, ncNameEnd(pos + 2), null, false);
             return token(STAR, pos + 1, null, false);
         case '$': {
-            int start = pos + 1;
-            while (start < text.length() && isWhitespace(text.charAt(start)))
-                start++;
+            int start = whitespaceEnd(pos + 1);
             if (start >= text.length() || !isNameStart(text.charAt(start)))
                 throw error("Expected a variable name after '$'");
             int end = qNameEnd(start, false);
@@ -242,14 +236,17 @@ public final class XQueryLexer implements TokenSource {
         }
     }
 
+    /** The index of the first character at or after from that is not whitespace. */
+    private int whitespaceEnd(int from) {
+        while (from < text.length() && isWhitespace(text.charAt(from)))
+            from++;
+        return from;
+    }
+
     private Token lexStartTag() {
         char c = text.charAt(pos);
-        if (isWhitespace(c)) {
-            int end = pos;
-            while (end < text.length() && isWhitespace(text.charAt(end)))
-                end++;
-            return token(WS, end, null, true);
-        }
+        if (isWhitespace(c))
+            return token(WS, whitespaceEnd(pos), null, true);
         if (isNameStart(c))
             return token(TAG_NAME, qNameEnd(pos, false), null, false);
         switch (c) {
@@ -276,12 +273,8 @@ public final class XQueryLexer implements TokenSource {
 
     private Token lexEndTag() {
         char c = text.charAt(pos);
-        if (isWhitespace(c)) {
-            int end = pos;
-            while (end < text.length() && isWhitespace(text.charAt(end)))
-                end++;
-            return token(WS, end, null, true);
-        }
+        if (isWhitespace(c))
+            return token(WS, whitespaceEnd(pos), null, true);
         if (isNameStart(c))
             return token(TAG_NAME, qNameEnd(pos, false), null, false);
         if (c == '>') {
