@@ -68,17 +68,22 @@ public class SessionPool {
    }
 
    /**
-    * Takes back a borrowed session; its transaction must be ended.
+    * Takes back a borrowed session, rolling back a transaction it left open.
     */
-   public synchronized void release(MinetraSessionIf session) {
-      session.leave();
-      if (_closed) {
-         _all.remove(session);
-         session.terminate();
-      } else {
-         _idle.push(session);
+   public void release(MinetraSessionIf session) {
+      if (session.isOpen()) {
+         session.rollback();
       }
-      notifyAll();
+      synchronized (this) {
+         session.leave();
+         if (_closed) {
+            _all.remove(session);
+            session.terminate();
+         } else {
+            _idle.push(session);
+         }
+         notifyAll();
+      }
    }
 
    /**

@@ -113,9 +113,6 @@ public class ServiceImpl implements Service {
             }
             return result.toString();
          } finally {
-            if (session.isOpen()) {
-               session.rollback();
-            }
             pool.release(session);
          }
       } finally {

@@ -110,7 +110,7 @@ public class StoreImpl implements Store {
       } catch (MinetraException e) {
          throw new StoreException("Cannot compile query " + name, e);
       } finally {
-         end(session, _queryPool);
+         _queryPool.release(session);
       }
    }
 
@@ -149,7 +149,7 @@ public class StoreImpl implements Store {
          throw new StoreException("Query " + query + " failed", e);
       } finally {
          if (!started) {
-            end(session, pool);
+            pool.release(session);
          }
       }
    }
@@ -237,7 +237,7 @@ public class StoreImpl implements Store {
          if (!_done) {
             _done = true;
             _next = null;
-            end(_session, _pool);
+            _pool.release(_session);
          }
       }
    }
@@ -273,7 +273,7 @@ public class StoreImpl implements Store {
       } catch (MinetraException e) {
          throw new StoreException("Cannot read the providers", e);
       } finally {
-         end(session, _providerPool);
+         _providerPool.release(session);
       }
    }
 
@@ -301,7 +301,7 @@ public class StoreImpl implements Store {
       } catch (MinetraException e) {
          throw new StoreException("Cannot register provider " + config.getProviderUuid(), e);
       } finally {
-         end(session, _providerPool);
+         _providerPool.release(session);
       }
       if (added) {
          for (ProviderLifeCycleListener listener : _lifeCycleListeners) {
@@ -340,7 +340,7 @@ public class StoreImpl implements Store {
       } catch (MinetraException e) {
          throw new StoreException("Cannot read provider " + config.getProviderUuid(), e);
       } finally {
-         end(session, _providerPool);
+         _providerPool.release(session);
       }
    }
 
@@ -359,7 +359,7 @@ public class StoreImpl implements Store {
       } catch (MinetraException e) {
          throw new StoreException("Cannot reset provider " + config.getProviderUuid(), e);
       } finally {
-         end(session, _providerPool);
+         _providerPool.release(session);
       }
       for (ProviderLifeCycleListener listener : _lifeCycleListeners) {
          listener.providerReset(config);
@@ -429,7 +429,7 @@ public class StoreImpl implements Store {
                transaction.rollback();
             }
          }
-         end(session, _providerPool);
+         _providerPool.release(session);
       }
    }
 
@@ -584,12 +584,5 @@ public class StoreImpl implements Store {
    void terminate() {
       _queryPool.terminate();
       _providerPool.terminate();
-   }
-
-   private static void end(MinetraSessionIf session, SessionPool pool) {
-      if (session.isOpen()) {
-         session.rollback();
-      }
-      pool.release(session);
    }
 }
