@@ -58,6 +58,7 @@ SYNCED = {
         "<instanceName>VSPHERE-INVENTORY-SERVICE/%s</instanceName><url>https://localhost</url>"
         "<certificate>%s</certificate></service></ServiceDirectory>" % (NS, DS, DS, VC, PEM),
 }
+OBJECTS = {**INVENTORY, **SYNCED}
 
 
 def feed(generation, ids):
@@ -76,8 +77,8 @@ class Handler(BaseHTTPRequestHandler):
             body = feed(1, INVENTORY if since < 1 else [])
         elif url.path == "/sso/feed":
             body = feed(1, [])
-        elif url.path == "/qs/N2R" and url.query in {**INVENTORY, **SYNCED}:
-            body = {**INVENTORY, **SYNCED}[url.query]
+        elif url.path == "/qs/N2R" and url.query in OBJECTS:
+            body = OBJECTS[url.query]
         else:
             self.send_error(404)
             return

@@ -27,18 +27,6 @@ public interface CertificateProvider {
       public int hashCode() {
          return Arrays.hashCode(_digest);
       }
-
-      @Override
-      public String toString() {
-         StringBuilder sb = new StringBuilder();
-         for (byte b : _digest) {
-            if (sb.length() > 0) {
-               sb.append(':');
-            }
-            sb.append(String.format("%02X", b));
-         }
-         return sb.toString();
-      }
    }
 
    /**
