@@ -1,7 +1,6 @@
 package com.minetra.error;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+import com.minetra.messages.MinetraResources;
 
 /**
  * The exception the database throws. It carries an error code; its message is the text the
@@ -73,15 +72,9 @@ public class MinetraException extends RuntimeException
 
     private static String buildMessage(int errorCode, String detail)
     {
-        String text;
-        try
-        {
-            text = ResourceBundle.getBundle(MESSAGES).getString(String.valueOf(errorCode));
-        }
-        catch (MissingResourceException e)
-        {
+        String text = new MinetraResources(MESSAGES).getMessage(errorCode);
+        if (text == null)
             text = "Error " + errorCode;
-        }
         return detail == null || detail.isEmpty() ? text : text + ": " + detail;
     }
 }
