@@ -17,6 +17,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -36,7 +38,7 @@ public class DomIoJobsTest {
     private static final String DB = "<database name=\"db\" bootstrap=\"${bootstrap}\" user=\"Administrator\""
             + " password=\"adminpw\"><library path=\"%s\"/></database>";
 
-    private static String db(String path) {
+    static String db(String path) {
         return String.format(DB, path);
     }
 
@@ -46,21 +48,31 @@ public class DomIoJobsTest {
         write(new File(data, "sub/c.xml"), "<c xmlns=\"urn:c\"/>");
         write(new File(data, "notes.txt"), "<notes>parsed</notes>");
         String bootstrap = StorageTest.createFederation(folder.newFolder("db"));
-        runAnt(bootstrap, "<upload>" + db("/docs") + "<fileset dir=\"" + data + "\" includes=\"**/*.xml\"/>"
+        runAnt(folder.getRoot(), bootstrap, "<upload>" + db("/docs") + "<fileset dir=\"" + data + "\" includes=\"**/*.xml\"/>"
                 + "</upload>"
                 + "<parse>" + db("/docs") + "<fileset dir=\"" + data + "\" includes=\"*.txt\"/></parse>");
         return bootstrap;
     }
 
-    private void runAnt(String bootstrap, String tasks) throws Exception {
-        File build = new File(folder.getRoot(), "build.xml");
-        write(build, "<project default=\"run\"><taskdef resource=\"com/minetra/anttasks/antlib.xml\"/>"
+    /** Runs the tasks in an Ant build in the folder and returns what they logged. */
+    static String runAnt(File folder, String bootstrap, String tasks) throws Exception {
+        File build = write(new File(folder, "build.xml"),
+                "<project default=\"run\"><taskdef resource=\"com/minetra/anttasks/antlib.xml\"/>"
                 + "<target name=\"run\">" + tasks + "</target></project>");
         Project project = new Project();
+        final StringBuilder log = new StringBuilder();
+        project.addBuildListener(new DefaultLogger() {
+            @Override
+            public void messageLogged(BuildEvent event) {
+                if (event.getPriority() <= Project.MSG_INFO)
+                    log.append(event.getMessage()).append('\n');
+            }
+        });
         project.init();
         project.setUserProperty("bootstrap", bootstrap);
         ProjectHelper.configureProject(project, build);
         project.executeTarget("run");
+        return log.toString();
     }
 
 
@@ -68,7 +80,7 @@ public class DomIoJobsTest {
     public void antUploadSerializeDeserializeExport() throws Exception {
         String bootstrap = upload(folder.newFolder("data"));
         File out = folder.newFolder("out");
-        runAnt(bootstrap, "<serialize file=\"" + out + "/docs.ser\">" + db("/docs") + "</serialize>"
+        runAnt(folder.getRoot(), bootstrap, "<serialize file=\"" + out + "/docs.ser\">" + db("/docs") + "</serialize>"
                 + "<upload>" + db("/copy") + "</upload>"
                 + "<deserialize file=\"" + out + "/docs.ser\">" + db("/copy") + "</deserialize>"
                 + "<exportlibrary destdir=\"" + out + "\">" + db("/copy") + "</exportlibrary>");

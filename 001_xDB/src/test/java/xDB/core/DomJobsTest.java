@@ -3,14 +3,12 @@ package xDB.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.anttasks.util.LibraryChildUtils;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
-import com.minetra.error.MinetraException;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -181,12 +179,7 @@ public class DomJobsTest {
         assertTrue(editors.isMember(admin));
         assertTrue(admin.removeGroupName("editors"));
         assertEquals(admin, editors.users().next());
-        try {
-            editors.removeMember("nobody");
-            fail();
-        } catch (MinetraException e) {
-            assertEquals(2, e.getErrorCode());
-        }
+        StorageTest.assertError(2, () -> editors.removeMember("nobody"));
         editors.remove();
         session.commit();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.error.MinetraException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -149,12 +148,7 @@ public class DomRulesTest {
         assertDomError(DOMException.NAMESPACE_ERR, () -> doc.createElementNS(null, "p:x"));
         Library2 lib = session.getDatabase().getRoot();
         lib.appendChild(lib.createLibrary("same"));
-        try {
-            lib.appendChild(lib.createLibrary("same"));
-            fail();
-        } catch (MinetraException e) {
-            assertEquals(100, e.getErrorCode());
-        }
+        StorageTest.assertError(100, () -> lib.appendChild(lib.createLibrary("same")));
     }
 
     @Test
@@ -206,12 +200,7 @@ public class DomRulesTest {
         session.commit();
         session.setReadOnlyMode(true);
         session.begin();
-        try {
-            session.getDatabase().getRoot().createDocument();
-            fail();
-        } catch (MinetraException e) {
-            assertEquals(109, e.getErrorCode());
-        }
+        StorageTest.assertError(109, () -> session.getDatabase().getRoot().createDocument());
         Document2 temp = session.createTemporaryDocument();
         Element2 e = temp.createElementNS("urn:t", "t:e");
         temp.appendChild(e);

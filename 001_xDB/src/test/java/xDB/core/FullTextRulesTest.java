@@ -3,9 +3,7 @@ package xDB.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.minetra.error.MinetraException;
 import com.minetra.xquery.fts.MinetraStandardAnalyzer;
 
 import java.util.ArrayList;
@@ -62,18 +60,8 @@ public class FullTextRulesTest {
         assertTrue(matches("red fox", "+red dog"));
         assertTrue(matches("red fox", "red -(cat OR dog)"));
         assertFalse(matches("red fox", "blue"));
-        try {
-            new FtsUtil().validateQuery("-fox -cat", null, false);
-            fail("only prohibited clauses");
-        } catch (MinetraException e) {
-            assertEquals(4001, e.getErrorCode());
-        }
-        try {
-            new FtsUtil().validateQuery("(fox", null, false);
-            fail("unbalanced");
-        } catch (MinetraException e) {
-            assertEquals(4001, e.getErrorCode());
-        }
+        StorageTest.assertError(4001, () -> new FtsUtil().validateQuery("-fox -cat", null, false));
+        StorageTest.assertError(4001, () -> new FtsUtil().validateQuery("(fox", null, false));
     }
 
     @Test

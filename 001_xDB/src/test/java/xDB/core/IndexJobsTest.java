@@ -26,10 +26,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.tools.ant.BuildEvent;
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -156,38 +152,13 @@ public class IndexJobsTest extends XQueryTestSupport {
         assertEquals(Arrays.asList(8L), keys(index("lib", "byRank").getKeys()));
     }
 
-    /** Runs the tasks in an Ant build and returns what they logged. */
-    private String runAnt(String tasks) throws Exception {
-        File build = new File(folder.getRoot(), "build.xml");
-        Files.write(build.toPath(), ("<project default=\"run\"><taskdef resource=\"com/minetra/anttasks/antlib.xml\"/>"
-                + "<target name=\"run\">" + tasks + "</target></project>").getBytes(StandardCharsets.UTF_8));
-        Project project = new Project();
-        final StringBuilder log = new StringBuilder();
-        project.addBuildListener(new DefaultLogger() {
-            @Override
-            public void messageLogged(BuildEvent event) {
-                if (event.getPriority() <= Project.MSG_INFO)
-                    log.append(event.getMessage()).append('\n');
-            }
-        });
-        project.init();
-        project.setUserProperty("bootstrap", bootstrap);
-        ProjectHelper.configureProject(project, build);
-        project.executeTarget("run");
-        return log.toString();
-    }
-
-    private static String db(String path) {
-        return "<database name=\"db\" bootstrap=\"${bootstrap}\" user=\"Administrator\" password=\"adminpw\">"
-                + "<library path=\"" + path + "\"/></database>";
-    }
-
     @Test
     public void antAddsAMetadataValueIndexAndListsTheIndexes() throws Exception {
         store(library("data"), "a.xml", "<a/>", "date", "2020-01-02");
         commit();
-        String log = runAnt("<metadatavalueindex name=\"byDate\" key=\"date\" valuetype=\"date\">" + db("/data")
-                + "</metadatavalueindex><listindexes info=\"true\">" + db("/data") + "</listindexes>");
+        String log = DomIoJobsTest.runAnt(folder.getRoot(), bootstrap,
+                "<metadatavalueindex name=\"byDate\" key=\"date\" valuetype=\"date\">" + DomIoJobsTest.db("/data")
+                + "</metadatavalueindex><listindexes info=\"true\">" + DomIoJobsTest.db("/data") + "</listindexes>");
         assertTrue(log, log.contains("Metadata value index \"byDate\" added"));
         assertTrue(log, log.contains("Librarychild path: \"/data\""));
         assertTrue(log, log.matches("(?s).*\nbyDate +\\d+  Metadata value index \\[date, value type 6\\]\n.*"));
@@ -205,7 +176,8 @@ public class IndexJobsTest extends XQueryTestSupport {
         Files.write(new File(data, "image.bin").toPath(), bytes);
         Files.write(new File(data, "a.xml").toPath(), "<a/>".getBytes(StandardCharsets.UTF_8));
         session.rollback();
-        runAnt("<upload xmlextensions=\"xml\">" + db("/docs") + "<fileset dir=\"" + data + "\"/></upload>");
+        DomIoJobsTest.runAnt(folder.getRoot(), bootstrap,
+                "<upload xmlextensions=\"xml\">" + DomIoJobsTest.db("/docs") + "<fileset dir=\"" + data + "\"/></upload>");
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), Cmd.class.getName(),
                 "-b", bootstrap, "-d", "db", "-u", "Administrator", "-p", "adminpw", "cat", "/docs/image.bin");

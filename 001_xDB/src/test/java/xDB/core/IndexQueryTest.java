@@ -42,7 +42,8 @@ public class IndexQueryTest extends XQueryTestSupport {
     }
 
     /** Runs the query with and without indexes: both give the expected items; plan is the indexed run's plan. */
-    private void check(String query, String... expected) {
+    @Override
+    protected void check(String query, String... expected) {
         PrintStream out = System.out;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         System.setOut(new PrintStream(text, true));

@@ -164,9 +164,7 @@ public class IndexStoreTest {
         store.insert("word", 5, 12, 7, false);
         store.insert("word", 5, 12, 3, false);
         store.insert("other", 5, 12, 1, false);
-        Cursor cursor = store.openCursor("word", "word", false, false, false, false, false);
-        cursor.next();
-        Postings postings = cursor.resolve();
+        Postings postings = firstPostings(store, "word");
         assertEquals(5L, postings.nextValue2());
         assertEquals(12, postings.getTextLength());
         assertEquals(3, postings.nextPosition());
@@ -177,9 +175,7 @@ public class IndexStoreTest {
         assertFalse(postings.hasNextValue2());
         // a removal finds its entry whatever text length it gives
         store.remove("word", 5, 0, 3);
-        cursor = store.openCursor("word", "word", false, false, false, false, false);
-        cursor.next();
-        postings = cursor.resolve();
+        postings = firstPostings(store, "word");
         assertEquals(5L, postings.nextValue2());
         assertEquals(7, postings.nextPosition());
         assertFalse(postings.hasNextPosition());

@@ -2,7 +2,6 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraSegmentIf.SegmentState;
 import com.minetra.core.interfaces.MinetraSegmentIf.SegmentUsage;
-import com.minetra.error.MinetraException;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -12,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 /**
  * The state and usage rules of segments, with their error codes, and their redo.
@@ -36,11 +34,11 @@ public class SegmentStateTest {
         server = SegmentRun.create(folder.getRoot());
         Segment2 segment = SegmentRun.segment(server);
         segment.setReadOnly(false);
-        assertCode(9112, () -> addFile(segment));
+        StorageTest.assertError(9112, () -> addFile(segment));
         segment.setReadWrite(false);
         segment.setDetachPoint(true, false);
-        assertCode(9109, () -> addFile(segment));
-        assertCode(9109, segment::checkNotDetached);
+        StorageTest.assertError(9109, () -> addFile(segment));
+        StorageTest.assertError(9109, segment::checkNotDetached);
     }
 
     @Test
@@ -48,19 +46,19 @@ public class SegmentStateTest {
         server = SegmentRun.create(folder.getRoot());
         Database2 db = server.getDatabase("db");
         Segment2 temporary = Segment2.create(db, "temp", true, 1, SegmentState.READ_WRITE, SegmentUsage.UNUSED);
-        assertCode(7009, () -> temporary.assignToNewLibrary(true, false, false, false, false));
+        StorageTest.assertError(7009, () -> temporary.assignToNewLibrary(true, false, false, false, false));
 
         Segment2 segment = SegmentRun.segment(server);
         segment.assignToNewLibrary(false, false, false, false, false);
         assertEquals(SegmentUsage.NON_DETACHABLE, segment.getUsage());
-        assertCode(9101, () -> segment.assignToNewLibrary(true, false, false, false, false));
-        assertCode(9102, () -> segment.assignToNewLibrary(false, true, false, false, false));
-        assertCode(9101, segment::checkAssignable);
-        assertCode(9101, () -> segment.assignToExistingLibrary(false, true, false, false, false));
+        StorageTest.assertError(9101, () -> segment.assignToNewLibrary(true, false, false, false, false));
+        StorageTest.assertError(9102, () -> segment.assignToNewLibrary(false, true, false, false, false));
+        StorageTest.assertError(9101, segment::checkAssignable);
+        StorageTest.assertError(9101, () -> segment.assignToExistingLibrary(false, true, false, false, false));
 
         segment.setUsage(SegmentUsage.UNUSED, false);
         SegmentRun.step(server, "allocate");
-        assertCode(7008, () -> segment.assignToExistingLibrary(true, false, false, false, false));
+        StorageTest.assertError(7008, () -> segment.assignToExistingLibrary(true, false, false, false, false));
         SegmentRun.step(server, "release-odd");
         SegmentRun.step(server, "release-even");
         segment.assignToExistingLibrary(true, false, false, false, false);
@@ -85,15 +83,6 @@ public class SegmentStateTest {
         } finally {
             session.rollback();
             session.terminate();
-        }
-    }
-
-    private static void assertCode(int code, Runnable action) {
-        try {
-            action.run();
-            fail("expected error " + code);
-        } catch (MinetraException e) {
-            assertEquals(code, e.getErrorCode());
         }
     }
 }

@@ -1,11 +1,9 @@
 package xDB.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.error.MinetraException;
 
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -50,20 +48,10 @@ public class SqlDataLoaderTest {
             loader.setRowName("part");
             loader.setColumn2Attribute(new boolean[] { true, false, false });
             // The default driver (the JDBC-ODBC bridge) is not in Java 17: the caller names one.
-            try {
-                loader.loadSQLData("SELECT id, name, note FROM part ORDER BY id");
-                fail("the default driver loaded");
-            } catch (MinetraException e) {
-                assertEquals(2000, e.getErrorCode());
-            }
+            StorageTest.assertError(2000, () -> loader.loadSQLData("SELECT id, name, note FROM part ORDER BY id"));
             loader.setDriver("org.h2.Driver");
             loader.loadSQLData("SELECT id, name, note FROM part ORDER BY id");
-            try {
-                loader.loadSQLData("SELECT nothing FROM nowhere");
-                fail("a bad select ran");
-            } catch (MinetraException e) {
-                assertEquals(2004, e.getErrorCode());
-            }
+            StorageTest.assertError(2004, () -> loader.loadSQLData("SELECT nothing FROM nowhere"));
             session.commit();
 
             session.begin();

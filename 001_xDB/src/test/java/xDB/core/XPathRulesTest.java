@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
-import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
 
 import java.util.ArrayList;
@@ -94,12 +93,7 @@ public class XPathRulesTest extends XQueryTestSupport {
         } catch (XPathException e) {
             assertEquals(1, e.getCode());
         }
-        try {
-            doc.executeFullPathXPointerQuery("xpointer(//nothing)");
-            fail();
-        } catch (MinetraException e) {
-            assertEquals(1012, e.getErrorCode());
-        }
+        StorageTest.assertError(1012, () -> doc.executeFullPathXPointerQuery("xpointer(//nothing)"));
         try {
             value("//q:a");
             fail();

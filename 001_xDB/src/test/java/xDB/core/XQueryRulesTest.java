@@ -3,7 +3,6 @@ package xDB.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 
@@ -13,19 +12,6 @@ import org.junit.Test;
 
 /** The rules the queries rest on: FLWOR order, namespaces, comparisons, and errors with their codes. */
 public class XQueryRulesTest extends XQueryTestSupport {
-
-    private void check(String query, String... expected) {
-        assertEquals(query, Arrays.asList(expected), query(query, null));
-    }
-
-    private void fails(String query, String code) {
-        try {
-            query(query, null);
-            fail("no error: " + query);
-        } catch (MinetraXQueryException e) {
-            assertEquals(e.toString(), code, e.getW3CCode());
-        }
-    }
 
     @Test
     public void flworOrder() {

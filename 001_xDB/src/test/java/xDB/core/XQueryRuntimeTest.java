@@ -1,12 +1,6 @@
 package xDB.core;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
 import com.minetra.dom.interfaces.MinetraLibraryIf;
-import com.minetra.error.xquery.MinetraXQueryException;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -16,23 +10,6 @@ import org.junit.Test;
  * arithmetic, doc() paths and the pending update list.
  */
 public class XQueryRuntimeTest extends XQueryTestSupport {
-
-    private void check(String query, String... expected) {
-        assertEquals(query, Arrays.asList(expected), query(query, null));
-    }
-
-    private void fails(String query, String code) {
-        fails(query, code, null);
-    }
-
-    private void fails(String query, String code, MinetraLibraryIf context) {
-        try {
-            query(query, context);
-            fail("no error: " + query);
-        } catch (MinetraXQueryException e) {
-            assertEquals(e.toString(), code, e.getW3CCode());
-        }
-    }
 
     @Test
     public void functionConversion() {
@@ -73,8 +50,7 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
 
     @Test
     public void documentPaths() throws Exception {
-        MinetraLibraryIf lib = root().createLibrary("lib");
-        root().appendChild(lib);
+        MinetraLibraryIf lib = library("lib");
         store(lib, "d.xml", "<r>x</r>");
         check("doc('/lib/d.xml')/r, doc('minetra:/lib/d.xml')/r, doc-available('/lib/d.xml'), doc-available('/lib/e.xml')",
                 "r('x')", "r('x')", "true", "false");

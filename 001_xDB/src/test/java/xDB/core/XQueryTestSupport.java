@@ -1,15 +1,20 @@
 package xDB.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -91,6 +96,25 @@ public abstract class XQueryTestSupport {
 
     protected List<String> query(String text, MinetraNodeIf context, Object... variables) {
         return query(session.createXQueryCompiler(), text, context, variables);
+    }
+
+    /** The query, run without a context node, gives the items rendered as expected. */
+    protected void check(String query, String... expected) {
+        assertEquals(query, Arrays.asList(expected), query(query, null));
+    }
+
+    protected void fails(String query, String code) {
+        fails(query, code, null);
+    }
+
+    /** The query fails with the W3C error code. */
+    protected void fails(String query, String code, MinetraLibraryIf context) {
+        try {
+            query(query, context);
+            fail("no error: " + query);
+        } catch (MinetraXQueryException e) {
+            assertEquals(e.toString(), code, e.getW3CCode());
+        }
     }
 
     /** A value as its string; a node as name[attributes](children), text in quotes. */
