@@ -107,7 +107,7 @@ abstract class BTree {
      * Removes an extent that this tree holds. Undo puts it back.
      */
     public synchronized void removeExtent(Session session, Segment2.Extent extent) {
-        if (!take(session, extent.getFirstPage(), extent.getPageCount(), false, session.getLastLsn())) {
+        if (!removeIfPresent(session, extent)) {
             throw notInTree(extent);
         }
     }

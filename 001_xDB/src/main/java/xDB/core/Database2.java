@@ -103,8 +103,7 @@ public final class Database2 {
      * Writes the catalog with one user into a new catalog page.
      */
     static void writeCatalog(byte[] data, String user, String password) {
-        byte[] salt = new byte[SALT];
-        new SecureRandom().nextBytes(salt);
+        byte[] salt = newSalt();
         Page.writeShort(data, 27, 1);
         int len = Page.utf8Length(user);
         Page.writeShort(data, 29, len);
