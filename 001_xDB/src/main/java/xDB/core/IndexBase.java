@@ -16,6 +16,9 @@ import java.util.function.ObjIntConsumer;
  */
 public abstract class IndexBase extends NodeLookup {
 
+    /** The head's specification, read on first use (the head's record never changes). */
+    private PathSpec pathSpec;
+
     public IndexBase(Page page, int slot) {
         super(page, slot);
     }
@@ -27,10 +30,13 @@ public abstract class IndexBase extends NodeLookup {
 
     public void setHead(PathIndexNode head) {
         writeField(HEAD, head == null ? 0L : head.getAddress());
+        pathSpec = null;
     }
 
     public PathSpec getPathSpec() {
-        return getHead().getSpec();
+        if (pathSpec == null)
+            pathSpec = getHead().getSpec();
+        return pathSpec;
     }
 
     /** Gives the new index its store; a plugin configuration is kept in the record already. */
@@ -84,6 +90,7 @@ public abstract class IndexBase extends NodeLookup {
 
     public void releaseNodes() {
         writeField(HEAD, 0L);
+        pathSpec = null;
     }
 
     @Override

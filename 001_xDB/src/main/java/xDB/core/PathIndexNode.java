@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class PathIndexNode extends PageNodeBase {
 
-    private PathSpec spec;
-
     public PathIndexNode(Page page, int slot) {
         super(page, slot);
     }
@@ -22,9 +20,7 @@ public final class PathIndexNode extends PageNodeBase {
     }
 
     public PathSpec getSpec() {
-        if (spec == null)
-            spec = PathSpec.parse(new String(Cursor2.readBytes(getSession(), getAddress()), StandardCharsets.UTF_8));
-        return spec;
+        return PathSpec.parse(new String(Cursor2.readBytes(getSession(), getAddress()), StandardCharsets.UTF_8));
     }
 
     /** Makes the steps of the specification that starts at head with the factory. */
