@@ -7,7 +7,9 @@ import com.minetra.index.interfaces.MinetraIndexIf;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.Node;
 
@@ -174,13 +176,14 @@ public final class PathExpression extends Argument
                 .getOwnerLibrary())
             for (MinetraIndexIf index : library.getIndexList())
                 indexes.add(index);
+        Map<MinetraIndexIf, IndexedValue> values = new IdentityHashMap<MinetraIndexIf, IndexedValue>();
         Index3 byName = null;
         List<ExprParent> steps = new ArrayList<ExprParent>();
         for (ExprParent step = getStep(); step != null; step = step.getParentExpr()) {
             if (!step.isRoot())
                 steps.add(step);
             for (MinetraIndexIf index : indexes) {
-                IndexedValue value = IndexedValue.of(index);
+                IndexedValue value = valueOf(index, values);
                 if (value == null || !value.covers(steps))
                     continue;
                 if (value.isName()) {
@@ -197,7 +200,7 @@ public final class PathExpression extends Argument
                 used.add(bound);
                 Index3 lookup = new Index3(index, value, comparison, bound, step, top);
                 for (MinetraIndexIf other : indexes) {
-                    IndexedValue otherValue = IndexedValue.of(other);
+                    IndexedValue otherValue = valueOf(other, values);
                     Comparison filter = otherValue == null || otherValue.isName() || !otherValue.covers(steps) ? null : match(
                             context, step, used, other, otherValue, predicates, polnDebug, queryPlanDebug);
                     if (filter != null)
@@ -207,6 +210,14 @@ public final class PathExpression extends Argument
             }
         }
         return byName;
+    }
+
+    /** IndexedValue.of(index), made once for each index of a choose. */
+    private static IndexedValue valueOf(MinetraIndexIf index, Map<MinetraIndexIf, IndexedValue> values)
+    {
+        if (!values.containsKey(index))
+            values.put(index, IndexedValue.of(index));
+        return values.get(index);
     }
 
     /**
