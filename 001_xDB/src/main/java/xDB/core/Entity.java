@@ -47,10 +47,6 @@ public class Entity extends Lock implements org.w3c.dom.Entity {
         return null;
     }
 
-    Entity nextEntity() {
-        return (Entity) getNode(NEXT);
-    }
-
     public String getPublicId() {
         return getString(STRING4);
     }
