@@ -1,7 +1,5 @@
 package xDB.core;
 
-import org.w3c.dom.Node;
-
 /**
  * An XPath namespace node: the view of a namespace declaration (an xmlns attribute) as the
  * namespace it binds. Its name is the prefix ("" for the default namespace), its value the URI.
@@ -80,17 +78,7 @@ public class Namespace extends Lock {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Namespace && super.equals(o);
-    }
-
-    @Override
     public int hashCode() {
         return super.hashCode() ^ 202;
-    }
-
-    @Override
-    public boolean isSameNode(Node other) {
-        return equals(other);
     }
 }

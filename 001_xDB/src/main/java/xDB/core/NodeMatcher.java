@@ -1,5 +1,7 @@
 package xDB.core;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 /**
@@ -29,11 +31,8 @@ public class NodeMatcher {
             return true;
         }
         default:
-            return same(source.getNodeName(), target.getNodeName()) && same(source.getNodeValue(), target.getNodeValue());
+            return Objects.equals(source.getNodeName(), target.getNodeName())
+                    && Objects.equals(source.getNodeValue(), target.getNodeValue());
         }
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

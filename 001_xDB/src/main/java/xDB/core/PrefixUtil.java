@@ -56,10 +56,6 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
         setNumber(CODE, doc.getNameBase().addName(NameBase.clarkName(namespaceURI, levelOne ? qname : localPart(qname))));
     }
 
-    public String getNodeName() {
-        return getString(NAME);
-    }
-
     public String getNamespaceURI() {
         return getString(URI);
     }
