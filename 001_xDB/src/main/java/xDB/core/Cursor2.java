@@ -62,7 +62,7 @@ public abstract class Cursor2 extends PageNodeBase implements Index2 {
         long address = allocateSlot(session, context.getStorageId(), LENGTH);
         Page page = session.getPage(pageIdOf(address));
         byte[] data = page.getWritableData();
-        int start = Page.readUnsignedShort(data, slotOffset(data, slotAt(address)));
+        int start = recordStart(data, slotAt(address));
         data[start + KIND] = (byte) kind;
         long now = System.currentTimeMillis();
         writeLong(data, start + OPTIONS, options);
@@ -79,7 +79,7 @@ public abstract class Cursor2 extends PageNodeBase implements Index2 {
         Page page = session.getPage(pageIdOf(address));
         int slot = slotAt(address);
         byte[] data = page.getData();
-        switch (data[Page.readUnsignedShort(data, slotOffset(data, slot)) + KIND]) {
+        switch (data[recordStart(data, slot) + KIND]) {
         case LIBRARY_NAME:
             return new LibraryNameIndexFactory(page, slot);
         case ELEMENT_NAME:
@@ -142,32 +142,28 @@ public abstract class Cursor2 extends PageNodeBase implements Index2 {
      *  The record
      * ------------------------------------------------------------------ */
 
-    private int start(byte[] data) {
-        return Page.readUnsignedShort(data, slotOffset(data, getSlot()));
-    }
-
     long readField(int field) {
         byte[] data = getSlotPage().getData();
-        return readLong(data, start(data) + field);
+        return readLong(data, recordStart(data, getSlot()) + field);
     }
 
     void writeField(int field, long value) {
         checkWritable();
         byte[] data = getSlotPage().getWritableData();
-        writeLong(data, start(data) + field, value);
+        writeLong(data, recordStart(data, getSlot()) + field, value);
     }
 
     void setStateCode(int state) {
         checkWritable();
         byte[] data = getSlotPage().getWritableData();
-        data[start(data) + STATE] = (byte) state;
+        data[recordStart(data, getSlot()) + STATE] = (byte) state;
     }
 
     /** A record of its own holding the bytes, in the owner's storage; returns its address. */
     static long storeBytes(Session2 session, long owner, byte[] bytes) {
         long address = allocateSlot(session, owner, Math.max(bytes.length, 1));
         byte[] data = session.getPage(pageIdOf(address)).getWritableData();
-        System.arraycopy(bytes, 0, data, Page.readUnsignedShort(data, slotOffset(data, slotAt(address))), bytes.length);
+        System.arraycopy(bytes, 0, data, recordStart(data, slotAt(address)), bytes.length);
         return address;
     }
 

@@ -17,15 +17,9 @@ public class IndexNode extends SlotRecord<Cursor2> {
         return new IndexNode(session.getPage(pageIdOf(address)), slotAt(address));
     }
 
-    private long read(int field) {
-        byte[] data = getSlotPage().getData();
-        return readLong(data, Page.readUnsignedShort(data, slotOffset(data, getSlot())) + 8 * field);
-    }
-
     private void write(int field, long address) {
         checkWritable();
-        byte[] data = getSlotPage().getWritableData();
-        writeLong(data, Page.readUnsignedShort(data, slotOffset(data, getSlot())) + 8 * field, address);
+        writeLongField(field, address);
     }
 
     /** The library child whose list this is: its record is slot 0 of its storage's first page. */
@@ -35,7 +29,7 @@ public class IndexNode extends SlotRecord<Cursor2> {
 
     @SuppressWarnings("unchecked")
     public <R> R getNext() {
-        long next = read(0);
+        long next = readLongField(0);
         return next == 0L ? null : (R) new IndexNode(pageAt(next), slotAt(next));
     }
 
@@ -44,7 +38,7 @@ public class IndexNode extends SlotRecord<Cursor2> {
     }
 
     public Cursor2 getCursor() {
-        long index = read(1);
+        long index = readLongField(1);
         return index == 0L ? null : Cursor2.load(getSession(), index);
     }
 

@@ -15,7 +15,7 @@ public final class Label extends PageNodeBase {
         long address = allocateSlot(session, owner.getStorageId(), Page.utf8Length(name) + 1);
         Page page = session.getPage(pageIdOf(address));
         byte[] data = page.getWritableData();
-        Page.writeString(data, Page.readUnsignedShort(data, slotOffset(data, slotAt(address))) + 1, name);
+        Page.writeString(data, recordStart(data, slotAt(address)) + 1, name);
         return new Label(page, slotAt(address));
     }
 

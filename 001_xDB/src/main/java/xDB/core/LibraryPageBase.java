@@ -16,18 +16,14 @@ public abstract class LibraryPageBase extends PageNodeBase {
         return new LibraryCursor(session.getPage(pageIdOf(address)), slotAt(address));
     }
 
-    private int start(byte[] data) {
-        return Page.readUnsignedShort(data, slotOffset(data, getSlot()));
-    }
-
     public PageTreeNode getTreeNode() {
         byte[] data = getSlotPage().getData();
-        long address = readLong(data, start(data));
+        long address = readLong(data, recordStart(data, getSlot()));
         return address == 0L ? null : new PageTreeNode(pageAt(address), slotAt(address));
     }
 
     public void setTreeNode(PageTreeNode node) {
         byte[] data = getSlotPage().getWritableData();
-        writeLong(data, start(data), node == null ? 0L : node.getAddress());
+        writeLong(data, recordStart(data, getSlot()), node == null ? 0L : node.getAddress());
     }
 }

@@ -27,19 +27,15 @@ public abstract class LinkedPageRecord extends SlotRecord<PageTreeNode> {
         return allocate(library.getSession(), library.getStorageId());
     }
 
-    private int start(byte[] data) {
-        return Page.readUnsignedShort(data, slotOffset(data, getSlot()));
-    }
-
     private PageTreeNode read(int field) {
         byte[] data = getSlotPage().getData();
-        long address = readLong(data, start(data) + field);
+        long address = readLong(data, recordStart(data, getSlot()) + field);
         return address == 0L ? null : new PageTreeNode(pageAt(address), slotAt(address));
     }
 
     private void write(int field, PageTreeNode node) {
         byte[] data = getSlotPage().getWritableData();
-        writeLong(data, start(data) + field, node == null ? 0L : node.getAddress());
+        writeLong(data, recordStart(data, getSlot()) + field, node == null ? 0L : node.getAddress());
     }
 
     public PageTreeNode getParent() {
@@ -73,12 +69,12 @@ public abstract class LinkedPageRecord extends SlotRecord<PageTreeNode> {
 
     public int getRefCount() {
         byte[] data = getSlotPage().getData();
-        return Page.readInt(data, start(data) + REF_COUNT);
+        return Page.readInt(data, recordStart(data, getSlot()) + REF_COUNT);
     }
 
     public void setRefCount(int count) {
         byte[] data = getSlotPage().getWritableData();
-        Page.writeInt(data, start(data) + REF_COUNT, count);
+        Page.writeInt(data, recordStart(data, getSlot()) + REF_COUNT, count);
     }
 
     public PageTreeNode getValue() {

@@ -58,14 +58,12 @@ public class MinetraVersion2 extends PageNodeBase implements MinetraVersionIf {
 
     static long get(PageNodeBase record, int field) {
         record.checkReadable();
-        byte[] data = record.getSlotPage().getData();
-        return readLong(data, Page.readUnsignedShort(data, slotOffset(data, record.getSlot())) + 8 * field);
+        return record.readLongField(field);
     }
 
     static void set(PageNodeBase record, int field, long value) {
         record.checkWritable();
-        byte[] data = record.getSlotPage().getWritableData();
-        writeLong(data, Page.readUnsignedShort(data, slotOffset(data, record.getSlot())) + 8 * field, value);
+        record.writeLongField(field, value);
     }
 
     /** The string a field holds (the address of a Label record), or null. */

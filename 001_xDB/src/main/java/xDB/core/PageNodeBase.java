@@ -194,7 +194,7 @@ public abstract class PageNodeBase {
     /** The absolute address a -127 redirect stores after its marker. */
     public long getRedirectAddress() {
         byte[] data = getSlotPage().getData();
-        return readLong(data, Page.readUnsignedShort(data, slotOffset(data, slot)) + 1);
+        return readLong(data, recordStart(data, slot) + 1);
     }
 
     public long getRedirectPosition() {
@@ -461,6 +461,22 @@ public abstract class PageNodeBase {
         return slotOffset(data, slot);
     }
 
+    /** Where the record of a slot starts in the page data (0 for a free slot). */
+    static int recordStart(byte[] data, int slot) {
+        return Page.readUnsignedShort(data, slotOffset(data, slot));
+    }
+
+    /** Field i of a record of 8-byte fields (at 8 * i from its start); the caller checks access. */
+    long readLongField(int field) {
+        byte[] data = getSlotPage().getData();
+        return readLong(data, recordStart(data, getSlot()) + 8 * field);
+    }
+
+    void writeLongField(int field, long value) {
+        byte[] data = getSlotPage().getWritableData();
+        writeLong(data, recordStart(data, getSlot()) + 8 * field, value);
+    }
+
     static void initSlotPage(byte[] data) {
         Page.writeShort(data, SLOT_COUNT, 0);
         Page.writeShort(data, DATA_END, DATA_START);
@@ -474,7 +490,7 @@ public abstract class PageNodeBase {
     private static int freeSlot(byte[] data) {
         int count = Page.readUnsignedShort(data, SLOT_COUNT);
         for (int s = 0; s < count; s++)
-            if (Page.readUnsignedShort(data, slotOffset(data, s)) == 0)
+            if (recordStart(data, s) == 0)
                 return s;
         return count < MAX_SLOTS ? count : -1;
     }
@@ -563,7 +579,7 @@ public abstract class PageNodeBase {
         Page.writeShort(data, off, 0);
         Page.writeShort(data, off - 2, 0);
         int count = Page.readUnsignedShort(data, SLOT_COUNT);
-        while (count > 0 && Page.readUnsignedShort(data, slotOffset(data, count - 1)) == 0)
+        while (count > 0 && recordStart(data, count - 1) == 0)
             count--;
         Page.writeShort(data, SLOT_COUNT, count);
     }
@@ -632,8 +648,7 @@ public abstract class PageNodeBase {
         long target = allocateSlot(session, Page.readOwnerId(data), record.length);
         Page targetPage = session.getPage(pageIdOf(target));
         byte[] targetData = targetPage.getWritableData();
-        System.arraycopy(record, 0, targetData, Page.readUnsignedShort(targetData, slotOffset(targetData, slotAt(target))),
-                record.length);
+        System.arraycopy(record, 0, targetData, recordStart(targetData, slotAt(target)), record.length);
         long home = getAddress();
         if (addressOf(pageId, slot) != home) {
             // the record had moved before: free its old place and point the home slot further

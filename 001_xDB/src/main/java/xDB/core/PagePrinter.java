@@ -15,7 +15,7 @@ public abstract class PagePrinter extends PageNodeBase {
         Session2 session = document.getSession();
         long address = allocateSlot(session, document.getStorageId(), 9 + Page.utf8Length(path));
         byte[] data = session.getPage(pageIdOf(address)).getWritableData();
-        int start = Page.readUnsignedShort(data, slotOffset(data, slotAt(address)));
+        int start = recordStart(data, slotAt(address));
         data[start] = (byte) type;
         Page.writeString(data, start + 9, path);
         return address;
@@ -23,28 +23,25 @@ public abstract class PagePrinter extends PageNodeBase {
 
     public static int readOperationType(Page page, int slot) {
         byte[] data = page.getData();
-        return data[Page.readUnsignedShort(data, slotOffset(data, slot))];
-    }
-
-    private int start(byte[] data) {
-        return Page.readUnsignedShort(data, slotOffset(data, getSlot()));
+        return data[recordStart(data, slot)];
     }
 
     public String getTargetPath() {
         byte[] data = getSlotPage().getData();
-        return Page.readString(data, start(data) + 9, Page.readUnsignedShort(data, slotOffset(data, getSlot()) - 2));
+        return Page.readString(data, recordStart(data, getSlot()) + 9,
+                Page.readUnsignedShort(data, slotOffset(data, getSlot()) - 2));
     }
 
     /** The node the operation holds, or null. */
     Lock getHeldNode() {
         byte[] data = getSlotPage().getData();
-        long address = readLong(data, start(data) + 1);
+        long address = readLong(data, recordStart(data, getSlot()) + 1);
         return address == 0L ? null : Lock.lookup(getSession(), address);
     }
 
     void setHeldNode(Lock node) {
         byte[] data = getSlotPage().getWritableData();
-        writeLong(data, start(data) + 1, node == null ? 0L : node.getAddress());
+        writeLong(data, recordStart(data, getSlot()) + 1, node == null ? 0L : node.getAddress());
     }
 
     /** Bytes of the record. */

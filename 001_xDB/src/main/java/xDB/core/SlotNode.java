@@ -28,7 +28,7 @@ public abstract class SlotNode extends SlotRecord<Label> {
 
     /** Offset of field i (0 next, 1 label) in the record, whose page data is given. */
     private int fieldAt(byte[] data, int i) {
-        int start = Page.readUnsignedShort(data, slotOffset(data, getSlot())) + 1;
+        int start = recordStart(data, getSlot()) + 1;
         return i == 0 ? start : start + varLength(data, start);
     }
 

@@ -20,14 +20,12 @@ public abstract class SlottedNode extends SlotRecord {
 
     private long read(int field) {
         checkReadable();
-        byte[] data = getSlotPage().getData();
-        return readLong(data, Page.readUnsignedShort(data, slotOffset(data, getSlot())) + 8 * field);
+        return readLongField(field);
     }
 
     private void write(int field, long address) {
         checkWritable();
-        byte[] data = getSlotPage().getWritableData();
-        writeLong(data, Page.readUnsignedShort(data, slotOffset(data, getSlot())) + 8 * field, address);
+        writeLongField(field, address);
     }
 
     /** The next record of the list. */
