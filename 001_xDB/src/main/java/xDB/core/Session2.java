@@ -373,12 +373,10 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         SegmentOwner owner = getDatabase();
         long header = owner.getCatalogRef(SegmentOwner.NAME_TABLE);
         if (header == 0L) {
+            // the catalog page is made writable before the table is made
             owner.setCatalogRef(SegmentOwner.NAME_TABLE, 0L);
-            header = owner.getCatalogRef(SegmentOwner.NAME_TABLE);
-            if (header == 0L) {
-                header = MetadataRecord.create(this, false);
-                owner.setCatalogRef(SegmentOwner.NAME_TABLE, header);
-            }
+            header = MetadataRecord.create(this, false);
+            owner.setCatalogRef(SegmentOwner.NAME_TABLE, header);
         }
         return new long[] { header, header };
     }
