@@ -1,12 +1,17 @@
 package xDB.core;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The element name index of selected names (type 6): the elements with one of the names, each a
  * local name or NameBase.clarkName(uri, local).
  */
 public final class SelectedElementNameIndexFactory extends ElementNameIndexFactory {
+
+    /** The selected names, read on first use (the text is written once, when the index is made). */
+    private Set<String> names;
 
     public SelectedElementNameIndexFactory(Page page, int slot) {
         super(page, slot);
@@ -31,8 +36,9 @@ public final class SelectedElementNameIndexFactory extends ElementNameIndexFacto
 
     @Override
     boolean selects(String clarkName, String localName) {
-        String[] names = getSelectedElementIndexNames();
-        return Arrays.asList(names).contains(clarkName) || Arrays.asList(names).contains(localName);
+        if (names == null)
+            names = new HashSet<String>(Arrays.asList(getSelectedElementIndexNames()));
+        return names.contains(clarkName) || names.contains(localName);
     }
 
     @Override
