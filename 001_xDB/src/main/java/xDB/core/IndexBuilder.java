@@ -130,11 +130,14 @@ public final class IndexBuilder {
     /** The index lists that hold the content and metadata entries of a library child. */
     private static List<IndexCollection> listsOf(StoredNode child, boolean own) {
         List<IndexCollection> lists = new ArrayList<IndexCollection>();
-        if (own && child instanceof Document2 && child.findIndexList() != null)
-            lists.add(child.findIndexList());
-        for (Library2 l = child.getParentLibrary(); l != null; l = l.getParentLibrary())
-            if (l.findIndexList() != null)
-                lists.add(l.findIndexList());
+        IndexCollection list = own && child instanceof Document2 ? child.findIndexList() : null;
+        if (list != null)
+            lists.add(list);
+        for (Library2 l = child.getParentLibrary(); l != null; l = l.getParentLibrary()) {
+            list = l.findIndexList();
+            if (list != null)
+                lists.add(list);
+        }
         return lists;
     }
 
@@ -146,8 +149,9 @@ public final class IndexBuilder {
             Set<Long> skip, boolean deep) {
         if (skip != null && skip.contains(child.getAddress()))
             return;
-        if (library != null && library.findIndexList() != null)
-            for (Cursor2 index : indexesOf(library.findIndexList()))
+        IndexCollection libraryList = library == null ? null : library.findIndexList();
+        if (libraryList != null)
+            for (Cursor2 index : indexesOf(libraryList))
                 if (index instanceof LibraryIndex) {
                     LibraryIndex l = (LibraryIndex) index;
                     Object key = l.getKey(child);
@@ -170,11 +174,6 @@ public final class IndexBuilder {
         walk(child, elementIndexes, metadataIndexes, skip, deep);
     }
 
-    private static boolean hasIndexes(StoredNode child) {
-        Library2 parent = child.getParentLibrary();
-        return !listsOf(child, true).isEmpty() || parent != null && parent.findIndexList() != null;
-    }
-
     /** A library child has been linked into a library. */
     static void childAdded(Library2 library, StoredNode child) {
         if (child.isTemporary())
@@ -192,9 +191,13 @@ public final class IndexBuilder {
     /** A node is about to change: the entries of its library child go until the next flush. */
     static void beforeChange(Lock node) {
         StoredNode child = libraryChildOf(node);
-        if (child == null || child.getSession().indexUpdates.contains(child.getAddress()) || !hasIndexes(child))
+        if (child == null || child.getSession().indexUpdates.contains(child.getAddress()))
             return;
-        update(child, child.getParentLibrary(), listsOf(child, true), false, null, false);
+        // the lists hold the parent library's, if it has one
+        List<IndexCollection> lists = listsOf(child, true);
+        if (lists.isEmpty())
+            return;
+        update(child, child.getParentLibrary(), lists, false, null, false);
         child.getSession().indexUpdates.add(child.getAddress());
     }
 
