@@ -65,10 +65,11 @@ public final class Checkout extends PageNodeBase implements MinetraCheckoutIf {
         long address = MinetraVersion2.get(this, BRANCH);
         VersionBranch branch = new VersionBranch(pageAt(address), slotAt(address));
         long next = MinetraVersion2.get(this, NEXT);
-        if (MinetraVersion2.get(branch, VersionBranch.CHECKOUTS) == getAddress()) {
+        long first = MinetraVersion2.get(branch, VersionBranch.CHECKOUTS);
+        if (first == getAddress()) {
             MinetraVersion2.set(branch, VersionBranch.CHECKOUTS, next);
         } else {
-            Checkout prev = branch.checkouts().get(0);
+            Checkout prev = new Checkout(pageAt(first), slotAt(first));
             while (prev.getNext().getAddress() != getAddress())
                 prev = prev.getNext();
             MinetraVersion2.set(prev, NEXT, next);
