@@ -92,10 +92,11 @@ public final class PositionalNotQuery extends IndexedExpression {
     private static final class MildNotScorer implements Binding2 {
         private final Binding2 matches;
         private final Binding2 excluded;
+        private final PhrasePositions found;
+        private final PhrasePositions excludedFound;
         private long excludedId;
-        private final List<int[]> kept = new ArrayList<int[]>();
-        private final List<int[]> keptLengths = new ArrayList<int[]>();
-        private int next;
+        /** The matches left in the current node; the cursor is the one nextPosition gives next. */
+        private final ListWithCursor kept = new ListWithCursor();
         private int[] current;
         private int[] currentLengths;
         private long pending;
@@ -103,48 +104,40 @@ public final class PositionalNotQuery extends IndexedExpression {
         MildNotScorer(Binding2 matches, Binding2 excluded) {
             this.matches = matches;
             this.excluded = excluded;
+            found = new PhrasePositions(matches);
+            excludedFound = new PhrasePositions(excluded);
         }
 
         public boolean hasNextId() {
             while (pending == 0 && matches.hasNextId()) {
                 long id = matches.nextId();
                 kept.clear();
-                keptLengths.clear();
-                next = 0;
                 BitSet covered = new BitSet();
                 while (excludedId < id && excluded.hasNextId())
                     excludedId = excluded.nextId();
                 if (excludedId == id) {
-                    while (ScorerBase.hasMorePositions(excluded)) {
-                        excluded.nextPosition();
-                        int[][] match = match(excluded);
-                        for (int i = 0; i < match[0].length; i++)
-                            covered.set(match[0][i], match[0][i] + match[1][i]);
+                    excludedFound.load();
+                    for (int m = 0; m < excludedFound.matches.size(); m++) {
+                        int[] positions = excludedFound.matches.positionsAt(m);
+                        int[] lengths = excludedFound.matches.lengthsAt(m);
+                        for (int i = 0; i < positions.length; i++)
+                            covered.set(positions[i], positions[i] + lengths[i]);
                     }
                 }
-                while (ScorerBase.hasMorePositions(matches)) {
-                    matches.nextPosition();
-                    int[][] match = match(matches);
+                found.load();
+                for (int m = 0; m < found.matches.size(); m++) {
+                    int[] positions = found.matches.positionsAt(m);
+                    int[] lengths = found.matches.lengthsAt(m);
                     boolean free = true;
-                    for (int i = 0; i < match[0].length; i++)
-                        free &= covered.get(match[0][i], match[0][i] + match[1][i]).isEmpty();
-                    if (free) {
-                        kept.add(match[0]);
-                        keptLengths.add(match[1]);
-                    }
+                    for (int i = 0; i < positions.length; i++)
+                        free &= covered.get(positions[i], positions[i] + lengths[i]).isEmpty();
+                    if (free)
+                        kept.add(positions, lengths);
                 }
-                if (!kept.isEmpty())
+                if (kept.size() > 0)
                     pending = id;
             }
             return pending != 0;
-        }
-
-        private static int[][] match(Binding2 binding) {
-            int count = binding.getMatchCount();
-            int[][] match = new int[2][count];
-            binding.getMatchPositions(match[0]);
-            binding.getMatchLengths(match[1]);
-            return match;
         }
 
         public long nextId() {
@@ -174,12 +167,12 @@ public final class PositionalNotQuery extends IndexedExpression {
         }
 
         public boolean hasNextPosition() {
-            return next < kept.size();
+            return kept.cursor < kept.size();
         }
 
         public int nextPosition() {
-            current = kept.get(next);
-            currentLengths = keptLengths.get(next++);
+            current = kept.positionsAt(kept.cursor);
+            currentLengths = kept.lengthsAt(kept.cursor++);
             return current[0];
         }
 
