@@ -40,15 +40,6 @@ final class XQueryTreeCompiler {
     static final String XS = "http://www.w3.org/2001/XMLSchema";
     static final String XML = "http://www.w3.org/XML/1998/namespace";
 
-    /** xs type names by their codes 301..351 (MinetraXQueryValueIf). */
-    private static final String[] ATOMIC_TYPES = { "boolean", "float", "double", "decimal", "integer", "long", "int",
-            "short", "byte", "nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort", "unsignedByte",
-            "positiveInteger", "nonPositiveInteger", "negativeInteger", "string", "normalizedString", "token", "language",
-            "Name", "NCName", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES", "NMTOKEN", "NMTOKENS", "anyURI", "QName",
-            "NOTATION", "base64Binary", "hexBinary", "duration", "dateTime", "time", "date", "gYearMonth", "gYear",
-            "gMonthDay", "gDay", "gMonth", "yearMonthDuration", "dayTimeDuration", "untypedAtomic", "anyAtomicType",
-            "anySimpleType", "anyType", "untyped" };
-
     private final XQueryModuleParser.Importer importer;
     private final String location;
     private final XQueryCompiler.StaticXQuerySettings settings;
@@ -1086,7 +1077,7 @@ final class XQueryTreeCompiler {
         if (ns.equals(XS)) {
             if (arity != 1)
                 throw error(n, "XPST0017", "A constructor function takes one argument: " + n.text);
-            short code = atomicCode(local);
+            short code = AtomicTypes.getTypeCode(local);
             if (code < 0 || code == 348 || code == 333)
                 throw error(n, "XPST0017", "Unknown function " + n.text);
             return new CastExpr(info, false, expr(n.getChild(0)), code, true,
@@ -1293,7 +1284,7 @@ final class XQueryTreeCompiler {
 
     private short atomicType(AstNode atomic) {
         QName name = resolve(atomic.text, defaultElementNamespace, atomic);
-        short code = name.getNamespaceURI().equals(XS) ? atomicCode(name.getLocalPart()) : -1;
+        short code = name.getNamespaceURI().equals(XS) ? AtomicTypes.getTypeCode(name.getLocalPart()) : -1;
         if (code < 0 || code > 348)
             throw error(atomic, "XPST0051", "Unknown atomic type " + atomic.text);
         return code;
@@ -1301,13 +1292,6 @@ final class XQueryTreeCompiler {
 
     /** SequenceType's occurrence codes by the occurrence flags of AstNode. */
     private static final short[] OCCURRENCES = { 0, 3, 1, 2 };
-
-    static short atomicCode(String localName) {
-        for (int i = 0; i < ATOMIC_TYPES.length; i++)
-            if (ATOMIC_TYPES[i].equals(localName))
-                return (short) (301 + i);
-        return -1;
-    }
 
     // Names and errors
 
