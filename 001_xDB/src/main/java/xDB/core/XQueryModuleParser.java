@@ -26,19 +26,6 @@ public final class XQueryModuleParser {
         JavaModuleBinder loadJavaModule(ExpressionInfo info, String namespace, String className);
     }
 
-    /**
-     * Compiles a main or library module.
-     *
-     * @param text the module text
-     * @param importer resolves the module imports of the text; null where imports are not available
-     * @param location the module's location (null for a query), against which imports resolve
-     * @param settings the compiler settings the text is compiled with
-     */
-    public static XQueryModule parse(String text, Importer importer, String location,
-            XQueryCompiler.StaticXQuerySettings settings) {
-        return parse(text, importer, location, settings, null);
-    }
-
     /** Compiles a module whose imports the ModuleImporter resolves (a module it imports, for example). */
     public static XQueryModule parse(String text, ModuleImporter importer, String location,
             XQueryCompiler.StaticXQuerySettings settings) {
@@ -69,7 +56,15 @@ public final class XQueryModuleParser {
         };
     }
 
-    /** As above; schema imports go to the catalog of the session's root library (none if null). */
+    /**
+     * Compiles a main or library module.
+     *
+     * @param text the module text
+     * @param importer resolves the module imports of the text; null where imports are not available
+     * @param location the module's location (null for a query), against which imports resolve
+     * @param settings the compiler settings the text is compiled with
+     * @param session schema imports go to the catalog of its root library (none if null)
+     */
     public static XQueryModule parse(String text, Importer importer, String location,
             XQueryCompiler.StaticXQuerySettings settings, Session2 session) {
         AstNode module = AstRewriter.rewrite(XQueryParser.parse(text, location));
