@@ -63,18 +63,10 @@ final class CastExpr extends Argument {
         String uri = colon < 0 ? namespaces.get("") : namespaces.get(prefix);
         if (uri == null && colon >= 0)
             throw new MinetraXQueryTypeException(info, "FONS0004", "No namespace is bound to the prefix " + prefix);
-        if (!isNCName(prefix.length() == 0 && colon < 0 ? lexical : prefix) || !isNCName(lexical.substring(colon + 1)))
+        if (!XmlNameValidator.isName(prefix.length() == 0 && colon < 0 ? lexical : prefix, false)
+                || !XmlNameValidator.isName(lexical.substring(colon + 1), false))
             throw new MinetraXQueryTypeException(info, "FORG0001", "Invalid QName " + lexical);
         return new QName(uri == null ? "" : uri, lexical.substring(colon + 1), prefix);
-    }
-
-    private static boolean isNCName(String name) {
-        if (name.length() == 0 || !XQueryLexer.isNameStart(name.charAt(0)))
-            return false;
-        for (int i = 1; i < name.length(); i++)
-            if (!XQueryLexer.isNameChar(name.charAt(i)) || name.charAt(i) == ':')
-                return false;
-        return true;
     }
 
     @Override
