@@ -23,7 +23,7 @@ public final class QueryScopes
      */
     public static class Scope implements NamespaceContext
     {
-        private static final Map<String, String> PREDECLARED = new HashMap<String, String>();
+        static final Map<String, String> PREDECLARED = new HashMap<String, String>();
 
         static
         {

@@ -4,7 +4,6 @@ import static xDB.core.AstTypes.*;
 
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
-import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 
@@ -38,7 +37,6 @@ import javax.xml.namespace.QName;
 final class XQueryTreeCompiler {
     static final String FN = "http://www.w3.org/2005/xpath-functions";
     static final String XS = "http://www.w3.org/2001/XMLSchema";
-    static final String XML = "http://www.w3.org/XML/1998/namespace";
 
     private final XQueryModuleParser.Importer importer;
     private final String location;
@@ -95,12 +93,7 @@ final class XQueryTreeCompiler {
         this.location = location;
         this.settings = settings;
         this.queryText = queryText;
-        namespaces.put("xml", XML);
-        namespaces.put("xs", XS);
-        namespaces.put("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-        namespaces.put("fn", FN);
-        namespaces.put("local", MinetraPreparedQueryIf.XQUERY_LOCAL);
-        namespaces.put("minetra", MinetraXQueryQueryIf.MINETRA_NAMESPACE);
+        namespaces.putAll(QueryScopes.Scope.PREDECLARED);
         namespaces.putAll(settings.getNamespaces());
         baseURI = settings.getBaseURI();
         defaultCollation = settings.getDefaultCollation();
