@@ -139,8 +139,8 @@ final class CoreFunctionCall extends Argument {
             ItemSequence values = args[0].evaluate(context, true).atomize();
             for (Item value = values.nextItem(); value != null; value = values.nextItem()) {
                 Object key = value.isNumber() ? (Object) value.asDouble()
-                        : value.getNodeType() == 347 || value.getNodeType() == 331 ? value.asString()
-                        : value.getNodeType() == 318 ? value.asString() : value.getNodeType() + ":" + value.asString();
+                        : value.getNodeType() == 347 || value.getNodeType() == 331 || value.getNodeType() == 318 ? value.asString()
+                        : value.getNodeType() + ":" + value.asString();
                 if (!distinct.containsKey(key))
                     distinct.put(key, value);
             }
