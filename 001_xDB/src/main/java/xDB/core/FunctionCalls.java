@@ -12,20 +12,9 @@ final class FunctionCalls
     private static final ClassValue<String> ARG_TYPES = Aliases.of(Object.class, FunctionDefinition.ARG_TYPES,
             int.class);
     private static final ClassValue<String> RESULT_TYPE = Aliases.of(Object.class, FunctionDefinition.RESULT_TYPE);
-    static final ClassValue<String> DETERMINISTIC = Aliases.of(Object.class,
-            new String[] { "isDeterministic", "isCacheable" });
-    static final ClassValue<String> FOCUS = Aliases.of(Object.class, new String[] { "dependsOnFocus", "isFocusDependent" });
-    static final ClassValue<String> CONTEXT = Aliases.of(Object.class,
-            new String[] { "dependsOnContext", "isContextDependent" });
 
     private FunctionCalls()
     {
-    }
-
-    /** Whether the function's class declares the method of the group under that name. */
-    static boolean declares(ClassValue<String> group, Object function, String name)
-    {
-        return group.get(function.getClass()).equals(name);
     }
 
     static ItemSequence call(FunctionDefinition f, String caller, ExpressionInfo info, DynamicContext context,

@@ -14,9 +14,9 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
  * <li>the argument types: getArgTypes, getArgumentTypes, getParamTypes, getSignatures,
  * getParamBindings (int);</li>
  * <li>the result type: getStaticType, getReturnType, getSignature, getResultType;</li>
- * <li>flags: isUpdating, isExternal, isVariadic, isDeterministic / isCacheable, dependsOnFocus /
- * isFocusDependent, dependsOnContext / isContextDependent.</li>
  * </ul>
+ * The flags isUpdating, isExternal, isVariadic, isDeterministic, isCacheable, dependsOnFocus,
+ * isFocusDependent, dependsOnContext and isContextDependent are plain defaults, each on its own.
  * Function2, FunctionBase and XQueryFunction implement call by evaluating the arguments with the
  * function conversion rules and passing the values to their own evaluate.
  */
@@ -155,32 +155,32 @@ public interface FunctionDefinition
 
     default boolean isDeterministic()
     {
-        return !FunctionCalls.declares(FunctionCalls.DETERMINISTIC, this, "isCacheable") || isCacheable();
+        return true;
     }
 
     default boolean isCacheable()
     {
-        return !FunctionCalls.declares(FunctionCalls.DETERMINISTIC, this, "isDeterministic") || isDeterministic();
+        return true;
     }
 
     default boolean dependsOnFocus()
     {
-        return FunctionCalls.declares(FunctionCalls.FOCUS, this, "isFocusDependent") && isFocusDependent();
+        return false;
     }
 
     default boolean isFocusDependent()
     {
-        return FunctionCalls.declares(FunctionCalls.FOCUS, this, "dependsOnFocus") && dependsOnFocus();
+        return false;
     }
 
     default boolean dependsOnContext()
     {
-        return FunctionCalls.declares(FunctionCalls.CONTEXT, this, "isContextDependent") && isContextDependent();
+        return false;
     }
 
     default boolean isContextDependent()
     {
-        return FunctionCalls.declares(FunctionCalls.CONTEXT, this, "dependsOnContext") && dependsOnContext();
+        return false;
     }
 
     /** Thrown when an implementation gives no body under any name. */
