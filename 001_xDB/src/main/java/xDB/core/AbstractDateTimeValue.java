@@ -20,7 +20,7 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
 {
     private static final Pattern DATE = Pattern.compile("(-?)(\\d{4,})-(\\d\\d)-(\\d\\d)");
     private static final Pattern TIME = Pattern.compile("(\\d\\d):(\\d\\d):(\\d\\d)(?:\\.(\\d+))?");
-    private static final Pattern TZ = Pattern.compile("(Z|[+-]\\d\\d:\\d\\d)?");
+    static final Pattern TZ = Pattern.compile("(Z|[+-]\\d\\d:\\d\\d)?");
 
     protected int year;
     protected int month;
@@ -139,12 +139,18 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
 
     public String timeZoneString()
     {
-        if (!tzSpecified)
+        return timeZoneString(tzSpecified, tzOffset);
+    }
+
+    /** "" when not specified, else "Z" for offset 0, else "+hh:mm" or "-hh:mm" (offset in minutes). */
+    static String timeZoneString(boolean specified, int offset)
+    {
+        if (!specified)
             return "";
-        if (tzOffset == 0)
+        if (offset == 0)
             return "Z";
-        int abs = Math.abs(tzOffset);
-        return (tzOffset < 0 ? "-" : "+") + getString(abs / 60) + ":" + getString(abs % 60);
+        int abs = Math.abs(offset);
+        return (offset < 0 ? "-" : "+") + getString(abs / 60) + ":" + getString(abs % 60);
     }
 
     protected String timeString()

@@ -11,8 +11,6 @@ import org.w3c.dom.TypeInfo;
  */
 public abstract class SchemaTypedValue extends AtomicValue
 {
-    private static final String TZ = "(Z|[+-]\\d\\d:\\d\\d)?";
-
     protected int year;
     protected int month;
     protected int day;
@@ -52,7 +50,7 @@ public abstract class SchemaTypedValue extends AtomicValue
             pattern = "--(\\d\\d)";
             break;
         }
-        Matcher m = Pattern.compile(pattern + TZ).matcher(s.trim());
+        Matcher m = Pattern.compile(pattern + AbstractDateTimeValue.TZ.pattern()).matcher(s.trim());
         if (!m.matches())
             throw AbstractDateTimeValue.invalid(type, s);
         DateTimeFields f = new DateTimeFields();
@@ -83,12 +81,7 @@ public abstract class SchemaTypedValue extends AtomicValue
 
     public String timeZoneString()
     {
-        if (!timeZoneSpecified)
-            return "";
-        if (timeZoneOffset == 0)
-            return "Z";
-        int abs = Math.abs(timeZoneOffset);
-        return (timeZoneOffset < 0 ? "-" : "+") + getString(abs / 60) + ":" + getString(abs % 60);
+        return AbstractDateTimeValue.timeZoneString(timeZoneSpecified, timeZoneOffset);
     }
 
     @Override
