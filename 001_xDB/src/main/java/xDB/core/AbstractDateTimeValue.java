@@ -21,6 +21,8 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
     private static final Pattern DATE = Pattern.compile("(-?)(\\d{4,})-(\\d\\d)-(\\d\\d)");
     private static final Pattern TIME = Pattern.compile("(\\d\\d):(\\d\\d):(\\d\\d)(?:\\.(\\d+))?");
     static final Pattern TZ = Pattern.compile("(Z|[+-]\\d\\d:\\d\\d)?");
+    /** The whole lexical forms of dateTime (337), time (338) and date (339). */
+    private static final Pattern[] LEXICAL = { lexical(337), lexical(338), lexical(339) };
 
     protected int year;
     protected int month;
@@ -50,9 +52,7 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
     public static ParsedDate parseDate(int type, String s)
     {
         String text = s.trim();
-        String pattern = (type == 338 ? "" : DATE.pattern()) + (type == 337 ? "T" : "")
-                + (type == 339 ? "" : TIME.pattern()) + TZ.pattern();
-        Matcher m = Pattern.compile(pattern).matcher(text);
+        Matcher m = (type >= 337 && type <= 339 ? LEXICAL[type - 337] : lexical(type)).matcher(text);
         if (!m.matches())
             throw invalid(type, s);
         ParsedDate d = new ParsedDate();
@@ -89,6 +89,12 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
                 throw invalid(type, s);
         }
         return d;
+    }
+
+    private static Pattern lexical(int type)
+    {
+        return Pattern.compile((type == 338 ? "" : DATE.pattern()) + (type == 337 ? "T" : "")
+                + (type == 339 ? "" : TIME.pattern()) + TZ.pattern());
     }
 
     /** "Z", "+hh:mm" or "-hh:mm" in minutes. */

@@ -3,6 +3,7 @@ package xDB.core;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import java.math.BigDecimal;
+import java.util.regex.Pattern;
 
 /**
  * Lexical helpers of the values and options: xs:decimal and xs:boolean forms, option integers,
@@ -13,6 +14,8 @@ public final class BooleanParsing
     /** The default collation: Unicode code points. */
     public static final String CODEPOINT_COLLATION = "http://www.w3.org/2005/xpath-functions/collation/codepoint";
 
+    private static final Pattern DECIMAL = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)");
+
     private BooleanParsing()
     {
     }
@@ -21,7 +24,7 @@ public final class BooleanParsing
     public static BigDecimal parseDecimal(String s)
     {
         String t = s.trim();
-        if (!t.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)"))
+        if (!DECIMAL.matcher(t).matches())
             throw new MinetraXQueryTypeException(null, "FORG0001", "'" + s + "' is not a valid xs:decimal");
         return new BigDecimal(t.startsWith("+") ? t.substring(1) : t);
     }

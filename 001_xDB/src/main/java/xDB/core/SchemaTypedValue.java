@@ -11,6 +11,14 @@ import org.w3c.dom.TypeInfo;
  */
 public abstract class SchemaTypedValue extends AtomicValue
 {
+    /** The lexical forms of gYearMonth, gYear, gMonthDay, gDay, then gMonth (and any other type). */
+    private static final Pattern[] LEXICAL = {
+        Pattern.compile("(-?\\d{4,})-(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("(-?\\d{4,})" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("--(\\d\\d)-(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("---(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("--(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()) };
+
     protected int year;
     protected int month;
     protected int day;
@@ -31,26 +39,7 @@ public abstract class SchemaTypedValue extends AtomicValue
     /** Parses the lexical form of one of the types 340-344; FORG0001 when it does not match. */
     public static DateTimeFields parseLexical(int type, String s)
     {
-        String pattern;
-        switch (type)
-        {
-        case 340:
-            pattern = "(-?\\d{4,})-(\\d\\d)";
-            break;
-        case 341:
-            pattern = "(-?\\d{4,})";
-            break;
-        case 342:
-            pattern = "--(\\d\\d)-(\\d\\d)";
-            break;
-        case 343:
-            pattern = "---(\\d\\d)";
-            break;
-        default:
-            pattern = "--(\\d\\d)";
-            break;
-        }
-        Matcher m = Pattern.compile(pattern + AbstractDateTimeValue.TZ.pattern()).matcher(s.trim());
+        Matcher m = LEXICAL[type >= 340 && type <= 343 ? type - 340 : 4].matcher(s.trim());
         if (!m.matches())
             throw AbstractDateTimeValue.invalid(type, s);
         DateTimeFields f = new DateTimeFields();
