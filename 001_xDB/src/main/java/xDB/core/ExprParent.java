@@ -71,12 +71,6 @@ public class ExprParent extends ExprBase
         return getType() == 0 ? (short) 0 : (short) (getType() + 1);
     }
 
-    @Override
-    public String getTypeAsString()
-    {
-        return getType() == 0 ? "root" : getType() == 2 ? "descendant" : "descendant-or-self";
-    }
-
     /** Whether the node passes the step's node test. */
     public boolean matchesNode(Node node)
     {
