@@ -10,12 +10,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * Computed constructors of documents, text, comments and processing instructions (the direct
- * comment and PI constructors too). The content is atomized and its values joined by
- * spaces; a document takes its content as nodes, copied by NodeSequenceBuilder.
+ * Computed constructors of documents, comments and processing instructions (the direct comment
+ * and PI constructors too). The content is atomized and its values joined by spaces; a document
+ * takes its content as nodes, copied by NodeSequenceBuilder.
  */
 final class NodeConstructor extends ComputedNameExpression {
-    static final int DOCUMENT = 9, TEXT = 3, COMMENT = 8, PROCESSING_INSTRUCTION = 7;
+    static final int DOCUMENT = 9, COMMENT = 8, PROCESSING_INSTRUCTION = 7;
 
     private final int kind;
     private final boolean preserveTypes;
@@ -39,11 +39,6 @@ final class NodeConstructor extends ComputedNameExpression {
             Document document = (Document) context.getDocument();
             String text = text(context);
             switch (kind) {
-            case TEXT:
-                if (text == null)
-                    return new ValueSequence(info, context, Collections.<Item>emptyList());
-                node = document.createTextNode(text);
-                break;
             case COMMENT:
                 text = text == null ? "" : text;
                 if (text.contains("--") || text.endsWith("-"))

@@ -1167,8 +1167,8 @@ final class XQueryTreeCompiler {
                         content.add(null);
                     }
                     text.append(child.text);
-                    content.set(content.size() - 1, new NodeConstructor(info(child), NodeConstructor.TEXT, null, null, null,
-                            literal(info(child), new StringValue(text.toString())), false));
+                    content.set(content.size() - 1, new TextConstructor(info(child),
+                            literal(info(child), new StringValue(text.toString()))));
                     continue;
                 case ENCLOSED:
                     content.add(expr(child.getChild(0)));
