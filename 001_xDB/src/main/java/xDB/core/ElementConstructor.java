@@ -20,8 +20,6 @@ import org.w3c.dom.Node;
  * attributes of the element, with their namespace.
  */
 final class ElementConstructor extends ComputedNameExpression {
-    private static final String XMLNS = "http://www.w3.org/2000/xmlns/";
-
     private final QName name;
     private final Map<String, String> namespaceDeclarations;
     private final QName[] attributeNames;
@@ -50,7 +48,7 @@ final class ElementConstructor extends ComputedNameExpression {
         QName elementName = resolveName(context, true).asQName();
         Element element = ((Document) document).createElementNS(elementName.getNamespaceURI(), lexical(elementName));
         for (Map.Entry<String, String> declaration : namespaceDeclarations.entrySet())
-            element.setAttributeNS(XMLNS, declaration.getKey().length() == 0 ? "xmlns" : "xmlns:" + declaration.getKey(),
+            element.setAttributeNS(Element2.XMLNS, declaration.getKey().length() == 0 ? "xmlns" : "xmlns:" + declaration.getKey(),
                     declaration.getValue());
         for (int i = 0; i < attributeNames.length; i++)
             element.setAttributeNS(attributeNames[i].getNamespaceURI(), lexical(attributeNames[i]),
