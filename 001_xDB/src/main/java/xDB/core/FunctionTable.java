@@ -119,7 +119,7 @@ public final class FunctionTable {
      * The built-in function of that name accepting that many arguments, or null.
      */
     public static FunctionDefinition lookup(QName name, int nargs) {
-        List<FunctionDefinition> functions = FUNCTIONS.get(new QName(name.getNamespaceURI(), name.getLocalPart()));
+        List<FunctionDefinition> functions = FUNCTIONS.get(name);
         if (functions != null) {
             for (FunctionDefinition function : functions) {
                 if (function.acceptsArgCount(nargs)) {
