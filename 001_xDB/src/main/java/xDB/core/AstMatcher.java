@@ -1,5 +1,7 @@
 package xDB.core;
 
+import java.util.Objects;
+
 /** Compares syntax tree nodes, without their children. */
 final class AstMatcher {
     private AstMatcher() {
@@ -12,14 +14,10 @@ final class AstMatcher {
      */
     static boolean areEqual(AstNode a, AstNode b) {
         if (a.getType() != b.getType() || a.flags != b.flags || a.orderFlags != b.orderFlags
-                || !equal(a.text, b.text) || !equal(a.value, b.value))
+                || !Objects.equals(a.text, b.text) || !Objects.equals(a.value, b.value))
             return false;
         if (a.getType() == AstTypes.VARREF || a.getType() == AstTypes.FUNCTION_CALL)
             return a.varDecl == b.varDecl && a.positionalVar == b.positionalVar;
         return true;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
