@@ -1,8 +1,6 @@
 package xDB.core;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.math.RoundingMode;
 
 /**
  * An xs:double value (303).
@@ -131,46 +129,6 @@ public class DoubleValue extends NumericValue
         if (!v.isNumber() && v.getTypeCode() != 347)
             throw unsupported("Mod", info, v);
         return new DoubleValue(value % v.asDouble());
-    }
-
-    @Override
-    public Item abs()
-    {
-        return new DoubleValue(Math.abs(value));
-    }
-
-    @Override
-    public Item floor()
-    {
-        return new DoubleValue(Math.floor(value));
-    }
-
-    @Override
-    public Item ceiling()
-    {
-        return new DoubleValue(Math.ceil(value));
-    }
-
-    @Override
-    public Item round()
-    {
-        if (Double.isNaN(value) || Double.isInfinite(value))
-            return this;
-        return new DoubleValue(Math.floor(value + 0.5));
-    }
-
-    @Override
-    public Item roundHalfEven()
-    {
-        return new DoubleValue(Math.rint(value));
-    }
-
-    @Override
-    public Item roundTo(BigInteger precision)
-    {
-        if (Double.isNaN(value) || Double.isInfinite(value) || value == 0)
-            return this;
-        return new DoubleValue(new BigDecimal(value).setScale(precision.intValue(), RoundingMode.HALF_EVEN).doubleValue());
     }
 
     @Override

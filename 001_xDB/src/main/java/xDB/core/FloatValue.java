@@ -1,8 +1,6 @@
 package xDB.core;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.math.RoundingMode;
 
 /**
  * An xs:float value (302). With a double operand the result is a double.
@@ -134,46 +132,6 @@ public class FloatValue extends NumericValue
     public Item mod(ExpressionInfo info, Item v)
     {
         return arithmetic('%', info, v);
-    }
-
-    @Override
-    public Item abs()
-    {
-        return new FloatValue(Math.abs(value));
-    }
-
-    @Override
-    public Item floor()
-    {
-        return new FloatValue((float) Math.floor(value));
-    }
-
-    @Override
-    public Item ceiling()
-    {
-        return new FloatValue((float) Math.ceil(value));
-    }
-
-    @Override
-    public Item round()
-    {
-        if (Float.isNaN(value) || Float.isInfinite(value))
-            return this;
-        return new FloatValue((float) Math.floor(value + 0.5));
-    }
-
-    @Override
-    public Item roundHalfEven()
-    {
-        return new FloatValue((float) Math.rint(value));
-    }
-
-    @Override
-    public Item roundTo(BigInteger precision)
-    {
-        if (Float.isNaN(value) || Float.isInfinite(value) || value == 0)
-            return this;
-        return new FloatValue(asDecimal().setScale(precision.intValue(), RoundingMode.HALF_EVEN).floatValue());
     }
 
     @Override
