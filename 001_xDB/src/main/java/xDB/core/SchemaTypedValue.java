@@ -11,7 +11,13 @@ import org.w3c.dom.TypeInfo;
  */
 public abstract class SchemaTypedValue extends AtomicValue
 {
-    private static final String TZ = "(Z|[+-]\\d\\d:\\d\\d)?";
+    /** The lexical forms of gYearMonth, gYear, gMonthDay, gDay, then gMonth (and any other type). */
+    private static final Pattern[] LEXICAL = {
+        Pattern.compile("(-?\\d{4,})-(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("(-?\\d{4,})" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("--(\\d\\d)-(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("---(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()),
+        Pattern.compile("--(\\d\\d)" + AbstractDateTimeValue.TZ.pattern()) };
 
     protected int year;
     protected int month;
@@ -33,26 +39,7 @@ public abstract class SchemaTypedValue extends AtomicValue
     /** Parses the lexical form of one of the types 340-344; FORG0001 when it does not match. */
     public static DateTimeFields parseLexical(int type, String s)
     {
-        String pattern;
-        switch (type)
-        {
-        case 340:
-            pattern = "(-?\\d{4,})-(\\d\\d)";
-            break;
-        case 341:
-            pattern = "(-?\\d{4,})";
-            break;
-        case 342:
-            pattern = "--(\\d\\d)-(\\d\\d)";
-            break;
-        case 343:
-            pattern = "---(\\d\\d)";
-            break;
-        default:
-            pattern = "--(\\d\\d)";
-            break;
-        }
-        Matcher m = Pattern.compile(pattern + TZ).matcher(s.trim());
+        Matcher m = LEXICAL[type >= 340 && type <= 343 ? type - 340 : 4].matcher(s.trim());
         if (!m.matches())
             throw AbstractDateTimeValue.invalid(type, s);
         DateTimeFields f = new DateTimeFields();
@@ -83,12 +70,7 @@ public abstract class SchemaTypedValue extends AtomicValue
 
     public String timeZoneString()
     {
-        if (!timeZoneSpecified)
-            return "";
-        if (timeZoneOffset == 0)
-            return "Z";
-        int abs = Math.abs(timeZoneOffset);
-        return (timeZoneOffset < 0 ? "-" : "+") + getString(abs / 60) + ":" + getString(abs % 60);
+        return AbstractDateTimeValue.timeZoneString(timeZoneSpecified, timeZoneOffset);
     }
 
     @Override
