@@ -2,6 +2,7 @@ package xDB.core;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
@@ -32,14 +33,18 @@ final class XQueryQuery implements MinetraXQueryQueryIf {
 
     /** An Iterator gives a sequence of its values, read at once; null gives the empty sequence. */
     public void setVariable(String name, Object value) {
+        setVariable(new MinetraXQueryParam(name, value));
+    }
+
+    /** Null items are left out. */
+    public void setVariable(MinetraXQueryParam param) {
         List<Object> values = new ArrayList<Object>();
-        if (value instanceof Iterator<?>) {
-            for (Iterator<?> i = (Iterator<?>) value; i.hasNext();)
-                values.add(i.next());
-        } else if (value != null) {
-            values.add(value);
+        for (Iterator<?> i = param.getSequence(); i.hasNext();) {
+            Object value = i.next();
+            if (value != null)
+                values.add(value);
         }
-        variables.put(new QName(name), values);
+        variables.put(new QName(param.getUri(), param.getLocalName()), values);
     }
 
     public void setContextNode(MinetraNodeIf contextNode) {

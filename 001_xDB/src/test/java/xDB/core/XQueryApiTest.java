@@ -11,6 +11,7 @@ import com.minetra.query.interfaces.DefaultMinetraXQueryPolicy;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
@@ -79,5 +80,17 @@ public class XQueryApiTest extends XQueryTestSupport {
 
         assertEquals(Arrays.asList(), query("minetra:insert-document('new.xml', document { <n>{count(//b)}</n> })", library));
         assertEquals("2", ((MinetraDocumentIf) library.get("new.xml")).getDocumentElement().getTextContent());
+    }
+
+    @Test
+    public void externalVariablesInANamespace() {
+        MinetraXQueryQueryIf query = session.createXQueryCompiler().prepareQuery("declare namespace p = \"urn:p\";"
+                + " declare variable $p:x external; declare variable $x external; ($p:x, $x)").createQuery(session);
+        query.setVariable(new MinetraXQueryParam("urn:p", "x", new Object[] { "a", 2 }));
+        query.setVariable("x", "b");
+        StringBuilder results = new StringBuilder();
+        for (Iterator<? extends MinetraXQueryValueIf> values = query.execute(); values.hasNext();)
+            results.append(values.next().asString()).append(' ');
+        assertEquals("a 2 b ", results.toString());
     }
 }

@@ -46,6 +46,9 @@ public interface MinetraXQueryQueryIf
      */
     void setVariable(String name, Object value);
 
+    /** Binds an external variable, in the param's namespace (null for none), to the param's sequence. */
+    void setVariable(MinetraXQueryParam param);
+
     void setContextNode(MinetraNodeIf contextNode);
 
     /** The documents the query reads are those the filter keeps; null reads all. */
