@@ -17,6 +17,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.LSException;
+import org.w3c.dom.traversal.DocumentTraversal;
+import org.w3c.dom.traversal.NodeFilter;
 
 /**
  * A stored document: a library child whose storage holds all its nodes. Besides the library
@@ -24,7 +26,7 @@ import org.w3c.dom.ls.LSException;
  * encoding (field 13), the XML version and standalone flag (field 14: bit 1 version 1.1, bit 2
  * standalone) and the input encoding (field 18).
  */
-public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocument {
+public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocument, DocumentTraversal {
 
     private DomConfig domConfig;
 
@@ -409,6 +411,26 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         if (config.getBoolean("minetra-psvi") && elements.size() == copies.size())
             for (int i = 0; i < elements.size(); i++)
                 ((Element2) elements.get(i)).setValidity(((Element2) copies.get(i)).getValidity());
+    }
+
+    /* ------------------------------------------------------------------
+     *  Traversal
+     * ------------------------------------------------------------------ */
+
+    public TraversalNodeIterator createNodeIterator(Node root, int whatToShow, NodeFilter filter,
+            boolean entityReferenceExpansion) {
+        return new TraversalNodeIterator(traversalRoot(root), whatToShow, filter, entityReferenceExpansion);
+    }
+
+    public TraversalTreeWalker createTreeWalker(Node root, int whatToShow, NodeFilter filter,
+            boolean entityReferenceExpansion) {
+        return new TraversalTreeWalker(traversalRoot(root), whatToShow, filter, entityReferenceExpansion);
+    }
+
+    private static Lock traversalRoot(Node root) {
+        if (root == null)
+            throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "The root of a traversal cannot be null");
+        return (Lock) root;
     }
 
     /* ------------------------------------------------------------------

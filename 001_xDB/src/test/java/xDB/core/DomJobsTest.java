@@ -22,6 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Node;
+import org.w3c.dom.traversal.DocumentTraversal;
+import org.w3c.dom.traversal.NodeFilter;
+import org.w3c.dom.traversal.NodeIterator;
+import org.w3c.dom.traversal.TreeWalker;
 
 /**
  * The document side of job X10 and the xdb commands mkdir and cat (X2, X3) through the API:
@@ -132,6 +136,41 @@ public class DomJobsTest {
         StringWriter xml = new StringWriter();
         doc.toXml(xml, false);
         assertTrue(xml.toString(), xml.toString().endsWith("<p:root xmlns:p=\"urn:p\" a=\"2\"><p:x/><?pi data?></p:root>"));
+    }
+
+    /** A filter that answers for element b as given, and accepts the rest. */
+    private static NodeFilter onB(short answer) {
+        return n -> "b".equals(n.getNodeName()) ? answer : NodeFilter.FILTER_ACCEPT;
+    }
+
+    @Test
+    public void storedDocumentsAreWalkedAndIterated() {
+        Session2 session = begin(StorageTest.createFederation(folder.getRoot()));
+        writeDocument(session);
+        DocumentTraversal doc = (DocumentTraversal) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        int shown = NodeFilter.SHOW_ELEMENT | NodeFilter.SHOW_TEXT | NodeFilter.SHOW_COMMENT;
+        TreeWalker walker = doc.createTreeWalker((Node) doc, shown, onB(NodeFilter.FILTER_SKIP), true);
+        assertEquals("p:root", walker.firstChild().getNodeName());
+        // the skipped b leaves its text in its place
+        assertEquals("text", walker.firstChild().getNodeValue());
+        assertEquals("#comment", walker.nextSibling().getNodeName());
+        assertEquals("p:root", walker.parentNode().getNodeName());
+        assertEquals("#text", walker.nextNode().getNodeName());
+        assertNull(walker.previousSibling());
+
+        walker = doc.createTreeWalker((Node) doc, shown, onB(NodeFilter.FILTER_REJECT), true);
+        assertEquals("p:root", walker.nextNode().getNodeName());
+        assertEquals("#comment", walker.nextNode().getNodeName());
+        assertEquals("p:root", walker.previousNode().getNodeName());
+
+        // an iterator looks below a rejected node
+        NodeIterator nodes = doc.createNodeIterator((Node) doc, NodeFilter.SHOW_ALL, onB(NodeFilter.FILTER_REJECT), true);
+        StringBuilder names = new StringBuilder();
+        for (Node n = nodes.nextNode(); n != null; n = nodes.nextNode())
+            names.append(n.getNodeName()).append(' ');
+        assertEquals("#document p:root #text #comment ", names.toString());
+        assertEquals("#comment", nodes.previousNode().getNodeName());
+        assertEquals("#text", nodes.previousNode().getNodeName());
     }
 
     @Test
