@@ -384,7 +384,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     /**
      * Merges adjacent text nodes. With "validate" the document is then validated again, as its XML
      * and with the catalog of its library, by a parse into a temporary copy: errors go to the
-     * "error-handler", and with "minetra-psvi" its elements get the validity their copies got.
+     * "error-handler", and with "minetra-psvi" its elements get the validity and type their copies got.
      */
     public void normalizeDocument() {
         normalize();
@@ -410,7 +410,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         copy.collectElements(null, "*", false, copies);
         if (config.getBoolean("minetra-psvi") && elements.size() == copies.size())
             for (int i = 0; i < elements.size(); i++)
-                ((Element2) elements.get(i)).setValidity(((Element2) copies.get(i)).getValidity());
+                ((Element2) elements.get(i)).setTypeInfo((Element2) copies.get(i));
     }
 
     /* ------------------------------------------------------------------

@@ -19,6 +19,7 @@ import org.apache.xerces.xni.XMLString;
 import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.parser.XMLDocumentSource;
 import org.apache.xerces.xs.ElementPSVI;
+import org.apache.xerces.xs.ItemPSVI;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -168,6 +169,9 @@ public class DocumentContext implements XMLDocumentHandler {
             if (!declarations && "http://www.w3.org/2000/xmlns/".equals(uri))
                 continue;
             element.setAttributeNS(uri, qname, attributes.getValue(i));
+            ItemPSVI psvi = (ItemPSVI) attributes.getAugmentations(i).getItem(Constants.ATTRIBUTE_PSVI);
+            if (psvi != null && config.getBoolean("minetra-psvi"))
+                ((PrefixUtil) element.getAttributeNodeNS(uri, attributes.getLocalName(i))).setTypeInfo(psvi);
             if ("ID".equals(attributes.getType(i)))
                 element.setIdAttributeNS(uri, attributes.getLocalName(i), true);
         }
@@ -186,7 +190,7 @@ public class DocumentContext implements XMLDocumentHandler {
         Node element = open.pop();
         ElementPSVI psvi = augs == null ? null : (ElementPSVI) augs.getItem(Constants.ELEMENT_PSVI);
         if (psvi != null && config.getBoolean("minetra-psvi"))
-            ((PrefixUtil) element).setValidity(psvi.getValidity());
+            ((PrefixUtil) element).setTypeInfo(psvi);
         errors.deliverErrors(element, false);
     }
 

@@ -14,7 +14,6 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.TypeInfo;
 
 /**
  * A stored element. Its attributes (namespace declarations among them, as xmlns attributes) are
@@ -239,10 +238,6 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
 
     public boolean hasAttributeNS(String namespaceURI, String localName) {
         return findByNameNS(namespaceURI, localName) != null;
-    }
-
-    public TypeInfo getSchemaTypeInfo() {
-        return null;
     }
 
     public void setIdAttribute(String name, boolean isId) {

@@ -1,5 +1,10 @@
 package xDB.core;
 
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
 import org.apache.xerces.impl.xs.util.ShortListImpl;
 import org.apache.xerces.impl.xs.util.StringListImpl;
 import org.apache.xerces.xs.ItemPSVI;
@@ -10,12 +15,14 @@ import org.apache.xerces.xs.XSSimpleTypeDefinition;
 import org.apache.xerces.xs.XSTypeDefinition;
 import org.apache.xerces.xs.XSValue;
 import org.w3c.dom.DOMException;
+import org.w3c.dom.TypeInfo;
 
 /**
  * A node with a qualified name: an element or an attribute. It keeps the qualified name in field 2,
  * the namespace URI in field 13 and the code of its Clark name ("{uri}local") in its document's
- * name table in field 14. As a PSVI item it keeps only its validity (that of a validating parse
- * with minetra-psvi, else not known): stored nodes carry no schema types in this build.
+ * name table in field 14. As a PSVI item it keeps the validity and the schema type that a
+ * validating parse with minetra-psvi gave it (else not known), the type by its Clark name in field
+ * 15, resolved through the XML Schema registry of its document's library.
  */
 public abstract class PrefixUtil extends Lock implements ItemPSVI {
 
@@ -98,8 +105,22 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
     }
 
     /* ------------------------------------------------------------------
-     *  PSVI: not validated
+     *  PSVI: validity and type kept
      * ------------------------------------------------------------------ */
+
+    /** Keeps the validity and the named (not anonymous) type of a validated item or of the node copied. */
+    @Override
+    public void setTypeInfo(ItemPSVI typeInfo) {
+        setValidity(typeInfo.getValidity());
+        XSTypeDefinition type = typeInfo instanceof PrefixUtil ? null : typeInfo.getTypeDefinition();
+        setString(STRING4, typeInfo instanceof PrefixUtil ? ((PrefixUtil) typeInfo).getString(STRING4)
+                : type == null || type.getName() == null ? null : NameBase.clarkName(type.getNamespace(), type.getName()));
+    }
+
+    public TypeInfo getSchemaTypeInfo() {
+        XSTypeDefinition type = getTypeDefinition();
+        return type == null ? null : new SchemaTypeInfo(type);
+    }
 
     public ItemPSVI constant() {
         return this;
@@ -117,7 +138,7 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
         return (short) (getFlags() >> VALIDITY_SHIFT & 3);
     }
 
-    void setValidity(short validity) {
+    private void setValidity(short validity) {
         setFlag(3 << VALIDITY_SHIFT, false);
         setFlag(validity << VALIDITY_SHIFT, true);
     }
@@ -155,7 +176,10 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
     }
 
     public XSTypeDefinition getTypeDefinition() {
-        return null;
+        String type = getString(STRING4);
+        Library2 library = getDocument() == null ? null : getDocument().getOwnerLibrary();
+        return type == null ? null : new XmlSchemaRegistry(null, Collections.<String, List<String>>emptyMap(), library,
+                new XQueryCompiler.StaticXQuerySettings()).getTypeDefinition(QName.valueOf(type));
     }
 
     public XSSimpleTypeDefinition getMemberTypeDefinition() {

@@ -3,7 +3,6 @@ package xDB.core;
 import com.minetra.dom.interfaces.MinetraAttrIf;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.TypeInfo;
 
 /**
  * A stored attribute. Its value is in field 3; field 10 points to its element and fields 4 and 5
@@ -139,10 +138,6 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
 
     public boolean isId() {
         return (getFlags() & ID_ATTRIBUTE) != 0;
-    }
-
-    public TypeInfo getSchemaTypeInfo() {
-        return null;
     }
 
     @Override

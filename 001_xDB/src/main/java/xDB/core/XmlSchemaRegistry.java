@@ -145,12 +145,14 @@ public class XmlSchemaRegistry {
     }
 
     /**
-     * Returns null when no model can be found for the type's namespace.
+     * Returns null when no model can be found for the type's namespace; the built-in types need
+     * none.
      */
     public XSTypeDefinition getTypeDefinition(QName type) {
         XSModel model = getModel(type.getNamespaceURI());
         if (model == null) {
-            return null;
+            return SchemaGrammar.SG_SchemaNS.getTargetNamespace().equals(type.getNamespaceURI())
+                    ? SchemaGrammar.SG_SchemaNS.getGlobalTypeDecl(type.getLocalPart()) : null;
         } else {
             return model.getTypeDefinition(type.getLocalPart(), type.getNamespaceURI());
         }

@@ -16,13 +16,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.TypeInfo;
 import org.w3c.dom.ls.LSException;
+import org.w3c.dom.ls.LSParser;
 
 /**
  * The rules validation rests on: a DTD read into a schema document gives content models that
  * accept and refuse children as sequence, choice and occurrence say, and the same DTD text back;
  * the catalog finds DTDs by public id only where it holds them; a document without a catalogued
- * DTD falls back to its system id; a DTD that is not well-formed is refused with its line.
+ * DTD falls back to its system id; a DTD that is not well-formed is refused with its line; with
+ * minetra-psvi validated elements and attributes keep their schema types.
  */
 public class SchemaRulesTest {
 
@@ -49,6 +52,27 @@ public class SchemaRulesTest {
     public void close() {
         session.rollback();
         driver.close();
+    }
+
+    @Test
+    public void validatedElementsAndAttributesKeepTheirSchemaTypes() {
+        lib.getCatalog().addSchema(SchemaJobsTest.input(null, "http://nowhere.invalid/typed.xsd", "<xs:schema"
+                + " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:t\" targetNamespace=\"urn:t\">"
+                + "<xs:complexType name=\"Order\"><xs:sequence><xs:element name=\"n\" type=\"xs:int\"/></xs:sequence>"
+                + "<xs:attribute name=\"id\" type=\"xs:ID\"/></xs:complexType>"
+                + "<xs:element name=\"order\" type=\"t:Order\"/></xs:schema>"));
+        LSParser parser = lib.createLSParser();
+        parser.getDomConfig().setParameter("validate", true);
+        parser.getDomConfig().setParameter("minetra-psvi", true);
+        Element2 order = ((Document2) parser.parse(SchemaJobsTest.input(null, "file:///docs/t.xml",
+                "<t:order xmlns:t=\"urn:t\" id=\"o1\"><n>5</n></t:order>"))).getDocumentElement();
+        TypeInfo type = order.getSchemaTypeInfo();
+        assertEquals("urn:t Order", type.getTypeNamespace() + " " + type.getTypeName());
+        assertEquals("ID", order.getAttributeNode("id").getSchemaTypeInfo().getTypeName());
+        type = ((Element2) order.getFirstChild()).getSchemaTypeInfo();
+        assertEquals("int", type.getTypeName());
+        assertTrue(type.isDerivedFrom("http://www.w3.org/2001/XMLSchema", "decimal", TypeInfo.DERIVATION_RESTRICTION));
+        assertNull(lib.createDocument().createElementNS(null, "plain").getSchemaTypeInfo());
     }
 
     private static final String DTD = "<!ELEMENT a (b, (c | d)*, e?)>\n<!ELEMENT m (#PCDATA | b)*>\n"
