@@ -22,7 +22,8 @@ import org.w3c.dom.TypeInfo;
  * the namespace URI in field 13 and the code of its Clark name ("{uri}local") in its document's
  * name table in field 14. As a PSVI item it keeps the validity and the schema type that a
  * validating parse with minetra-psvi gave it (else not known), the type by its Clark name in field
- * 15, resolved through the XML Schema registry of its document's library.
+ * 15, resolved through the XML Schema registry of its document's library (the root library's for a
+ * node in no library, as in a query's constructed nodes).
  */
 public abstract class PrefixUtil extends Lock implements ItemPSVI {
 
@@ -177,7 +178,9 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
 
     public XSTypeDefinition getTypeDefinition() {
         String type = getString(STRING4);
-        Library2 library = getDocument() == null ? null : getDocument().getOwnerLibrary();
+        Document2 doc = getDocument();
+        Library2 library = doc == null || doc.getOwnerLibrary() == null ? getSession().getDatabase().getRoot()
+                : doc.getOwnerLibrary();
         return type == null ? null : new XmlSchemaRegistry(null, Collections.<String, List<String>>emptyMap(), library,
                 new XQueryCompiler.StaticXQuerySettings()).getTypeDefinition(QName.valueOf(type));
     }
