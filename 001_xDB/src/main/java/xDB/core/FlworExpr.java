@@ -4,7 +4,6 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -144,29 +143,25 @@ final class FlworExpr extends Argument {
     }
 
     private Iterator<DynamicContext> sort(Iterator<DynamicContext> tuples) {
-        List<Object[]> keyed = new ArrayList<Object[]>();
+        List<ValueTuple> keyed = new ArrayList<ValueTuple>();
         while (tuples.hasNext()) {
             DynamicContext tuple = tuples.next();
-            Object[] row = new Object[specs.length + 1];
-            row[0] = tuple;
+            ValueTuple row = new ValueTuple(
+                    new Bindable[] {new VariableBinding(result, tuple, true, null, info, null, null, false, false)});
+            row.setOrderKeys(new Item[specs.length]);
             for (int i = 0; i < specs.length; i++)
-                row[i + 1] = key(specs[i].key.evaluate(tuple, true).atomize());
+                row.getOrderKeys()[i] = key(specs[i].key.evaluate(tuple, true).atomize());
             keyed.add(row);
         }
-        Collections.sort(keyed, new Comparator<Object[]>() {
-            public int compare(Object[] a, Object[] b) {
-                for (int i = 0; i < specs.length; i++) {
-                    int c = compareKeys((Item) a[i + 1], (Item) b[i + 1], specs[i]);
-                    if (c != 0)
-                        return specs[i].descending ? -c : c;
-                }
-                return 0;
+        keyed.sort((a, b) -> {
+            for (int i = 0; i < specs.length; i++) {
+                int c = compareKeys(a.getOrderKeys()[i], b.getOrderKeys()[i], specs[i]);
+                if (c != 0)
+                    return specs[i].descending ? -c : c;
             }
+            return 0;
         });
-        List<DynamicContext> sorted = new ArrayList<DynamicContext>(keyed.size());
-        for (Object[] row : keyed)
-            sorted.add((DynamicContext) row[0]);
-        return sorted.iterator();
+        return keyed.stream().map(row -> ((VariableBinding) row.getBindings()[0]).getContext()).iterator();
     }
 
     private Item key(ItemSequence values) {
