@@ -1,6 +1,5 @@
 package xDB.core;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -11,15 +10,16 @@ import java.util.TreeMap;
  * run on a single text: the text is node 1.
  */
 public final class PostingMatcher implements IndexKey {
-    private final TreeMap<String, List<Integer>> terms = new TreeMap<String, List<Integer>>();
+    private final TreeMap<String, PositionList> terms = new TreeMap<String, PositionList>();
     private final int textLength;
 
     private PostingMatcher(List<Posting> postings) {
         for (Posting posting : postings) {
-            List<Integer> positions = terms.get(posting.getTerm());
+            PositionList positions = terms.get(posting.getTerm());
             if (positions == null)
-                terms.put(posting.getTerm(), positions = new ArrayList<Integer>());
-            positions.add(posting.getPosition());
+                terms.put(posting.getTerm(), new PositionList(posting.getPosition()));
+            else
+                positions.add(posting.getPosition());
         }
         textLength = postings.size();
     }
@@ -40,14 +40,14 @@ public final class PostingMatcher implements IndexKey {
     }
 
     public Resolvable lookupIterator(String keyPrefix) {
-        final Iterator<Map.Entry<String, List<Integer>>> keys = terms.tailMap(keyPrefix).entrySet().iterator();
+        final Iterator<Map.Entry<String, PositionList>> keys = terms.tailMap(keyPrefix).entrySet().iterator();
         final String prefix = keyPrefix;
         return new Resolvable() {
-            private Map.Entry<String, List<Integer>> next = advance();
-            private Map.Entry<String, List<Integer>> current;
+            private Map.Entry<String, PositionList> next = advance();
+            private Map.Entry<String, PositionList> current;
 
-            private Map.Entry<String, List<Integer>> advance() {
-                Map.Entry<String, List<Integer>> entry = keys.hasNext() ? keys.next() : null;
+            private Map.Entry<String, PositionList> advance() {
+                Map.Entry<String, PositionList> entry = keys.hasNext() ? keys.next() : null;
                 return entry != null && entry.getKey().startsWith(prefix) ? entry : null;
             }
 
@@ -74,7 +74,7 @@ public final class PostingMatcher implements IndexKey {
 
     @Override
     public TermIterator getTermIterator(String term) {
-        List<Integer> positions = terms.get(term);
+        PositionList positions = terms.get(term);
         return positions == null ? null : new TermIterator(new TextPostings(positions, textLength), 1);
     }
 
@@ -82,12 +82,12 @@ public final class PostingMatcher implements IndexKey {
      * The postings of one term in the text: node 1 with the term's positions.
      */
     private static final class TextPostings implements Postings {
-        private final List<Integer> positions;
+        private final PositionList positions;
         private final int textLength;
         private boolean consumed;
         private int next;
 
-        TextPostings(List<Integer> positions, int textLength) {
+        TextPostings(PositionList positions, int textLength) {
             this.positions = positions;
             this.textLength = textLength;
         }
@@ -118,7 +118,7 @@ public final class PostingMatcher implements IndexKey {
         }
 
         public int nextPosition() {
-            return positions.get(next++);
+            return positions.getPositions()[next++];
         }
     }
 }
