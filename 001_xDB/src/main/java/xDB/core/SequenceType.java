@@ -314,10 +314,8 @@ public final class SequenceType
         if (name == null)
             return true;
         org.w3c.dom.Node node = item.asNode();
-        String uri = node.getNamespaceURI() == null ? "" : node.getNamespaceURI();
         String local = node.getLocalName() == null ? node.getNodeName() : node.getLocalName();
-        return ("*".equals(name.getNamespaceURI()) || name.getNamespaceURI().equals(uri))
-                && ("*".equals(name.getLocalPart()) || name.getLocalPart().equals(local));
+        return QNameMatcher.matches(new QName(node.getNamespaceURI(), local), name);
     }
 
     /** Whether every sequence of this type is also of the other type. */
