@@ -262,13 +262,17 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
     /** The attributes as a live map. */
     @Override
     public MinetraNamedNodeMapIf getAttributes() {
-        return new MinetraNamedNodeMapIf() {
+        return new NodeLookupMap() {
             public MinetraNodeIf getNamedItemNS(String namespaceURI, String localName) {
                 return findByNameNS(namespaceURI, localName);
             }
 
-            public Node getNamedItem(String name) {
+            public Lock findNode(String name) {
                 return findByName(name);
+            }
+
+            public Node getNamedItem(String name) {
+                return findNode(name);
             }
 
             public Node setNamedItem(Node arg) {
@@ -282,11 +286,15 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
                 return removeAttributeNode(a);
             }
 
-            public Node item(int index) {
+            public Lock nodeAt(int index) {
                 TypeNames a = getFirstAttribute();
                 for (int i = 0; a != null && i < index; i++)
                     a = a.getNextAttribute();
                 return index < 0 ? null : a;
+            }
+
+            public Node item(int index) {
+                return nodeAt(index);
             }
 
             public int getLength() {
