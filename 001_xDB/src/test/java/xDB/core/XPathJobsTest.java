@@ -48,6 +48,8 @@ public class XPathJobsTest extends XQueryTestSupport {
                 "xmlns(y=urn:x) xpointer(//y:note[not(name() != 'x:note')])")));
         // on a library, the pointer ranges over all its documents
         assertEquals(List.of("b1", "b2", "b3", "b9"), locations(lib.executeFullPathXPointerQuery("xpointer(//book)")));
+        assertEquals(List.of("b1", "b9"), locations(lib.executeFullPathXPointerQuery("element(/1/1)")));
+        assertEquals(List.of("b2"), locations(lib.executeFullPathXPointerQuery("element(/1/2)")));
         assertEquals(List.of("year=2001"), locations(lib.executeFullPathXPointerQuery(
                 "xpointer(//book[title = 'Delta']/@year)")));
     }
