@@ -50,8 +50,7 @@ public class DocumentDiffer {
     }
 
     public UpdateList diffDocument(Document2 newDocument) {
-        // The whole document forms one pair, so a mismatch at the root yields one deletion of the
-        // old document and one insertion of the new.
+        // The whole document forms one pair; documents always match, so the diff recurses into them.
         Map<? extends Lock, ? extends Lock> nodes = Collections.singletonMap(oldDocument, newDocument);
         return diffNodeMap(nodes);
     }
@@ -130,7 +129,7 @@ public class DocumentDiffer {
                 }
             }
         }
-        // Without a common subsequence the nodes are treated as completely replaced.
+        // With more changed children than the limit the nodes are treated as completely replaced.
         else {
             unmatchedSourceNodes.add(sourceNode);
             unmatchedTargetNodes.add(targetNode);

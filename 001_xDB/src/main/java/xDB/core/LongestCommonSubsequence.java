@@ -14,8 +14,8 @@ public final class LongestCommonSubsequence {
 
     /**
      * Fills sourceChanged and targetChanged with the nodes outside the common subsequence, in order;
-     * returns false (and fills nothing) if two non-empty lists have nothing in common or more than limit
-     * changed nodes, so that the parents count as replaced.
+     * returns false (and fills nothing) if there are more than limit changed nodes, so that the
+     * parents count as replaced.
      */
     public static boolean compute(List<Lock> source, List<Lock> target, List<Lock> sourceChanged,
             List<Lock> targetChanged, NodeMatcher matcher, int limit) {
@@ -26,7 +26,7 @@ public final class LongestCommonSubsequence {
                 length[i][j] = equal(source.get(i), target.get(j), matcher) ? length[i + 1][j + 1] + 1
                         : Math.max(length[i + 1][j], length[i][j + 1]);
         int common = length[0][0];
-        if (common == 0 && n > 0 && m > 0 || n + m - 2 * common > limit)
+        if (n + m - 2 * common > limit)
             return false;
         int i = 0, j = 0;
         while (i < n || j < m) {

@@ -89,7 +89,14 @@ public class UpdateListBuilder {
 
         @Override
         public void apply(PendingUpdateList.ModificationState modState) {
-            parent.insertBefore(document.importNode(node, true), ref);
+            Lock before = ref;
+            // a copy that stands for a deleted node takes its place, which it leaves first (a
+            // document holds one element)
+            if (deleted.contains(ref)) {
+                before = ref.nextSibling();
+                parent.removeChild(ref);
+            }
+            parent.insertBefore(document.importNode(node, true), before);
         }
 
         @Override

@@ -134,6 +134,26 @@ public class DomJobsTest {
         assertTrue(xml.toString(), xml.toString().endsWith("<p:root xmlns:p=\"urn:p\" a=\"2\"><p:x/><?pi data?></p:root>"));
     }
 
+    private static String xml(Document2 doc) throws Exception {
+        StringWriter xml = new StringWriter();
+        doc.toXml(xml, false);
+        return xml.toString();
+    }
+
+    @Test
+    public void aDocumentDiffTurnsTheOldDocumentIntoTheNew() throws Exception {
+        Library2 root = begin(StorageTest.createFederation(folder.getRoot())).getDatabase().getRoot();
+        // elements removed and inserted; text and attributes changed, the root's too; the root renamed
+        String[] pairs = { "<r><a>1</a><b>2</b><c>3</c></r>", "<r><a>1</a><c>3</c><d>4</d></r>",
+                "<r x='1'><a k='v'>t</a><b/></r>", "<r x='2'><a k='w' j='1'>u</a><b/><c/></r>", "<r><a/></r>", "<q><a/></q>" };
+        for (int i = 0; i < pairs.length; i += 2) {
+            Document2 old = (Document2) XQueryTestSupport.store(root, "old" + i, pairs[i]);
+            Document2 neu = (Document2) XQueryTestSupport.store(root, "new" + i, pairs[i + 1]);
+            new DocumentDiffer(old).diffDocument(neu).apply();
+            assertEquals(xml(neu), xml(old));
+        }
+    }
+
     @Test
     public void metadataIsStoredWithLibrariesAndDocuments() {
         String bootstrap = StorageTest.createFederation(folder.getRoot());
