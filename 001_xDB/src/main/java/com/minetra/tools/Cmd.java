@@ -92,7 +92,7 @@ public class Cmd {
 
         @Override
         public void declareOptions() {
-            addOption('b', "bootstrap", "bootstrap file of the federation, or minetra://host:port", String.class);
+            addOption('b', "bootstrap", "bootstrap file of the federation", String.class);
             addOption('d', "database", "name of the database", String.class);
             addOption('u', "user", "user name", String.class);
             addOption('p', "password", "password", String.class);
