@@ -1,7 +1,5 @@
 package xDB.core;
 
-import java.util.Collections;
-
 import org.apache.lucene.analysis.Analyzer;
 
 /**
@@ -9,7 +7,7 @@ import org.apache.lucene.analysis.Analyzer;
  * source matches the selection's full-text query, analyzed with the analyzer the query option
  * minetra:fts-analyzer-class names (MinetraStandardAnalyzer by default).
  */
-public final class FTContainsExpression extends Argument {
+public final class FTContainsExpression extends BooleanExpression {
     private final Argument source;
     private final FTSelection selection;
 
@@ -28,7 +26,7 @@ public final class FTContainsExpression extends Argument {
     }
 
     @Override
-    public ItemSequence evaluate(DynamicContext context, boolean ordered) {
+    public boolean evaluateBoolean(DynamicContext context) {
         Analyzer analyzer = FtsSupport.createAnalyzer(null, info.getOptions().getOption(context, QueryOptions.Setting.FTS_ANALYZER_CLASS),
                 null, context.getConfig());
         FullTextQuery query = selection.toQuery(context, analyzer, FTOptions.defaultOptions());
@@ -37,11 +35,6 @@ public final class FTContainsExpression extends Argument {
         ItemSequence items = source.evaluate(context, false);
         for (Item item = items.nextValue(); item != null && !found; item = items.nextValue())
             found = LuceneScorer.scoreQuery(item, query, analyzer) != -1.0;
-        return new ValueSequence(info, context, Collections.singletonList(BooleanItem.valueOf(found)));
-    }
-
-    @Override
-    public SequenceType getStaticType() {
-        return SequenceType.BOOLEAN;
+        return found;
     }
 }

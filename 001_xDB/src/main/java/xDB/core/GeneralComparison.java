@@ -1,6 +1,5 @@
 package xDB.core;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -8,7 +7,7 @@ import java.util.List;
  * operand, compares true. An untyped value is cast to the other value's type: to xs:double against
  * a number, to xs:string against a string or another untyped value.
  */
-final class GeneralComparison extends Argument {
+final class GeneralComparison extends BooleanExpression {
     private final int operator;
     private final Argument left;
     private final Argument right;
@@ -19,11 +18,6 @@ final class GeneralComparison extends Argument {
         this.operator = operator;
         this.left = left;
         this.right = right;
-    }
-
-    @Override
-    public ItemSequence evaluate(DynamicContext context, boolean ordered) {
-        return new ValueSequence(info, context, Collections.singletonList(BooleanItem.valueOf(evaluateBoolean(context))));
     }
 
     @Override
@@ -38,11 +32,6 @@ final class GeneralComparison extends Argument {
                 if (compare(operator, a, b, null, info))
                     return true;
         return false;
-    }
-
-    @Override
-    public SequenceType getStaticType() {
-        return SequenceType.BOOLEAN;
     }
 
     /** Compares two atomic values with the general comparison's casts of untyped values. */

@@ -1,9 +1,7 @@
 package xDB.core;
 
-import java.util.Collections;
-
 /** and / or over the effective boolean values of the operands, left to right, stopping early. */
-final class LogicalExpr extends Argument {
+final class LogicalExpr extends BooleanExpression {
     private final boolean and;
     private final Argument[] operands;
 
@@ -14,19 +12,10 @@ final class LogicalExpr extends Argument {
     }
 
     @Override
-    public ItemSequence evaluate(DynamicContext context, boolean ordered) {
-        boolean result = and;
-        for (Argument operand : operands) {
-            if (operand.evaluate(context, false).getBooleanValue() != and) {
-                result = !and;
-                break;
-            }
-        }
-        return new ValueSequence(info, context, Collections.singletonList(BooleanItem.valueOf(result)));
-    }
-
-    @Override
-    public SequenceType getStaticType() {
-        return SequenceType.BOOLEAN;
+    public boolean evaluateBoolean(DynamicContext context) {
+        for (Argument operand : operands)
+            if (operand.evaluate(context, false).getBooleanValue() != and)
+                return !and;
+        return and;
     }
 }

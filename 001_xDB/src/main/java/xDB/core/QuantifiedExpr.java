@@ -2,10 +2,8 @@ package xDB.core;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
-import java.util.Collections;
-
 /** some / every $v in E (, ...) satisfies S. */
-final class QuantifiedExpr extends Argument {
+final class QuantifiedExpr extends BooleanExpression {
     private final boolean every;
     private final Argument[] ranges;
     private final int[] slots;
@@ -22,10 +20,8 @@ final class QuantifiedExpr extends Argument {
     }
 
     @Override
-    public ItemSequence evaluate(DynamicContext context, boolean ordered) {
-        boolean found = satisfied(0, context);
-        boolean result = every ? !found : found;
-        return new ValueSequence(info, context, Collections.singletonList(BooleanItem.valueOf(result)));
+    public boolean evaluateBoolean(DynamicContext context) {
+        return satisfied(0, context) != every;
     }
 
     /** For some: true if a binding satisfies the test; for every: true if one does not. */
@@ -44,10 +40,5 @@ final class QuantifiedExpr extends Argument {
                 return true;
         }
         return false;
-    }
-
-    @Override
-    public SequenceType getStaticType() {
-        return SequenceType.BOOLEAN;
     }
 }
