@@ -4,9 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -80,7 +78,7 @@ final class AxisStepExpr extends Argument {
                 return 0;
             }
         };
-        return sort ? new ValueSequence(info, context, documentOrder(ValueSequence.toList(result), info)) : result;
+        return sort ? documentOrder(ValueSequence.toList(result), info, context) : result;
     }
 
     private boolean matches(Node node) {
@@ -223,24 +221,15 @@ final class AxisStepExpr extends Argument {
     }
 
     /**
-     * Puts a path result in document order without duplicates if it holds nodes; atomic values
-     * stay as they are; a mix is XPTY0018.
+     * Puts a path result in document order without duplicates if it holds nodes (SortedSequence);
+     * atomic values stay as they are; a mix is XPTY0018.
      */
-    static List<Item> documentOrder(List<Item> items, ExpressionInfo info) {
-        if (items.size() < 2)
-            return items;
-        boolean nodes = items.get(0).isNode();
+    static ItemSequence documentOrder(List<Item> items, ExpressionInfo info, DynamicContext context) {
+        boolean nodes = !items.isEmpty() && items.get(0).isNode();
         for (Item item : items)
             if (item.isNode() != nodes)
                 throw new MinetraXQueryTypeException(info, "XPTY0018", "The result of a path mixes nodes and atomic values");
-        if (!nodes)
-            return items;
-        List<Item> distinct = new ArrayList<Item>(new LinkedHashSet<Item>(items));
-        Collections.sort(distinct, new Comparator<Item>() {
-            public int compare(Item a, Item b) {
-                return DocumentOrderComparator.compareLocations((DomNode) a, (DomNode) b);
-            }
-        });
-        return distinct;
+        ItemSequence sequence = new ValueSequence(info, context, items);
+        return nodes ? SortedSequence.sortOrdered(info, context, true, sequence) : sequence;
     }
 }

@@ -2,7 +2,6 @@ package xDB.core;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,7 +82,6 @@ final class PathExpr extends Argument {
         };
         if (!sort)
             return result;
-        List<Item> items = new ArrayList<Item>(ValueSequence.toList(result));
-        return new ValueSequence(info, context, AxisStepExpr.documentOrder(items, info));
+        return AxisStepExpr.documentOrder(ValueSequence.toList(result), info, context);
     }
 }

@@ -81,7 +81,7 @@ public final class PathExpression extends Argument
         ItemSequence items = new RootSequenceIterator(info, this, context, Collections.singletonList(top), predicates,
                 ordered, debugWriter(context, QueryOptions.Setting.OPTIMIZER_DEBUG),
                 debugWriter(context, QueryOptions.Setting.QUERYPLAN_DEBUG));
-        return new ValueSequence(info, context, AxisStepExpr.documentOrder(ValueSequence.toList(items), info));
+        return AxisStepExpr.documentOrder(ValueSequence.toList(items), info, context);
     }
 
     private PrintWriter debugWriter(DynamicContext context, int option)

@@ -34,7 +34,7 @@ final class SetExpr extends Argument {
                 if (other.contains(node) == (operator == 1))
                     result.add(node);
         }
-        return new ValueSequence(info, context, AxisStepExpr.documentOrder(result, info));
+        return AxisStepExpr.documentOrder(result, info, context);
     }
 
     private List<Item> nodes(ItemSequence sequence) {
