@@ -13,7 +13,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * An axis step with its node test over the nodes of its input. Each input node gives the nodes of
+ * An axis step with its name test over the nodes of its input. Each input node gives the nodes of
  * its axis in document order; when the compiler cannot tell that the results of several input
  * nodes come in document order without duplicates, they are sorted and de-duplicated. Libraries
  * (node type 201) have their documents and libraries as children.
@@ -27,7 +27,6 @@ final class AxisStepExpr extends Argument {
     private final short kind;
     private final String uri;
     private final String localName;
-    private final SequenceType kindType;
     private final Argument input;
     private final boolean sort;
 
@@ -35,16 +34,13 @@ final class AxisStepExpr extends Argument {
      * @param kind the node type a name test selects (1 or 2), -1 for any
      * @param uri the namespace a name test asks for, null for any
      * @param localName the local name a name test asks for, null for any
-     * @param kindType the type of a kind test, or null
      */
-    AxisStepExpr(ExpressionInfo info, int axis, short kind, String uri, String localName, SequenceType kindType, Argument input,
-            boolean sort) {
+    AxisStepExpr(ExpressionInfo info, int axis, short kind, String uri, String localName, Argument input, boolean sort) {
         super(info);
         this.axis = axis;
         this.kind = kind;
         this.uri = uri;
         this.localName = localName;
-        this.kindType = kindType;
         this.input = input;
         this.sort = sort;
     }
@@ -82,8 +78,6 @@ final class AxisStepExpr extends Argument {
     }
 
     private boolean matches(Node node) {
-        if (kindType != null)
-            return kindType.matches((Item) node);
         if (kind >= 0 && node.getNodeType() != kind)
             return false;
         return (uri == null || uri.equals(namespaceOf(node))) && (localName == null || localName.equals(localNameOf(node)));

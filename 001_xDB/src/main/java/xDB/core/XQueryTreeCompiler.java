@@ -783,7 +783,9 @@ final class XQueryTreeCompiler {
             sort = inputOrder != SINGLE;
             result = UNKNOWN;
         }
-        Argument e = new AxisStepExpr(info, axis - AXIS_DESCENDANT_OR_SELF, kind, uri, local, kindType, input, sort);
+        Argument e = new AxisStepExpr(info, axis - AXIS_DESCENDANT_OR_SELF, kind, uri, local, input, sort);
+        if (kindType != null)
+            e = new NodeTestExpression(info, kindType, e);
         orders.put(e, result);
         return e;
     }
