@@ -22,8 +22,8 @@ public class ReplaceExpr extends BinaryExpression {
         // Only the first item of the target sequence is taken as the node to replace.
         Lock target = targetRes.nextItem().asNode();
         
-        // Replacement content is built against the target's owner.
-        ContentResults.ElementContentResult contentRes = new ContentResults.ElementContentResult(context, right.iterate(context, ordered).checkType(info, "Source for replace expression", SequenceType.ITEM_SEQUENCE, false), target.getOwner(), true);
+        // Replacement content is built against the target's document.
+        ContentResults.ElementContentResult contentRes = new ContentResults.ElementContentResult(context, right.iterate(context, ordered).checkType(info, "Source for replace expression", SequenceType.ITEM_SEQUENCE, false), target.getOwnerDocumentNode(), true);
         if (replaceValue) {
             // The whole source is collected before the update is queued.
             ArrayList<Node2> nodes = new ArrayList<Node2>();

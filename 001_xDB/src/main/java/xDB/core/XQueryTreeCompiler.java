@@ -1227,9 +1227,7 @@ final class XQueryTreeCompiler {
         case DELETE:
             return new DeleteExpression(info, expr(n.getChild(0)));
         case REPLACE:
-            // replace node / replace value of node: minetra:replace and minetra:replace-value-of
-            FunctionDefinition replace = n.flags == AstNode.VALUE_OF ? new ReplaceValueExpression() : new ReplaceExpression();
-            return new UserFunctionCall(info, replace, scope(), exprs(n, 0));
+            return new ReplaceExpr(info, expr(n.getChild(0)), expr(n.getChild(1)), n.flags == AstNode.VALUE_OF);
         case INSERT:
             return new UpdateExpr(info, UpdateExpr.INSERT, n.flags, expr(n.getChild(0)), expr(n.getChild(1)), null);
         default:
