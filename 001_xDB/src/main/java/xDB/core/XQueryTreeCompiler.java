@@ -409,8 +409,9 @@ final class XQueryTreeCompiler {
                 throw error(n, "XQST0079", "No fallback for the extension expression " + n.text);
             return expr(n.getChild(0));
         case ORDERED:
-        case UNORDERED:
             return result(n.getChild(0), inTail);
+        case UNORDERED:
+            return new WrappedExpression(info, result(n.getChild(0), inTail));
         case PATH:
             return path(n, info);
         case FILTER:
