@@ -696,14 +696,19 @@ final class XQueryTreeCompiler {
         if (indexed != null)
             return indexed;
         Argument input = expr(n.getChild(0));
-        bound.add(n.varDecl);
-        bound.add(n.positionalVar);
-        Argument predicate = expr(n.getChild(1));
         int inputType = n.getChild(0).getType();
         if (inputType == NAME_TEST || inputType == WILDCARD_TEST || inputType == KIND_TEST)
             inputType = n.getChild(0).getChild(0).getType();
         boolean reverse = inputType == AXIS_PARENT || inputType == AXIS_ANCESTOR || inputType == AXIS_PRECEDING_SIBLING
                 || inputType == AXIS_PRECEDING || inputType == AXIS_ANCESTOR_OR_SELF;
+        AstNode p = n.getChild(1);
+        // E[last()] on a forward axis or a plain sequence is the last item of E
+        if (!reverse && p.getType() == FUNCTION_CALL && p.getChildCount() == 0
+                && FunctionTable.getFunctionKind(resolve(p.text, defaultFunctionNamespace, p), 0) == 2)
+            return new LastExpression(info, input);
+        bound.add(n.varDecl);
+        bound.add(n.positionalVar);
+        Argument predicate = expr(p);
         Argument e = new FilterExpr(info, input, predicate, boundSlot(n.varDecl), boundSlot(n.positionalVar),
                 lastSlot(n.varDecl), reverse);
         orders.put(e, order(input));
