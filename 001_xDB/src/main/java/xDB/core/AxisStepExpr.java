@@ -4,9 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -15,7 +13,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * An axis step with its node test over the nodes of its input. Each input node gives the nodes of
+ * An axis step with its name test over the nodes of its input. Each input node gives the nodes of
  * its axis in document order; when the compiler cannot tell that the results of several input
  * nodes come in document order without duplicates, they are sorted and de-duplicated. Libraries
  * (node type 201) have their documents and libraries as children.
@@ -29,7 +27,6 @@ final class AxisStepExpr extends Argument {
     private final short kind;
     private final String uri;
     private final String localName;
-    private final SequenceType kindType;
     private final Argument input;
     private final boolean sort;
 
@@ -37,16 +34,13 @@ final class AxisStepExpr extends Argument {
      * @param kind the node type a name test selects (1 or 2), -1 for any
      * @param uri the namespace a name test asks for, null for any
      * @param localName the local name a name test asks for, null for any
-     * @param kindType the type of a kind test, or null
      */
-    AxisStepExpr(ExpressionInfo info, int axis, short kind, String uri, String localName, SequenceType kindType, Argument input,
-            boolean sort) {
+    AxisStepExpr(ExpressionInfo info, int axis, short kind, String uri, String localName, Argument input, boolean sort) {
         super(info);
         this.axis = axis;
         this.kind = kind;
         this.uri = uri;
         this.localName = localName;
-        this.kindType = kindType;
         this.input = input;
         this.sort = sort;
     }
@@ -80,12 +74,10 @@ final class AxisStepExpr extends Argument {
                 return 0;
             }
         };
-        return sort ? new ValueSequence(info, context, documentOrder(ValueSequence.toList(result), info)) : result;
+        return sort ? documentOrder(ValueSequence.toList(result), info, context) : result;
     }
 
     private boolean matches(Node node) {
-        if (kindType != null)
-            return kindType.matches((Item) node);
         if (kind >= 0 && node.getNodeType() != kind)
             return false;
         return (uri == null || uri.equals(namespaceOf(node))) && (localName == null || localName.equals(localNameOf(node)));
@@ -223,24 +215,15 @@ final class AxisStepExpr extends Argument {
     }
 
     /**
-     * Puts a path result in document order without duplicates if it holds nodes; atomic values
-     * stay as they are; a mix is XPTY0018.
+     * Puts a path result in document order without duplicates if it holds nodes (SortedSequence);
+     * atomic values stay as they are; a mix is XPTY0018.
      */
-    static List<Item> documentOrder(List<Item> items, ExpressionInfo info) {
-        if (items.size() < 2)
-            return items;
-        boolean nodes = items.get(0).isNode();
+    static ItemSequence documentOrder(List<Item> items, ExpressionInfo info, DynamicContext context) {
+        boolean nodes = !items.isEmpty() && items.get(0).isNode();
         for (Item item : items)
             if (item.isNode() != nodes)
                 throw new MinetraXQueryTypeException(info, "XPTY0018", "The result of a path mixes nodes and atomic values");
-        if (!nodes)
-            return items;
-        List<Item> distinct = new ArrayList<Item>(new LinkedHashSet<Item>(items));
-        Collections.sort(distinct, new Comparator<Item>() {
-            public int compare(Item a, Item b) {
-                return DocumentOrderComparator.compareLocations((DomNode) a, (DomNode) b);
-            }
-        });
-        return distinct;
+        ItemSequence sequence = new ValueSequence(info, context, items);
+        return nodes ? SortedSequence.sortOrdered(info, context, true, sequence) : sequence;
     }
 }

@@ -409,8 +409,9 @@ final class XQueryTreeCompiler {
                 throw error(n, "XQST0079", "No fallback for the extension expression " + n.text);
             return expr(n.getChild(0));
         case ORDERED:
-        case UNORDERED:
             return result(n.getChild(0), inTail);
+        case UNORDERED:
+            return new WrappedExpression(info, result(n.getChild(0), inTail));
         case PATH:
             return path(n, info);
         case FILTER:
@@ -695,14 +696,19 @@ final class XQueryTreeCompiler {
         if (indexed != null)
             return indexed;
         Argument input = expr(n.getChild(0));
-        bound.add(n.varDecl);
-        bound.add(n.positionalVar);
-        Argument predicate = expr(n.getChild(1));
         int inputType = n.getChild(0).getType();
         if (inputType == NAME_TEST || inputType == WILDCARD_TEST || inputType == KIND_TEST)
             inputType = n.getChild(0).getChild(0).getType();
         boolean reverse = inputType == AXIS_PARENT || inputType == AXIS_ANCESTOR || inputType == AXIS_PRECEDING_SIBLING
                 || inputType == AXIS_PRECEDING || inputType == AXIS_ANCESTOR_OR_SELF;
+        AstNode p = n.getChild(1);
+        // E[last()] on a forward axis or a plain sequence is the last item of E
+        if (!reverse && p.getType() == FUNCTION_CALL && p.getChildCount() == 0
+                && FunctionTable.getFunctionKind(resolve(p.text, defaultFunctionNamespace, p), 0) == 2)
+            return new LastExpression(info, input);
+        bound.add(n.varDecl);
+        bound.add(n.positionalVar);
+        Argument predicate = expr(p);
         Argument e = new FilterExpr(info, input, predicate, boundSlot(n.varDecl), boundSlot(n.positionalVar),
                 lastSlot(n.varDecl), reverse);
         orders.put(e, order(input));
@@ -783,7 +789,9 @@ final class XQueryTreeCompiler {
             sort = inputOrder != SINGLE;
             result = UNKNOWN;
         }
-        Argument e = new AxisStepExpr(info, axis - AXIS_DESCENDANT_OR_SELF, kind, uri, local, kindType, input, sort);
+        Argument e = new AxisStepExpr(info, axis - AXIS_DESCENDANT_OR_SELF, kind, uri, local, input, sort);
+        if (kindType != null)
+            e = new NodeTestExpression(info, kindType, e);
         orders.put(e, result);
         return e;
     }
@@ -1225,9 +1233,7 @@ final class XQueryTreeCompiler {
         case DELETE:
             return new DeleteExpression(info, expr(n.getChild(0)));
         case REPLACE:
-            // replace node / replace value of node: minetra:replace and minetra:replace-value-of
-            FunctionDefinition replace = n.flags == AstNode.VALUE_OF ? new ReplaceValueExpression() : new ReplaceExpression();
-            return new UserFunctionCall(info, replace, scope(), exprs(n, 0));
+            return new ReplaceExpr(info, expr(n.getChild(0)), expr(n.getChild(1)), n.flags == AstNode.VALUE_OF);
         case INSERT:
             return new UpdateExpr(info, UpdateExpr.INSERT, n.flags, expr(n.getChild(0)), expr(n.getChild(1)), null);
         default:
