@@ -74,6 +74,9 @@ public final class FunctionTable {
         register(fn("string-length"), new StringLengthFunction());
         register(fn("string-to-codepoints"), new StringToCodePointsFunction());
         register(fn("translate"), new TranslateFunction());
+        register(fn("lang"), new LangFunction());
+        register(fn("id"), new IdFunction());
+        register(fn("unordered"), new UnorderedFunction());
         register(fn("zero-or-one"), new ZeroOrOneFunction());
         register(minetra("insert-document"), new InsertDocumentFunction());
         register(minetra("move-nodes"), new MoveNodesFunction());
@@ -87,6 +90,7 @@ public final class FunctionTable {
         register(minetra("version"), new MinetraVersionFunction());
         register(minetra("resolve-link"), new SingleArgBooleanFunction());
         register(minetra("equal"), new EqualsFunction());
+        register(minetra("input"), new InputFunction());
         // the operators of the function library under their names there
         register(minetra("add-yearMonthDuration-to-dateTime"), new BinaryArgFunction());
         register(minetra("add-dayTimeDuration-to-dateTime"), new BinaryPairFunction());

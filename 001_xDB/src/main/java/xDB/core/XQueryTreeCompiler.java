@@ -830,7 +830,7 @@ final class XQueryTreeCompiler {
     }
 
     private static final Set<String> BOOLEAN_FUNCTIONS = new HashSet<String>(Arrays.asList("not", "exists", "empty",
-            "boolean", "true", "false", "contains", "starts-with", "ends-with", "matches", "deep-equal", "lang"));
+            "boolean", "true", "false", "contains", "starts-with", "ends-with", "lang"));
 
     /**
      * The path as a PathExpression if the optimizer answers it: it starts at the root of the focus
