@@ -374,7 +374,9 @@ public class DynamicContext
 
     public void addTerm(String term)
     {
-        shared.terms.add(term);
+        // the query binds its terms again for each item it matches
+        if (!shared.terms.contains(term))
+            shared.terms.add(term);
     }
 
     public void registerTimer(String label, TimingExpr.Timer timer)

@@ -28,6 +28,7 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
     private final XQueryModule module;
     private MinetraXQueryPolicyIf securityPolicy;
     private XQueryResolverIf resolver;
+    private MinetraXQueryExtensionFunctionIf highlighter;
 
     public PreparedXQuery(String query, Session2 session, XQueryCompiler.StaticXQuerySettings settings) {
         this.settings = settings;
@@ -96,6 +97,10 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
         this.resolver = resolver;
     }
 
+    public void setHighlighter(MinetraXQueryExtensionFunctionIf highlighter) {
+        this.highlighter = highlighter;
+    }
+
     /** Runs the module with a context node (or none), the variables bound, the settings' functions and options, and the document filter (or none). */
     IterableIterator<? extends MinetraXQueryValueIf> run(Session2 session, MinetraNodeIf contextNode, XmlDocument creationDocument,
             Map<QName, List<?>> variables, MinetraXQueryFilterIf filter) {
@@ -109,6 +114,6 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
                 options.put(type, option.getValue());
         }
         return module.evaluate((DatabaseSession) session, (XmlNode) contextNode, variables, functions, creationDocument,
-                securityPolicy, null, filter, 0, null, null, options, null, null, resolver);
+                securityPolicy, null, filter, 0, highlighter, null, options, null, null, resolver);
     }
 }

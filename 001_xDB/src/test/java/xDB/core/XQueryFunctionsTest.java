@@ -2,11 +2,16 @@ package xDB.core;
 
 import static org.junit.Assert.assertEquals;
 
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.query.interfaces.MinetraPreparedQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import org.junit.Test;
-
-import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 /**
  * The functions of issue 17 through the query API: those the function table names, the
@@ -25,5 +30,23 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
         store(lib, "m.xml", "<m/>");
         // the documents of the library the query runs on
         assertEquals(Arrays.asList("r", "m"), query("minetra:input()/*/name()", lib));
+    }
+
+    @Test
+    public void highlighter() throws Exception {
+        store(library("lib"), "h.xml", "<r><p>hello world</p><p>hallo welt</p><p>three</p></r>");
+        MinetraPreparedQueryIf prepared = session.createXQueryCompiler().prepareQuery(
+                "for $p in //p[minetra:fts(., 'hello OR welt')] return minetra:highlight($p)");
+        prepared.setHighlighter(args -> {
+            StringBuilder text = new StringBuilder();
+            for (Iterator<? extends MinetraXQueryValueIf> arg : args)
+                while (arg.hasNext())
+                    text.append(arg.next().asString()).append(' ');
+            return new Object[] { text.toString().trim() };
+        });
+        List<String> results = new ArrayList<String>();
+        for (Iterator<? extends MinetraXQueryValueIf> values = prepared.createQuery(root()).execute(); values.hasNext();)
+            results.add(render(values.next()));
+        assertEquals(Arrays.asList("hello welt hello world", "hello welt hallo welt"), results);
     }
 }

@@ -116,4 +116,12 @@ public interface MinetraPreparedQueryIf {
 	 * @param resolver to be set on prepared query
 	 */
 	public void setResolver(XQueryResolverIf resolver);
+
+	/**
+	 * Set the function that minetra:highlight calls: its first argument gives the terms of the
+	 * query's full-text matches, the others the arguments of the call.
+	 *
+	 * @param highlighter the highlighter, or null for none
+	 */
+	public void setHighlighter(MinetraXQueryExtensionFunctionIf highlighter);
 }
