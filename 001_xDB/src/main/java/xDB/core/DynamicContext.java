@@ -420,7 +420,9 @@ public class DynamicContext
         public Item resolve(String path, boolean isDoc, boolean mustExist)
         {
             final Item uri = new StringValue(path);
-            Argument argument = new Argument(null)
+            QName name = new QName("http://www.w3.org/2005/xpath-functions", isDoc ? "doc" : "collection");
+            ExpressionInfo info = new ExpressionInfo(staticContext(), null, null, 0, 0, name);
+            Argument argument = new Argument(info)
             {
                 @Override
                 public ItemSequence evaluate(DynamicContext context, boolean ordered)
@@ -430,9 +432,7 @@ public class DynamicContext
             };
             try
             {
-                FunctionDefinition function = FunctionTable.lookup(new QName("http://www.w3.org/2005/xpath-functions",
-                        isDoc ? "doc" : "collection"), 1);
-                return function.call(null, DynamicContext.this, true, new Argument[] { argument }).nextItem();
+                return FunctionTable.lookup(name, 1).call(info, DynamicContext.this, true, new Argument[] { argument }).nextItem();
             }
             catch (MinetraXQueryErrorException e)
             {

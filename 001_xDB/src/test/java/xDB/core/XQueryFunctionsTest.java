@@ -49,4 +49,11 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
             results.add(render(values.next()));
         assertEquals(Arrays.asList("hello welt hello world", "hello welt hallo welt"), results);
     }
+
+    @Test
+    public void resolveLink() throws Exception {
+        store(library("lib"), "k.xml", "<k>1</k>");
+        check("minetra:resolve-link(<a>/lib/k.xml</a>)/k", "k('1')");
+        fails("minetra:resolve-link(<a>/lib/none.xml</a>)", "FODC0002");
+    }
 }
