@@ -250,11 +250,16 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
         nanos = t.getNano();
     }
 
-    /** Milliseconds since 1970 in UTC; a value without time zone is taken as UTC. */
+    /**
+     * Milliseconds since 1970 in UTC; a value without time zone is taken in the implicit time zone
+     * of the query evaluated on this thread (UTC outside a query).
+     */
     public long getTime()
     {
-        return toLocal().toEpochSecond(ZoneOffset.ofTotalSeconds(tzSpecified ? tzOffset * 60 : 0)) * 1000
-                + getNanos() / 1000000;
+        DynamicContext query = QueryContextHolder.getCurrent();
+        int seconds = tzSpecified ? tzOffset * 60
+                : query == null ? 0 : (int) new StringItem(query.getImplicitTimeZone()).getTotalSeconds();
+        return toLocal().toEpochSecond(ZoneOffset.ofTotalSeconds(seconds)) * 1000 + getNanos() / 1000000;
     }
 
     /** Moves the value to UTC when it has a time zone. */

@@ -109,11 +109,11 @@ final class CoreFunctionCall extends Argument {
                 text.append(string(context, i));
             return new StringValue(text.toString());
         case STRING_JOIN:
-            String separator = string(context, 1);
+            String separator = string(context, 1), before = "";
             StringBuilder joined = new StringBuilder();
             ItemSequence parts = args[0].evaluate(context, true).atomize();
-            for (Item part = parts.nextItem(); part != null; part = parts.nextItem())
-                joined.append(joined.length() == 0 ? "" : separator).append(part.asString());
+            for (Item part = parts.nextItem(); part != null; part = parts.nextItem(), before = separator)
+                joined.append(before).append(part.asString());
             return new StringValue(joined.toString());
         case EMPTY:
             return BooleanItem.valueOf(args[0].evaluate(context, false).nextItem() == null);
@@ -138,7 +138,7 @@ final class CoreFunctionCall extends Argument {
             Map<Object, Item> distinct = new LinkedHashMap<Object, Item>();
             ItemSequence values = args[0].evaluate(context, true).atomize();
             for (Item value = values.nextItem(); value != null; value = values.nextItem()) {
-                Object key = value.isNumber() ? (Object) value.asDouble()
+                Object key = value.isNumber() ? (Object) (value.asDouble() + 0.0) // -0 as 0
                         : value.getNodeType() == 347 || value.getNodeType() == 331 || value.getNodeType() == 318 ? value.asString()
                         : value.getNodeType() + ":" + value.asString();
                 if (!distinct.containsKey(key))
@@ -151,6 +151,7 @@ final class CoreFunctionCall extends Argument {
             int colon = lexical.indexOf(':');
             if (colon > 0 && uri.length() == 0)
                 throw new MinetraXQueryErrorException(info, "FOCA0002", "A prefixed QName needs a namespace: " + lexical);
+            QNameValue.checkLexical(lexical, info);
             return new QNameValue(new QName(uri, lexical.substring(colon + 1), colon > 0 ? lexical.substring(0, colon) : ""));
         case METADATA:
             node = node(context, 0);
@@ -163,11 +164,15 @@ final class CoreFunctionCall extends Argument {
             String value = metadata == null ? null : metadata.get(string(context, 1));
             return value == null ? null : new UntypedAtomic(value);
         case SUM:
-            Item sum = new IntegerValue(0);
+            Item sum = null;
             ItemSequence addends = args[0].evaluate(context, true).atomize();
-            for (Item addend = addends.nextItem(); addend != null; addend = addends.nextItem())
-                sum = sum.add(info, addend.getNodeType() == 347 ? ValueConverter.convert(addend, (short) 303, null, info) : addend);
-            return sum;
+            for (Item addend = addends.nextItem(); addend != null; addend = addends.nextItem()) {
+                Item term = addend.getNodeType() == 347 ? ValueConverter.convert(addend, (short) 303, null, info) : addend;
+                // durations add up from the first one, numbers from 0
+                sum = sum != null ? sum.add(info, term) : term instanceof DayTimeDurationValue
+                        || term instanceof YearMonthDurationValue ? term : new IntegerValue(0).add(info, term);
+            }
+            return sum == null ? new IntegerValue(0) : sum;
         case NUMBER:
             Item number = single(context, 0, true);
             try {
@@ -177,8 +182,9 @@ final class CoreFunctionCall extends Argument {
             }
         case SUBSTRING:
             String source = string(context, 0);
-            double start = Math.round(number(context, 1));
-            double end = args.length > 2 ? start + Math.round(number(context, 2)) : Double.POSITIVE_INFINITY;
+            // rounded as fn:round does, which keeps NaN (Math.round makes it 0)
+            double start = Math.floor(number(context, 1) + 0.5);
+            double end = args.length > 2 ? start + Math.floor(number(context, 2) + 0.5) : Double.POSITIVE_INFINITY;
             StringBuilder result = new StringBuilder();
             int position = 1;
             for (int i = 0; i < source.length(); i += Character.charCount(source.codePointAt(i)), position++)

@@ -243,7 +243,11 @@ public class DynamicContext
         if (shared.creationDoc != null)
             return (Document2) shared.creationDoc;
         if (shared.temporaryDocument == null)
+        {
             shared.temporaryDocument = getSession().createTemporaryDocument();
+            // the base URI of the nodes constructed in it
+            shared.temporaryDocument.setDocumentURI(shared.staticContext.getBaseURI());
+        }
         return shared.temporaryDocument;
     }
 

@@ -146,6 +146,7 @@ public class JavaModuleBinder {
         int distance = 0;
         int optimum = Integer.MAX_VALUE;
         ExternalFunction best = null;
+        ExternalFunction tie = null;
         // No candidate is excluded for a type mismatch: every one accepting argc is scored and the
         // lowest total wins. Node-type mismatch (1000) outweighs atomic-type mismatch (100), a
         // failed subtype test (50) and occurrence differences (10 or 20).
@@ -207,16 +208,17 @@ public class JavaModuleBinder {
                 if (distance < optimum) {
                     best = func;
                     optimum = distance;
-                } else {
-                    // A tie with the best candidate seen so far throws at once, so the list order
-                    // decides which pairs get compared.
-                    if (distance == optimum) {
-                        throw new MinetraXQueryParseException(info, null,
-                                "Ambigous function match: cannot disambiguate type of \n" + best + "\n vs. \n" + func
-                                + "\n for argument types \n" + Arrays.toString(args) + ".\nAdd 'treat as' statemens to parameters to get more concrete argument types.");
-                    }
+                    tie = null;
+                } else if (distance == optimum) {
+                    // a tie fails only if no closer candidate follows
+                    tie = func;
                 }
             }
+        }
+        if (tie != null) {
+            throw new MinetraXQueryParseException(info, null,
+                    "Ambigous function match: cannot disambiguate type of \n" + best + "\n vs. \n" + tie
+                    + "\n for argument types \n" + Arrays.toString(args) + ".\nAdd 'treat as' statemens to parameters to get more concrete argument types.");
         }
         return best;
     }

@@ -32,11 +32,10 @@ public class QNameValue extends AtomicValue
      */
     public static QNameValue parse(String lexical, NamespaceContext namespaces, ExpressionInfo info)
     {
+        checkLexical(lexical, info);
         int colon = lexical.indexOf(':');
         String prefix = colon < 0 ? "" : lexical.substring(0, colon);
         String local = lexical.substring(colon + 1);
-        if (!isNCName(local) || (colon >= 0 && !isNCName(prefix)))
-            throw new MinetraXQueryErrorException(info, "FOCA0002", "\"" + lexical + "\" is not a valid xs:QName");
         String uri = namespaces == null ? null : namespaces.getNamespaceURI(prefix);
         if (uri == null || (uri.length() == 0 && prefix.length() > 0))
         {
@@ -77,6 +76,14 @@ public class QNameValue extends AtomicValue
                 return null;
             }
         }, null);
+    }
+
+    /** FOCA0002 unless the text is a lexical QName ("p:local" or "local"). */
+    static void checkLexical(String lexical, ExpressionInfo info)
+    {
+        int colon = lexical.indexOf(':');
+        if (!isNCName(lexical.substring(colon + 1)) || (colon >= 0 && !isNCName(lexical.substring(0, colon))))
+            throw new MinetraXQueryErrorException(info, "FOCA0002", "\"" + lexical + "\" is not a valid xs:QName");
     }
 
     static boolean isNCName(String s)

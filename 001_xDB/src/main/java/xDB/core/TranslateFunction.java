@@ -66,7 +66,9 @@ public class TranslateFunction extends Function2 {
             } else {
                 transCh = -2;
             }
-            replace[ch - min] = transCh;
+            if (replace[ch - min] == -1) {
+                replace[ch - min] = transCh; // the first of repeated characters counts
+            }
         }
 
         // perform the translation

@@ -56,4 +56,22 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
         check("minetra:resolve-link(<a>/lib/k.xml</a>)/k", "k('1')");
         fails("minetra:resolve-link(<a>/lib/none.xml</a>)", "FODC0002");
     }
+
+    @Test
+    public void functionResults() {
+        check("string-join(('', 'a'), '-'), substring('12345', 0 div 0E0, 3), substring('12345', 1.5, 2.6)", "-a", "", "234");
+        check("sum((xs:dayTimeDuration('PT1H'), xs:dayTimeDuration('PT2H'))), sum((xs:yearMonthDuration('P1M'), "
+                + "xs:yearMonthDuration('P2M'))), sum(()), count(distinct-values((xs:double('0'), xs:double('-0'))))",
+                "PT3H", "P3M", "0", "1");
+        fails("QName('urn:x', '1bad')", "FOCA0002");
+        check("base-uri(<a xml:base='http://e.com/x/'><b/></a>/b)", "http://e.com/x/");
+        check("declare base-uri 'http://s.com/'; base-uri(<a/>)", "http://s.com/");
+        check("declare option minetra:implicit-timezone 'PT5H'; xs:dateTime('2000-01-01T00:00:00') eq "
+                + "xs:dateTime('2000-01-01T00:00:00+05:00'), xs:date('2000-01-01') eq xs:date('2000-01-01+05:00')", "true", "true");
+        // full-text errors are query errors (with no W3C code)
+        fails("minetra:fts(<p>hello</p>, 'hello AND (')", null);
+        fails("declare option minetra:fts-analyzer-class 'no.Such'; minetra:fts(<p>hello</p>, 'hello')", null);
+        check("import module namespace math = 'java:java.lang.Math'; math:abs(xs:double(-2.5)), translate('abc', 'aa', 'xy')",
+                "2.5", "xbc");
+    }
 }
