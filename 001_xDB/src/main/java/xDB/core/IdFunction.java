@@ -1,5 +1,7 @@
 package xDB.core;
 
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,8 @@ public class IdFunction extends FunctionBase {
     public ItemSequence evaluate(ExpressionInfo info, DynamicContext context, boolean ordered, ItemSequence[] args) {
         Node node = args[1].nextItem().asNode();
         Document document = node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument();
+        if (document == null)
+            throw new MinetraXQueryErrorException(info, "FODC0001", "fn:id needs a node in a document");
         List<Item> elements = new ArrayList<Item>();
         for (Item ids = args[0].nextItem(); ids != null; ids = args[0].nextItem()) {
             for (String id : ids.asString().trim().split("\\s+")) {
