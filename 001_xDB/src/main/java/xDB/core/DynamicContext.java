@@ -243,7 +243,11 @@ public class DynamicContext
         if (shared.creationDoc != null)
             return (Document2) shared.creationDoc;
         if (shared.temporaryDocument == null)
+        {
             shared.temporaryDocument = getSession().createTemporaryDocument();
+            // the base URI of the nodes constructed in it
+            shared.temporaryDocument.setDocumentURI(shared.staticContext.getBaseURI());
+        }
         return shared.temporaryDocument;
     }
 
@@ -374,7 +378,9 @@ public class DynamicContext
 
     public void addTerm(String term)
     {
-        shared.terms.add(term);
+        // the query binds its terms again for each item it matches
+        if (!shared.terms.contains(term))
+            shared.terms.add(term);
     }
 
     public void registerTimer(String label, TimingExpr.Timer timer)
@@ -418,7 +424,9 @@ public class DynamicContext
         public Item resolve(String path, boolean isDoc, boolean mustExist)
         {
             final Item uri = new StringValue(path);
-            Argument argument = new Argument(null)
+            QName name = new QName("http://www.w3.org/2005/xpath-functions", isDoc ? "doc" : "collection");
+            ExpressionInfo info = new ExpressionInfo(staticContext(), null, null, 0, 0, name);
+            Argument argument = new Argument(info)
             {
                 @Override
                 public ItemSequence evaluate(DynamicContext context, boolean ordered)
@@ -428,9 +436,7 @@ public class DynamicContext
             };
             try
             {
-                FunctionDefinition function = FunctionTable.lookup(new QName("http://www.w3.org/2005/xpath-functions",
-                        isDoc ? "doc" : "collection"), 1);
-                return function.call(null, DynamicContext.this, true, new Argument[] { argument }).nextItem();
+                return FunctionTable.lookup(name, 1).call(info, DynamicContext.this, true, new Argument[] { argument }).nextItem();
             }
             catch (MinetraXQueryErrorException e)
             {
