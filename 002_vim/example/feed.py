@@ -1,13 +1,15 @@
 #!/usr/bin/env python3
 """Example provider feeds for the data service, served on 127.0.0.1.
 
-  feed.py [port] [certificate.pem]      (defaults: 8090 and dataservice.pem)
+  feed.py [port] [certificate.pem] [url] [uuid url certificate.pem]
+  (defaults: 8090, dataservice.pem and https://localhost:8443)
 
 /feed is the management server's inventory feed (provider vc-1 of dataservice.properties): a root
 folder, folders Lab and Prod with a virtual machine each, and a permission that gives the sign-in
 user bob the role VmOperator on Lab. Each object's document is at /qs/N2R?<id>, and so are the
 management server's AuthorizationManager (roles and privileges) and ServiceDirectory, which lists
-this data service with the certificate from the PEM file. /sso/feed is the sign-in service's
+this data service (dataservice.instanceUuid) at the URL with the certificate from the PEM file,
+and the one more data service given by its uuid, URL and PEM file. /sso/feed is the sign-in service's
 feed, with no objects. A feed asked for a generation before 1 lists every object; otherwise none.
 """
 import sys
@@ -17,7 +19,9 @@ from urllib.parse import parse_qs, urlsplit
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8090
 PEM = open(sys.argv[2] if len(sys.argv) > 2 else "dataservice.pem").read()
 VC = "vc-1"
+URL = sys.argv[3] if len(sys.argv) > 3 else "https://localhost:8443"
 DS = "7c7d0a8e-2f3b-4c39-9d6e-1a2b3c4d5e6f"  # dataservice.instanceUuid
+SERVICES = [(DS, URL, PEM)] + ([(sys.argv[4], sys.argv[5], open(sys.argv[6]).read())] if len(sys.argv) > 6 else [])
 NS = 'xmlns="urn:vim25" xmlns:xlink="http://www.w3.org/1999/xlink"'
 
 
@@ -54,9 +58,10 @@ SYNCED = {
         "<privilege>VirtualMachine.Interact.PowerOn</privilege></roleList></AuthorizationManager>"
         % NS,
     oid("ServiceDirectory", "ServiceDirectory"):
-        "<ServiceDirectory %s><service><key>%sVIMWEBSVC</key><instanceUuid>%s</instanceUuid>"
-        "<instanceName>VSPHERE-INVENTORY-SERVICE/%s</instanceName><url>https://localhost</url>"
-        "<certificate>%s</certificate></service></ServiceDirectory>" % (NS, DS, DS, VC, PEM),
+        "<ServiceDirectory %s>%s</ServiceDirectory>" % (NS, "".join(
+            "<service><key>%sVIMWEBSVC</key><instanceUuid>%s</instanceUuid><instanceName>"
+            "VSPHERE-INVENTORY-SERVICE/%s</instanceName><url>%s</url><certificate>%s</certificate>"
+            "</service>" % (uuid, uuid, VC, url, pem) for uuid, url, pem in SERVICES)),
 }
 OBJECTS = {**INVENTORY, **SYNCED}
 

@@ -208,7 +208,7 @@ public class DataServiceTest {
       return feed.append("</feed>").toString();
    }
 
-   private static void waitFor(Callable<Boolean> condition) throws Exception {
+   static void waitFor(Callable<Boolean> condition) throws Exception {
       for (int i = 0; !condition.call(); i++) {
          if (i == 600) {
             fail("timed out");
@@ -296,7 +296,8 @@ public class DataServiceTest {
    public void v01_startedServiceAnswersOnItsPort() throws Exception {
       HttpsURLConnection call = login("getFederationLoginPort", null);
       assertEquals(200, call.getResponseCode());
-      assertTrue(body(call).contains("<port>10109</port>"));
+      String federationPort = context.getBeanFactory().resolveEmbeddedValue("${dataservice.federation.port}");
+      assertTrue(body(call).contains("<port>" + federationPort + "</port>"));
    }
 
    @Test

@@ -83,7 +83,7 @@ final class Programs {
       Properties values = new Properties();
       values.setProperty("dataservice.instanceUuid", "ds-1");
       values.setProperty("dataservice.https.port", Integer.toString(httpsPort));
-      values.setProperty("dataservice.federation.port", "10109");
+      values.setProperty("dataservice.federation.port", Integer.toString(freePort()));
       values.setProperty("dataservice.xdb.bootstrap", new File(dir, "db/xdb.bootstrap").getPath());
       values.setProperty("dataservice.xdb.dbname", "dataservice");
       values.setProperty("dataservice.xdb.dbpassword", "dbpw");

@@ -215,15 +215,23 @@ public class FederationReconfigurator {
          return;
       }
 
+      List<String> linkedIds;
+      try {
+         linkedIds = getFederationPeers();
+      } catch (FederationException e) {
+         linkedIds = new LinkedList<String>();
+      }
       HashMap<String,String> newPeerCache = new HashMap<String,String>();
       for (ServiceDirectoryPeerProvider.DataServiceInfo info: dsInfo) {
          if (info.getInstanceId().equals(_myInstanceGuid)) {
             continue;
          }
          String id = info.getInstanceId();
-         if (_reachablePeerCache.containsKey(id)) {
-            // we have previously made the call successfully for this id.  return
-            // the value we have stored and move on.
+         if (_reachablePeerCache.containsKey(id) && linkedIds.contains(id)) {
+            // we have previously made the call successfully for this id, and the
+            // peer is linked to our federation instance now.  return the value we
+            // have stored and move on.  A peer that is not linked is asked again,
+            // so that a stopped peer is no longer counted as reachable.
             String fedUrl = _reachablePeerCache.get(id);
             reachablePeerUrls.add(fedUrl);
             reachableIds.add(id);

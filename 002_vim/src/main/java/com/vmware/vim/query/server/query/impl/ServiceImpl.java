@@ -8,6 +8,7 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.vmware.vim.query.server.authorization.DocumentFilter;
+import com.vmware.vim.query.server.federation.Instance;
 import com.vmware.vim.query.server.query.ExecutionStatus;
 import com.vmware.vim.query.server.query.FilterFactory;
 import com.vmware.vim.query.server.query.Query;
@@ -17,7 +18,9 @@ import com.vmware.vim.query.server.store.Store;
 import com.vmware.vim.query.server.store.impl.StoreImpl;
 
 import java.io.Writer;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +38,9 @@ import org.w3c.dom.ls.LSSerializer;
  * Runs queries over the whole database with a session of the store's query pool, in a thread of
  * its own so that the timeout can be kept. The external function local:serviceUuid() gives the
  * uuid of this data service. A query does not read the documents its user may not see, and
- * results from them are left out.
+ * results from them are left out. With a federation instance, a query without a session (an
+ * internal one) also runs on each live peer, and their results follow this service's; a user's
+ * session is known only here, so a user's query stays here.
  */
 public class ServiceImpl implements Service {
    private static final Log _log = LogFactory.getLog(ServiceImpl.class);
@@ -44,6 +49,7 @@ public class ServiceImpl implements Service {
    private Store _store;
    private FilterFactory _filterFactory;
    private String _serviceUuid;
+   private Instance _federationInstance;
    private final ExecutorService _executor = Executors.newCachedThreadPool();
 
    private static final class Status implements ExecutionStatus {
@@ -69,8 +75,13 @@ public class ServiceImpl implements Service {
                return execute(query);
             }
          });
+         List<String> peerResults = _federationInstance == null || query.getSession() != null
+               ? Collections.<String> emptyList() : _federationInstance.runQuery(query.getXQuery(), query.getTimeout());
          String result = query.getTimeout() > 0 ? run.get(query.getTimeout(), TimeUnit.SECONDS) : run.get();
          out.write(result);
+         for (String peerResult : peerResults) {
+            out.write(peerResult);
+         }
          return new Status(false);
       } catch (Exception e) {
          if (run != null) {
@@ -137,5 +148,9 @@ public class ServiceImpl implements Service {
 
    public void setServiceUuid(String serviceUuid) {
       _serviceUuid = serviceUuid;
+   }
+
+   public void setFederationInstance(Instance federationInstance) {
+      _federationInstance = federationInstance;
    }
 }
