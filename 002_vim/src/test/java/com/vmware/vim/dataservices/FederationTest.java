@@ -1,7 +1,7 @@
 package com.vmware.vim.dataservices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.vmware.vim.query.server.federation.Instance;
@@ -33,7 +33,8 @@ import org.springframework.core.io.FileSystemResource;
 
 /**
  * Federation members over loopback, each with its own key store: those whose certificates the
- * service directory holds link up and answer each other's queries, one whose certificate it lacks
+ * service directory holds link up and answer each other's queries (a peer's failure fails the
+ * query), one whose certificate it lacks
  * cannot join, and a member that stops leaves and rejoins when it starts again.
  */
 public class FederationTest {
@@ -64,7 +65,8 @@ public class FederationTest {
          b.getConfig().getEndpoint().setPeers(Arrays.asList(peerA));
          b.start();
          DataServiceTest.waitFor(() -> a.getPeers().contains("ds-b") && b.getPeers().contains("ds-a"));
-         assertEquals("peer==ds-apeer==ds-b", peers(service));
+         assertEquals("peer==ds-apeer==ds-b", run(service, "fn:concat(\"peer==\",local:serviceUuid())"));
+         assertNull(run(service, "if (local:serviceUuid() = 'ds-b') then fn:error() else 'ok'"));
          assertEquals(Collections.singletonList("ds-b"), a.getPeers());
          assertEquals(Collections.emptyList(), stranger.getPeers());
 
@@ -75,7 +77,7 @@ public class FederationTest {
          } catch (FederationException expected) {
          }
          DataServiceTest.waitFor(() -> a.getPeers().isEmpty());
-         assertEquals("peer==ds-a", peers(service));
+         assertEquals("peer==ds-a", run(service, "fn:concat(\"peer==\",local:serviceUuid())"));
          b.start();
          DataServiceTest.waitFor(() -> a.getPeers().contains("ds-b"));
       } finally {
@@ -87,14 +89,13 @@ public class FederationTest {
       }
    }
 
-   /** The test query of FederationReconfigurator, run through the service. */
-   private static String peers(ServiceImpl service) {
+   /** Runs a query that may call local:serviceUuid() through the service: its output, or null if it failed. */
+   private static String run(ServiceImpl service, String body) {
       Query query = new QueryFactoryImpl().createQuery("declare function local:serviceUuid() as xs:string external;\n"
-            + "fn:concat(\"peer==\",local:serviceUuid())");
+            + body);
       query.setTimeout(10);
       StringWriter out = new StringWriter();
-      assertFalse(service.runQuery(query, out).hasFailed());
-      return out.toString();
+      return service.runQuery(query, out).hasFailed() ? null : out.toString();
    }
 
    private ServiceImpl service(String uuid) {
