@@ -86,6 +86,7 @@ public class FederationTest {
          }
          service.stop();
          factory.terminate();
+         CertificateProviderSingleton.setInstance(null);
       }
    }
 
