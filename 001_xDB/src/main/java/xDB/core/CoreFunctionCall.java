@@ -139,6 +139,7 @@ final class CoreFunctionCall extends Argument {
             ItemSequence values = args[0].evaluate(context, true).atomize();
             for (Item value = values.nextItem(); value != null; value = values.nextItem()) {
                 Object key = value.isNumber() ? (Object) (value.asDouble() + 0.0) // -0 as 0
+                        : value instanceof AbstractDateTimeValue ? value.getNodeType() + "@" + ((AbstractDateTimeValue) value).getTime()
                         : value.getNodeType() == 347 || value.getNodeType() == 331 || value.getNodeType() == 318 ? value.asString()
                         : value.getNodeType() + ":" + value.asString();
                 if (!distinct.containsKey(key))
@@ -168,9 +169,13 @@ final class CoreFunctionCall extends Argument {
             ItemSequence addends = args[0].evaluate(context, true).atomize();
             for (Item addend = addends.nextItem(); addend != null; addend = addends.nextItem()) {
                 Item term = addend.getNodeType() == 347 ? ValueConverter.convert(addend, (short) 303, null, info) : addend;
-                // durations add up from the first one, numbers from 0
-                sum = sum != null ? sum.add(info, term) : term instanceof DayTimeDurationValue
-                        || term instanceof YearMonthDurationValue ? term : new IntegerValue(0).add(info, term);
+                // durations add up from the first one, numbers from 0; other mixes are FORG0006
+                try {
+                    sum = sum != null ? sum.add(info, term) : term instanceof DayTimeDurationValue
+                            || term instanceof YearMonthDurationValue ? term : new IntegerValue(0).add(info, term);
+                } catch (MinetraXQueryTypeException e) {
+                    throw new MinetraXQueryErrorException(info, "FORG0006", e, e.getMessage());
+                }
             }
             return sum == null ? new IntegerValue(0) : sum;
         case NUMBER:

@@ -164,6 +164,8 @@ public class JavaModuleBinder {
                     distance += argtype.isSubtypeOf(ftype) ? i : 50;
                     distance += AbstractValue.isDerivedFrom(argtype.getAtomicType(),
                             ftype.getAtomicType()) ? 0 : 100;
+                    // an exact atomic type wins over a supertype
+                    distance += argtype.getAtomicType() == ftype.getAtomicType() ? 0 : 1;
                     // For a parameter with an exact node type, a different node type costs only 1,
                     // not 1000.
                     if (!ftype.isExactNodeType()) {

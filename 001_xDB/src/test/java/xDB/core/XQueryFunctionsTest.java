@@ -63,15 +63,18 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
         check("sum((xs:dayTimeDuration('PT1H'), xs:dayTimeDuration('PT2H'))), sum((xs:yearMonthDuration('P1M'), "
                 + "xs:yearMonthDuration('P2M'))), sum(()), count(distinct-values((xs:double('0'), xs:double('-0'))))",
                 "PT3H", "P3M", "0", "1");
+        fails("sum((xs:dayTimeDuration('PT1H'), xs:yearMonthDuration('P1M')))", "FORG0006");
         fails("QName('urn:x', '1bad')", "FOCA0002");
-        check("base-uri(<a xml:base='http://e.com/x/'><b/></a>/b)", "http://e.com/x/");
-        check("declare base-uri 'http://s.com/'; base-uri(<a/>)", "http://s.com/");
+        check("base-uri(<a xml:base='http://e.com/x/'><b/></a>/b), base-uri(<a xml:base='http://e.com/x/'><b xml:base='y/'/>"
+                + "</a>/b/@xml:base)", "http://e.com/x/", "http://e.com/x/y/");
+        check("declare base-uri 'http://s.com/'; base-uri(<a/>), base-uri(<a xml:base='y/'/>)", "http://s.com/", "http://s.com/y/");
         check("declare option minetra:implicit-timezone 'PT5H'; xs:dateTime('2000-01-01T00:00:00') eq "
-                + "xs:dateTime('2000-01-01T00:00:00+05:00'), xs:date('2000-01-01') eq xs:date('2000-01-01+05:00')", "true", "true");
+                + "xs:dateTime('2000-01-01T00:00:00+05:00'), xs:date('2000-01-01') eq xs:date('2000-01-01+05:00'), "
+                + "count(distinct-values((xs:date('2000-01-01'), xs:date('2000-01-01+05:00'))))", "true", "true", "1");
         // full-text errors are query errors (with no W3C code)
         fails("minetra:fts(<p>hello</p>, 'hello AND (')", null);
         fails("declare option minetra:fts-analyzer-class 'no.Such'; minetra:fts(<p>hello</p>, 'hello')", null);
-        check("import module namespace math = 'java:java.lang.Math'; math:abs(xs:double(-2.5)), translate('abc', 'aa', 'xy')",
-                "2.5", "xbc");
+        check("import module namespace math = 'java:java.lang.Math'; math:abs(xs:double(-2.5)), math:abs(xs:int(-3)), "
+                + "translate('abc', 'aa', 'xy')", "2.5", "3", "xbc");
     }
 }
