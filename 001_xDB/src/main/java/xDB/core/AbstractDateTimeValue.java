@@ -256,9 +256,8 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
      */
     public long getTime()
     {
-        DynamicContext query = QueryContextHolder.getCurrent();
-        int seconds = tzSpecified ? tzOffset * 60
-                : query == null ? 0 : (int) new StringItem(query.getImplicitTimeZone()).getTotalSeconds();
+        DynamicContext query = tzSpecified ? null : QueryContextHolder.getCurrent();
+        int seconds = tzSpecified ? tzOffset * 60 : query == null ? 0 : query.getImplicitTimeZoneSeconds();
         return toLocal().toEpochSecond(ZoneOffset.ofTotalSeconds(seconds)) * 1000 + getNanos() / 1000000;
     }
 

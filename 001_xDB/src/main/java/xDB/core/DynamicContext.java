@@ -54,6 +54,7 @@ public class DynamicContext
         final Map<String, DynamicContext> modules = new HashMap<String, DynamicContext>();
         final List<String> terms = new ArrayList<String>();
         final long now = System.currentTimeMillis();
+        Integer implicitTimeZoneSeconds;
     }
 
     private final Shared shared;
@@ -306,11 +307,18 @@ public class DynamicContext
         return new StringItem(0, 0, 0, offset, 0).toString();
     }
 
+    /** The implicit time zone in seconds, read once for the evaluation (its options and now are fixed). */
+    int getImplicitTimeZoneSeconds()
+    {
+        if (shared.implicitTimeZoneSeconds == null)
+            shared.implicitTimeZoneSeconds = (int) new StringItem(getImplicitTimeZone()).getTotalSeconds();
+        return shared.implicitTimeZoneSeconds;
+    }
+
     /** The query's current date and time (fixed for the evaluation) in the given time zone. */
     public GregorianCalendar getCurrentDateTime(String timeZone)
     {
-        String tz = timeZone == null ? getImplicitTimeZone() : timeZone;
-        int seconds = (int) new StringItem(tz).getTotalSeconds();
+        int seconds = timeZone == null ? getImplicitTimeZoneSeconds() : (int) new StringItem(timeZone).getTotalSeconds();
         GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(seconds)));
         calendar.setTimeInMillis(shared.now);
         return calendar;
