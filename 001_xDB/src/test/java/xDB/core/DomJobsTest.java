@@ -133,9 +133,8 @@ public class DomJobsTest {
 
         session = begin(bootstrap);
         doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
-        StringWriter xml = new StringWriter();
-        doc.toXml(xml, false);
-        assertTrue(xml.toString(), xml.toString().endsWith("<p:root xmlns:p=\"urn:p\" a=\"2\"><p:x/><?pi data?></p:root>"));
+        String xml = xml(doc);
+        assertTrue(xml, xml.endsWith("<p:root xmlns:p=\"urn:p\" a=\"2\"><p:x/><?pi data?></p:root>"));
     }
 
     /** A filter that answers for element b as given, and accepts the rest. */
