@@ -215,8 +215,8 @@ final class AxisStepExpr extends Argument {
     }
 
     /**
-     * Puts a path result in document order without duplicates if it holds nodes (SortedSequence);
-     * atomic values stay as they are; a mix is XPTY0018.
+     * Puts a path result in document order without duplicates if it holds nodes (SortedSequence;
+     * one node or none is so already); atomic values stay as they are; a mix is XPTY0018.
      */
     static ItemSequence documentOrder(List<Item> items, ExpressionInfo info, DynamicContext context) {
         boolean nodes = !items.isEmpty() && items.get(0).isNode();
@@ -224,6 +224,6 @@ final class AxisStepExpr extends Argument {
             if (item.isNode() != nodes)
                 throw new MinetraXQueryTypeException(info, "XPTY0018", "The result of a path mixes nodes and atomic values");
         ItemSequence sequence = new ValueSequence(info, context, items);
-        return nodes ? SortedSequence.sortOrdered(info, context, true, sequence) : sequence;
+        return nodes && items.size() > 1 ? SortedSequence.sortOrdered(info, context, true, sequence) : sequence;
     }
 }
