@@ -6,10 +6,8 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -44,10 +42,7 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
                     text.append(arg.next().asString()).append(' ');
             return new Object[] { text.toString().trim() };
         });
-        List<String> results = new ArrayList<String>();
-        for (Iterator<? extends MinetraXQueryValueIf> values = prepared.createQuery(root()).execute(); values.hasNext();)
-            results.add(render(values.next()));
-        assertEquals(Arrays.asList("hello welt hello world", "hello welt hallo welt"), results);
+        assertEquals(Arrays.asList("hello welt hello world", "hello welt hallo welt"), results(prepared.createQuery(root())));
     }
 
     @Test

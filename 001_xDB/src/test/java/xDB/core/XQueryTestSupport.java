@@ -88,6 +88,11 @@ public abstract class XQueryTestSupport {
                 : compiler.prepareQuery(text).createQuery(context);
         for (int i = 0; i < variables.length; i += 2)
             query.setVariable((String) variables[i], variables[i + 1]);
+        return results(query);
+    }
+
+    /** Runs the query: its items rendered. */
+    protected static List<String> results(MinetraXQueryQueryIf query) {
         List<String> results = new ArrayList<String>();
         for (Iterator<? extends MinetraXQueryValueIf> values = query.execute(); values.hasNext();)
             results.add(render(values.next()));
