@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -41,7 +42,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -79,6 +79,8 @@ public class Instance {
    private Service _service;
    private SSLServerSocket _listener;
    private final Map<String, Link> _links = new ConcurrentHashMap<String, Link>();
+   // every open link: two peers that connect to each other at once have two links, one in _links
+   private final Set<Link> _open = ConcurrentHashMap.newKeySet();
    private final AtomicInteger _nextId = new AtomicInteger();
    private final ExecutorService _executor = Executors.newCachedThreadPool(new ThreadFactory() {
       @Override
@@ -215,7 +217,7 @@ public class Instance {
       } catch (IOException e) {
          throw new FederationException("Federation instance cannot stop listening: " + e);
       } finally {
-         for (Link link : _links.values()) {
+         for (Link link : _open) {
             link.close();
          }
          _links.clear();
@@ -313,6 +315,7 @@ public class Instance {
          out.flush();
          DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
          link = new Link(socket, out, in.readUTF());
+         _open.add(link);
          _links.put(link._peerUuid, link);
          if (_stopped) {
             return;
@@ -353,6 +356,7 @@ public class Instance {
             }
          } else {
             _links.remove(link._peerUuid, link);
+            _open.remove(link);
             link.close();
          }
       }

@@ -68,6 +68,7 @@ public class ServiceImpl implements Service {
    @Override
    public ExecutionStatus runQuery(final Query query, Writer out) {
       Future<String> run = null;
+      long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(query.getTimeout());
       try {
          run = _executor.submit(new Callable<String>() {
             @Override
@@ -77,7 +78,7 @@ public class ServiceImpl implements Service {
          });
          List<String> peerResults = _federationInstance == null || query.getSession() != null
                ? Collections.<String> emptyList() : _federationInstance.runQuery(query.getXQuery(), query.getTimeout());
-         String result = query.getTimeout() > 0 ? run.get(query.getTimeout(), TimeUnit.SECONDS) : run.get();
+         String result = query.getTimeout() > 0 ? run.get(end - System.nanoTime(), TimeUnit.NANOSECONDS) : run.get();
          out.write(result);
          for (String peerResult : peerResults) {
             out.write(peerResult);
