@@ -33,8 +33,7 @@ public class Deserialize extends MinetraTask {
     @Override
     public void minetraExecute(Database database) {
         require(getFile(), "file");
-        try {
-            InputStream input = new BufferedInputStream(new FileInputStream(file));
+        try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
             Vector<Library> libraries = database.getLibraries();
             // With no nested library, the stream becomes the root library of the database.
             // Otherwise only the first listed library receives it and any others are ignored.
