@@ -94,11 +94,15 @@ public class ExportLibrary extends LibraryTask {
                 fo = new FileOutputStream(name);
                 if (libraryChild instanceof MinetraBlobNodeIf) {
                     InputStream in = ((MinetraBlobNodeIf) libraryChild).getContents();
-                    // a zero-length buffer would make read() return 0 forever
-                    byte[] buffer = new byte[Math.max(1, (int) ((MinetraBlobNodeIf) libraryChild).getSize())];
-                    int length;
-                    while ((length = in.read(buffer)) != -1) {
-                        fo.write(buffer, 0, length);
+                    try {
+                        // a zero-length buffer would make read() return 0 forever
+                        byte[] buffer = new byte[Math.max(1, (int) ((MinetraBlobNodeIf) libraryChild).getSize())];
+                        int length;
+                        while ((length = in.read(buffer)) != -1) {
+                            fo.write(buffer, 0, length);
+                        }
+                    } finally {
+                        in.close();
                     }
 
                 } else {
@@ -115,6 +119,14 @@ public class ExportLibrary extends LibraryTask {
                 fo.close();
             } catch (Exception e) {
                 handleException(e);
+            } finally {
+                if (fo != null) {
+                    try {
+                        fo.close();
+                    } catch (IOException e) {
+                        handleException(e);
+                    }
+                }
             }
         }
     }
