@@ -45,7 +45,9 @@ public class Serialize extends MinetraTask {
         try {
             log(20507, path);
             // FileOutputStream truncates an existing file of this name.
-            lc.serialize(new BufferedOutputStream(new FileOutputStream(file)));
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                lc.serialize(out);
+            }
         } catch (IOException ioe) {
             handleException(ioe, file);
         }
