@@ -70,8 +70,15 @@ public class Cmd {
                     driver.init();
                 }
                 MinetraSessionIf newSession = driver.createSession();
-                newSession.connect(options.getOptionValue("user"), options.getOptionValue("password"),
-                        options.getOptionValue("database"));
+                boolean connected = false;
+                try {
+                    newSession.connect(options.getOptionValue("user"), options.getOptionValue("password"),
+                            options.getOptionValue("database"));
+                    connected = true;
+                } finally {
+                    if (!connected)
+                        newSession.terminate();
+                }
                 session = newSession;
             }
             return session;
