@@ -319,8 +319,10 @@ public abstract class AbstractDateTimeValue extends AbstractComparableValue
         {
             AbstractDateTimeValue other = (AbstractDateTimeValue) v.asAtomicValue();
             long millis = getTime() - other.getTime();
-            return DayTimeDurationValue.fromSeconds(Math.floorDiv(millis, 1000L),
-                    (int) Math.floorMod(millis, 1000L) * 1000000);
+            long nanosDiff = Math.floorMod(millis, 1000L) * 1000000L + getNanos() % 1000000
+                    - other.getNanos() % 1000000;
+            return DayTimeDurationValue.fromSeconds(Math.floorDiv(millis, 1000L) + Math.floorDiv(nanosDiff, 1000000000L),
+                    (int) Math.floorMod(nanosDiff, 1000000000L));
         }
         switch (v.getTypeCode())
         {
