@@ -309,10 +309,15 @@ public final class AstRewriter
       AstNode parent = findOrderClause(insertPoint, var, sortClusters);
       if (parent != null)
       {
-        // The found clause cannot move above this one if its binding expression uses this clause's
-        // variable.
-        if (usesVar(parent.getChild(0), clause.varDecl))
+        // The found clause cannot move above this one if its binding expression uses one of this
+        // clause's variables. It then stays directly below this clause.
+        if (usesVar(parent.getChild(0), clause.varDecl)
+            || (clause.positionalVar != null && usesVar(parent.getChild(0), clause.positionalVar))
+            || (clause.scoreVar != null && usesVar(parent.getChild(0), clause.scoreVar)))
+        {
+          clause.setChild(1, parent);
           return null;
+        }
         // This clause takes the found clause's return and becomes its return. Each level repeats
         // this, so A, B, C with C found becomes C, A, B.
         clause.setChild(1, parent.getChild(1));
