@@ -105,9 +105,11 @@ final class AxisStepExpr extends Argument {
         Node parent;
         switch (axis) {
         case CHILD:
-            return siblings(node.getFirstChild());
+            return node.getNodeType() == Node.ATTRIBUTE_NODE ? list.iterator() : siblings(node.getFirstChild());
         case DESCENDANT:
         case DESCENDANT_OR_SELF:
+            if (node.getNodeType() == Node.ATTRIBUTE_NODE)
+                return axis == DESCENDANT_OR_SELF ? Collections.singletonList(node).iterator() : list.iterator();
             return descendants(node, axis == DESCENDANT_OR_SELF);
         case ATTRIBUTE:
             NamedNodeMap attributes = node.getNodeType() == Node.ELEMENT_NODE ? node.getAttributes() : null;
