@@ -96,7 +96,7 @@ public abstract class BinaryExpr extends ExprBase
   @Override
   public int getArity()
   {
-    return 3;
+    return 2;
   }
 
   @Override
