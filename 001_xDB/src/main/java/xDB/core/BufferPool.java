@@ -58,7 +58,13 @@ public final class BufferPool {
     public Page2 fetchPage(Server srv, long id, boolean forUpdate) {
         if (forUpdate)
             server.getLatchManager().lockPageExclusive(id);
-        return lookup(id);
+        try {
+            return lookup(id);
+        } catch (RuntimeException | Error e) {
+            if (forUpdate)
+                server.getLatchManager().unlockPage(id);
+            throw e;
+        }
     }
 
     public Page2 getPageAtLsn(Server srv, long id, long lsn) {
@@ -132,15 +138,22 @@ public final class BufferPool {
     }
 
     private Page2 fix(long id) {
-        Page2 page = lookup(id);
-        page.pin();
-        return page;
+        return lookup(id, true);
     }
 
     private Page2 lookup(long id) {
+        return lookup(id, false);
+    }
+
+    /**
+     * A page fixed for update is pinned while the pool still holds it, so shrink cannot drop it first.
+     */
+    private Page2 lookup(long id, boolean pin) {
         Page2 page;
         synchronized (this) {
             page = pages.get(id);
+            if (page != null && pin)
+                page.pin();
         }
         if (page != null)
             return page;
@@ -150,7 +163,11 @@ public final class BufferPool {
             if (page == null) {
                 pages.put(id, loaded);
                 page = loaded;
+                if (pin)
+                    page.pin();
                 shrink();
+            } else if (pin) {
+                page.pin();
             }
         }
         return page;
@@ -303,7 +320,12 @@ public final class BufferPool {
         } finally {
             latches.unlockPage(id);
         }
-        server.getLog().flush();
-        server.getFileCache().writePage(file, Server.getLocalId(id) * pageSize, image[0]);
+        try {
+            server.getLog().flush();
+            server.getFileCache().writePage(file, Server.getLocalId(id) * pageSize, image[0]);
+        } catch (RuntimeException | Error e) {
+            page.setDirty(true);
+            throw e;
+        }
     }
 }
