@@ -53,7 +53,11 @@ public class CatCommand extends PathCommand {
                     while( (count = reader.read(buffer)) != -1)
                         out.write(buffer, 0, count);
                 } finally {
-                    out.flush();
+                    try {
+                        out.flush();
+                    } finally {
+                        reader.close();
+                    }
                 }
                 break;
             }
