@@ -47,6 +47,7 @@ public class ChildElementIterator extends NodeIterator2
             cNode = cNode.nextInAxis(axis);
         }
         position = 0;
+        currentNode = null;
         childIterator = children.iterator();
         if (childIterator.hasNext()) {
             currentNode = (XmlNode) childIterator.next();
