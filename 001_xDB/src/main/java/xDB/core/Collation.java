@@ -89,6 +89,7 @@ public final class Collation extends Collator2
 			throw new MinetraXQueryErrorException(info, "FOCH0002", "Unknown collation \""+justCollation+'"');
 		Collator collator = Collator.getInstance(locale);
 		collator.setStrength(strength);
+		collator.freeze();
 		coll = new Collation(collator);
 		collatorCache.put(completeCollation, coll);
 		return coll;
@@ -132,7 +133,7 @@ public final class Collation extends Collator2
 		StringSearch search = new StringSearch(needle, new StringCharacterIterator(haystack), (RuleBasedCollator) collator);
 		final int index = search.first();
 		if(index != -1)
-			return haystack.substring(index + needle.length());
+			return haystack.substring(index + search.getMatchLength());
 		// No match gives the empty string.
 		return "";
 	}
