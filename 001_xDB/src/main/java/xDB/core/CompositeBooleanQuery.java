@@ -166,12 +166,12 @@ public final class CompositeBooleanQuery extends FullTextQuery {
 
       while(it.hasNext()) {
          QueryClause c = it.next();
-         if(c.isRequired()) {
+         if(c.isRequired() && c.getQuery().matchesNothing()) {
             ++count;
          }
       }
 
-      return count > 1;
+      return count > 0;
    }
 
    /**
