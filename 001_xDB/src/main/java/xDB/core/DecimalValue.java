@@ -233,6 +233,9 @@ public class DecimalValue extends AtomicValue {
 			// Uses a truncated quotient, so the sign follows the dividend: -7 mod 2 = -7 - (-3 *
 			// 2) = -1.
 			BigDecimal divisor = v.asDecimal();
+			if (divisor.signum() == 0)
+				throw new MinetraXQueryErrorException(info, "FOAR0001",
+						"Division by zero");
 			return new DecimalValue(value.subtract(value.divide(divisor, 0,
 					BigDecimal.ROUND_DOWN).multiply(divisor)));
 		default:
@@ -288,7 +291,7 @@ public class DecimalValue extends AtomicValue {
 			// back. For example, 1250 with half-even gives 12.5, then 12, then 1200.
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10L).pow(-1 * precision.intValue()));
 
-			bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+			bigDecimal = bigDecimal.divide(tenPowReqZeros);
 			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 			return new DecimalValue(bigDecimal);
