@@ -347,15 +347,19 @@ public final class Deserializer {
 
     public void close() throws IOException {
         // The magic value is checked before the input is closed and before the namebases are
-        // released, so a mismatch throws with both still open.
-        checkMagic();
-        input.close();
+        // released, and both are closed and released even when the check throws.
+        try {
+            checkMagic();
+        } finally {
+            input.close();
 
-        Iterator<NameBase> itr = namebaseCache.values()
-                .iterator();
-        while (itr.hasNext()) {
-            NameBase namebase = itr.next();
-            namebase.release();
+            Iterator<NameBase> itr = namebaseCache.values()
+                    .iterator();
+            while (itr.hasNext()) {
+                NameBase namebase = itr.next();
+                if (namebase != null)
+                    namebase.release();
+            }
         }
     }
 
