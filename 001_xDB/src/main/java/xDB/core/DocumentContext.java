@@ -132,10 +132,11 @@ public class DocumentContext implements XMLDocumentHandler {
 
     public void comment(XMLString text, Augmentations augs) {
         check();
-        flushText();
-        flushDoctype();
-        if (config.getBoolean("comments"))
+        if (config.getBoolean("comments")) {
+            flushText();
+            flushDoctype();
             append(document.createComment(text.toString()));
+        }
     }
 
     public void processingInstruction(String target, XMLString data, Augmentations augs) {
