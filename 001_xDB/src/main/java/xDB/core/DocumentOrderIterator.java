@@ -286,7 +286,7 @@ public class DocumentOrderIterator extends Axis {
         	while (!cSentinel.equals(cNode)) {
 
         		// Counts matches only; the walk never stops early.
-        		if ((cNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) cNode).getNameCode()==nameCode) {
+        		if ((cNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) cNode).getNameCode()==npfCode) {
         			size++;
         		} 
         		
