@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayDeque;
@@ -153,12 +154,18 @@ public class DomSerializer implements LSSerializer {
     private void writeToURI(Node node, String uri, String encoding) throws IOException {
         URI target = URI.create(uri);
         OutputStream out = "file".equals(target.getScheme()) ? new FileOutputStream(target.getPath())
-                : target.toURL().openConnection().getOutputStream();
+                : openOutput(target);
         try {
             write(node, new OutputStreamWriter(out, encoding), encoding);
         } finally {
             out.close();
         }
+    }
+
+    private static OutputStream openOutput(URI target) throws IOException {
+        URLConnection connection = target.toURL().openConnection();
+        connection.setDoOutput(true);
+        return connection.getOutputStream();
     }
 
     private LSException failed(IOException e) {
