@@ -70,6 +70,14 @@ public class DoubleValue extends NumericValue
         }
         String s = Double.toString(d);
         int e = s.indexOf('E');
+        if (e < 0)
+        {
+            BigDecimal b = new BigDecimal(s).stripTrailingZeros();
+            String digits = b.unscaledValue().abs().toString();
+            int exp = digits.length() - 1 - b.scale();
+            s = (d < 0 ? "-" : "") + digits.charAt(0) + "." + (digits.length() > 1 ? digits.substring(1) : "0") + "E" + exp;
+            e = s.indexOf('E');
+        }
         String mantissa = s.substring(0, e);
         if (mantissa.indexOf('.') < 0)
             mantissa += ".0";
