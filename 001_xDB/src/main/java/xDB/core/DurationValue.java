@@ -284,6 +284,8 @@ public class DurationValue extends AtomicValue
             throw new MinetraXQueryErrorException(info, "FODT0002", "Overflow in duration arithmetic");
         if (Double.isNaN(f))
             throw new MinetraXQueryErrorException(info, "FOCA0005", "NaN supplied as float/double value");
+        if (Double.isInfinite(f))
+            return create(0, BigDecimal.ZERO);
         return create((int) Math.round(months / f), secondsValue().divide(new BigDecimal(f), 9, RoundingMode.HALF_UP));
     }
 
