@@ -52,7 +52,8 @@ public final class EmbeddedDriver implements MinetraDriverIf, XaDriver {
 
     /** The prepared branches of the federation, also those a restart recovered. */
     public Xid[] recover() {
-        return server == null ? new Xid[0] : server.getPreparedXids();
+        Server current = server;
+        return current == null ? new Xid[0] : current.getPreparedXids();
     }
 
     /** A prepared branch needs nothing more; any other is unknown. */
@@ -81,7 +82,8 @@ public final class EmbeddedDriver implements MinetraDriverIf, XaDriver {
     }
 
     private SessionImpl prepared(Xid xid) throws XAException {
-        SessionImpl session = server == null ? null : server.getPrepared(xid);
+        Server current = server;
+        SessionImpl session = current == null ? null : current.getPrepared(xid);
         if (session == null)
             throw new XAException(XAException.XAER_NOTA);
         return session;
