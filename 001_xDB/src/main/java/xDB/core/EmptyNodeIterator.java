@@ -12,7 +12,7 @@ public final class EmptyNodeIterator extends BaseIterator<MinetraNodeIf> impleme
 		return false;
 	}
 
-	public Lock next(){
+	public MinetraNodeIf next(){
 		throw new NoSuchElementException();
 	}
 	
