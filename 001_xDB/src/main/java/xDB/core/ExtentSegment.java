@@ -962,7 +962,9 @@ public final class ExtentSegment extends Segment2 {
                 sizeTree.visitPages( true, this );
                 inQueueExtents = false;
                 blockTree.visitPages( true, this );
+                inQueueExtents = true;
                 visitQueueExtentPages( true, this );
+                inQueueExtents = false;
                 visitAllocationPageChain( true, this );
                 return count;
             }
@@ -1250,7 +1252,8 @@ public final class ExtentSegment extends Segment2 {
                 int headInPage = Page.readUnsignedShort( data, 34 );
                 int tailInPage = Page.readUnsignedShort( data, 36 );
                 for( int offset = headInPage; offset < tailInPage; offset += 19 )
-                    num++;
+                    if( Page.readInt( data, offset + 15 ) > 0 )
+                        num++;
 
                 superId = pageid;
                 pageid = Page.readLong6( data, 38 );
