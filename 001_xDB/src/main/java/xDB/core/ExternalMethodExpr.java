@@ -125,6 +125,11 @@ public class ExternalMethodExpr
             }
 
         }
+        catch ( XPathException xe )
+        {
+            method = null;
+            throw xe;
+        }
         catch ( ClassNotFoundException cnf )
         {
             throw new XPathException( 12,
@@ -238,11 +243,17 @@ public class ExternalMethodExpr
                                       methodName );
 
         }
+        catch ( XPathException xe )
+        {
+            throw xe;
+        }
         catch ( Exception e )
         {
-            throw new XPathException( 13,
+            XPathException xe = new XPathException( 13,
                                       "EXCEPTION IN EXECUTION OF USER SPECIFIED METHOD",
                                       methodName );
+            xe.initCause( e );
+            throw xe;
         }
     }
 }
