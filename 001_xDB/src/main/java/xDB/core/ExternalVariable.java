@@ -43,9 +43,11 @@ public class ExternalVariable extends Argument {
 		@Override
 		public Item nextItem() {
 			context.enterFrame(-1);
-			Item value = super.nextItem();
-			context.leaveFrame(-1);
-			return value;
+			try {
+				return super.nextItem();
+			} finally {
+				context.leaveFrame(-1);
+			}
 		}
 		@Override
 		public int getProperties() {
