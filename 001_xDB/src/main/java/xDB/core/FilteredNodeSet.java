@@ -37,9 +37,9 @@ public class FilteredNodeSet extends NodeIterator2 {
         while (currentNode != null) {
             filter.test(context, currentNode, nodeSet.getIndex(), nodeSet, trace);
             ExecutionResult result = filter.evaluateNot();
-            // A node is kept only when the filter result, truncated to int, equals the node's
+            // A node is kept only when the filter result equals the node's
             // index in the source. A result of 3 keeps only the node at index 3.
-            if (nodeSet.getIndex() == (int) result.getNumberValue()) {
+            if (nodeSet.getIndex() == result.getNumberValue()) {
                 matchCount++;
                 return currentNode;
             } else {
@@ -55,7 +55,7 @@ public class FilteredNodeSet extends NodeIterator2 {
         while (currentNode != null) {
             filter.test(context, currentNode, nodeSet.getIndex(), nodeSet, trace);
             ExecutionResult result = filter.evaluateNot();
-            if (nodeSet.getIndex() == (int) result.getNumberValue()) {
+            if (nodeSet.getIndex() == result.getNumberValue()) {
                 matchCount++;
                 return currentNode;
             } else {
