@@ -104,9 +104,9 @@ public final class FullTextSpec {
         boolean attributes = (optionFlags & INCLUDE_ATTRIBUTES) != 0;
         Modifications modifications = new Modifications();
         if (skip == null || tokenizeWith)
-            modifications.setAdded(analyze(LuceneScorer.textOf(node, null, true, attributes)));
+            modifications.setAdded(analyze(LuceneScorer.textOf(node, null, indexesNodeText(), attributes)));
         if (skip != null && tokenizeWithout)
-            modifications.setRemoved(analyze(LuceneScorer.textOf(node, skip, true, attributes)));
+            modifications.setRemoved(analyze(LuceneScorer.textOf(node, skip, indexesNodeText(), attributes)));
         return modifications;
     }
 
