@@ -29,6 +29,7 @@ public class GDayValue extends SchemaTypeDerivation {
     this.day = v.day;
     this.timeZoneSpecified = v.timeZoneSpecified;
     this.timeZoneOffset = v.timeZoneOffset;
+    this.timeZoneZ = v.timeZoneZ;
   }
 
   public short getNodeType() {
