@@ -25,11 +25,12 @@ public class HexBinary extends AbstractValue {
 					"malformed xs:hexBinary, contains an odd number of characters: "
 							+ val);
 		}
-		// Integer.valueOf with radix 16 accepts a leading minus, as in "-1". A pair like that
-		// would parse instead of failing, so '-' is rejected up front.
-		if (val.indexOf('-') != -1) {
+		// Integer.valueOf with radix 16 accepts a leading sign, as in "-1" or "+1". A pair like
+		// that would parse instead of failing, so '-' and '+' are rejected up front.
+		if (val.indexOf('-') != -1 || val.indexOf('+') != -1) {
 			throw new MinetraXQueryTypeException(null, "FORG0001",
-					"malformed xs:hexBinary, contains a non-hex character: -");
+					"malformed xs:hexBinary, contains a non-hex sign character: "
+							+ val);
 		}
 		try {
 			value = new byte[length / 2];
