@@ -337,10 +337,16 @@ public class IntegerValue extends NumericValue {
             case 304: {
                 // The quotient is cut to scale 0 with rounding mode 1 (toward zero), so the result
                 // keeps the dividend's sign. For example, -7 mod 2 = -7 - (-3 * 2) = -1.
+                if (arg.toNumeric().isZero()) {
+                    throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
+                }
                 return new DecimalValue(this.asDecimal().subtract(this.asDecimal().divide(arg.asDecimal(), 0, 1).multiply(arg.asDecimal())));
             }
             case 305: {
                 BigInteger divisor = arg.asInteger();
+                if (divisor.signum() == 0) {
+                    throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
+                }
                 // BigInteger.divide truncates toward zero, so -7 mod 2 = -1 and 7 mod -2 = 1.
                 return new IntegerValue(this.asInteger().subtract(this.asInteger().divide(divisor).multiply(divisor)));
             }
