@@ -294,6 +294,11 @@ public abstract class ItemSequence
 
     public ItemSequence subsequence(long start, long length)
     {
+        if (start < 1)
+        {
+            length = length + start - 1;
+            start = 1;
+        }
         if (length <= 0)
             return new EmptySequence(info);
         // A single-item request goes through itemAt rather than wrapping this sequence in a
