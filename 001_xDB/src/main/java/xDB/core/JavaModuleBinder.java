@@ -534,7 +534,10 @@ public class JavaModuleBinder {
                     if (collectionType == 4) {
                         // The array is created with componentClass, so a String[] parameter
                         // receives a String[], not an Object[].
-                        res = l.toArray((Object[])Array.newInstance(componentClass, l.size()));
+                        res = Array.newInstance(componentClass, l.size());
+                        for (int i = 0; i < l.size(); i++) {
+                            Array.set(res, i, l.get(i));
+                        }
                     } else {
                         res = l;
                     }
@@ -602,7 +605,11 @@ public class JavaModuleBinder {
      * Compares paramCount exactly, whereas findFunction asks acceptsArgCount.
      */
     public boolean hasFunctionWithArity(String localPart, int argc) {
-        for(ExternalFunction func : functionsByName.get(localPart)) {
+        ArrayList<ExternalFunction> list = functionsByName.get(localPart);
+        if (list == null) {
+            return false;
+        }
+        for(ExternalFunction func : list) {
             if (func.paramCount == argc) {
                 return true;
             }
