@@ -58,13 +58,14 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
         if (additions.isEmpty() && pendingRebuilds.isEmpty())
             return; // we're done
 
+        CacheBudget cache = new CacheBudget(maxBytesUsed);
         libraryChild.beginIndexUpdate();
+        try {
         IndexCollection indexList = libraryChild.getIndexList();
 
         final List<ElementIndex> elementIndexes = new LinkedList<ElementIndex>();
         final List<NodeModifier> metadataIndexes = new LinkedList<NodeModifier>();
         final List<LibraryIndex3> libraryIndexes = new LinkedList<LibraryIndex3>();
-        CacheBudget cache = new CacheBudget(maxBytesUsed);
         for (AbstractIndex addition : additions) {
             final String name = addition.getName();
             // A duplicate name fails before this definition's cursor is created or listed.
@@ -85,10 +86,14 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
         }
 
         IndexBuilder.build(libraryChild, elementIndexes, metadataIndexes, libraryIndexes);
-        // The budget is finished only after the single build pass covering all indexes.
-        cache.finish();
-
-        libraryChild.endIndexUpdate();
+        } finally {
+        // The budget is finished after the single build pass covering all indexes, or on failure.
+        try {
+            cache.finish();
+        } finally {
+            libraryChild.endIndexUpdate();
+        }
+        }
     }
 
     /**
