@@ -61,6 +61,6 @@ public class ListSequence extends NodeIterator2 {
 
 	@Override
 	public NodeIterator2 copy() throws XPathException {
-		return new ListSequence(list);
+		return new ListSequence(list, ordered);
 	}
 }
