@@ -515,11 +515,15 @@ public final class LockManager {
         if (lock != null) {
             try {
                 this.mutex.lock();
+                SessionList sl;
                 do {
                     if (lock.getType() == RWLock.WRITE_W1) {
                         writeLocks.add(lock.id);
                     }
-                } while ((lock = lock.nextLock) != null);
+                    sl = lock;
+                    while (sl.session != session)
+                        sl = sl.next;
+                } while ((lock = sl.nextLock) != null);
             } finally {
                 this.mutex.unlock();
             }
@@ -1331,7 +1335,7 @@ public final class LockManager {
             do {
                 Session s = sl.session;
                 if (s != null)
-                    result.put(s.getId(), getStackTrace());
+                    result.put(s.getId(), sl.getStackTrace());
                 sl = sl.next;
             } while (sl != null);
             return Collections.unmodifiableMap(result);
