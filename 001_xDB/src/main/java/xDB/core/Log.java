@@ -72,28 +72,37 @@ public final class Log {
         try {
             FileChannel channel = readOnly ? FileChannel.open(file.toPath(), StandardOpenOption.READ)
                     : FileChannel.open(file.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE);
-            Log log = new Log(channel);
-            ByteBuffer header = ByteBuffer.allocate(FILE_HEADER);
-            readFully(channel, header, 0L);
-            header.flip();
-            if (header.getLong() != MAGIC)
-                throw new MinetraException(2006, file + " is not a log file");
-            log.base = header.getLong();
-            log.redoStart = header.getLong();
-            log.checkpoint = header.getLong();
-            long position = FILE_HEADER;
-            long size = channel.size();
-            while (true) {
-                byte[] record = log.readFrame(position, size);
-                if (record == null)
-                    break;
-                position += record.length + 8;
+            try {
+                Log log = new Log(channel);
+                ByteBuffer header = ByteBuffer.allocate(FILE_HEADER);
+                readFully(channel, header, 0L);
+                header.flip();
+                if (header.getLong() != MAGIC)
+                    throw new MinetraException(2006, file + " is not a log file");
+                log.base = header.getLong();
+                log.redoStart = header.getLong();
+                log.checkpoint = header.getLong();
+                long position = FILE_HEADER;
+                long size = channel.size();
+                while (true) {
+                    byte[] record = log.readFrame(position, size);
+                    if (record == null)
+                        break;
+                    position += record.length + 8;
+                }
+                log.end = log.base + position;
+                log.flushed = log.end;
+                if (position < size && !readOnly)
+                    channel.truncate(position);
+                return log;
+            } catch (IOException | RuntimeException e) {
+                try {
+                    channel.close();
+                } catch (IOException suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
             }
-            log.end = log.base + position;
-            log.flushed = log.end;
-            if (position < size && !readOnly)
-                channel.truncate(position);
-            return log;
         } catch (IOException e) {
             throw new MinetraException(2006, e);
         }
