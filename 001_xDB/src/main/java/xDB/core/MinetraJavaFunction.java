@@ -81,21 +81,26 @@ public class MinetraJavaFunction implements FunctionDefinition {
 
             //prepare the call arguments
             UserDefinedFunctionResult[] userResult = new UserDefinedFunctionResult[args.length - 1];
-            // Each remaining argument is evaluated and wrapped in order, so slot i - 1 holds
-            // argument i.
-            for (int i = 1; i < args.length; i++) {
-                result = args[i].evaluate(context, true);
-                userResult[i - 1] = new UserDefinedFunctionResult(result);
-            }
+            Object[] callResult;
+            try {
+                // Each remaining argument is evaluated and wrapped in order, so slot i - 1 holds
+                // argument i.
+                for (int i = 1; i < args.length; i++) {
+                    result = args[i].evaluate(context, true);
+                    userResult[i - 1] = new UserDefinedFunctionResult(result);
+                }
 
-            //call the Java Object
-            Object[] callResult = function.call(userResult);
-
-            //close the UserDefinedFunctionResults
-            for (int i = 0; i < args.length - 1; i++) {
-                // The wrappers are closed once the call has returned. The returned objects are
-                // read later through resultIterator.
-                userResult[i].close();
+                //call the Java Object
+                callResult = function.call(userResult);
+            } finally {
+                //close the UserDefinedFunctionResults
+                for (int i = 0; i < args.length - 1; i++) {
+                    // The wrappers are closed once the call has returned or failed. The returned
+                    // objects are read later through resultIterator.
+                    if (userResult[i] != null) {
+                        userResult[i].close();
+                    }
+                }
             }
 
             resultIterator = new ObjectArrayIterator(callResult);
