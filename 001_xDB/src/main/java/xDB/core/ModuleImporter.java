@@ -237,8 +237,12 @@ public class ModuleImporter
             StringBuilder builder = new StringBuilder();
             char[] cbuf = new char[1024 * 4];
             int count;
-            while ((count = reader.read(cbuf)) != -1) {
-                builder.append(cbuf, 0 , count);
+            try {
+                while ((count = reader.read(cbuf)) != -1) {
+                    builder.append(cbuf, 0 , count);
+                }
+            } finally {
+                reader.close();
             }
             result = builder.toString();
         } catch (IOException ex) {
