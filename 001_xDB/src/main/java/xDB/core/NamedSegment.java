@@ -33,7 +33,7 @@ extends SegmentBase {
 
     @Override
     public int hashCode() {
-        return this.getSession().hashCode() + PageIdUtil.hashPageId(this.database.getPageId()) + this.name.hashCode();
+        return PageIdUtil.hashPageId(this.database.getPageId()) + this.name.hashCode();
     }
 
     /**
