@@ -13,6 +13,9 @@ public class NodeNameFunction2 extends Function2 {
     public Item evaluate(ExpressionInfo info, DynamicContext context,
                          Item[] args) {
         ContextNode lc;
+        if (args[0] == null) {
+            return null;
+        }
         Lock node = args[0].getNode();
         // A node that is not itself a ContextNode reports the name of its document.
         if (node instanceof ContextNode) {
