@@ -17,7 +17,7 @@ public final class NumberParser
     public static BigInteger parseInteger(String s)
     {
         String t = s.trim();
-        if (t.startsWith("+"))
+        if (t.startsWith("+") && !t.startsWith("+-"))
             t = t.substring(1);
         if (t.length() == 0 || t.startsWith("+") || t.startsWith("-") && t.length() == 1)
             throw new NumberFormatException(s);
