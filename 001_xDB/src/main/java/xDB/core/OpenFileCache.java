@@ -182,7 +182,24 @@ public class OpenFileCache
         if (open != null)
             Open.closeFile(open);
         
-        return datafile.openRandomAccess();
+        boolean opened = false;
+        try
+        {
+            Open result = datafile.openRandomAccess();
+            opened = true;
+            return result;
+        }
+        finally
+        {
+            // The slot counted above is given back when no instance could be opened.
+            if (!opened)
+            {
+                synchronized(this)
+                {
+                    openCount--;
+                }
+            }
+        }
     }
 
     /**
