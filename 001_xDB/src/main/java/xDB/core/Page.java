@@ -495,7 +495,7 @@ public final class Page {
     }
 
     public static int readShort(byte[] data, int offset) {
-        return readUnsignedShort(data, offset);
+        return (short)readUnsignedShort(data, offset);
     }
 
     // int
