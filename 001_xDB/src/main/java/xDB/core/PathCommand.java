@@ -71,6 +71,10 @@ public abstract class PathCommand extends ShellCommand {
 						// Splitting with limit 0 drops trailing empty strings, so a trailing slash
 						// is ignored and a leading slash leaves an empty first step.
 						String[] pathSteps = pathStep.split("/", 0);
+						if (pathSteps.length == 0 && pathStep.startsWith("/")) {
+							// a path of only slashes splits to nothing but still names the root
+							pathSteps = new String[] { "" };
+						}
 						MinetraLibraryIf actualContext = contextLibrary;
 
 						// A path starting with "/" is resolved from the database root library
