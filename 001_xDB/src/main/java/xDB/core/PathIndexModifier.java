@@ -604,6 +604,7 @@ public abstract class PathIndexModifier extends ElementIndex {
                     this.requireDescendant = RequireDescendant.CANNOT_USE;
                 }
                 // Both fields must be set before buildComposite reads them.
+                this.rootComposite = null;
                 this.textPosition = 0;
                 buildComposite(null, null, indexEntry, this.requireDescendant);
                 addValue(this.rootComposite, IndexEntry.getIndexValue(indexEntry), this.textPosition, true); // Add the value to the index.
