@@ -154,7 +154,7 @@ public final class PhraseMatcher extends PositionalScorerBase {
 
 	@Override
 	public int getDefaultMatchLength() {
-		return getDefaultPositionCount();
+		return matchLen[0];
 	}
 
 	public static float sumSquaredWeights(PostingPosition ppos) {
