@@ -98,7 +98,7 @@ public abstract class PostingListIterator implements Postings {
     public final boolean hasNextValue2() {
         valueConsumed = false;
         // see if a value is loaded in the buffers
-        while (!hasValue || currentValue == lastValue) {
+        while (!hasValue || (valueCount > 0 && currentValue == lastValue)) {
             // or we can still advance
             if (!advance()) {
                 return false;
