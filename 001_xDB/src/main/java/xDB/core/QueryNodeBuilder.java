@@ -63,7 +63,7 @@ public final class QueryNodeBuilder
 	public void setScoreVar(VarDecl scoreVar)
 		{
 		// The id is read at once, so a null declaration throws NullPointerException.
-		// createPredicate passes its declarations without a null check.
+		// createBoolean and createPredicate skip null declarations before calling the setters.
 		this.scoreVarId = scoreVar.id;
 		}
 
@@ -219,8 +219,8 @@ public final class QueryNodeBuilder
 		QueryNodeBuilder predicateNodeBuilder = new QueryNodeBuilder();
 		predicateNodeBuilder.setType((short) 4);
 		predicateNodeBuilder.setSubtype(subtype);
-		predicateNodeBuilder.setNodeVar(nodeVar);
-		predicateNodeBuilder.setPositionVar(positionVar);
+		if (nodeVar != null) predicateNodeBuilder.setNodeVar(nodeVar);
+		if (positionVar != null) predicateNodeBuilder.setPositionVar(positionVar);
 		return predicateNodeBuilder;
 		}
 
