@@ -31,10 +31,16 @@ public class RestoreFederationCommand
         // A missing file parameter reads the backup from standard input.
         FileInputStream input = filename == null ? new FileInputStream(FileDescriptor.in)
                 : new FileInputStream(filename);
-        String bootstrap = context.getString("federation");
-        MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
-        // The federation is restored from the stream's channel into the given bootstrap path.
-        factory.restoreFederation(input.getChannel(), bootstrap, null);
+        try {
+            String bootstrap = context.getString("federation");
+            MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
+            // The federation is restored from the stream's channel into the given bootstrap path.
+            factory.restoreFederation(input.getChannel(), bootstrap, null);
+        } finally {
+            if (filename != null) {
+                input.close();
+            }
+        }
     }
 
     @Override
