@@ -59,6 +59,7 @@ public class ReversedElementIterator extends Axis {
 			}
 		}
 		matchCount = 0;
+		currentNode = null;
 		matchIterator = reversedMatches.iterator();
 		
 	    if(matchIterator.hasNext()) {
