@@ -11,7 +11,8 @@ import java.util.LinkedList;
  * temporary pages kept in memory. Some operations go by two names, as the subclasses use them
  * (getRootNode and getDatabase, getSegment and getSegmentFile, createFile and addFile,
  * setDetachable and checkDetachableUse, setDetachPoint and checkDetachableParent): each calls the
- * other, and a subclass overrides one of them.
+ * other, and a subclass overrides one of them; checkDetachableUse and checkDetachableParent by
+ * default hand the flags to the server's segment.
  */
 public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
 
@@ -115,7 +116,8 @@ public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
 
     public void checkDetachableUse(boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg,
             boolean inParent, boolean notInAncestor) {
-        setDetachable(detachable, isParentDetachable, isParentOnDetachableSeg, inParent, notInAncestor);
+        getSegment().assignToNewLibrary(detachable, isParentDetachable, isParentOnDetachableSeg, inParent,
+                notInAncestor);
     }
 
     /**
@@ -129,6 +131,6 @@ public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
 
     public void checkDetachableParent(boolean detachable, boolean isOnDetachableSeg, boolean inSelf,
             boolean hasAncestor, boolean inAncestor) {
-        setDetachPoint(detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor);
+        getSegment().assignToExistingLibrary(detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor);
     }
 }
