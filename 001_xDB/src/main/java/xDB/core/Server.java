@@ -124,6 +124,9 @@ public final class Server extends PageIdUtil {
 
     private volatile boolean closed;
 
+    /** Set under OPEN when a close begins; a second close returns at once. */
+    private boolean closing;
+
     /** No checkpoint runs while recovery reads the log. */
     private boolean recovering;
 
@@ -204,11 +207,16 @@ public final class Server extends PageIdUtil {
 
     private void start() {
         log = Log.open(logFileOf(bootstrapFile), false);
-        lastCheckpointStart = log.getRedoStart();
-        cleaner = new SegmentCleaner(this);
-        recovering = true;
-        recover();
-        recovering = false;
+        try {
+            lastCheckpointStart = log.getRedoStart();
+            cleaner = new SegmentCleaner(this);
+            recovering = true;
+            recover();
+            recovering = false;
+        } catch (RuntimeException | Error e) {
+            log.close();
+            throw e;
+        }
         cleaner.start();
         checkpoint();
         shutdownHook = new ShutdownThread(this);
@@ -222,6 +230,7 @@ public final class Server extends PageIdUtil {
         synchronized (OPEN) {
             if (--users > 0)
                 return;
+            OPEN.remove(key, this);
         }
         close();
     }
@@ -232,9 +241,10 @@ public final class Server extends PageIdUtil {
      */
     public void close() {
         synchronized (OPEN) {
-            if (closed)
+            if (closing)
                 return;
-            OPEN.remove(key);
+            closing = true;
+            OPEN.remove(key, this);
             users = 0;
         }
         List<SessionImpl> open;
