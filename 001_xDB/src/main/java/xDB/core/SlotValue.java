@@ -626,9 +626,11 @@ public abstract class SlotValue extends PageNodeBase {
         if ((flags[0] & (byte) 0x40) == 0) {
             int type = deserializer.readByte(); // int
             // A type byte of -128 means no ref follows, so only the string is read.
-            if (type == -128)
+            if (type == -128) {
+                bytes[start] |= (byte) 0x40;
+                shrink(bytes, slot, start + 1, 1);
                 stack = new DeserializerContinuationNext(null, flags, stack);
-            else {
+            } else {
                 ValueRef value = ValueRef.createTypedRef((Page) null, 0, type); // ValueRef
                 stack = new DeserializerContinuationNext(value, flags, stack);
                 // Pushed last so the ref is read before the continuation sets both the ref and the
