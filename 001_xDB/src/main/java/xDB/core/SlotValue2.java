@@ -459,10 +459,10 @@ public abstract class SlotValue2 extends SlotNode {
 		int fieldPos = start;
 		int value;
 
-		// The header byte is copied verbatim, flags included, so deserializeFrom can rebuild the
-		// same layout.
+		// The header byte is copied with its flags, except 0x10, whose next value is written as a
+		// nested value, so deserializeFrom can rebuild the same layout.
 		value = data[fieldPos];
-		out.writeByte((byte)value);
+		out.writeByte((byte)(value & ~0x10));
 		fieldPos ++;
 
 		if((data[start] & 0x40)==0) {
@@ -472,16 +472,18 @@ public abstract class SlotValue2 extends SlotNode {
 			fieldPos += len;
 		}
 
-		if((data[start] & 0x20)!=0 || (data[start] & 0x10)!=0) {
+		if((data[start] & 0x20)!=0) {
 			stack = new SerializerContinuationNext(p, start, end, fieldPos, stack);
 		}
 		else {
 			// The difference bytes are not copied. The next value itself is pushed onto the stack,
 			// above the continuation, to be written as a nested value.
-			long packedDiff = readPackedLong(data, fieldPos);
-			fieldPos += packedLongLength(packedDiff);
-
-			long diff = unpackDiff(packedDiff);
+			long diff = 1;
+			if((data[start] & 0x10)==0) {
+				long packedDiff = readPackedLong(data, fieldPos);
+				fieldPos += packedLongLength(packedDiff);
+				diff = unpackDiff(packedDiff);
+			}
 			long pos2 = getPosition() + diff;
 			Page p2 = pageAt(pos2);
 			int s = slotOf(pos2);
