@@ -158,7 +158,11 @@ public final class SplayTree {
         TreeNode l;
         while ((l = n.left) != null) {
             n.left = l.right;
+            if (l.right != null) {
+                l.right.parent = n;
+            }
             l.right = n;
+            n.parent = l;
             l.parent = null;
             n = l;
         }
