@@ -219,6 +219,7 @@ public abstract class TermIteratorBase extends IndexedExpression {
 		
 		private void load() {
 			value = iterator.nextId();
+			started = true;
 			textLength = iterator.getTextLength();
 			position = iterator.nextPosition();
 			if (needScore) {
