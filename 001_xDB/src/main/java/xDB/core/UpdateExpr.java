@@ -44,6 +44,9 @@ final class UpdateExpr extends ComputedNameExpression {
     public ItemSequence evaluate(DynamicContext context, boolean ordered) {
         if (kind == RENAME) {
             Node node = single(source.evaluate(context, true), "XUTY0012");
+            short type = node.getNodeType();
+            if (type != Node.ELEMENT_NODE && type != Node.ATTRIBUTE_NODE && type != Node.PROCESSING_INSTRUCTION_NODE)
+                throw new MinetraXQueryErrorException(info, "XUTY0012", "The target of a rename must be an element, attribute or processing instruction");
             QName name = resolveName(context, node.getNodeType() == Node.ELEMENT_NODE).asQName();
             context.addPendingUpdate(new Rename(node, name), info);
         } else {
