@@ -35,7 +35,7 @@ public class XmlNotation extends StoredNode implements Notation {
 
     @Override
     public XmlNotation cloneFor(Document2 doc) {
-        return createWithSystemId(doc, getPublicId(), getSystemId());
+        return createNotation(doc, getName(), getPublicId(), getSystemId());
     }
 
     public String getNodeName() {
