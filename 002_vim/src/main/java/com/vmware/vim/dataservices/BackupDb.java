@@ -186,7 +186,15 @@ public class BackupDb {
       }
       _session.getFederation();
       FileOutputStream out = new FileOutputStream(backupFile);
-      _session.getFederation().backup(out.getChannel(), 4);
+      try {
+         _session.getFederation().backup(out.getChannel(), 4);
+      } finally {
+         try {
+            out.close();
+         } catch (IOException e) {
+            _log.error("Error closing backup file: " + e.getMessage());
+         }
+      }
    }
 
    private static void printHelp(Options options) {
@@ -196,11 +204,12 @@ public class BackupDb {
 
    /**
     * Without the "file" option, this prints help and returns. Every failure, including a missing
-    * property or config key, is caught and only logged at error level.
+    * property or config key, is caught, logged at error level, and exits with a non-zero status.
     */
    public static void main(String[] args) {
       Options options = new Options();
       options.addOption(TARGET_OPT, true, "Backup destination file path");
+      options.addOption(HELP_OPT, false, "Print this help message");
       BackupDb backup = null;
 
       if (_log.isInfoEnabled()) {
@@ -222,8 +231,13 @@ public class BackupDb {
          if (svcCfg == null) {
             throw new IllegalStateException(SVC_CONFIG_PROP + " property missing");
          }
-         PropertyResourceBundle serviceCfg = new PropertyResourceBundle(
-            new FileInputStream(svcCfg));
+         PropertyResourceBundle serviceCfg;
+         FileInputStream cfgIn = new FileInputStream(svcCfg);
+         try {
+            serviceCfg = new PropertyResourceBundle(cfgIn);
+         } finally {
+            cfgIn.close();
+         }
 
          if (cmd.hasOption(TARGET_OPT)) {
             String backupPath = cmd.getOptionValue(TARGET_OPT);
@@ -277,6 +291,7 @@ public class BackupDb {
             _log.error("Error: " + e.getMessage());
             _log.error("Backup failed");
          }
+         System.exit(1);
       }
    }
 }
