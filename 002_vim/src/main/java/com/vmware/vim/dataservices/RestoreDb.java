@@ -64,10 +64,14 @@ public class RestoreDb {
 
       MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
       FileInputStream in = new FileInputStream(backupFile);
-      factory.restoreFederation(
-                                in.getChannel(),
-                                dbdir.getAbsolutePath() + "/xdb.bootstrap",
-                                null);
+      try {
+         factory.restoreFederation(
+                                   in.getChannel(),
+                                   dbdir.getAbsolutePath() + "/xdb.bootstrap",
+                                   null);
+      } finally {
+         in.close();
+      }
    }
 
    private static void printHelp(Options options) {
@@ -82,6 +86,7 @@ public class RestoreDb {
    public static void main(String[] args) {
       Options options = new Options();
       options.addOption(SOURCE_OPT, true, "backup file path");
+      options.addOption(HELP_OPT, false, "print this help");
 
       if (_log.isInfoEnabled()) {
          _log.info("Starting Inventory Service restore script");
