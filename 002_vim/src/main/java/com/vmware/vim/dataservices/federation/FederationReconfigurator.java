@@ -20,6 +20,7 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -30,6 +31,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
@@ -245,7 +247,7 @@ public class FederationReconfigurator {
 
          try {
             URI uri = new URI(url);
-            String fedPeer = getPeerFromDsUrl(uri);
+            String fedPeer = getPeerFromDsUrl(uri, info.getCert());
             if (fedPeer == null) {
                continue;
             }
@@ -425,9 +427,9 @@ public class FederationReconfigurator {
     * 
     * host[port]
     */
-   private String getPeerFromDsUrl(URI uri) {
+   private String getPeerFromDsUrl(URI uri, X509Certificate cert) {
       String uriString = uri.toString();
-      DefaultHttpClient client = getDefaultClient();
+      DefaultHttpClient client = getDefaultClient(cert);
       String requestUri = String.format(GET_FED_PORT_METHOD,uriString);
       HttpGet getMethod = new HttpGet(requestUri);
       HttpEntity entity = null;
@@ -512,9 +514,11 @@ public class FederationReconfigurator {
       return new LinkedList<String>(_fedInstance.getPeers());
    }
 
-   private static DefaultHttpClient getDefaultClient() {
-      SSLContext sslContext = createSSLContext();
+   private static DefaultHttpClient getDefaultClient(X509Certificate cert) {
+      SSLContext sslContext = createSSLContext(cert);
       SSLSocketFactory factory = new SSLSocketFactory(sslContext);
+      // The peer must show the certificate that the service directory lists for it, which
+      // checks its identity; the host in its URL need not be a name in that certificate.
       factory.setHostnameVerifier(new AllowAllHostnameVerifier());
       BasicHttpParams params = new BasicHttpParams();
       SchemeRegistry registry = new SchemeRegistry();
@@ -525,10 +529,16 @@ public class FederationReconfigurator {
       return new DefaultHttpClient(mgr, params);
    }
 
-   private static SSLContext createSSLContext() {
+   private static SSLContext createSSLContext(final X509Certificate cert) {
       final X509TrustManager trustManager = new X509TrustManager() {
          public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-         public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+         public void checkServerTrusted(X509Certificate[] chain, String authType)
+               throws CertificateException {
+            if (!chain[0].equals(cert)) {
+               throw new CertificateException("Certificate of " + chain[0].getSubjectX500Principal()
+                     + " is not the one the service directory lists");
+            }
+         }
          public X509Certificate[] getAcceptedIssuers() {
             return null;
          }
@@ -560,6 +570,8 @@ public class FederationReconfigurator {
       XMLEventReader reader = null;
       try {
          InputStream stream = entity.getContent();
+         _factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+         _factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
          reader = _factory.createXMLEventReader(stream);
          String port = null;
          while (reader.hasNext()) {
