@@ -48,8 +48,8 @@ public class ServiceDirectoryPeerProvider implements CertificateProvider
    private Store _store;
    private SessionPool _sessionPool;
    private PreparedQuery _serviceDirectoryQuery;
-   private HashMap<Thumbprint, X509Certificate> _certsByThumbprint = new HashMap<Thumbprint, X509Certificate>();
-   private HashMap<String, DataServiceInfo> _dataServiceInfo = new HashMap<String, DataServiceInfo>();
+   private volatile HashMap<Thumbprint, X509Certificate> _certsByThumbprint = new HashMap<Thumbprint, X509Certificate>();
+   private volatile HashMap<String, DataServiceInfo> _dataServiceInfo = new HashMap<String, DataServiceInfo>();
    private FederationReconfigurator _reconfigurator;
    
    /* Used to update trusted certs */
@@ -203,7 +203,15 @@ public class ServiceDirectoryPeerProvider implements CertificateProvider
                throw new IllegalStateException(e);
             }
             
-            X509Certificate c = (X509Certificate) cf.generateCertificate(is);
+            X509Certificate c;
+            try {
+               c = (X509Certificate) cf.generateCertificate(is);
+            } catch (CertificateException e) {
+               if(_log.isErrorEnabled()) {
+                  _log.error("LoadCert: skipping service " + instanceId + ": ", e);
+               }
+               continue;
+            }
             Thumbprint t = CertUtil.getThumbprintFromCert(c);
             certsByThumbprint.put(t, c);
             
