@@ -310,6 +310,9 @@ public class VcProvider extends AbstractAtomPullProviderBase
          if(_log.isErrorEnabled()) {
             _log.error("Error syncing Service Directory: " + e);
          }
+         // Without the client the next pull connects, and so syncs, again.
+         setHttpClient(null);
+         throw new IllegalStateException("ADAM object sync failed", e);
       }
    }
    
