@@ -74,7 +74,7 @@ public class AdminClientWrapperImpl implements AdminClientWrapper {
             _tokenProvider.refreshSamlToken();
          }
          catch (SsoException e1) {
-            throw new ServiceFaultException("Could not refresh the token", e);
+            throw new ServiceFaultException("Could not refresh the token", e1);
          }
          try {
             setupAdminClientInternal();
@@ -297,6 +297,8 @@ public class AdminClientWrapperImpl implements AdminClientWrapper {
       // client.
       if (_adminClient != null) {
          _adminClient.dispose();
+         _adminClient = null;
+         _identSrcMgmt = null;
       }
       setupAdminClient();
    }
