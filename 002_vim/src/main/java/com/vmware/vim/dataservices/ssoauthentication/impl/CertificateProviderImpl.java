@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,10 +33,11 @@ public class CertificateProviderImpl implements CertificateProvider {
    private volatile X509Certificate[] _trustedCerts;
    private List<CertificateConsumer> _consumers;
    /**
-    * One scheduler thread runs every background retry. Each failed call schedules another attempt,
-    * and there is no retry limit.
+    * One scheduler thread runs every background retry. A failed call schedules another attempt
+    * unless one is already pending, and there is no retry limit.
     */
    private final ScheduledExecutorService _scheduler = Executors.newScheduledThreadPool( 1 );
+   private final AtomicBoolean _retryPending = new AtomicBoolean(false);
    private int _retryIntervalSeconds;
 
    public void setAdminClientFactoryWrapper(AdminClientFactoryWrapper adminClientFactoryWrapper)
@@ -110,11 +112,13 @@ public class CertificateProviderImpl implements CertificateProvider {
     * failure, until one attempt succeeds.
     */
    private class CertificateRetrievalCallable implements Callable<Boolean> {
+      private boolean _scheduled;
+
       private boolean retrieveTrustedCertificates() {
          try {
             AdminClient aClient = _adminClient;
             if (aClient == null) {
-               synchronized (this) {
+               synchronized (CertificateProviderImpl.this) {
                   aClient = _adminClient;
                   if (aClient == null) {
                      _adminClient = aClient = _adminClientFactoryWrapper.createAdminClient();
@@ -161,13 +165,21 @@ public class CertificateProviderImpl implements CertificateProvider {
       }
 
       public Boolean call() throws Exception {
+         if (_scheduled) {
+            _retryPending.set(false);
+         }
          final boolean rslt = retrieveTrustedCertificates();
-         if (!rslt) {
+         if (!rslt && _retryPending.compareAndSet(false, true)) {
             if (_log.isDebugEnabled()) {
                _log.debug("Scheduling certificate refresh retry");
             }
+            _scheduled = true;
             // A zero or negative interval makes the retry run immediately.
             _scheduler.schedule(this, _retryIntervalSeconds, TimeUnit.SECONDS);
+         } else if (!rslt) {
+            if (_log.isDebugEnabled()) {
+               _log.debug("Certificate refresh retry already pending");
+            }
          } else {
             if (_log.isDebugEnabled()) {
                _log.debug("Certificate retrieval succeeded");
