@@ -110,6 +110,7 @@ public class GroupCheckClientWrapperImpl implements GroupCheckClientWrapper {
             if (_groupCheckClient != null) {
                // The old client is disposed before its replacement is built.
                _groupCheckClient.dispose();
+               _groupCheckClient = null;
             }
             setupGroupCheckClient();
          }
