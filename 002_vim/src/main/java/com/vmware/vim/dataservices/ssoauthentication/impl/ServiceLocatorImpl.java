@@ -89,9 +89,13 @@ public class ServiceLocatorImpl implements ServiceLocator {
          
          SsoEndpoint stsEndpoint = 
                fetchServiceEndpoint(ls, viSite, SSO_STS_SERVICE_TYPE);
-         _stsEndpoint = new StsEndpoint();
-         _stsEndpoint.url = stsEndpoint.uri.toURL();
-         _stsEndpoint.sslTrustAnchor = stsEndpoint.sslTrustAnchor;
+         StsEndpoint sts = null;
+         if (stsEndpoint != null) {
+            sts = new StsEndpoint();
+            sts.url = stsEndpoint.uri.toURL();
+            sts.sslTrustAnchor = stsEndpoint.sslTrustAnchor;
+         }
+         _stsEndpoint = sts;
          
          _ssoAdminEndpoint = 
                fetchServiceEndpoint(ls, viSite, SSO_ADMIN_SERVICE_TYPE);
@@ -100,9 +104,9 @@ public class ServiceLocatorImpl implements ServiceLocator {
                fetchServiceEndpoint(ls, viSite, SSO_GROUPCHECK_SERVICE_TYPE);
 
          if (_log.isInfoEnabled()) {
-            _log.info("Security Token Service URL is " + _stsEndpoint.url);
-            _log.info("SSO Admin URL is " + _ssoAdminEndpoint.uri);
-            _log.info("Group check URL is " + _groupCheckEndpoint.uri);
+            _log.info("Security Token Service URL is " + (_stsEndpoint == null ? null : _stsEndpoint.url));
+            _log.info("SSO Admin URL is " + (_ssoAdminEndpoint == null ? null : _ssoAdminEndpoint.uri));
+            _log.info("Group check URL is " + (_groupCheckEndpoint == null ? null : _groupCheckEndpoint.uri));
          }
       } catch (MalformedURLException e) {
          throw new ServiceNotFoundException("Got malformed URL from lookup service", e);
