@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -85,7 +86,10 @@ public class VmomiAtomPullFeedImpl {
    }
 
    public void parse(InputStream in) throws XMLStreamException {
-      XMLStreamReader reader = new WstxInputFactory().createXMLStreamReader(in);
+      XMLInputFactory factory = new WstxInputFactory();
+      factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+      factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+      XMLStreamReader reader = factory.createXMLStreamReader(in);
       try {
          boolean inEntry = false;
          String id = null;
