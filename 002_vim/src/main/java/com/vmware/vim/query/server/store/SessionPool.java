@@ -61,6 +61,9 @@ public class SessionPool {
          session.connect(_user, _password, _database);
          session.setReadOnlyMode(_readOnly);
       } catch (MinetraException e) {
+         if (session != null) {
+            session.terminate();
+         }
          throw new StoreException("Cannot open a session on database " + _database, e);
       }
       _all.add(session);
