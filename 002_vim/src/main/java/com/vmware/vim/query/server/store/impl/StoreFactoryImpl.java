@@ -89,6 +89,8 @@ public class StoreFactoryImpl implements StoreFactory {
       long until = System.currentTimeMillis() + timeoutSeconds * 1000L;
       for (StoreImpl store : _stores) {
          store.close();
+      }
+      for (StoreImpl store : _stores) {
          if (!store.awaitReleased(until)) {
             return false;
          }
