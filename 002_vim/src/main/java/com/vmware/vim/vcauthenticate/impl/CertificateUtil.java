@@ -14,6 +14,7 @@ import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -138,7 +139,12 @@ public class CertificateUtil {
       }
       try {
          _keyStore = KeyStore.getInstance(_keystoreType);
-         _keyStore.load(_keystorePath.getInputStream(), _keystorePassword.toCharArray());
+         InputStream keystoreStream = _keystorePath.getInputStream();
+         try {
+            _keyStore.load(keystoreStream, _keystorePassword.toCharArray());
+         } finally {
+            keystoreStream.close();
+         }
 
          Enumeration<String> aliases = _keyStore.aliases();
 
@@ -315,7 +321,7 @@ public class CertificateUtil {
             MinetraElementIf instanceNode = service.getFirstChildElementByNameNS(
                   "instanceUuid",
                   "urn:vim25");
-            if (instanceNode.getTextContent().equals(instanceId)) {
+            if (instanceNode != null && instanceNode.getTextContent().equals(instanceId)) {
                MinetraElementIf certificateNode = service.getFirstChildElementByNameNS(
                      "certificate",
                      "urn:vim25");
