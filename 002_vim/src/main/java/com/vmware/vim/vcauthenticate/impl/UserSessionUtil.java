@@ -91,6 +91,8 @@ public abstract class UserSessionUtil {
       // host.
       Cookie cookie = new Cookie("vmware_soap_session", usersession.getId());
       cookie.setPath("/");
+      cookie.setHttpOnly(true);
+      cookie.setSecure(true);
       response.addCookie(cookie);
    }
 
@@ -107,6 +109,7 @@ public abstract class UserSessionUtil {
       }
       // Max age 0 on the returned cookie makes the client discard it.
       cookie.setMaxAge(0);
+      cookie.setPath("/");
       //re-add modified cookie to response
       response.addCookie(cookie);
    }
