@@ -673,6 +673,9 @@ public class AuthenticationHelper
                  UserSessionUtil.getUserSession(_sessionManager, request);
          // close the session
          if (session == null || session.getAuthData() == null) {
+            if (session != null) {
+               session.returnSession();
+            }
             throw new NotAuthenticatedException();
          }
          else {
