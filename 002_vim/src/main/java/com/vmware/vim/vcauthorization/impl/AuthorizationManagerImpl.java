@@ -265,6 +265,9 @@ public class AuthorizationManagerImpl implements VcAuthorizationManager, Princip
             // data.isFullAccess() is always false here, so the rebuilt data computes a permission
             // tree.
             data = resetUserData(principal, data.isFullAccess());
+            if (data == null) {
+                return false;
+            }
         }
 
         // Convert priv name to privilege id
@@ -311,6 +314,9 @@ public class AuthorizationManagerImpl implements VcAuthorizationManager, Princip
 
       if (data.isInvalid()) {
          data = resetUserData(principal, data.isFullAccess());
+         if (data == null) {
+            return false;
+         }
       }
 
       // The object is resolved before any privilege name is checked. An unresolvable object
@@ -566,6 +572,9 @@ public class AuthorizationManagerImpl implements VcAuthorizationManager, Princip
             _log.debug("Got notifyAdd call for user: " + name);
         }
         UserData data = getUserDataAndIncrementUsage(principal, hasFullAccess);
+        if (data == null) {
+            throw new AuthorizationException("Unable to retrieve user data for user: " + name);
+        }
         if (_log.isInfoEnabled()) {
             _log.info(String.format("Session count for user [after add]: %1$s is %2$s", name, data.getRef()));
         }
