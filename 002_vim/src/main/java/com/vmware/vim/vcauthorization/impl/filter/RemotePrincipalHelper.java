@@ -202,6 +202,7 @@ public class RemotePrincipalHelper implements InitializationCallback.Initializat
             if (_log.isErrorEnabled()) {
                _log.error("Caught unexpected exception:", t);
             }
+            _service.schedule(this, _reapInterval, TimeUnit.SECONDS);
             return null;
          }
       }
