@@ -47,6 +47,9 @@ public abstract class AbstractStoreCache<T> implements StoreCache<T>,
                 // building the message when it would not be logged.
                 try {
                     return initCallable.call();
+                } catch (Exception e) {
+                    QueryPerfLogger.getLog().error("Failed to load cache " + initCallable.getClass(), e);
+                    throw e;
                 } finally {
                     if (QueryPerfLogger.getLog().isInfoEnabled()) {
                         timeTaken = System.currentTimeMillis() - timeTaken;
