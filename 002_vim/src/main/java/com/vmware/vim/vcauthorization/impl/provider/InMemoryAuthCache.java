@@ -1169,7 +1169,7 @@ public class InMemoryAuthCache implements AuthCache,
          // in the oldest non-empty set, because the descending iterator starts at the tail. If all
          // retry sets are empty, the whole limit sits in the current collection set and the new id
          // is dropped instead.
-         if (size() == _maxUnResolvedEntities) {
+         if (size() >= _maxUnResolvedEntities) {
             String entityDropped = null;
             Iterator<Set<String>> descendingIterator = _unResolvedEntitiesList.descendingIterator();
             while(descendingIterator.hasNext()) {
