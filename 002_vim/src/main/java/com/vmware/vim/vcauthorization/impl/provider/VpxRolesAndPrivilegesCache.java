@@ -74,6 +74,7 @@ public class VpxRolesAndPrivilegesCache extends AbstractStoreCache<RolesAndPrivi
          }
          _roleCache.set(Collections.<RoleData>emptyList());
          _privilegeCache.set(Collections.<PrivilegeData>emptyList());
+         invalidateAll();
       }
    };
 
