@@ -59,6 +59,8 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
                 + "xs:yearMonthDuration('P2M'))), sum(()), count(distinct-values((xs:double('0'), xs:double('-0'))))",
                 "PT3H", "P3M", "0", "1");
         fails("sum((xs:dayTimeDuration('PT1H'), xs:yearMonthDuration('P1M')))", "FORG0006");
+        check("xs:double('1500000')", "1.5E6");
+        fails("5 mod 0", "FOAR0001");
         fails("QName('urn:x', '1bad')", "FOCA0002");
         check("base-uri(<a xml:base='http://e.com/x/'><b/></a>/b), base-uri(<a xml:base='http://e.com/x/'><b xml:base='y/'/>"
                 + "</a>/b/@xml:base)", "http://e.com/x/", "http://e.com/x/y/");

@@ -44,6 +44,7 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
                 "PT5H30M", "5");
         check("xs:date('2020-01-01') lt xs:date('2020-01-02'), xs:dayTimeDuration('PT60M') eq xs:dayTimeDuration('PT1H')",
                 "true", "true");
+        check("xs:dateTime('2020-01-01T00:00:00.000005Z') - xs:dateTime('2020-01-01T00:00:00Z')", "PT0.000005S");
         fails("xs:date('2020-02-30')", "FORG0001");
         fails("xs:date('2020-01-01') + 1", "XPTY0004");
     }
