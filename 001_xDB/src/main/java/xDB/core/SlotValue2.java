@@ -561,6 +561,7 @@ public abstract class SlotValue2 extends SlotNode {
 			int type = in.readByte();
 			// A type byte of -128 stands for no next value.
 			if(type == -128) {
+				updateNext(null);
 				stack = new DeserializerContinuationNext(null, flags, stack);
 			}
 			else {
