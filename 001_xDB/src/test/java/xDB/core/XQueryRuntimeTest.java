@@ -1,8 +1,13 @@
 package xDB.core;
 
+import static org.junit.Assert.assertEquals;
+
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.Notation;
 
 /**
  * The runtime rules the queries rest on, through the query API: the function conversion rules,
@@ -64,5 +69,10 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
         check("doc('/a/n.xml')/n", "n('1')");
         fails("(minetra:insert-document('m.xml', document { <m/> }), minetra:insert-document('m.xml', document { <m/> }))",
                 "XUDY0031", root());
+        fails("rename node document { <a/> } as 'b'", "XUTY0012");
+        store(library("lib"), "t.xml", "<!DOCTYPE t [<!NOTATION n SYSTEM 'n.bin'>]><t/>");
+        query("minetra:insert-document('u.xml', doc('/lib/t.xml'))", root());
+        Node notation = ((Document) root().get("u.xml")).getDoctype().getNotations().getNamedItem("n");
+        assertEquals("n.bin", ((Notation) notation).getSystemId());
     }
 }
