@@ -41,6 +41,14 @@ public class FreeSpaceTreeTest {
 
         server = SegmentRun.open(dir);
         assertAllFreeInOneExtent();
+
+        // an older transaction keeps the released extent in the queue, where it is still counted
+        DatabaseSession older = SegmentRun.begin(server);
+        DatabaseSession session = SegmentRun.begin(server);
+        SegmentRun.segment(server).releaseRange(session, SegmentRun.page(server, 0), SegmentRun.PAGES);
+        SegmentRun.commit(session);
+        SegmentRun.segment(server).verifyPageCount();
+        SegmentRun.commit(older);
     }
 
     @Test
