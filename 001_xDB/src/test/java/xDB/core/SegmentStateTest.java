@@ -55,6 +55,9 @@ public class SegmentStateTest {
         StorageTest.assertError(9102, () -> segment.assignToNewLibrary(false, true, false, false, false));
         StorageTest.assertError(9101, segment::checkAssignable);
         StorageTest.assertError(9101, () -> segment.assignToExistingLibrary(false, true, false, false, false));
+        SegmentImpl handle = new SegmentImpl(server.createSession(), segment.getHeaderId());
+        StorageTest.assertError(9101, () -> handle.setDetachable(true, false, false, false, false));
+        StorageTest.assertError(9101, () -> handle.setDetachPoint(false, true, false, false, false));
 
         segment.setUsage(SegmentUsage.UNUSED, false);
         SegmentRun.step(server, "allocate");
