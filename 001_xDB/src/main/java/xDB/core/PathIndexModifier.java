@@ -419,9 +419,9 @@ public abstract class PathIndexModifier extends ElementIndex {
                 value = node.getNodeValue();
             }
             else {
-                // For a full-text path that indexes node text, the element is tokenized from the
-                // node itself rather than from its string value.
-                if (requiresFullText(path)) {
+                // For a full-text path the element is tokenized from the node itself (all text
+                // below it only with the all-text option) rather than from its string value.
+                if (path.isFullText()) {
                     return extractFullTextKey(path, node, direction, indexValue);
                 }
                 else {
