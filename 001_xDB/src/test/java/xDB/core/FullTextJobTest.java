@@ -47,6 +47,8 @@ public class FullTextJobTest extends XQueryTestSupport {
                 query("//book[. contains text 'dog' not in 'lazy dog']/string(title)", library));
         assertEquals(Arrays.asList("The Quick Brown Fox", "A brown dog"),
                 query("//book[minetra:fts(., 'quick AND (fox OR cat) -hamster')]/string(title)", library));
+        // a wildcard of several terms keeps all their positions: the phrase starts at the second "quiet"
+        assertEquals(Arrays.asList("true"), query("'quiet quick quiet brown' contains text 'qu.* brown' using wildcards", library));
         // stop words and case: "The" is dropped and "QUICK" found by the standard analyzer only
         assertEquals(Arrays.asList("true", "true"),
                 query("(//title)[1] contains text 'the quick', (//title)[1] contains text 'QUICK'", library));
