@@ -1,6 +1,7 @@
 package xDB.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.util.interfaces.MinetraFtsTextHandlerIf;
@@ -62,6 +63,8 @@ public class FullTextJobTest extends XQueryTestSupport {
         MinetraLibraryIf library = library("books");
         library.getIndexList().addFullTextIndex("text", null, "book", null, null, null,
                 FullTextSpec.IGNORE_CASE | FullTextSpec.STOP_WORDS | FullTextSpec.ALL_TEXT);
+        // without the all-text option a book's entry holds only its own text, here none
+        library.getIndexList().addFullTextIndex("own", null, "book", null, null, null, FullTextSpec.IGNORE_CASE);
         store(library, "a.xml", "<book><title>The Quick Brown Fox</title><p>It jumps over the lazy dog.</p></book>");
         store(library, "b.xml", "<book><title>A brown dog</title></book>");
         MinetraIndexIf index = library.getIndexList().getIndex("text");
@@ -73,6 +76,7 @@ public class FullTextJobTest extends XQueryTestSupport {
         for (MinetraNodeIteratorIf nodes = index.getNodesByKey("dog"); nodes.hasNext();)
             titles.add(((Element) nodes.next()).getElementsByTagName("title").item(0).getTextContent());
         assertEquals(Arrays.asList("The Quick Brown Fox", "A brown dog"), titles);
+        assertFalse(library.getIndexList().getIndex("own").getNodesByKey("dog").hasNext());
         // the index answers a full-text query: a phrase or a term, over the stored postings
         QueryParserConfig config = (QueryParserConfig) index;
         Result2 result = (Result2) config.createQuery(QueryBuilder.parse("\"brown dog\" OR jumps", config.getAnalyzer(), null, false),
