@@ -46,6 +46,9 @@ public class XPathJobsTest extends XQueryTestSupport {
         assertEquals(List.of("b1"), locations(doc.executeFullPathXPointerQuery("b1")));
         assertEquals(List.of("x:note=n"), locations(doc.executeFullPathXPointerQuery(
                 "xmlns(y=urn:x) xpointer(//y:note[not(name() != 'x:note')])")));
+        // a number that is no whole position selects nothing, so the next part runs
+        assertEquals(List.of("b2"), locations(doc.executeFullPathXPointerQuery(
+                "xpointer(/shelf/book[@year - 1997.5]) xpointer(/shelf/book[2])")));
         // on a library, the pointer ranges over all its documents
         assertEquals(List.of("b1", "b2", "b3", "b9"), locations(lib.executeFullPathXPointerQuery("xpointer(//book)")));
         assertEquals(List.of("b1", "b9"), locations(lib.executeFullPathXPointerQuery("element(/1/1)")));
