@@ -92,6 +92,8 @@ public class DomIoRulesTest {
         a = parse(doc, "entities", false).getDocumentElement();
         assertEquals("\u00e9<x", a.getFirstChild().getNodeValue());
         assertEquals("<a>\u00e9&lt;x<b>y</b>A</a>", xml(a));
+        // without comments the text around a comment is one node
+        assertEquals("xy", parse("<a>x<!--c-->y</a>", "comments", false).getDocumentElement().getFirstChild().getNodeValue());
     }
 
     @Test
