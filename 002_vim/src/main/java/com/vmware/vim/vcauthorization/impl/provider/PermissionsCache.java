@@ -79,6 +79,7 @@ public class PermissionsCache extends AbstractStoreCache<Collection<Permission>>
          {
             _permissionCache.remove( id );
          }
+         invalidateAll();
       }
    };
 
