@@ -146,8 +146,9 @@ public class DataServiceTest {
 
    /**
     * The management server's feed: a root folder, folders Lab and Prod with a virtual machine each
-    * (bob is VmOperator on Lab and what is below it, and on Prod alone); its roles and its service directory (this service, and a peer
-    * whose login servlet this server plays); and the sign-in service's empty feed.
+    * (bob is VmOperator on Lab and what is below it, and on Prod alone); its roles and its service directory (this service, a peer
+    * whose login servlet this server plays, and one whose certificate is unreadable); and the sign-in
+    * service's empty feed.
     */
    private static void serve(HttpExchange exchange) throws IOException {
       String path = exchange.getRequestURI().getPath();
@@ -168,7 +169,8 @@ public class DataServiceTest {
                + POWER_ON + "</privilege></roleList></AuthorizationManager>";
       } else if (query.equals(id("ServiceDirectory", "ServiceDirectory"))) {
          body = "<ServiceDirectory" + NS + ">" + service(UUID, "https://localhost:" + port)
-               + service("peer-ds", "http://127.0.0.1:" + feed.getAddress().getPort()) + "</ServiceDirectory>";
+               + service("peer-ds", "http://127.0.0.1:" + feed.getAddress().getPort())
+               + service("bad-ds", "http://127.0.0.1:1").replace(pem, "unreadable") + "</ServiceDirectory>";
       } else {
          String[] type = query.split(":");
          String parent = type[3].equals("group-d1") ? "" : ref("parent", type[2].equals("Folder") ? "group-d1"

@@ -95,6 +95,9 @@ public class DbToolsTest {
       Programs.Result backup = Programs.run(dir, settings, "BackupDb", "-file", "offline.bak");
       assertTrue(backup.output, backup.output.contains("Opening Inventory Service data files")
             && backup.output.contains("Backup completed successfully"));
+      // a failed backup ends with a non-zero status
+      Programs.Result failed = Programs.run(dir, settings, "BackupDb", "-file", "none/offline.bak");
+      assertEquals(failed.output, 1, failed.exit);
    }
 
    @Test
