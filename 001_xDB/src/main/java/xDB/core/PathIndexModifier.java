@@ -419,9 +419,9 @@ public abstract class PathIndexModifier extends ElementIndex {
                 value = node.getNodeValue();
             }
             else {
-                // For a full-text path that indexes node text, the element is tokenized from the
-                // node itself rather than from its string value.
-                if (requiresFullText(path)) {
+                // For a full-text path the element is tokenized from the node itself (all text
+                // below it only with the all-text option) rather than from its string value.
+                if (path.isFullText()) {
                     return extractFullTextKey(path, node, direction, indexValue);
                 }
                 else {
@@ -604,6 +604,7 @@ public abstract class PathIndexModifier extends ElementIndex {
                     this.requireDescendant = RequireDescendant.CANNOT_USE;
                 }
                 // Both fields must be set before buildComposite reads them.
+                this.rootComposite = null;
                 this.textPosition = 0;
                 buildComposite(null, null, indexEntry, this.requireDescendant);
                 addValue(this.rootComposite, IndexEntry.getIndexValue(indexEntry), this.textPosition, true); // Add the value to the index.

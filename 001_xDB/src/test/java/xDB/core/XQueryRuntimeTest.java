@@ -1,8 +1,13 @@
 package xDB.core;
 
+import static org.junit.Assert.assertEquals;
+
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.Notation;
 
 /**
  * The runtime rules the queries rest on, through the query API: the function conversion rules,
@@ -44,6 +49,7 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
                 "PT5H30M", "5");
         check("xs:date('2020-01-01') lt xs:date('2020-01-02'), xs:dayTimeDuration('PT60M') eq xs:dayTimeDuration('PT1H')",
                 "true", "true");
+        check("xs:dateTime('2020-01-01T00:00:00.000005Z') - xs:dateTime('2020-01-01T00:00:00Z')", "PT0.000005S");
         fails("xs:date('2020-02-30')", "FORG0001");
         fails("xs:date('2020-01-01') + 1", "XPTY0004");
     }
@@ -63,5 +69,10 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
         check("doc('/a/n.xml')/n", "n('1')");
         fails("(minetra:insert-document('m.xml', document { <m/> }), minetra:insert-document('m.xml', document { <m/> }))",
                 "XUDY0031", root());
+        fails("rename node document { <a/> } as 'b'", "XUTY0012");
+        store(library("lib"), "t.xml", "<!DOCTYPE t [<!NOTATION n SYSTEM 'n.bin'>]><t/>");
+        query("minetra:insert-document('u.xml', doc('/lib/t.xml'))", root());
+        Node notation = ((Document) root().get("u.xml")).getDoctype().getNotations().getNamedItem("n");
+        assertEquals("n.bin", ((Notation) notation).getSystemId());
     }
 }
