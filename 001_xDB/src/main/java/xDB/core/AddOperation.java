@@ -9,7 +9,7 @@ public final class AddOperation extends PageOperation {
         super(page, slot);
     }
 
-    static AddOperation create(Document2 document, String path, Lock node) {
+    static AddOperation create(Document2 document, String path, DomNodeBase node) {
         long address = allocate(document, 1, path);
         AddOperation op = new AddOperation(document.pageAt(address), slotAt(address));
         op.setHeldNode(node);
@@ -20,7 +20,7 @@ public final class AddOperation extends PageOperation {
     public void apply(Document2 document) {
         String path = getTargetPath();
         int slash = path.lastIndexOf('/');
-        Lock parent = resolvePath(path.substring(0, slash), document);
+        DomNodeBase parent = resolvePath(path.substring(0, slash), document);
         int index = Integer.parseInt(path.substring(path.lastIndexOf('[') + 1, path.lastIndexOf(']')));
         parent.insertBefore(document.importNode(getHeldNode(), true), parent.childAt(index - 1));
     }

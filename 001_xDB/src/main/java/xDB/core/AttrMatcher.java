@@ -29,7 +29,7 @@ public final class AttrMatcher
     }
 
     /** Whether the attribute is one of the bound element's that the comparison looks at. */
-    public boolean matches(TypeNames attr)
+    public boolean matches(AttributeNode attr)
     {
         if (node != null && !node.equals(attr.getOwnerElement()))
             return false;

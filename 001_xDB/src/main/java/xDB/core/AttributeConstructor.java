@@ -59,12 +59,12 @@ public class AttributeConstructor
                     throw new MinetraXQueryTypeException(AttributeConstructor.this.info, "XQST0070", "Trying to redeclare prefix " + localname);
             }
 
-            TypeNames attr;
+            AttributeNode attr;
             // xml:id is created as an ID attribute. All other names get a plain attribute.
             if ("xml:id".equals(nodename)) {
-                attr = (TypeNames) document.createIDAttributeNS(uri, nodename);
+                attr = (AttributeNode) document.createIDAttributeNS(uri, nodename);
             } else {
-                attr = (TypeNames) document.createAttributeNS(uri, nodename);
+                attr = (AttributeNode) document.createAttributeNS(uri, nodename);
             }
 
             // The content is atomized and concatenated into one value.

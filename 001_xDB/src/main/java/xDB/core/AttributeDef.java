@@ -23,7 +23,7 @@ public final  class AttributeDef
     /**
      * returns a string value of the attrType type.
      */
-    public String getTypeAsString() { return TypeNames.getName(type); }
+    public String getTypeAsString() { return AttributeNode.getName(type); }
 
     /**
      * returns the attribute type.

@@ -10,7 +10,7 @@ public class BaseUriFunction extends Function2 {
 
     @Override
     public Item evaluate(ExpressionInfo info, DynamicContext context, Item[] args) {
-        Lock node = args [0].asNode();
+        DomNodeBase node = args [0].asNode();
         // walk up the ancestors until one has a base URI
         do {
             String baseUri = node.getBaseUri(false);

@@ -98,7 +98,7 @@ public final class BatchedSequence extends ItemSequence {
     }
 
     public MinetraLibraryChildIf getLibraryChild() {
-      Lock node = value.getNode();
+      DomNodeBase node = value.getNode();
       Document2 doc = node.getDocument();
       // A node without a document is returned as the library child itself.
       if (doc == null) {

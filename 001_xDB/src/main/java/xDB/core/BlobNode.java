@@ -78,7 +78,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * Inserting a child can not be done at a blob
      */
     @Override
-    public Lock doInsertBefore(Node newChild, Node refChild) {
+    public DomNodeBase doInsertBefore(Node newChild, Node refChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
 
@@ -88,7 +88,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * Replacing children can not be done at a blob
      */
     @Override
-    public Lock doReplaceChild(Node newChild, Node oldChild) {
+    public DomNodeBase doReplaceChild(Node newChild, Node oldChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
 
@@ -98,7 +98,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * Removing a child can not be done at a blob
      */
     @Override
-    public Lock doRemoveChild(Node oldChild) {
+    public DomNodeBase doRemoveChild(Node oldChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
 
@@ -108,7 +108,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * Appending a child can not be done at a blob
      */
     @Override
-    public Lock doAppendChild(Node newChild) {
+    public DomNodeBase doAppendChild(Node newChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
     

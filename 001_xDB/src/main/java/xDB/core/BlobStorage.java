@@ -19,11 +19,11 @@ public final class BlobStorage {
     }
 
     private long firstPage() {
-        return PageNodeBase.pageIdOf(blob.getRef(Lock.CONTENTS));
+        return PageNodeBase.pageIdOf(blob.getRef(DomNodeBase.CONTENTS));
     }
 
     public long getSize() {
-        return blob.getNumber(Lock.CODE);
+        return blob.getNumber(DomNodeBase.CODE);
     }
 
     public long getPageCount() {
@@ -51,8 +51,8 @@ public final class BlobStorage {
             }
         };
         long first = PageNodeBase.writeChain(blob.getSession(), blob.getStorageId(), firstPage(), counting);
-        blob.setRef(Lock.CONTENTS, PageNodeBase.addressOf(first, 0));
-        blob.setNumber(Lock.CODE, count[0]);
+        blob.setRef(DomNodeBase.CONTENTS, PageNodeBase.addressOf(first, 0));
+        blob.setNumber(DomNodeBase.CODE, count[0]);
     }
 
     /** A stream whose bytes replace the contents when it is closed. */
@@ -84,8 +84,8 @@ public final class BlobStorage {
         long first = firstPage();
         if (first != 0L) {
             PageNodeBase.freeChain(blob.getSession(), blob.getStorageId(), first);
-            blob.setRef(Lock.CONTENTS, 0L);
-            blob.setNumber(Lock.CODE, 0L);
+            blob.setRef(DomNodeBase.CONTENTS, 0L);
+            blob.setNumber(DomNodeBase.CODE, 0L);
         }
     }
 }

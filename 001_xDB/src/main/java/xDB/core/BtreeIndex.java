@@ -411,7 +411,7 @@ public abstract class BtreeIndex extends IntCodec implements IndexStore
 	 */
 	
 	@Override
-	public final Lock findEntry(Object key, int lockType)
+	public final DomNodeBase findEntry(Object key, int lockType)
 	{
 		if(key == null)
 			return null;
@@ -489,7 +489,7 @@ public abstract class BtreeIndex extends IntCodec implements IndexStore
 	public abstract Cursor newRangeCursor(Page page, boolean descending, int limit, byte[] searchKey, boolean startPrefix, boolean startExclusive, byte[] endSearchKey, boolean endPrefix, boolean endExclusive);
 
 
-	public abstract Lock findEntryInLeaf(Page page, byte[] searchKey);
+	public abstract DomNodeBase findEntryInLeaf(Page page, byte[] searchKey);
 
 	@Override
 	public final Scored collectTerms(FullTextQuery query, List<?> fixedKeys, int ftiIndex)
@@ -510,7 +510,7 @@ public abstract class BtreeIndex extends IntCodec implements IndexStore
 				@Override
 				public IndexValues lookupValues(String key)
 				{
-					Lock values = findEntry(key, 0);
+					DomNodeBase values = findEntry(key, 0);
 					return new IndexValues(values, getValueType());
 				}
 			};

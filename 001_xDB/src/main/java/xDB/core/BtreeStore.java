@@ -349,7 +349,7 @@ public final class BtreeStore extends BtreeIndex {
 
     /** The node of the first entry under the key, or null. */
     @Override
-    public Lock findEntryInLeaf(Page page, byte[] searchKey) {
+    public DomNodeBase findEntryInLeaf(Page page, byte[] searchKey) {
         byte[] data = page.getData();
         int i = lowerBound(data, searchKey, 1);
         while (i == count(data)) {
@@ -364,7 +364,7 @@ public final class BtreeStore extends BtreeIndex {
         long[] first = firstOfKey(data, i, searchKey);
         data = leaf(first[0]);
         int off = slot(data, (int) first[1]);
-        return Lock.lookup(getSession(), Page.readLong(data, off + 2 + Page.readUnsignedShort(data, off)));
+        return DomNodeBase.lookup(getSession(), Page.readLong(data, off + 2 + Page.readUnsignedShort(data, off)));
     }
 
     @Override

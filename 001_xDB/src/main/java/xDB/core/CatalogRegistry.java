@@ -73,7 +73,7 @@ public class CatalogRegistry {
     private List<SchemaDocument> documents() {
         List<SchemaDocument> docs = new ArrayList<SchemaDocument>();
         for (Library2 l = library; l != null; l = l.getOwnerLibrary())
-            for (Lock c = l.getFirstChild(); c != null; c = c.getNextSibling())
+            for (DomNodeBase c = l.getFirstChild(); c != null; c = c.getNextSibling())
                 if (c instanceof SchemaDocument)
                     docs.add((SchemaDocument) c);
         return docs;
@@ -104,7 +104,7 @@ public class CatalogRegistry {
     public SchemaDocument addSchema(LSInput input) {
         Document2 parsed = new DomParser(library).parse(input);
         SchemaDocument doc = SchemaDocument.createInSegment(library.getSegment(), 0L, false, 0, 2);
-        for (Lock c = parsed.getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = parsed.getFirstChild(); c != null; c = c.getNextSibling())
             doc.appendChild(doc.importNode(c, true));
         parsed.kill();
         doc.setSchemaId(input.getPublicId() != null ? input.getPublicId() : input.getSystemId());

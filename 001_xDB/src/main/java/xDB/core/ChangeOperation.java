@@ -9,7 +9,7 @@ public final class ChangeOperation extends PageOperation {
         super(page, slot);
     }
 
-    static ChangeOperation create(Document2 document, String path, Lock node) {
+    static ChangeOperation create(Document2 document, String path, DomNodeBase node) {
         long address = allocate(document, 3, path);
         ChangeOperation op = new ChangeOperation(document.pageAt(address), slotAt(address));
         op.setHeldNode(node);
@@ -18,7 +18,7 @@ public final class ChangeOperation extends PageOperation {
 
     @Override
     public void apply(Document2 document) {
-        Lock old = resolvePath(getTargetPath(), document);
+        DomNodeBase old = resolvePath(getTargetPath(), document);
         old.getParent().replaceChild(document.importNode(getHeldNode(), true), old);
     }
 

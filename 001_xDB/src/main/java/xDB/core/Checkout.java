@@ -18,7 +18,7 @@ public final class Checkout extends PageNodeBase implements MinetraCheckoutIf {
         super(page, slot);
     }
 
-    static Checkout create(VersionBranch branch, Lock node, String key, MinetraVersion2 version) {
+    static Checkout create(VersionBranch branch, DomNodeBase node, String key, MinetraVersion2 version) {
         StoredNode owner = MinetraVersion2.versionedChild(branch);
         long address = MinetraVersion2.allocate(owner, 7);
         Checkout c = new Checkout(owner.pageAt(address), slotAt(address));
@@ -39,9 +39,9 @@ public final class Checkout extends PageNodeBase implements MinetraCheckoutIf {
     }
 
     /** The checked out node, null for a metadata key. */
-    Lock getNode() {
+    DomNodeBase getNode() {
         long address = MinetraVersion2.get(this, NODE);
-        return address == 0L ? null : Lock.lookup(getSession(), address);
+        return address == 0L ? null : DomNodeBase.lookup(getSession(), address);
     }
 
     String getKey() {

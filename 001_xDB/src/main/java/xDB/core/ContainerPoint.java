@@ -18,7 +18,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
   /**
    * The container node
    */
-  private Lock containerNode;
+  private DomNodeBase containerNode;
 
   /**
    * The index of the point within the container
@@ -33,19 +33,19 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
   /**
    * Caching for getFirstNode
    */
-  private Lock firstNodeCache;
+  private DomNodeBase firstNodeCache;
 
   /**
    * Caching for getNextNode
    */
-  private Lock nextNodeCache;
+  private DomNodeBase nextNodeCache;
 
   /**
    * Constructor of the Container Point <p>
    * @param containerNode the node that contains this point
    * @param index int, the index of this point, starting from 0
    */
-  public ContainerPoint(Lock containerNode, int index) {
+  public ContainerPoint(DomNodeBase containerNode, int index) {
     // Negative indexes are rejected before the node type is consulted, so both kinds of point
     // share this lower bound.
     if (index < 0)
@@ -84,7 +84,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
     }
   }
 
-  public Lock containerNode() {
+  public DomNodeBase containerNode() {
     return this.containerNode;
   }
 
@@ -103,11 +103,11 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
   /**
    * The cache only short-circuits a non-null result, so a null result is recomputed on every call.
    */
-  public Lock getFirstNode() {
+  public DomNodeBase getFirstNode() {
     // return the cached node if it has already been computed
     if (firstNodeCache != null)
       return firstNodeCache;
-    Lock container = this.containerNode();
+    DomNodeBase container = this.containerNode();
     if (this.getKind() == 1) {
       // container point
       int pointIndex = this.getIndex();
@@ -120,7 +120,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
             // return the last attribute.
             NamedNodeMap attributes = ((Element2)container).getAttributeNodes();
             int length = attributes.getLength();
-            firstNodeCache = (Lock)attributes.item(length-1);
+            firstNodeCache = (DomNodeBase)attributes.item(length-1);
             return firstNodeCache;
           } else {
             Iterator<Namespace> namespaces = ((Element2)container).getNamespaces();
@@ -137,7 +137,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
         firstNodeCache = container;
         return firstNodeCache;
       } else if (container.hasChildNodes()) {
-        Lock found = container.getFirstChildNode();
+        DomNodeBase found = container.getFirstChildNode();
         // The loop starts at 1, so index k yields child k-1, the node just before the point. For
         // example, index 1 gives the first child and index 2 the second.
         for (int i = 1; i < pointIndex; i++) {
@@ -157,11 +157,11 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
     }
   }
 
-  public Lock getNextNode() {
+  public DomNodeBase getNextNode() {
     // return the cached node if it has already been computed
     if (nextNodeCache != null)
       return nextNodeCache;
-    Lock container = this.containerNode();
+    DomNodeBase container = this.containerNode();
     Node root;
     // A document container is its own root, so the following-node walk stays inside that document.
     if (container.getNodeType() == Node.DOCUMENT_NODE) {
@@ -189,7 +189,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
           } else {
             // The climb stops before a document ancestor, so if no ancestor below the document has
             // a next sibling, the result stays null.
-            for (Lock parent = container.getParent(); parent != null && parent.getNodeType() != Node.DOCUMENT_NODE; parent = parent.getParent()) {
+            for (DomNodeBase parent = container.getParent(); parent != null && parent.getNodeType() != Node.DOCUMENT_NODE; parent = parent.getParent()) {
               if (parent.getNextSiblingNode() != null) {
                 nextNodeCache = parent.getNextSiblingNode();
                 return nextNodeCache;
@@ -267,7 +267,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
     return null;
   }
 
-  public Lock getRootNode() {
+  public DomNodeBase getRootNode() {
     return null;
   }
 
@@ -321,7 +321,7 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
     return this.getNodeType();
   }
 
-  public Lock getContainerNode() {
+  public DomNodeBase getContainerNode() {
     return containerNode();
   }
 

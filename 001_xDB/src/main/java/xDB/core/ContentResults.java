@@ -19,7 +19,7 @@ public final class ContentResults {
          * @param target the node whose document gets the nodes (or that document)
          * @param alwaysCopy copy the nodes even if the content made them
          */
-        public ElementContentResult(DynamicContext context, ItemSequence content, Lock target, boolean alwaysCopy) {
+        public ElementContentResult(DynamicContext context, ItemSequence content, DomNodeBase target, boolean alwaysCopy) {
             super(ItemSequence.infoOf(content), context);
             Node node = (Node) target;
             Document2 document = (Document2) (node.getNodeType() == Node.DOCUMENT_NODE ? node : node.getOwnerDocument());
@@ -28,7 +28,7 @@ public final class ContentResults {
         }
 
         @Override
-        public Lock nextItem() {
+        public DomNodeBase nextItem() {
             return builder.nextNode();
         }
 

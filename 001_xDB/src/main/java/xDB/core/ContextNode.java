@@ -10,8 +10,8 @@ public interface ContextNode extends MinetraLibraryChildIf, Item {
 
     long getId();
 
-    /** The first child, a node and an item (Lock's). */
-    Lock getFirstChild();
+    /** The first child, a node and an item (DomNodeBase's). */
+    DomNodeBase getFirstChild();
 
     /** The next child of the library, a library child and an item (StoredNode's). */
     ContextNode getNextSibling();

@@ -30,7 +30,7 @@ public class DeleteExpression extends AxisStep {
             ItemSequence targetSeq = operand.evaluate(ctx, ordered).checkType(info, "Target for delete expression", SequenceType.NODES, false);
             // Collect the locks of every target node first and queue them as one pending removal.
             // Nothing is deleted during evaluation, so the result is always empty.
-            ArrayList<Lock> al = new ArrayList<Lock>();            
+            ArrayList<DomNodeBase> al = new ArrayList<DomNodeBase>();            
             for (Item targetItem = targetSeq.nextItem(); targetItem != null; targetItem = targetSeq.nextItem()) {
                 al.add(targetItem.getLock());
             }

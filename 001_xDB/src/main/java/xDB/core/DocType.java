@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  * system ids in fields 15 and 16. Its entities are a list that starts at field 7, its notations
  * one that starts at field 8 (each points back to the document type in field 10).
  */
-public class DocType extends Lock implements DocumentType {
+public class DocType extends DomNodeBase implements DocumentType {
 
     public DocType(Page page, int slot) {
         super(page, slot);
@@ -34,17 +34,17 @@ public class DocType extends Lock implements DocumentType {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         DocType copy = create(doc, getName(), getPublicId(), getSystemId(), getInternalSubset());
-        for (Lock e : list(ATTR))
+        for (DomNodeBase e : list(ATTR))
             copy.addEntity((Entity) e.copyInto(doc, true));
-        for (Lock n : list(META))
+        for (DomNodeBase n : list(META))
             copy.addNotation(((XmlNotation) n).cloneFor(doc));
         return copy;
     }
 
     @Override
-    boolean allowsChild(Lock child) {
+    boolean allowsChild(DomNodeBase child) {
         return false;
     }
 
@@ -64,16 +64,16 @@ public class DocType extends Lock implements DocumentType {
         return getString(VALUE);
     }
 
-    private List<Lock> list(int head) {
-        List<Lock> result = new ArrayList<Lock>();
-        for (Lock n = getNode(head); n != null; n = n.getNode(NEXT))
+    private List<DomNodeBase> list(int head) {
+        List<DomNodeBase> result = new ArrayList<DomNodeBase>();
+        for (DomNodeBase n = getNode(head); n != null; n = n.getNode(NEXT))
             result.add(n);
         return result;
     }
 
-    private void add(int head, Lock node) {
+    private void add(int head, DomNodeBase node) {
         checkWriteAccess();
-        List<Lock> nodes = list(head);
+        List<DomNodeBase> nodes = list(head);
         node.setNode(OWNER, this);
         if (nodes.isEmpty())
             setNode(head, node);
@@ -106,15 +106,15 @@ public class DocType extends Lock implements DocumentType {
 
     /** Takes the document type out of its document. */
     public void detach() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         if (parent != null)
             parent.unlinkChild(this);
     }
 
-    private static NamedNodeMap map(final List<Lock> nodes) {
+    private static NamedNodeMap map(final List<DomNodeBase> nodes) {
         return new NamedNodeMap() {
             public Node getNamedItem(String name) {
-                for (Lock n : nodes)
+                for (DomNodeBase n : nodes)
                     if (n.getNodeName().equals(name))
                         return n;
                 return null;

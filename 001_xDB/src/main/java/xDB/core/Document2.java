@@ -77,12 +77,12 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A document is copied with Library2.importNode");
     }
 
     @Override
-    boolean allowsChild(Lock child) {
+    boolean allowsChild(DomNodeBase child) {
         short type = child.getNodeType();
         if (type == ELEMENT_NODE)
             return getDocumentElement() == null;
@@ -103,17 +103,17 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return Element2.create(this, namespaceURI, qualifiedName, false);
     }
 
-    public TypeNames createAttribute(String name) {
-        return TypeNames.create(this, null, name, true);
+    public AttributeNode createAttribute(String name) {
+        return AttributeNode.create(this, null, name, true);
     }
 
-    public TypeNames createAttributeNS(String namespaceURI, String qualifiedName) {
-        return TypeNames.create(this, namespaceURI, qualifiedName, false);
+    public AttributeNode createAttributeNS(String namespaceURI, String qualifiedName) {
+        return AttributeNode.create(this, namespaceURI, qualifiedName, false);
     }
 
     /** An attribute that is an ID. */
-    public TypeNames createIDAttributeNS(String namespaceURI, String qualifiedName) {
-        TypeNames a = createAttributeNS(namespaceURI, qualifiedName);
+    public AttributeNode createIDAttributeNS(String namespaceURI, String qualifiedName) {
+        AttributeNode a = createAttributeNS(namespaceURI, qualifiedName);
         a.setFlag(ID_ATTRIBUTE, true);
         return a;
     }
@@ -155,10 +155,10 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
      * ------------------------------------------------------------------ */
 
     /** A copy of a node of any document (DOM or stored) owned by this document. */
-    public Lock importNode(Node node, boolean deep) {
-        if (node instanceof Lock)
-            return importNode((Lock) node, deep);
-        Lock copy;
+    public DomNodeBase importNode(Node node, boolean deep) {
+        if (node instanceof DomNodeBase)
+            return importNode((DomNodeBase) node, deep);
+        DomNodeBase copy;
         switch (node.getNodeType()) {
         case ELEMENT_NODE: {
             Element2 e = node.getLocalName() == null ? createElement(node.getNodeName())
@@ -170,7 +170,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
             break;
         }
         case ATTRIBUTE_NODE: {
-            TypeNames a = node.getLocalName() == null ? createAttribute(node.getNodeName())
+            AttributeNode a = node.getLocalName() == null ? createAttribute(node.getNodeName())
                     : createAttributeNS(node.getNamespaceURI(), node.getNodeName());
             a.setValue(node.getNodeValue());
             return a;
@@ -198,36 +198,36 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return copy;
     }
 
-    public Lock importNode(Lock node, boolean deep) {
+    public DomNodeBase importNode(DomNodeBase node, boolean deep) {
         if (node.getNodeType() == DOCUMENT_NODE || node instanceof StoredNode && !(node instanceof XmlNotation))
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Cannot import a " + node.getNodeName());
         return node.copyInto(this, deep);
     }
 
-    public Lock importChild(Lock node) {
+    public DomNodeBase importChild(DomNodeBase node) {
         return importNode(node, true);
     }
 
     public XmlNode importNode(XmlNode node) {
-        return importNode((Lock) node, true);
+        return importNode((DomNodeBase) node, true);
     }
 
-    public Lock copyNode(Lock node, boolean deep, boolean preserveTypes) {
+    public DomNodeBase copyNode(DomNodeBase node, boolean deep, boolean preserveTypes) {
         return importNode(node, deep);
     }
 
-    public Lock copyNode(DomNode node, boolean deep, boolean preserveTypes) {
-        return importNode((Lock) node, deep);
+    public DomNodeBase copyNode(DomNode node, boolean deep, boolean preserveTypes) {
+        return importNode((DomNodeBase) node, deep);
     }
 
-    public Lock copyNode(Node2 node, boolean deep, boolean preserveTypes) {
-        return importNode((Lock) node, deep);
+    public DomNodeBase copyNode(Node2 node, boolean deep, boolean preserveTypes) {
+        return importNode((DomNodeBase) node, deep);
     }
 
     public Node adoptNode(Node source) {
-        if (!(source instanceof Lock) || !sameStorage((Lock) source))
+        if (!(source instanceof DomNodeBase) || !sameStorage((DomNodeBase) source))
             return null;
-        Lock node = (Lock) source;
+        DomNodeBase node = (DomNodeBase) source;
         if (node.getParent() != null)
             node.getParent().removeChild(node);
         return node;
@@ -243,12 +243,12 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     }
 
     public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
-        if (!(n instanceof PrefixUtil) || !sameStorage((Lock) n))
+        if (!(n instanceof NamedNodeBase) || !sameStorage((DomNodeBase) n))
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Only elements and attributes can be renamed");
-        PrefixUtil node = (PrefixUtil) n;
+        NamedNodeBase node = (NamedNodeBase) n;
         node.checkModifiable();
         node.initName(this, namespaceURI, qualifiedName, false);
-        node.setFlag(PrefixUtil.LEVEL_ONE, false);
+        node.setFlag(NamedNodeBase.LEVEL_ONE, false);
         return node;
     }
 
@@ -257,14 +257,14 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
      * ------------------------------------------------------------------ */
 
     public DocType getDoctype() {
-        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = getFirstChild(); c != null; c = c.getNextSibling())
             if (c instanceof DocType)
                 return (DocType) c;
         return null;
     }
 
     public Element2 getDocumentElement() {
-        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = getFirstChild(); c != null; c = c.getNextSibling())
             if (c instanceof Element2)
                 return (Element2) c;
         return null;
@@ -282,7 +282,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         List<Node> all = new ArrayList<Node>();
         collectElements(null, "*", false, all);
         for (Node n : all)
-            for (TypeNames a = ((Element2) n).getFirstAttribute(); a != null; a = a.getNextAttribute())
+            for (AttributeNode a = ((Element2) n).getFirstAttribute(); a != null; a = a.getNextAttribute())
                 if (a.isId() && a.getValue().equals(elementId))
                     return (Element) n;
         return null;
@@ -372,7 +372,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     /** The schema locations the document element gives (xsi:schemaLocation), or null. */
     public String getSchemaLocation() {
         Element2 root = getDocumentElement();
-        TypeNames a = root == null ? null : root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance",
+        AttributeNode a = root == null ? null : root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance",
                 "schemaLocation");
         return a == null ? null : a.getValue();
     }
@@ -427,10 +427,10 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return new TraversalTreeWalker(traversalRoot(root), whatToShow, filter, entityReferenceExpansion);
     }
 
-    private static Lock traversalRoot(Node root) {
+    private static DomNodeBase traversalRoot(Node root) {
         if (root == null)
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "The root of a traversal cannot be null");
-        return (Lock) root;
+        return (DomNodeBase) root;
     }
 
     /* ------------------------------------------------------------------

@@ -172,7 +172,7 @@ public class DocumentContext implements XMLDocumentHandler {
             element.setAttributeNS(uri, qname, attributes.getValue(i));
             ItemPSVI psvi = (ItemPSVI) attributes.getAugmentations(i).getItem(Constants.ATTRIBUTE_PSVI);
             if (psvi != null && config.getBoolean("minetra-psvi"))
-                ((PrefixUtil) element.getAttributeNodeNS(uri, attributes.getLocalName(i))).setTypeInfo(psvi);
+                ((NamedNodeBase) element.getAttributeNodeNS(uri, attributes.getLocalName(i))).setTypeInfo(psvi);
             if ("ID".equals(attributes.getType(i)))
                 element.setIdAttributeNS(uri, attributes.getLocalName(i), true);
         }
@@ -191,7 +191,7 @@ public class DocumentContext implements XMLDocumentHandler {
         Node element = open.pop();
         ElementPSVI psvi = augs == null ? null : (ElementPSVI) augs.getItem(Constants.ELEMENT_PSVI);
         if (psvi != null && config.getBoolean("minetra-psvi"))
-            ((PrefixUtil) element).setTypeInfo(psvi);
+            ((NamedNodeBase) element).setTypeInfo(psvi);
         errors.deliverErrors(element, false);
     }
 
@@ -450,7 +450,7 @@ public class DocumentContext implements XMLDocumentHandler {
                     Entity entity = Entity.create(document, entityName, entityPublicId, entitySystemId,
                             deserializer.readString());
                     for (int type2 = deserializer.readByte(); type2 != 0; type2 = deserializer.readByte()) {
-                        Lock child = (Lock) readNode(deserializer, document, type2);
+                        DomNodeBase child = (DomNodeBase) readNode(deserializer, document, type2);
                         entity.addChild(child);
                         child.setReadOnlyRecursive(true);
                     }

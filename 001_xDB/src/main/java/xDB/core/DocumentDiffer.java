@@ -20,14 +20,14 @@ public class DocumentDiffer {
      * @param diffHandler Handler that records the modifications.
      * @param nodes       Map of source node to corresponding target node.
      */
-    private void diffNodes(UpdateListBuilder diffHandler, Map<? extends Lock, ? extends Lock> nodes) {
-        ArrayList<Lock> unmatchedSourceNodes = new ArrayList<Lock>();
-        ArrayList<Lock> unmatchedTargetNodes = new ArrayList<Lock>();
+    private void diffNodes(UpdateListBuilder diffHandler, Map<? extends DomNodeBase, ? extends DomNodeBase> nodes) {
+        ArrayList<DomNodeBase> unmatchedSourceNodes = new ArrayList<DomNodeBase>();
+        ArrayList<DomNodeBase> unmatchedTargetNodes = new ArrayList<DomNodeBase>();
         // The unmatched lists are reused and cleared for each entry, so each pair yields only its
         // own deletions and insertions.
-        for (Map.Entry<? extends Lock, ? extends Lock> entry : nodes.entrySet()) {
-            Lock sourceNode = entry.getKey();
-            Lock targetNode = entry.getValue();
+        for (Map.Entry<? extends DomNodeBase, ? extends DomNodeBase> entry : nodes.entrySet()) {
+            DomNodeBase sourceNode = entry.getKey();
+            DomNodeBase targetNode = entry.getValue();
             unmatchedSourceNodes.clear();
             unmatchedTargetNodes.clear();
 
@@ -35,8 +35,8 @@ public class DocumentDiffer {
 
             // The source node's sibling and parent are captured before any deletion is recorded.
             // They go with every insertion as its anchor.
-            Lock sourcePrev = sourceNode.previousSibling();
-            Lock sourceParent = sourceNode.parentNode();
+            DomNodeBase sourcePrev = sourceNode.previousSibling();
+            DomNodeBase sourceParent = sourceNode.parentNode();
 
             // Deletions are recorded from the last collected node back to the first, and
             // insertions in the order they were found.
@@ -51,11 +51,11 @@ public class DocumentDiffer {
 
     public UpdateList diffDocument(Document2 newDocument) {
         // The whole document forms one pair; documents always match, so the diff recurses into them.
-        Map<? extends Lock, ? extends Lock> nodes = Collections.singletonMap(oldDocument, newDocument);
+        Map<? extends DomNodeBase, ? extends DomNodeBase> nodes = Collections.singletonMap(oldDocument, newDocument);
         return diffNodeMap(nodes);
     }
 
-    public UpdateList diffNodeMap(Map<? extends Lock, ? extends Lock> nodes) {
+    public UpdateList diffNodeMap(Map<? extends DomNodeBase, ? extends DomNodeBase> nodes) {
         UpdateListBuilder updateDiffHandler = new UpdateListBuilder(oldDocument);
         diffNodes(updateDiffHandler, nodes);
         return updateDiffHandler.createUpdateList();
@@ -75,9 +75,9 @@ public class DocumentDiffer {
      * @param unmatchedSourceNodes   List of nodes in the source tree that have had no match found.
      * @param unmatchedTargetNodes   List of nodes in the target tree that have had no match found.
      */
-    private void matchNodes(Lock sourceNode, Lock targetNode,
-                            ArrayList<Lock> unmatchedSourceNodes,
-                            ArrayList<Lock> unmatchedTargetNodes) {
+    private void matchNodes(DomNodeBase sourceNode, DomNodeBase targetNode,
+                            ArrayList<DomNodeBase> unmatchedSourceNodes,
+                            ArrayList<DomNodeBase> unmatchedTargetNodes) {
         // If the node cannot be matched then add it to the unmatched list to be handled
         // by deletion or addition.
         if (!nodeMatcher.matches(sourceNode, targetNode)) {
@@ -86,12 +86,12 @@ public class DocumentDiffer {
             return;
         }
 
-        ArrayList<Lock> sourceLCSList = new ArrayList<Lock>();
-        ArrayList<Lock> targetLCSList = new ArrayList<Lock>();
+        ArrayList<DomNodeBase> sourceLCSList = new ArrayList<DomNodeBase>();
+        ArrayList<DomNodeBase> targetLCSList = new ArrayList<DomNodeBase>();
 
         // Enumerate all the child nodes of the source and target node.
-        ArrayList<Lock> sourceChildren = collectChildren(sourceNode);
-        ArrayList<Lock> targetChildren = collectChildren(targetNode);
+        ArrayList<DomNodeBase> sourceChildren = collectChildren(sourceNode);
+        ArrayList<DomNodeBase> targetChildren = collectChildren(targetNode);
 
         // Document nodes get no limit on the LCS computation, other nodes a limit of 10.
         int lcsLimit = sourceNode.getNodeType() == 9 ? Integer.MAX_VALUE : 10;
@@ -101,8 +101,8 @@ public class DocumentDiffer {
             // Two such children at the same step are paired and compared recursively, and a lone
             // one becomes an insertion or a deletion. Children in neither list must line up
             // one-to-one, since both sides advance together.
-            Lock sourceNodeIterator = sourceNode.firstChild();
-            Lock targetNodeIterator = targetNode.firstChild();
+            DomNodeBase sourceNodeIterator = sourceNode.firstChild();
+            DomNodeBase targetNodeIterator = targetNode.firstChild();
             while (sourceNodeIterator != null || targetNodeIterator != null) {
                 // contains is a linear scan, so each step costs the length of the list.
                 boolean sourceNodeChange = sourceLCSList.contains(sourceNodeIterator);
@@ -142,9 +142,9 @@ public class DocumentDiffer {
      * @param node Node to collect children from.
      * @return An array list containing the children of the given node, empty if the node had no children.
      */
-    private ArrayList<Lock> collectChildren(Lock node) {
-        ArrayList<Lock> list = new ArrayList<Lock>();
-        Lock pointer = node.firstChild();
+    private ArrayList<DomNodeBase> collectChildren(DomNodeBase node) {
+        ArrayList<DomNodeBase> list = new ArrayList<DomNodeBase>();
+        DomNodeBase pointer = node.firstChild();
         while (pointer != null) {
             list.add(pointer);
             pointer = pointer.nextSibling();

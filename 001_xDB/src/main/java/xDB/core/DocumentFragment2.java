@@ -5,7 +5,7 @@ import org.w3c.dom.DocumentFragment;
 /**
  * A stored document fragment: children that are inserted together.
  */
-public class DocumentFragment2 extends Lock implements DocumentFragment {
+public class DocumentFragment2 extends DomNodeBase implements DocumentFragment {
 
     public DocumentFragment2(Page page, int slot) {
         super(page, slot);
@@ -26,7 +26,7 @@ public class DocumentFragment2 extends Lock implements DocumentFragment {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         return create(doc);
     }
 }

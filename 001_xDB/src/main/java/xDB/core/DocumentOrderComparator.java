@@ -78,8 +78,8 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 			if( d1 != d2 && ((n1 instanceof ContainerPoint) ^ (n2 instanceof ContainerPoint)) &&
 						((n1 instanceof Range) ^ (n2 instanceof Range)) )
 			{ // compare the owner documents if applicable 
-				Lock node1 = (Lock) ((d1 != null) ? d1 : n1);
-				Lock node2 = (Lock) ((d2 != null) ? d2 : n2);
+				DomNodeBase node1 = (DomNodeBase) ((d1 != null) ? d1 : n1);
+				DomNodeBase node2 = (DomNodeBase) ((d2 != null) ? d2 : n2);
 				return compareNodes(node1, node2);
 			} else {
 				short n1Type = n1.getNodeType();
@@ -92,31 +92,31 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 					case Node.ELEMENT_NODE:
 						switch (n2Type) {
 							case 301:
-								return compareNodeToPoint((Lock)n1,(ContainerPoint)n2);
+								return compareNodeToPoint((DomNodeBase)n1,(ContainerPoint)n2);
 							case 302:
-								return compareNodeToRange((Lock)n1,(Range)n2);
+								return compareNodeToRange((DomNodeBase)n1,(Range)n2);
 							case Node.ATTRIBUTE_NODE:
-								return compareNodeToAttr((Lock)n1,(TypeNames)n2);
+								return compareNodeToAttr((DomNodeBase)n1,(AttributeNode)n2);
 							case 202:
-								return compareNodeToNamespace((Lock)n1,(Namespace)n2);
+								return compareNodeToNamespace((DomNodeBase)n1,(Namespace)n2);
 							case Node.ELEMENT_NODE:
 							default:
-								return compareNodes((Lock)n1,(Lock)n2);
+								return compareNodes((DomNodeBase)n1,(DomNodeBase)n2);
 						}
 					case Node.ATTRIBUTE_NODE:
 						switch (n2Type) {
 							case Node.ELEMENT_NODE:
-								return -1 *compareNodeToAttr((Lock)n2,(TypeNames)n1);
+								return -1 *compareNodeToAttr((DomNodeBase)n2,(AttributeNode)n1);
 							case 202:
-								return compareAttrToNamespace((TypeNames)n1,(Namespace)n2);
+								return compareAttrToNamespace((AttributeNode)n1,(Namespace)n2);
 							case 301:
-								return compareAttrToPoint((TypeNames)n1,(ContainerPoint)n2);
+								return compareAttrToPoint((AttributeNode)n1,(ContainerPoint)n2);
 							case 302:
-								return compareAttrToRange((TypeNames)n1,(Range)n2);
+								return compareAttrToRange((AttributeNode)n1,(Range)n2);
 							case Node.ATTRIBUTE_NODE:
-								return compareAttrs((TypeNames)n1,(TypeNames)n2);
+								return compareAttrs((AttributeNode)n1,(AttributeNode)n2);
 							default:
-								return -1 * compareNodeToAttr((Lock)n2,(TypeNames)n1);
+								return -1 * compareNodeToAttr((DomNodeBase)n2,(AttributeNode)n1);
 						}
 					case 202:
 						switch (n2Type) {
@@ -125,20 +125,20 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 							case 302:
 								return compareNamespaceToRange((Namespace)n1,(Range)n2);
 							case Node.ELEMENT_NODE:
-								return -1 * compareNodeToNamespace((Lock)n2,(Namespace)n1);
+								return -1 * compareNodeToNamespace((DomNodeBase)n2,(Namespace)n1);
 							case Node.ATTRIBUTE_NODE:
-								return -1 * compareAttrToNamespace((TypeNames)n2, (Namespace)n1);
+								return -1 * compareAttrToNamespace((AttributeNode)n2, (Namespace)n1);
 							case 202:
 								return compareNamespaces((Namespace)n1,(Namespace)n2);
 							default:
-								return -1 * compareNodeToNamespace((Lock)n2,(Namespace)n1);
+								return -1 * compareNodeToNamespace((DomNodeBase)n2,(Namespace)n1);
 						}
 					case 301:
 						switch (n2Type) {
 							case Node.ELEMENT_NODE:
-								return -1 * compareNodeToPoint((Lock)n2,(ContainerPoint)n1);
+								return -1 * compareNodeToPoint((DomNodeBase)n2,(ContainerPoint)n1);
 							case Node.ATTRIBUTE_NODE:
-								return -1 * compareAttrToPoint((TypeNames)n2,(ContainerPoint)n1);
+								return -1 * compareAttrToPoint((AttributeNode)n2,(ContainerPoint)n1);
 							case 202:
 								return -1 * compareNamespaceToPoint((Namespace) n2, (ContainerPoint)n1);
 							case 302:
@@ -146,14 +146,14 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 							case 301:
 								return comparePoints((ContainerPoint)n1,(ContainerPoint)n2);
 							default:
-								return -1 * compareNodeToPoint((Lock)n2,(ContainerPoint)n1);
+								return -1 * compareNodeToPoint((DomNodeBase)n2,(ContainerPoint)n1);
 						}
 					case 302:
 						switch (n2Type) {
 							case Node.ELEMENT_NODE:
-								return -1 * compareNodeToRange((Lock)n2,(Range)n1);
+								return -1 * compareNodeToRange((DomNodeBase)n2,(Range)n1);
 							case Node.ATTRIBUTE_NODE:
-								return -1 * compareAttrToRange((TypeNames)n2,(Range)n1);
+								return -1 * compareAttrToRange((AttributeNode)n2,(Range)n1);
 							case 202:
 								return -1 * compareNamespaceToRange((Namespace) n2, (Range) n1);
 							case 301:
@@ -161,22 +161,22 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 							case 302:
 								return compareRanges((Range)n1,(Range)n2);
 							default:
-								return -1 * compareNodeToRange((Lock)n2,(Range)n1);
+								return -1 * compareNodeToRange((DomNodeBase)n2,(Range)n1);
 						}
 					default:
 						switch (n2Type) {
 							case Node.ELEMENT_NODE:
-								return compareNodes((Lock)n1,(Lock)n2);
+								return compareNodes((DomNodeBase)n1,(DomNodeBase)n2);
 							case 301:
-								return compareNodeToPoint((Lock)n1,(ContainerPoint)n2);
+								return compareNodeToPoint((DomNodeBase)n1,(ContainerPoint)n2);
 							case 302:
-								return compareNodeToRange((Lock)n1,(Range)n2);
+								return compareNodeToRange((DomNodeBase)n1,(Range)n2);
 							case Node.ATTRIBUTE_NODE:
-								return compareNodeToAttr((Lock)n1,(TypeNames)n2);
+								return compareNodeToAttr((DomNodeBase)n1,(AttributeNode)n2);
 							case 202:
-								return compareNodeToNamespace((Lock)n1,(Namespace)n2);
+								return compareNodeToNamespace((DomNodeBase)n1,(Namespace)n2);
 							default:
-								return compareNodes((Lock)n1,(Lock)n2);
+								return compareNodes((DomNodeBase)n1,(DomNodeBase)n2);
 						}
 				}
 			}
@@ -199,12 +199,12 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		return 1;
 	}
 
-	private static Lock ancestorAtLevel(Lock a, int toLevel, int fromLevel)
+	private static DomNodeBase ancestorAtLevel(DomNodeBase a, int toLevel, int fromLevel)
 	{
 		// Climbs fromLevel - toLevel parents. For example, going from level 5 to level 3 climbs
 		// two parents.
 		while( fromLevel > toLevel ) {
-			a = (Lock) a.getParent();
+			a = (DomNodeBase) a.getParent();
 			fromLevel--;
 		}
 		return a;
@@ -213,11 +213,11 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 	/*
 	 * Compares two nodes in document order.
 	 */
-	private static int compareNodes(Lock a, Lock b)
+	private static int compareNodes(DomNodeBase a, DomNodeBase b)
 	{
 		// if the nodes do not have the same parents ...
-		Lock prt = a.getParentContainer();
-		Lock other = b.getParentContainer();
+		DomNodeBase prt = a.getParentContainer();
+		DomNodeBase other = b.getParentContainer();
 		// Nodes with the same parent container skip straight to the sibling comparison below.
 		if( (prt == null) ? (other != null) : (!prt.equals(other)) ) {
 			// adjust the level (of nodes)
@@ -238,16 +238,16 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 				}
 			}
 			// walk up to the common parent
-			prt = (Lock) a.getParent();
-			other = (Lock) b.getParent();
+			prt = (DomNodeBase) a.getParent();
+			other = (DomNodeBase) b.getParent();
 			// Both nodes climb in lockstep until their parents match, so a and b end up as
 			// children of prt. A null prt means the roots differ, and the roots are compared as
 			// siblings.
 			while( prt != null && !prt.equals(other) ) {
 		    	a = prt;
 		    	b = other;
-				prt = (Lock) a.getParent();
-				other = (Lock) b.getParent();
+				prt = (DomNodeBase) a.getParent();
+				other = (DomNodeBase) b.getParent();
 			}
 		}
 		// node type 201 parents order their children themselves
@@ -258,19 +258,19 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		}
 	}
 
-	private static int getDepth(Lock n)
+	private static int getDepth(DomNodeBase n)
 	{
 		// The root has depth 0, and each parent link adds 1.
-		Lock prt = (Lock)n.getParent();
+		DomNodeBase prt = (DomNodeBase)n.getParent();
 		int depth = 0;
 		while( prt != null ) {
 			depth++;
-			prt = (Lock) prt.getParent();
+			prt = (DomNodeBase) prt.getParent();
 		}
 		return depth;
 	}
 
-	private static int compareNodeToAttr(Lock n, TypeNames a)
+	private static int compareNodeToAttr(DomNodeBase n, AttributeNode a)
 	{
 		Element ownerDoc = a.getAttributeOwner();
 		// An element precedes its own attributes. An attribute of n's parent precedes n, because
@@ -280,13 +280,13 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		} else if( ownerDoc.equals(n.getParent()) ) {
 			return 1;
 		} else {
-			return compareNodes(n, (Lock) ownerDoc);
+			return compareNodes(n, (DomNodeBase) ownerDoc);
 		}
 	}
 
-	private static int compareNodeToNamespace(Lock n, Namespace ns)
+	private static int compareNodeToNamespace(DomNodeBase n, Namespace ns)
 	{
-		Lock ownerDoc = ns.getOwner();
+		DomNodeBase ownerDoc = ns.getOwner();
 		if( ownerDoc.equals(n) ) {
 			return -1;
 		} else if( ownerDoc.equals(n.getParent()) ) {
@@ -296,9 +296,9 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		}
 	}
 
-	private static int compareNodeToPoint(Lock n, ContainerPoint cp)
+	private static int compareNodeToPoint(DomNodeBase n, ContainerPoint cp)
 	{
-		Lock s = cp.getFirstNode();
+		DomNodeBase s = cp.getFirstNode();
 		// Never returns 0: a node at or before the point's first node counts as preceding the
 		// point.
 		if( compareLocations(n, s) <= 0 ) {
@@ -308,14 +308,14 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		}
 	}
 
-	private static int compareNodeToRange(Lock n, Range r)
+	private static int compareNodeToRange(DomNodeBase n, Range r)
 	{
 		// A range is placed at its start point.
 		ContainerPoint cp = r.getStart();
 		return compareNodeToPoint(n, cp);
 	}
 
-	private static int compareAttrs(TypeNames a, TypeNames b)
+	private static int compareAttrs(AttributeNode a, AttributeNode b)
 	{
 		Element ownerDoc = a.getAttributeOwner();
 		Element otherDoc = b.getAttributeOwner();
@@ -331,36 +331,36 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 				}
 			}
 		}
-		return compareNodes((Lock)ownerDoc, (Lock)otherDoc);
+		return compareNodes((DomNodeBase)ownerDoc, (DomNodeBase)otherDoc);
 	}
 
-	private static int compareAttrToPoint(TypeNames a, ContainerPoint b)
+	private static int compareAttrToPoint(AttributeNode a, ContainerPoint b)
 	{
-		return compareNodeToPoint((Lock)a, b);
+		return compareNodeToPoint((DomNodeBase)a, b);
 	}
 
-	private static int compareAttrToRange(TypeNames a, Range b)
+	private static int compareAttrToRange(AttributeNode a, Range b)
 	{
 		ContainerPoint cp = b.getStart();
 		return compareAttrToPoint(a, cp);
 	}
 
-	private static int compareAttrToNamespace(TypeNames a, Namespace ns)
+	private static int compareAttrToNamespace(AttributeNode a, Namespace ns)
 	{
 		Element ownerDoc = a.getAttributeOwner();
-		Lock otherDoc = ns.getOwner();
+		DomNodeBase otherDoc = ns.getOwner();
 		// On the same element, an attribute always follows a namespace node.
 		if( ownerDoc.equals(otherDoc) ) {
 			return 1;
 		} else {
-			return compareNodes((Lock)ownerDoc, otherDoc);
+			return compareNodes((DomNodeBase)ownerDoc, otherDoc);
 		}
 	}
 
 	private static int compareNamespaces(Namespace a, Namespace b)
 	{
-		Lock ownerDoc = a.getOwner();
-		Lock otherDoc = b.getOwner();
+		DomNodeBase ownerDoc = a.getOwner();
+		DomNodeBase otherDoc = b.getOwner();
 		// same owner, look in declaration order
 		if( ownerDoc.equals(otherDoc) ) {
 			// On a shared owner, declaration order decides, and nodes are matched by name.
@@ -379,7 +379,7 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 
 	private static int compareNamespaceToPoint(Namespace n, ContainerPoint cp)
 	{
-		return compareNodeToPoint((Lock)n, cp);
+		return compareNodeToPoint((DomNodeBase)n, cp);
 	}
 
 	private static int compareNamespaceToRange(Namespace n, Range r)
@@ -390,8 +390,8 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 
 	private static int comparePoints(ContainerPoint a, ContainerPoint b)
 	{
-		Lock as = a.getFirstNode();
-		Lock bs = b.getFirstNode();
+		DomNodeBase as = a.getFirstNode();
+		DomNodeBase bs = b.getFirstNode();
 		if( as.equals(bs) ) {
 			// On the same first node, kind 0 points are ordered by index. Points of any other kind
 			// count as equal.

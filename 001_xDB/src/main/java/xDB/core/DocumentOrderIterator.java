@@ -42,7 +42,7 @@ public class DocumentOrderIterator extends Axis {
 			sentinel = (XmlNode) (contextNode.getContainer()).getContentRoot();
 		}
 		else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-			sentinel = (XmlNode) ((TypeNames) contextNode).getOwnerNode();
+			sentinel = (XmlNode) ((AttributeNode) contextNode).getOwnerNode();
 		}
 		else if (contextNode.getNodeType() == 202) {
 			sentinel = (XmlNode) contextNode.getParentNode();
@@ -235,7 +235,7 @@ public class DocumentOrderIterator extends Axis {
 			s = (XmlNode) (contextNode.getContainer()).getContentRoot();
 		}
 		else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-			s = (XmlNode) ((TypeNames) contextNode).getOwnerNode();
+			s = (XmlNode) ((AttributeNode) contextNode).getOwnerNode();
 		}
 		else if (contextNode.getNodeType() == 202) {
 			s = (XmlNode) contextNode.getParentNode();

@@ -8,7 +8,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * What the path evaluators navigate: stored nodes (Lock) and XPointer points and ranges
+ * What the path evaluators navigate: stored nodes (DomNodeBase) and XPointer points and ranges
  * (ContainerPoint, Range), which are not DOM nodes.
  */
 public interface DomNode {
@@ -40,7 +40,7 @@ public interface DomNode {
     /** The first child element with the given name codes (of getNameTable), or null. */
     Node findNode(int postfixCode, int namespaceURICode);
 
-    Lock getRootNode();
+    DomNodeBase getRootNode();
 
     String getStringValue();
 
@@ -57,13 +57,13 @@ public interface DomNode {
         return null;
     }
 
-    /** The node a point is in; else the parent (Lock gives the element of an attribute). */
+    /** The node a point is in; else the parent (DomNodeBase gives the element of an attribute). */
     default DomNode getOwnerNode() {
         return this instanceof ContainerPoint ? ((ContainerPoint) this).getContainerNode() : (DomNode) getParentNode();
     }
 
-    default Lock getParent() {
-        return (Lock) getParentNode();
+    default DomNodeBase getParent() {
+        return (DomNodeBase) getParentNode();
     }
 
     default QName getQName() {

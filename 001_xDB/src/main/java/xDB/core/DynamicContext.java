@@ -215,7 +215,7 @@ public class DynamicContext
             throw new MinetraXQueryErrorException(null, "XPDY0002", "The context item is not defined");
         if (node instanceof ContextNode)
             return (ContextNode) node;
-        return ((Lock) node).getDocument();
+        return ((DomNodeBase) node).getDocument();
     }
 
     public ContextNode contextItem()

@@ -17,7 +17,7 @@ public abstract class EditOperation extends PageOperation {
     }
 
     public void setNode(XmlNode node) {
-        setHeldNode((Lock) node);
+        setHeldNode((DomNodeBase) node);
     }
 
     public XmlNode getNodeData() {
@@ -30,7 +30,7 @@ public abstract class EditOperation extends PageOperation {
     }
 
     public XmlNode findNode(String path, XmlDocument document) {
-        return resolvePath(path, (Lock) document);
+        return resolvePath(path, (DomNodeBase) document);
     }
 
     public abstract void apply(XmlDocument document);

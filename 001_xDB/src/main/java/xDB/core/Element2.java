@@ -17,9 +17,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * A stored element. Its attributes (namespace declarations among them, as xmlns attributes) are
- * a list of TypeNames records that starts at field 7.
+ * a list of AttributeNode records that starts at field 7.
  */
-public class Element2 extends PrefixUtil implements MinetraElementIf {
+public class Element2 extends NamedNodeBase implements MinetraElementIf {
 
     static final String XMLNS = "http://www.w3.org/2000/xmlns/";
 
@@ -48,17 +48,17 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
 
     /** The parent if it is an element. */
     Element2 parentElement() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         return parent instanceof Element2 ? (Element2) parent : null;
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         Element2 copy = (Element2) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ELEMENT));
         copyNameTo(copy, doc);
-        for (TypeNames a = getFirstAttribute(); a != null; a = a.getNextAttribute())
-            copy.addAttribute((TypeNames) a.copyInto(doc));
+        for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
+            copy.addAttribute((AttributeNode) a.copyInto(doc));
         return copy;
     }
 
@@ -66,25 +66,25 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
      *  Attribute list
      * ------------------------------------------------------------------ */
 
-    public TypeNames getFirstAttribute() {
-        return (TypeNames) getNode(ATTR);
+    public AttributeNode getFirstAttribute() {
+        return (AttributeNode) getNode(ATTR);
     }
 
     public boolean hasAttributes() {
         return getRef(ATTR) != 0L;
     }
 
-    List<TypeNames> attributeList() {
-        List<TypeNames> list = new ArrayList<TypeNames>();
-        for (TypeNames a = getFirstAttribute(); a != null; a = a.getNextAttribute())
+    List<AttributeNode> attributeList() {
+        List<AttributeNode> list = new ArrayList<AttributeNode>();
+        for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
             list.add(a);
         return list;
     }
 
     /** Links a free attribute at the end of the list. */
-    void addAttribute(TypeNames attr) {
-        TypeNames last = null;
-        for (TypeNames a = getFirstAttribute(); a != null; a = a.getNextAttribute())
+    void addAttribute(AttributeNode attr) {
+        AttributeNode last = null;
+        for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
             last = a;
         attr.setNode(OWNER, this);
         attr.setNode(PREV, last);
@@ -94,8 +94,8 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
             last.setNode(NEXT, attr);
     }
 
-    void unlinkAttribute(TypeNames attr) {
-        Lock prev = attr.getNode(PREV), next = attr.getNode(NEXT);
+    void unlinkAttribute(AttributeNode attr) {
+        DomNodeBase prev = attr.getNode(PREV), next = attr.getNode(NEXT);
         if (prev == null)
             setNode(ATTR, next);
         else
@@ -107,15 +107,15 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
         attr.setNode(NEXT, null);
     }
 
-    private TypeNames findByName(String name) {
-        for (TypeNames a = getFirstAttribute(); a != null; a = a.getNextAttribute())
+    private AttributeNode findByName(String name) {
+        for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
             if (a.getNodeName().equals(name))
                 return a;
         return null;
     }
 
-    private TypeNames findByNameNS(String namespaceURI, String localName) {
-        for (TypeNames a = getFirstAttribute(); a != null; a = a.getNextAttribute())
+    private AttributeNode findByNameNS(String namespaceURI, String localName) {
+        for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
             if (a.hasName(namespaceURI, localName))
                 return a;
         return null;
@@ -126,15 +126,15 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
      * ------------------------------------------------------------------ */
 
     public String getAttribute(String name) {
-        TypeNames a = findByName(name);
+        AttributeNode a = findByName(name);
         return a == null ? "" : a.getValue();
     }
 
     public void setAttribute(String name, String value) {
         checkModifiable();
-        TypeNames a = findByName(name);
+        AttributeNode a = findByName(name);
         if (a == null) {
-            a = TypeNames.create(getDocument(), null, name, true);
+            a = AttributeNode.create(getDocument(), null, name, true);
             addAttribute(a);
         }
         a.setValue(value);
@@ -142,12 +142,12 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
 
     public void removeAttribute(String name) {
         checkModifiable();
-        TypeNames a = findByName(name);
+        AttributeNode a = findByName(name);
         if (a != null)
             unlinkAttribute(a);
     }
 
-    public TypeNames getAttributeNode(String name) {
+    public AttributeNode getAttributeNode(String name) {
         return findByName(name);
     }
 
@@ -157,21 +157,21 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
 
     public Attr removeAttributeNode(Attr attr) {
         checkModifiable();
-        if (!(attr instanceof TypeNames) || !equals(((TypeNames) attr).getOwnerElement()))
+        if (!(attr instanceof AttributeNode) || !equals(((AttributeNode) attr).getOwnerElement()))
             throw new DOMException(DOMException.NOT_FOUND_ERR, attr.getName() + " is not an attribute of " + getTagName());
-        unlinkAttribute((TypeNames) attr);
+        unlinkAttribute((AttributeNode) attr);
         return attr;
     }
 
     /** Puts an attribute of this document on the element without the DOM's checks (update expressions). */
     public void attachAttribute(Attr attr) {
-        addAttribute((TypeNames) attr);
+        addAttribute((AttributeNode) attr);
     }
 
     /** Takes an attribute off the element without the DOM's checks (update expressions). */
     public void detachAttribute(Attr attr) {
-        if (attr instanceof TypeNames && equals(((TypeNames) attr).getOwnerElement()))
-            unlinkAttribute((TypeNames) attr);
+        if (attr instanceof AttributeNode && equals(((AttributeNode) attr).getOwnerElement()))
+            unlinkAttribute((AttributeNode) attr);
     }
 
     public NodeList getElementsByTagName(String name) {
@@ -179,15 +179,15 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
     }
 
     public String getAttributeNS(String namespaceURI, String localName) {
-        TypeNames a = findByNameNS(namespaceURI, localName);
+        AttributeNode a = findByNameNS(namespaceURI, localName);
         return a == null ? "" : a.getValue();
     }
 
     public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
         checkModifiable();
-        TypeNames a = findByNameNS(namespaceURI, localPart(qualifiedName));
+        AttributeNode a = findByNameNS(namespaceURI, localPart(qualifiedName));
         if (a == null) {
-            a = TypeNames.create(getDocument(), namespaceURI, qualifiedName, false);
+            a = AttributeNode.create(getDocument(), namespaceURI, qualifiedName, false);
             addAttribute(a);
         } else if (!a.getNodeName().equals(qualifiedName)) {
             a.setPrefix(getPrefix(qualifiedName));
@@ -197,12 +197,12 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
 
     public void removeAttributeNS(String namespaceURI, String localName) {
         checkModifiable();
-        TypeNames a = findByNameNS(namespaceURI, localName);
+        AttributeNode a = findByNameNS(namespaceURI, localName);
         if (a != null)
             unlinkAttribute(a);
     }
 
-    public TypeNames getAttributeNodeNS(String namespaceURI, String localName) {
+    public AttributeNode getAttributeNodeNS(String namespaceURI, String localName) {
         return findByNameNS(namespaceURI, localName);
     }
 
@@ -212,11 +212,11 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
     }
 
     /** Puts an attribute of this document in place of old; returns old. */
-    private Attr setAttr(Attr attr, TypeNames old) {
+    private Attr setAttr(Attr attr, AttributeNode old) {
         checkModifiable();
-        if (!(attr instanceof TypeNames) || !sameStorage((TypeNames) attr))
+        if (!(attr instanceof AttributeNode) || !sameStorage((AttributeNode) attr))
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The attribute belongs to another document");
-        TypeNames a = (TypeNames) attr;
+        AttributeNode a = (AttributeNode) attr;
         if (a.equals(old))
             return null;
         Element2 owner = a.getOwnerElement();
@@ -249,9 +249,9 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
     }
 
     public void setIdAttributeNode(Attr attr, boolean isId) {
-        if (attr == null || !equals(((TypeNames) attr).getOwnerElement()))
+        if (attr == null || !equals(((AttributeNode) attr).getOwnerElement()))
             throw new DOMException(DOMException.NOT_FOUND_ERR, "No such attribute of " + getTagName());
-        ((TypeNames) attr).setFlag(ID_ATTRIBUTE, isId);
+        ((AttributeNode) attr).setFlag(ID_ATTRIBUTE, isId);
     }
 
     /** The attributes as a live map. */
@@ -262,7 +262,7 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
                 return findByNameNS(namespaceURI, localName);
             }
 
-            public Lock findNode(String name) {
+            public DomNodeBase findNode(String name) {
                 return findByName(name);
             }
 
@@ -275,14 +275,14 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
             }
 
             public Node removeNamedItem(String name) {
-                TypeNames a = findByName(name);
+                AttributeNode a = findByName(name);
                 if (a == null)
                     throw new DOMException(DOMException.NOT_FOUND_ERR, name);
                 return removeAttributeNode(a);
             }
 
-            public Lock nodeAt(int index) {
-                TypeNames a = getFirstAttribute();
+            public DomNodeBase nodeAt(int index) {
+                AttributeNode a = getFirstAttribute();
                 for (int i = 0; a != null && i < index; i++)
                     a = a.getNextAttribute();
                 return index < 0 ? null : a;
@@ -301,7 +301,7 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
             }
 
             public Node removeNamedItemNS(String namespaceURI, String localName) {
-                TypeNames a = findByNameNS(namespaceURI, localName);
+                AttributeNode a = findByNameNS(namespaceURI, localName);
                 if (a == null)
                     throw new DOMException(DOMException.NOT_FOUND_ERR, localName);
                 return removeAttributeNode(a);
@@ -356,7 +356,7 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
             String p = e.getPrefix();
             if (e.getNamespaceURI() != null && (prefix == null ? p == null : prefix.equals(p)))
                 return e.getNamespaceURI();
-            TypeNames decl = prefix == null ? e.findByNameNS(XMLNS, "xmlns") : e.findByNameNS(XMLNS, prefix);
+            AttributeNode decl = prefix == null ? e.findByNameNS(XMLNS, "xmlns") : e.findByNameNS(XMLNS, prefix);
             if (decl != null)
                 return decl.getValue().isEmpty() ? null : decl.getValue();
         }
@@ -370,7 +370,7 @@ public class Element2 extends PrefixUtil implements MinetraElementIf {
         for (Element2 e = this; e != null; e = e.parentElement()) {
             if (namespaceURI.equals(e.getNamespaceURI()) && e.getPrefix() != null)
                 return e.getPrefix();
-            for (TypeNames a = e.getFirstAttribute(); a != null; a = a.getNextAttribute())
+            for (AttributeNode a = e.getFirstAttribute(); a != null; a = a.getNextAttribute())
                 if (XMLNS.equals(a.getNamespaceURI()) && a.getPrefix() != null && namespaceURI.equals(a.getValue())
                         && namespaceURI.equals(lookupNamespaceURI(a.getLocalName())))
                     return a.getLocalName();

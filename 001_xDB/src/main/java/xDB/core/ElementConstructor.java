@@ -55,7 +55,7 @@ final class ElementConstructor extends ComputedNameExpression {
                     attributeValue(attributeValues[i], context));
         NodeSequenceBuilder builder = new NodeSequenceBuilder(info, contentExpr.evaluate(context, true), document, false, false,
                 preserveTypes);
-        for (Lock child = builder.nextNode(); child != null; child = builder.nextNode()) {
+        for (DomNodeBase child = builder.nextNode(); child != null; child = builder.nextNode()) {
             Node node = (Node) child;
             if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                 if (element.getAttributeNodeNS(node.getNamespaceURI(), AxisStepExpr.localNameOf(node)) != null)
@@ -100,7 +100,7 @@ final class ElementConstructor extends ComputedNameExpression {
 
     /** The content of an element constructor, as the nodes it makes in the target's document. */
     static final class ElementContentResult extends ContentResults.ElementContentResult {
-        ElementContentResult(DynamicContext context, ItemSequence content, Lock target, boolean alwaysCopy) {
+        ElementContentResult(DynamicContext context, ItemSequence content, DomNodeBase target, boolean alwaysCopy) {
             super(context, content, target, alwaysCopy);
         }
 

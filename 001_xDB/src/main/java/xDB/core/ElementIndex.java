@@ -30,7 +30,7 @@ public abstract class ElementIndex {
     public abstract void handleLibraryElement(Element2 element, int uricode, int localcode,
             DirectionOfModification direction, boolean isLibraryChildUpdate);
 
-    public abstract void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, TypeNames attribute,
+    public abstract void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
             int attruricode, int attrlocalcode, DirectionOfModification direction);
 
     public abstract boolean isAttributeModified();

@@ -30,13 +30,13 @@ public class ElementNameIndexFactory extends NodeLookup {
         return true;
     }
 
-    static String nameOf(PrefixUtil node) {
+    static String nameOf(NamedNodeBase node) {
         String local = node.getLocalName();
         return NameBase.clarkName(node.getNamespaceURI(), local == null ? node.getNodeName() : local);
     }
 
     @Override
-    public ElementIndex findNode(Lock context, boolean add) {
+    public ElementIndex findNode(DomNodeBase context, boolean add) {
         return new Modifier(add, null);
     }
 
@@ -76,7 +76,7 @@ public class ElementNameIndexFactory extends NodeLookup {
             this.entries = entries;
         }
 
-        void entry(Object key, Lock node) {
+        void entry(Object key, DomNodeBase node) {
             if (entries != null)
                 entries.put(encodeKey(key), getNodeId(node));
             else if (adding)
@@ -97,7 +97,7 @@ public class ElementNameIndexFactory extends NodeLookup {
             handleElement(element, uricode, localcode, false);
         }
 
-        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, TypeNames attribute,
+        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
                 int attruricode, int attrlocalcode, DirectionOfModification direction) {
         }
 

@@ -5,7 +5,7 @@ package xDB.core;
  * public and system ids in fields 15 and 16; the replacement text as its children. Field 10
  * points to its document type, fields 4 and 5 to the entities before and after it.
  */
-public class Entity extends Lock implements org.w3c.dom.Entity {
+public class Entity extends DomNodeBase implements org.w3c.dom.Entity {
 
     public Entity(Page page, int slot) {
         super(page, slot);
@@ -25,25 +25,25 @@ public class Entity extends Lock implements org.w3c.dom.Entity {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         return create(doc, getNodeName(), getPublicId(), getSystemId(), getNotationName());
     }
 
     /** Appends a child of the replacement text, also to a read-only entity. */
-    public void addChild(Lock child) {
-        Lock old = child.getParent();
+    public void addChild(DomNodeBase child) {
+        DomNodeBase old = child.getParent();
         if (old != null)
             old.unlinkChild(child);
         linkChild(child, null);
     }
 
     @Override
-    public Lock getNextSibling() {
+    public DomNodeBase getNextSibling() {
         return null;
     }
 
     @Override
-    public Lock getPreviousSibling() {
+    public DomNodeBase getPreviousSibling() {
         return null;
     }
 

@@ -5,7 +5,7 @@ import org.w3c.dom.EntityReference;
 /**
  * A stored entity reference: its name in field 2, the expansion as its children (read-only).
  */
-public class EntityRef extends Lock implements EntityReference {
+public class EntityRef extends DomNodeBase implements EntityReference {
 
     public EntityRef(Page page, int slot) {
         super(page, slot);
@@ -23,13 +23,13 @@ public class EntityRef extends Lock implements EntityReference {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         return create(doc, getNodeName());
     }
 
     @Override
-    Lock copyInto(Document2 doc, boolean deep) {
-        Lock copy = super.copyInto(doc, true);
+    DomNodeBase copyInto(Document2 doc, boolean deep) {
+        DomNodeBase copy = super.copyInto(doc, true);
         copy.setReadOnlyRecursive(true);
         return copy;
     }

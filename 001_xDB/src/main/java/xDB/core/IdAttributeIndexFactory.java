@@ -21,7 +21,7 @@ public final class IdAttributeIndexFactory extends ElementNameIndexFactory {
     }
 
     @Override
-    public ElementIndex findNode(Lock context, boolean add) {
+    public ElementIndex findNode(DomNodeBase context, boolean add) {
         return new IdModifier(add, null);
     }
 
@@ -50,7 +50,7 @@ public final class IdAttributeIndexFactory extends ElementNameIndexFactory {
         }
 
         @Override
-        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, TypeNames attribute,
+        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
                 int attruricode, int attrlocalcode, DirectionOfModification direction) {
             if (attribute.isId())
                 entry(attribute.getValue(), element);

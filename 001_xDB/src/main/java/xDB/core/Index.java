@@ -66,17 +66,17 @@ public abstract class Index extends Cursor2 {
     }
 
     /** The node an entry of the index points to, locked for the transaction. */
-    public Lock lockPage(long value, int lockType) {
+    public DomNodeBase lockPage(long value, int lockType) {
         return lockNode(value, lockType);
     }
 
-    public Lock lockNode(long value, int lockType) {
-        Lock node = Lock.lookup(getSession(), value);
+    public DomNodeBase lockNode(long value, int lockType) {
+        DomNodeBase node = DomNodeBase.lookup(getSession(), value);
         getSession().lockPage(node.getOwnerId(), lockType);
         return node;
     }
 
-    public Lock loadNode(long value, int lockType) {
+    public DomNodeBase loadNode(long value, int lockType) {
         return lockNode(value, lockType);
     }
 
@@ -199,12 +199,12 @@ public abstract class Index extends Cursor2 {
         public MinetraNodeIf next() {
             if (!hasNext())
                 throw new java.util.NoSuchElementException();
-            return Lock.lookup(session, ids.get(next++));
+            return DomNodeBase.lookup(session, ids.get(next++));
         }
     }
 
     public MinetraNodeIf getNodeByKey(Object key) {
         List<Long> ids = lookup(key);
-        return ids.isEmpty() ? null : Lock.lookup(getSession(), ids.get(0));
+        return ids.isEmpty() ? null : DomNodeBase.lookup(getSession(), ids.get(0));
     }
 }

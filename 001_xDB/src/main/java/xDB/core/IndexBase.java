@@ -103,19 +103,19 @@ public abstract class IndexBase extends NodeLookup {
      *  Modifiers
      * ------------------------------------------------------------------ */
 
-    public abstract ElementIndex createModifier(Lock top, boolean add);
+    public abstract ElementIndex createModifier(DomNodeBase top, boolean add);
 
-    public abstract ElementIndex createMetadataModifier(Lock top, boolean add, MetadataEntry metadataEntry);
+    public abstract ElementIndex createMetadataModifier(DomNodeBase top, boolean add, MetadataEntry metadataEntry);
 
     public abstract ElementIndex createCreationModifier(CacheBudget cache);
 
     @Override
-    public ElementIndex findNode(Lock context, boolean add) {
+    public ElementIndex findNode(DomNodeBase context, boolean add) {
         return createModifier(context, add);
     }
 
     @Override
-    public ElementIndex insertMetadata(Lock top, boolean add, MetadataEntry metadataEntry) {
+    public ElementIndex insertMetadata(DomNodeBase top, boolean add, MetadataEntry metadataEntry) {
         return createMetadataModifier(top, add, metadataEntry);
     }
 

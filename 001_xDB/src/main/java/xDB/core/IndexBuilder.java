@@ -40,7 +40,7 @@ public final class IndexBuilder {
             return;
         StoredNode child = (StoredNode) libraryChild;
         if (child instanceof Library2) {
-            for (Lock c = child.getFirstChild(); c != null; c = c.getNextSibling()) {
+            for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling()) {
                 for (LibraryIndex3 index : libraryIndexes)
                     index.visit((StoredNode) c);
                 walk((StoredNode) c, elementIndexes, metadataIndexes, null, true);
@@ -65,7 +65,7 @@ public final class IndexBuilder {
         if (child instanceof Document2) {
             visitDocument((Document2) child, elementIndexes, true);
         } else if (deep && child instanceof Library2) {
-            for (Lock c = child.getFirstChild(); c != null; c = c.getNextSibling())
+            for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling())
                 walk((StoredNode) c, elementIndexes, metadataIndexes, skip, true);
         }
     }
@@ -98,7 +98,7 @@ public final class IndexBuilder {
         for (ElementIndex modifier : modifiers)
             modifier.handleLibraryElement(element, uri, local, ElementIndex.DirectionOfModification.DESCENDANT,
                     libraryChildUpdate);
-        for (TypeNames a = element.getFirstAttribute(); a != null; a = a.getNextAttribute()) {
+        for (AttributeNode a = element.getFirstAttribute(); a != null; a = a.getNextAttribute()) {
             if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI()))
                 continue;
             int attrUri = names.get(a.getNamespaceURI());
@@ -108,7 +108,7 @@ public final class IndexBuilder {
                     modifier.handleAttribute(element, uri, local, a, attrUri, attrLocal,
                             ElementIndex.DirectionOfModification.DESCENDANT);
         }
-        for (Lock c = element.getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = element.getFirstChild(); c != null; c = c.getNextSibling())
             if (c instanceof Element2)
                 visitElement((Element2) c, names, modifiers, libraryChildUpdate);
         for (ElementIndex modifier : modifiers)
@@ -120,10 +120,10 @@ public final class IndexBuilder {
      * ------------------------------------------------------------------ */
 
     /** The library child a stored node belongs to, or null for a node of a temporary storage. */
-    static StoredNode libraryChildOf(Lock node) {
+    static StoredNode libraryChildOf(DomNodeBase node) {
         if (node.isTemporary())
             return null;
-        Lock owner = NodeRegistry.load(node.getSession().getPage(node.getOwnerId()), 0);
+        DomNodeBase owner = NodeRegistry.load(node.getSession().getPage(node.getOwnerId()), 0);
         return owner instanceof StoredNode ? (StoredNode) owner : null;
     }
 
@@ -189,7 +189,7 @@ public final class IndexBuilder {
     }
 
     /** A node is about to change: the entries of its library child go until the next flush. */
-    static void beforeChange(Lock node) {
+    static void beforeChange(DomNodeBase node) {
         StoredNode child = libraryChildOf(node);
         if (child == null || child.getSession().indexUpdates.contains(child.getAddress()))
             return;
@@ -208,7 +208,7 @@ public final class IndexBuilder {
             Iterator<Long> i = pending.iterator();
             long address = i.next();
             i.remove();
-            StoredNode child = (StoredNode) Lock.lookup(session, address);
+            StoredNode child = (StoredNode) DomNodeBase.lookup(session, address);
             update(child, child.getParentLibrary(), listsOf(child, true), true, null, false);
         }
     }

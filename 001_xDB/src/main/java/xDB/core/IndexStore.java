@@ -43,7 +43,7 @@ public interface IndexStore {
     void releaseReference();
 
     /** The node of the first entry under the key, or null. */
-    Lock findEntry(Object key, int lockType);
+    DomNodeBase findEntry(Object key, int lockType);
 
     Cursor openCursor(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExclusive,
             boolean endExclusive, boolean descending);

@@ -13,7 +13,7 @@ public final class IndexValues implements Postings {
 
     private boolean taken;
 
-    public IndexValues(Lock entry, int valueType) {
+    public IndexValues(DomNodeBase entry, int valueType) {
         this(entry == null ? 0L : entry.getNodeId());
     }
 

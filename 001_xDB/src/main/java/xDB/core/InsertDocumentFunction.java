@@ -55,7 +55,7 @@ public class InsertDocumentFunction extends XQueryFunction {
         }
 
         @Override
-        public Collection<? extends Lock> getTargetNodes() {
+        public Collection<? extends DomNodeBase> getTargetNodes() {
             // Reports the library captured at evaluation. apply may later replace it with a nested
             // library.
             return Collections.singleton(parent);

@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 
 /**
  * An item of the XQuery data model: an atomic value (AbstractValue and its subclasses) or a node
- * (Lock and its subclasses). A node implements getNodeType, isNode, asString, getXQueryTypeName
+ * (DomNodeBase and its subclasses). A node implements getNodeType, isNode, asString, getXQueryTypeName
  * and asNode; every other method has a default here that works on the node's typed value
  * (getRawValue, an xs:untypedAtomic of the string value). The values override what they answer
  * themselves.
@@ -77,23 +77,23 @@ public interface Item extends MinetraXQueryValueIf
     // ---- nodes
 
     @Override
-    default Lock asNode()
+    default DomNodeBase asNode()
     {
         throw new MinetraXQueryTypeException(null, "XPTY0004", "Required a node, found a value of type "
                 + getXQueryTypeName());
     }
 
-    default Lock getNode()
+    default DomNodeBase getNode()
     {
         return asNode();
     }
 
-    default Lock toNode()
+    default DomNodeBase toNode()
     {
         return asNode();
     }
 
-    default Lock getLock()
+    default DomNodeBase getLock()
     {
         return asNode();
     }

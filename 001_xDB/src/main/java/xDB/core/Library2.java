@@ -52,7 +52,7 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         return (Library2) NodeRegistry.load(page, slot);
     }
 
-    public static Library2 fromNode(Lock node, int slot) {
+    public static Library2 fromNode(DomNodeBase node, int slot) {
         return (Library2) node;
     }
 
@@ -71,7 +71,7 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A library is not part of a document");
     }
 
@@ -80,18 +80,18 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
      * ------------------------------------------------------------------ */
 
     @Override
-    boolean allowsChild(Lock child) {
+    boolean allowsChild(DomNodeBase child) {
         return child instanceof Library2 || child instanceof Document2 || child.getNodeType() == 203;
     }
 
     /** Children have storages of their own. */
     @Override
-    boolean sameStorage(Lock child) {
+    boolean sameStorage(DomNodeBase child) {
         return true;
     }
 
     @Override
-    void checkChild(Lock child) {
+    void checkChild(DomNodeBase child) {
         super.checkChild(child);
         String name = ((StoredNode) child).getName();
         if (name != null && !equals(child.getParent()))
@@ -106,20 +106,20 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
     }
 
     @Override
-    void linkChild(Lock child, Lock ref) {
+    void linkChild(DomNodeBase child, DomNodeBase ref) {
         super.linkChild(child, ref);
         StoredNode c = (StoredNode) child;
         c.setOwnerLibrary(null);
         LibraryCursor cursor = LibraryCursor.create(this);
         c.setRef(AUX, cursor.getAddress());
-        Lock prev = c.getPreviousSibling(), next = c.getNextSibling();
+        DomNodeBase prev = c.getPreviousSibling(), next = c.getNextSibling();
         cursor.getTreeNode().insertBetween(prev == null ? null : cursorOf(prev).getTreeNode(),
                 next == null ? null : cursorOf(next).getTreeNode());
         IndexBuilder.childAdded(this, c);
     }
 
     @Override
-    void unlinkChild(Lock child) {
+    void unlinkChild(DomNodeBase child) {
         IndexBuilder.childRemoved(this, (StoredNode) child);
         cursorOf(child).clear();
         child.setRef(AUX, 0L);
@@ -127,13 +127,13 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         ((StoredNode) child).setOwnerLibrary(this);
     }
 
-    private LibraryCursor cursorOf(Lock child) {
+    private LibraryCursor cursorOf(DomNodeBase child) {
         long address = child.getRef(AUX);
         return new LibraryCursor(pageAt(address), slotAt(address));
     }
 
     /** Orders two children of this library: -1, 0 or 1. */
-    public int compareChildren(Lock a, Lock b) {
+    public int compareChildren(DomNodeBase a, DomNodeBase b) {
         if (a.equals(b))
             return 0;
         return PageTreeNode.compareNodes(cursorOf(a).getTreeNode(), cursorOf(b).getTreeNode());
@@ -141,13 +141,13 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
 
     /** Removes a child and frees its storage (and, for a library, its children's). */
     @Override
-    public Lock doRemoveChild(Node oldChild) {
-        Lock child = super.doRemoveChild(oldChild);
+    public DomNodeBase doRemoveChild(Node oldChild) {
+        DomNodeBase child = super.doRemoveChild(oldChild);
         ((StoredNode) child).kill();
         return child;
     }
 
-    public Lock replaceChildNode(Node newChild, Node oldChild) {
+    public DomNodeBase replaceChildNode(Node newChild, Node oldChild) {
         return doReplaceChild(newChild, oldChild);
     }
 
@@ -155,20 +155,20 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
     public void kill() {
         if (findIndexList() != null)
             findIndexList().removeAllIndexes();
-        for (Lock c = getFirstChild(); c != null; c = getFirstChild())
+        for (DomNodeBase c = getFirstChild(); c != null; c = getFirstChild())
             removeChild(c);
         super.kill();
     }
 
     public StoredNode get(String name) {
-        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = getFirstChild(); c != null; c = c.getNextSibling())
             if (name.equals(((StoredNode) c).getName()))
                 return (StoredNode) c;
         return null;
     }
 
     public StoredNode get(long id) {
-        for (Lock c = getFirstChild(); c != null; c = c.getNextSibling())
+        for (DomNodeBase c = getFirstChild(); c != null; c = c.getNextSibling())
             if (c.getAddress() == id)
                 return (StoredNode) c;
         return null;
@@ -228,7 +228,7 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         copy.setInputEncoding(document.getInputEncoding());
         copy.setNumber(CODE, document.getNumber(CODE));
         if (deep)
-            for (Lock c = document.getFirstChild(); c != null; c = c.getNextSibling())
+            for (DomNodeBase c = document.getFirstChild(); c != null; c = c.getNextSibling())
                 copy.linkChild(c.copyInto(copy, true), null);
         return copy;
     }
@@ -247,7 +247,7 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         copy.setString(NAME, child.getName());
         if (child instanceof Library2) {
             if (deep)
-                for (Lock c = child.getFirstChild(); c != null; c = c.getNextSibling())
+                for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling())
                     copy.linkChild(((Library2) copy).importNode((StoredNode) c, true), null);
         } else {
             try {

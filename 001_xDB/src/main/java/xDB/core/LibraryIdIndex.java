@@ -45,9 +45,9 @@ public class LibraryIdIndex
      * Acquires a lock of the given type for this node.
      * @param lockType The lock type to acquire.
      * @param timeout The wait timeout.
-     * @return The acquired Lock or null if lock was not acquired in specified wait timeout.
+     * @return The acquired DomNodeBase or null if lock was not acquired in specified wait timeout.
      */
-    public final Lock acquireNode(int lockType, long timeout) {
+    public final DomNodeBase acquireNode(int lockType, long timeout) {
         long value = getLockHandle().acquire(lockType, timeout);
         // A handle of 0 means no lock was granted within the timeout.
         if (value == 0)

@@ -18,8 +18,8 @@ public abstract class LibraryIndex extends Index {
 	}
 
 	@Override
-	public Lock lockPage(long value, int lockType) {
-		return Lock.create(getIndexId(), value, lockType);
+	public DomNodeBase lockPage(long value, int lockType) {
+		return DomNodeBase.create(getIndexId(), value, lockType);
 	}
 
 	/**

@@ -238,7 +238,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
             // With a namespace URI the name must be a local name. Without one, a prefixed name is
             // accepted.
             if (namespaceURI != null) {
-                if (PrefixUtil.getPrefix(name) != null)
+                if (NamedNodeBase.getPrefix(name) != null)
                     throw new MinetraException(1813, "Expected a localname (no prefix)");
             }
         }

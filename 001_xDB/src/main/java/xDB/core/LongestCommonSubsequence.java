@@ -17,8 +17,8 @@ public final class LongestCommonSubsequence {
      * returns false (and fills nothing) if there are more than limit changed nodes, so that the
      * parents count as replaced.
      */
-    public static boolean compute(List<Lock> source, List<Lock> target, List<Lock> sourceChanged,
-            List<Lock> targetChanged, NodeMatcher matcher, int limit) {
+    public static boolean compute(List<DomNodeBase> source, List<DomNodeBase> target, List<DomNodeBase> sourceChanged,
+            List<DomNodeBase> targetChanged, NodeMatcher matcher, int limit) {
         int n = source.size(), m = target.size();
         int[][] length = new int[n + 1][m + 1];
         for (int i = n - 1; i >= 0; i--)
@@ -42,7 +42,7 @@ public final class LongestCommonSubsequence {
         return true;
     }
 
-    private static boolean equal(Lock a, Lock b, NodeMatcher matcher) {
+    private static boolean equal(DomNodeBase a, DomNodeBase b, NodeMatcher matcher) {
         return matcher.matches(a, b) && a.isEqualNode(b);
     }
 }

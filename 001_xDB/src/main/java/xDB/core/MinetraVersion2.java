@@ -84,7 +84,7 @@ public class MinetraVersion2 extends PageNodeBase implements MinetraVersionIf {
 
     /** The versioned child in whose storage the record lives (the record in slot 0 of the storage). */
     static StoredNode versionedChild(PageNodeBase record) {
-        return (StoredNode) Lock.lookup(record.getSession(), addressOf(record.getStorageId(), 0));
+        return (StoredNode) DomNodeBase.lookup(record.getSession(), addressOf(record.getStorageId(), 0));
     }
 
     /** The name of the session's user, null for the engine's own sessions. */
@@ -159,7 +159,7 @@ public class MinetraVersion2 extends PageNodeBase implements MinetraVersionIf {
 
     /** The stored copy of the version. */
     public StoredNode getAsLibraryChild() {
-        return (StoredNode) Lock.lookup(getSession(), get(this, COPY));
+        return (StoredNode) DomNodeBase.lookup(getSession(), get(this, COPY));
     }
 
     /** Pages that the copies of this version and of the versions that follow it take. */

@@ -52,12 +52,12 @@ public abstract class Modification
     }
 
     /** The nodes the primitive changes; empty unless a subclass names them. */
-    public Collection<? extends Lock> getTargetNodes()
+    public Collection<? extends DomNodeBase> getTargetNodes()
     {
         return Collections.emptyList();
     }
 
-    public Collection<? extends Lock> getModifiedNodes()
+    public Collection<? extends DomNodeBase> getModifiedNodes()
     {
         return Collections.emptyList();
     }

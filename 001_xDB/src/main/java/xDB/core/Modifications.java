@@ -18,15 +18,15 @@ public final class Modifications
      */
     public static class RemoveModification extends Modification
     {
-        private final List<Lock> nodes;
+        private final List<DomNodeBase> nodes;
 
-        public RemoveModification(List<Lock> nodes)
+        public RemoveModification(List<DomNodeBase> nodes)
         {
             this.nodes = nodes;
         }
 
         @Override
-        public Collection<? extends Lock> getTargetNodes()
+        public Collection<? extends DomNodeBase> getTargetNodes()
         {
             return nodes;
         }
@@ -34,18 +34,18 @@ public final class Modifications
         @Override
         public void apply(PendingUpdateList.ModificationState modState)
         {
-            for (Lock node : nodes)
+            for (DomNodeBase node : nodes)
             {
                 if (modState.markModified(6, node))
                     continue;
                 if (node.getNodeType() == 2)
                 {
-                    Object owner = ((TypeNames) node).getOwner();
+                    Object owner = ((AttributeNode) node).getOwner();
                     if (owner != null)
                         ((Element2) owner).detachAttribute((org.w3c.dom.Attr) node);
                     continue;
                 }
-                Lock parent = node.parent();
+                DomNodeBase parent = node.parent();
                 if (parent != null)
                     parent.detachChild(node);
             }

@@ -40,7 +40,7 @@ public class ModuleImporter
      * importModule only ever pushes onto it, and setModuleImport replaces it as a whole.
      */
     private ModuleImport moduleImport;
-    private final Lock context;
+    private final DomNodeBase context;
     private final boolean allowImports;
     private final XQueryCompiler.StaticXQuerySettings settings;
 
@@ -49,7 +49,7 @@ public class ModuleImporter
      * outside of an import that is already in progress.
      *
      */
-    public ModuleImporter(Lock context, XQueryCompiler.StaticXQuerySettings settings, boolean allowImports)
+    public ModuleImporter(DomNodeBase context, XQueryCompiler.StaticXQuerySettings settings, boolean allowImports)
     {
         this.context=context;
         this.settings = settings;

@@ -11,8 +11,8 @@ public class MoveNodesFunction extends XQueryFunction {
     private static final SequenceType[] TYPES_3 = new SequenceType[]{SequenceType.SINGLE_NODE, SequenceType.ofNode((short) 502, (short) 3), SequenceType.NODE_SEQUENCE,};
     @Override
     public ItemSequence compute(ExpressionInfo info, DynamicContext context, boolean ordered, ItemSequence[] args) {
-        Lock target = args[0].nextItem().asNode();
-        Lock anchor = null;
+        DomNodeBase target = args[0].nextItem().asNode();
+        DomNodeBase anchor = null;
         if (args.length == 3) {
             Item anchorVal = args[1].nextItem();
             // An empty anchor argument leaves anchor null, which means the sources are appended at
@@ -23,7 +23,7 @@ public class MoveNodesFunction extends XQueryFunction {
         if (target.getNodeType() != 9 && target.getNodeType() != 1) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Can only move into document and element nodes, but target is a " + target.getXQueryTypeName());
         }
-        ArrayList<Lock> sources = Lists.newArrayList();
+        ArrayList<DomNodeBase> sources = Lists.newArrayList();
         ItemSequence sourcesResult = (args.length == 2) ? args[1] : args[2];
         // Sources are collected at call time, while the move itself waits on the pending update
         // list.
@@ -36,20 +36,20 @@ public class MoveNodesFunction extends XQueryFunction {
     }
 
     private static final class MoveModification extends Modification {
-        private final Lock target;
-        private final ArrayList<Lock> sources;
-        private final Lock anchor;
+        private final DomNodeBase target;
+        private final ArrayList<DomNodeBase> sources;
+        private final DomNodeBase anchor;
 
-        private MoveModification(Lock target, Lock anchor, ArrayList<Lock> sources) {
+        private MoveModification(DomNodeBase target, DomNodeBase anchor, ArrayList<DomNodeBase> sources) {
             this.target = target;
             this.anchor = anchor;
             this.sources = sources;
         }
 
         @Override
-        public Collection<? extends Lock> getAffectedNodes() {
+        public Collection<? extends DomNodeBase> getAffectedNodes() {
             // Lists every source plus the target; the anchor is not included.
-            ArrayList<Lock> affected = Lists.newArrayList(sources);
+            ArrayList<DomNodeBase> affected = Lists.newArrayList(sources);
             affected.add(target);
             return affected;
         }
@@ -59,9 +59,9 @@ public class MoveNodesFunction extends XQueryFunction {
             // Sources move one by one in sequence order. Each one goes before the same anchor or
             // at the end, so their relative order is kept.
             Document2 targetDoc = target.ownerDocument();
-            for (Lock node : sources) {
-                Lock newChild = node;
-                Lock parentNode = newChild.parent();
+            for (DomNodeBase node : sources) {
+                DomNodeBase newChild = node;
+                DomNodeBase parentNode = newChild.parent();
                 if (parentNode != null){
                     // The node returned by detachChild is the one inserted, not necessarily the
                     // original reference.

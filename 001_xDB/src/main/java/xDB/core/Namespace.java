@@ -4,11 +4,11 @@ package xDB.core;
  * An XPath namespace node: the view of a namespace declaration (an xmlns attribute) as the
  * namespace it binds. Its name is the prefix ("" for the default namespace), its value the URI.
  */
-public class Namespace extends Lock {
+public class Namespace extends DomNodeBase {
 
-    private final TypeNames attribute;
+    private final AttributeNode attribute;
 
-    public Namespace(TypeNames attribute) {
+    public Namespace(AttributeNode attribute) {
         super(attribute.getSlotPage(), attribute.getSlot());
         this.attribute = attribute;
     }
@@ -48,22 +48,22 @@ public class Namespace extends Lock {
     }
 
     @Override
-    public Lock getParent() {
+    public DomNodeBase getParent() {
         return getOwner();
     }
 
     @Override
-    public Lock getFirstChild() {
+    public DomNodeBase getFirstChild() {
         return null;
     }
 
     @Override
-    public Lock getNextSibling() {
+    public DomNodeBase getNextSibling() {
         return null;
     }
 
     @Override
-    public Lock getPreviousSibling() {
+    public DomNodeBase getPreviousSibling() {
         return null;
     }
 
@@ -73,8 +73,8 @@ public class Namespace extends Lock {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
-        return new Namespace((TypeNames) attribute.copyInto(doc));
+    DomNodeBase copyInto(Document2 doc) {
+        return new Namespace((AttributeNode) attribute.copyInto(doc));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class NamespaceDeclarationIterator extends BaseIterator<Namespace> {
 			if(attributeName.equals("xmlns") || (prefix != null && prefix.equals("xmlns"))) {
 				
 				// Found a namespace declaration
-				this.current = new Namespace((TypeNames)attribute);
+				this.current = new Namespace((AttributeNode)attribute);
 				return true;
 			}
 		}

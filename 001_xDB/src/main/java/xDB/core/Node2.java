@@ -1,7 +1,7 @@
 package xDB.core;
 
 /**
- * A node as the update expressions change it; Lock implements it.
+ * A node as the update expressions change it; DomNodeBase implements it.
  */
 public interface Node2 {
 

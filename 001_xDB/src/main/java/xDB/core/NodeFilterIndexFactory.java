@@ -45,7 +45,7 @@ public final class NodeFilterIndexFactory extends ElementNameIndexFactory implem
     }
 
     @Override
-    public ElementIndex findNode(Lock context, boolean add) {
+    public ElementIndex findNode(DomNodeBase context, boolean add) {
         return new FilterModifier(add, null, createFilter(null));
     }
 

@@ -19,9 +19,9 @@ public class NodeItem implements Item
 	 * Nearly every method forwards to this node, sometimes under another name, such as
 	 * getNextSibling to getNextSiblingItem. isNode and getScore do not forward.
 	 */
-	private final Lock node;
+	private final DomNodeBase node;
 
-	public NodeItem(Lock node)
+	public NodeItem(DomNodeBase node)
 	{
 		// A null node makes every forwarding method throw NullPointerException.
 		this.node = node;
@@ -144,7 +144,7 @@ public class NodeItem implements Item
 		return node.asCalendar();
 	}
 
-	public Lock getNode()
+	public DomNodeBase getNode()
 	{
 		return node;
 	}

@@ -1,11 +1,11 @@
 package xDB.core;
 
 /**
- * Despite the name, each step yields a Lock rather than a node.
+ * Each step yields a stored node (a DomNodeBase).
  */
 public interface NodeIterator
 {
     boolean hasNext();
 
-    Lock next();
+    DomNodeBase next();
 }

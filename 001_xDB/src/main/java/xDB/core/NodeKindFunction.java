@@ -18,7 +18,7 @@ public class NodeKindFunction extends Function2 {
     public Item evaluate(final ExpressionInfo info,
             final DynamicContext context,
             final Item[] args) {
-        final Lock node = args[0].getNode();
+        final DomNodeBase node = args[0].getNode();
 
         final String result;
         // The codes are DOM node types. Text (3) and CDATA (4) both report "text", and 203 reports

@@ -6,7 +6,7 @@ public abstract class NodeLookup extends Index {
         super(page, slot);
     }
 
-    public static long getNodeId(Lock node) {
+    public static long getNodeId(DomNodeBase node) {
         return node.getNodeId();
     }
     
@@ -14,17 +14,17 @@ public abstract class NodeLookup extends Index {
      * The lock type is not used; the node is looked up by value alone.
      */
     @Override
-    public Lock lockNode(long value, int lockType) {
-        return Lock.lookup(getSession(), value);
+    public DomNodeBase lockNode(long value, int lockType) {
+        return DomNodeBase.lookup(getSession(), value);
     }
 
 
-    public abstract ElementIndex findNode(Lock context, boolean insertMetaDataEntry);
+    public abstract ElementIndex findNode(DomNodeBase context, boolean insertMetaDataEntry);
 
     /**
      * By default no metadata entry is made and null is returned.
      */
-    public ElementIndex insertMetadata(Lock top, boolean add,
+    public ElementIndex insertMetadata(DomNodeBase top, boolean add,
                                        MetadataEntry metadataEntry) {
         return null;
     }

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  */
 public class NodeMatcher {
 
-    public boolean matches(Lock source, Lock target) {
+    public boolean matches(DomNodeBase source, DomNodeBase target) {
         if (source.getNodeType() != target.getNodeType())
             return false;
         switch (source.getNodeType()) {
@@ -22,8 +22,8 @@ public class NodeMatcher {
             if (!a.hasName(b.getNamespaceURI(), b.getLocalName() == null ? b.getNodeName() : b.getLocalName())
                     || a.getAttributes().getLength() != b.getAttributes().getLength())
                 return false;
-            for (TypeNames x = a.getFirstAttribute(); x != null; x = x.getNextAttribute()) {
-                TypeNames y = b.getAttributeNodeNS(x.getNamespaceURI(), x.getLocalName() == null ? x.getNodeName()
+            for (AttributeNode x = a.getFirstAttribute(); x != null; x = x.getNextAttribute()) {
+                AttributeNode y = b.getAttributeNodeNS(x.getNamespaceURI(), x.getLocalName() == null ? x.getNodeName()
                         : x.getLocalName());
                 if (y == null || !y.getValue().equals(x.getValue()))
                     return false;

@@ -16,7 +16,7 @@ public class NodeNameFunction2 extends Function2 {
         if (args[0] == null) {
             return null;
         }
-        Lock node = args[0].getNode();
+        DomNodeBase node = args[0].getNode();
         // A node that is not itself a ContextNode reports the name of its document.
         if (node instanceof ContextNode) {
             lc = (ContextNode) node;

@@ -15,16 +15,16 @@ public final class NodeRegistry {
     }
 
     /** The handle of the node whose record is at the slot. */
-    static Lock load(Page page, int slot) {
-        return create(Lock.kindAt(page.getSession(), PageNodeBase.addressOf(page.getPageId(), slot)), page, slot);
+    static DomNodeBase load(Page page, int slot) {
+        return create(DomNodeBase.kindAt(page.getSession(), PageNodeBase.addressOf(page.getPageId(), slot)), page, slot);
     }
 
-    static Lock create(int kind, Page page, int slot) {
+    static DomNodeBase create(int kind, Page page, int slot) {
         switch (kind) {
         case ELEMENT:
             return new Element2(page, slot);
         case ATTRIBUTE:
-            return new TypeNames(page, slot);
+            return new AttributeNode(page, slot);
         case TEXT:
         case CDATA:
         case PROCESSING_INSTRUCTION:

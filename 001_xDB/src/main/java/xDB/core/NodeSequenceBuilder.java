@@ -22,7 +22,7 @@ public final class NodeSequenceBuilder {
 
     private Item currentItem;
 
-    private Lock currentNode;
+    private DomNodeBase currentNode;
 
     private final Document2 document;
 
@@ -54,11 +54,11 @@ public final class NodeSequenceBuilder {
      * Nodes go into the document while allowed there. The first one that is not moves every
      * earlier child into a fragment, and all later nodes follow it there.
      */
-    public Lock buildNodes() {
+    public DomNodeBase buildNodes() {
         DocumentFragment2 frag = null;
         boolean isFragment = false;
 
-        Lock node;
+        DomNodeBase node;
         while ((node = nextNode()) != null) {
             if (!isFragment) {
                 if (isAllowedAtTop(document, node)) {
@@ -80,10 +80,10 @@ public final class NodeSequenceBuilder {
      * A document takes one element child plus any processing instructions and comments. Text,
      * attributes and a second element force a fragment.
      */
-    private static boolean isAllowedAtTop(Document2 doc, Lock node) {
+    private static boolean isAllowedAtTop(Document2 doc, DomNodeBase node) {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE: {
-                for (Lock n = doc.firstChildNode(); n != null; n = n.nextSiblingNode())
+                for (DomNodeBase n = doc.firstChildNode(); n != null; n = n.nextSiblingNode())
                     if (n.getNodeType() == Node.ELEMENT_NODE)
                         return false;
                 return true;
@@ -98,8 +98,8 @@ public final class NodeSequenceBuilder {
 
     private static DocumentFragment2 moveToFragment(Document2 doc) {
         DocumentFragment2 frag = doc.createDocumentFragment();
-        Lock n = doc.firstChildNode();
-        Lock next = null;
+        DomNodeBase n = doc.firstChildNode();
+        DomNodeBase next = null;
         while (n != null) {
             // Read before appending, because appending moves n and changes its sibling.
             next = n.nextSiblingNode();
@@ -109,7 +109,7 @@ public final class NodeSequenceBuilder {
         return frag;
     }
 
-    public Lock nextNode() {
+    public DomNodeBase nextNode() {
         if (exhausted)
             return null;
 
@@ -139,11 +139,11 @@ public final class NodeSequenceBuilder {
                 // node.
                 if (textBuffer.length() > 0) {
                     // Will get here again for the node, and will store later.
-                    Lock node = document.createTextNode(textBuffer.toString());
+                    DomNodeBase node = document.createTextNode(textBuffer.toString());
                     textBuffer.setLength(0);
                     return node;
                 } else { // Store the node
-                    Lock current;
+                    DomNodeBase current;
                     // Nodes taken from a document or fragment are always copied. Only items from a
                     // source that produces copies are used directly, unless alwaysImport is set.
                     if (alwaysImport || !fromCopiedNodes) {
@@ -198,7 +198,7 @@ public final class NodeSequenceBuilder {
                     return null;
                 short type = value.getNodeType();
                 if (type == Node.DOCUMENT_NODE || type == Node.DOCUMENT_FRAGMENT_NODE)
-                    currentNode = ((Lock)value).firstChildNode();
+                    currentNode = ((DomNodeBase)value).firstChildNode();
                 else {
                     fromCopiedNodes = source.producesCopies();
                     return value;
@@ -215,10 +215,10 @@ public final class NodeSequenceBuilder {
      * @param document the target document
      * @return a copy of the node owned by the target document.
      */
-    private Lock importNode(Lock node, Document2 document) {
+    private DomNodeBase importNode(DomNodeBase node, Document2 document) {
         // The copy is shallow, so attributes and children are imported one by one and the type
         // info is set at every level.
-        Lock imported = document.copyNode(node, false, true);
+        DomNodeBase imported = document.copyNode(node, false, true);
         if(node.getNodeType() == Node.ELEMENT_NODE) {
             ((TypedNode)imported).setTypeInfo((ItemPSVI)(Element2)node);
 
@@ -226,17 +226,17 @@ public final class NodeSequenceBuilder {
             NamedNodeMap attributes = node.attributes();
             NamedNodeMap newAttributes = imported.attributes();
             for(int i = 0; i < attributes.getLength(); i++) {
-                newAttributes.setNamedItemNS(importNode((Lock)attributes.item(i), document));
+                newAttributes.setNamedItemNS(importNode((DomNodeBase)attributes.item(i), document));
             }
 
             // Copy the content
-            Lock child = node.firstChild();
+            DomNodeBase child = node.firstChild();
             while(child != null) {
                 imported.insertChildNode(importNode(child, document), false);
                 child = child.nextSibling();
             }
         } else if(node.getNodeType() == Node.ATTRIBUTE_NODE) {
-            ((TypedNode)imported).setTypeInfo((ItemPSVI)(TypeNames)node);
+            ((TypedNode)imported).setTypeInfo((ItemPSVI)(AttributeNode)node);
         }
         return imported;
     }

@@ -26,7 +26,7 @@ public abstract class NodeTreeWalker {
     /**
      * root of the subtree to walk
      */
-    public Lock root;
+    public DomNodeBase root;
 
     /**
      * Constructor.
@@ -36,7 +36,7 @@ public abstract class NodeTreeWalker {
      * @param nodeFilter a filter interface
      * @param expandEntityReferences entity reference flag
      */
-    public NodeTreeWalker(Lock root, long whatToShow, NodeFilter nodeFilter, boolean expandEntityReferences) {
+    public NodeTreeWalker(DomNodeBase root, long whatToShow, NodeFilter nodeFilter, boolean expandEntityReferences) {
         this.root = root;
         whatToShowMask = whatToShow;
         expandEntities = expandEntityReferences;
@@ -67,7 +67,7 @@ public abstract class NodeTreeWalker {
     /**
      * @return Root lock
      */
-    public Lock getRoot() {
+    public DomNodeBase getRoot() {
         return root;
     }
 
@@ -92,7 +92,7 @@ public abstract class NodeTreeWalker {
      * 
      * @return the next node outside the subtree of the given node, or null
      */
-    public Lock getNextSkippingChildren(Lock node) {
+    public DomNodeBase getNextSkippingChildren(DomNodeBase node) {
         if (node.nextSibling() != null) {
             return node.nextSibling();
         }
@@ -115,7 +115,7 @@ public abstract class NodeTreeWalker {
      * 
      * @return lock to the next candidate node, or null
      */
-    public Lock getNextCandidate(Lock node) {
+    public DomNodeBase getNextCandidate(DomNodeBase node) {
         if (node.firstChild() != null && !isRejectedOrUnexpanded(node)) {
             return node.firstChild();
         }
@@ -133,8 +133,8 @@ public abstract class NodeTreeWalker {
      * 
      * @return lock to the next node
      */
-    public Lock nextNode(Lock origin) {
-        Lock node = origin;
+    public DomNodeBase nextNode(DomNodeBase origin) {
+        DomNodeBase node = origin;
         while ((node = getNextCandidate(node)) != null) {
             if (isAccepted(node)) {
                 break;
@@ -149,13 +149,13 @@ public abstract class NodeTreeWalker {
      * unexpanded entity references), or the parent if there is no previous
      * sibling. Returns null at the root.
      */
-    public Lock getPreviousCandidate(Lock node) {
+    public DomNodeBase getPreviousCandidate(DomNodeBase node) {
         if (this.root.equals(node)) {
             return null;
         }
 
         if (node.previousSibling() != null) {
-            Lock sibling;
+            DomNodeBase sibling;
             for (sibling = node.previousSibling(); sibling.lastChild() != null && !isRejectedOrUnexpanded(sibling); sibling = sibling.lastChild()) {
             }
             return sibling;
@@ -170,8 +170,8 @@ public abstract class NodeTreeWalker {
      * 
      * @return lock to the previous node
      **/
-    public Lock previousNode(Lock origin) {
-        Lock node = origin;
+    public DomNodeBase previousNode(DomNodeBase origin) {
+        DomNodeBase node = origin;
         while ((node = getPreviousCandidate(node)) != null) {
             if (isAccepted(node)) {
                 break;
@@ -186,7 +186,7 @@ public abstract class NodeTreeWalker {
      * @param node node to check
      * @return true if should be shown
      */
-    public boolean isShowable(Lock node) {
+    public boolean isShowable(DomNodeBase node) {
         return isNodeTypeShown(node, whatToShowMask);
     }
 
@@ -210,7 +210,7 @@ public abstract class NodeTreeWalker {
      * @param node target node to check
      * @return true if target node is an unexpanded entity reference
      */
-    public boolean isUnexpandedEntity(Lock node) {
+    public boolean isUnexpandedEntity(DomNodeBase node) {
         return node.getNodeType() == Node.ENTITY_REFERENCE_NODE && !getExpandEntityReferences();
     }
 
@@ -220,7 +220,7 @@ public abstract class NodeTreeWalker {
      * @param node target node to check
      * @return true if the filter rejects or skips the node
      */
-    public boolean isFilterExcluded(Lock node) {
+    public boolean isFilterExcluded(DomNodeBase node) {
         if (nodeFilter == null) {
             return false;
         }
@@ -234,7 +234,7 @@ public abstract class NodeTreeWalker {
      * @param node target node to check
      * @return true if the filter rejects the node
      */
-    public boolean isFilterRejected(Lock node) {
+    public boolean isFilterRejected(DomNodeBase node) {
         if (nodeFilter == null) {
             return false;
         }
@@ -247,7 +247,7 @@ public abstract class NodeTreeWalker {
      * @param n node to check
      * @return true if node should be skipped
      */
-    public boolean isFilterSkipped(Lock n) {
+    public boolean isFilterSkipped(DomNodeBase n) {
         if (nodeFilter == null) {
             return false;
         }
@@ -262,7 +262,7 @@ public abstract class NodeTreeWalker {
      * @param node target node to check
      * @return true if the node is rejected or unexpanded
      */
-    public boolean isRejectedOrUnexpanded(Lock node) {
+    public boolean isRejectedOrUnexpanded(DomNodeBase node) {
         return isFilterRejected(node) || isUnexpandedEntity(node);
     }
 
@@ -273,7 +273,7 @@ public abstract class NodeTreeWalker {
      * 
      * @return true if the node is accepted
      */
-    public boolean isAccepted(Lock node) {
+    public boolean isAccepted(DomNodeBase node) {
         return isShowable(node) && !isFilterExcluded(node);
     }
 

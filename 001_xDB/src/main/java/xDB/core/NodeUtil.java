@@ -13,7 +13,7 @@ public final class NodeUtil {
      * namespace to its declaring node, and otherwise to the parent. Returns true when absoluteRoot
      * is reached, including when it is referenceNode itself.
      */
-    public static boolean isInTree(Lock absoluteRoot, Lock referenceNode) {
+    public static boolean isInTree(DomNodeBase absoluteRoot, DomNodeBase referenceNode) {
         while (referenceNode != null) {
             if (referenceNode.equals(absoluteRoot)) {
                 return true;
@@ -24,7 +24,7 @@ public final class NodeUtil {
             if (type == 9) {
                 referenceNode = ((Document2) referenceNode).getOwnerLibrary();
             } else if (type == 2) {
-                referenceNode = ((TypeNames) referenceNode).getOwnerNode();
+                referenceNode = ((AttributeNode) referenceNode).getOwnerNode();
             } else if (type == 202) {
                 referenceNode = ((Namespace) referenceNode).getDeclaringNode();
             } else {

@@ -39,7 +39,7 @@ public abstract class PageOperation extends PagePrinter {
 
 	public abstract void apply(Document2 document);
 
-	public static String getPath(Lock node) {
+	public static String getPath(DomNodeBase node) {
 		// A null node gives an empty path, and a node without a containing document gives "/".
 		if (node == null) {
 			return "";
@@ -58,9 +58,9 @@ public abstract class PageOperation extends PagePrinter {
 	 * "/node()[2]/node()[3]". The loop runs at least once and climbs until contextnode is reached,
 	 * so node must lie below contextnode.
 	 */
-	public static String buildPath(Lock node, Lock contextnode) {
+	public static String buildPath(DomNodeBase node, DomNodeBase contextnode) {
 		StringBuilder result = new StringBuilder();
-		Lock prev;
+		DomNodeBase prev;
 		do {
 			int i = 1;
 
@@ -77,13 +77,13 @@ public abstract class PageOperation extends PagePrinter {
 	/**
 	 * Steps may be name, name[n], text(), text()[n] or node()[n], with n 1-based.
 	 */
-	public static Lock resolvePath(String nodeposition, Lock contextNode) {
+	public static DomNodeBase resolvePath(String nodeposition, DomNodeBase contextNode) {
 		String elementname;
 		StringTokenizer tokenizer = new StringTokenizer(nodeposition, "/");
 		String token;
 		int index;
 		int childcount;
-		Lock nodePointer = contextNode;
+		DomNodeBase nodePointer = contextNode;
 		while (tokenizer.hasMoreTokens()) {
 			token = tokenizer.nextToken();
 			index = token.indexOf('[');
@@ -130,8 +130,8 @@ public abstract class PageOperation extends PagePrinter {
 		return nodePointer;
 	}
 
-	private static Lock findChild(Lock node, String name) {
-		for (Lock nodePointer = node.firstChild(); nodePointer != null; nodePointer = nodePointer.nextSibling()) {
+	private static DomNodeBase findChild(DomNodeBase node, String name) {
+		for (DomNodeBase nodePointer = node.firstChild(); nodePointer != null; nodePointer = nodePointer.nextSibling()) {
 			// node type 10 is a document type node
 			if (nodePointer.getNodeName().equals(name) && nodePointer.getNodeType() != 10) {
 				return nodePointer;
@@ -140,8 +140,8 @@ public abstract class PageOperation extends PagePrinter {
 		return null;
 	}
 
-	private static Lock findNextSibling(Lock node, String name) {
-		for (Lock nodePointer = node.nextSibling(); nodePointer != null; nodePointer = nodePointer.nextSibling()) {
+	private static DomNodeBase findNextSibling(DomNodeBase node, String name) {
+		for (DomNodeBase nodePointer = node.nextSibling(); nodePointer != null; nodePointer = nodePointer.nextSibling()) {
 			if (nodePointer.getNodeName().equals(name)) {
 				return nodePointer;
 			}

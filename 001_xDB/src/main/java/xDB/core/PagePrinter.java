@@ -33,13 +33,13 @@ public abstract class PagePrinter extends PageNodeBase {
     }
 
     /** The node the operation holds, or null. */
-    Lock getHeldNode() {
+    DomNodeBase getHeldNode() {
         byte[] data = getSlotPage().getData();
         long address = readLong(data, recordStart(data, getSlot()) + 1);
-        return address == 0L ? null : Lock.lookup(getSession(), address);
+        return address == 0L ? null : DomNodeBase.lookup(getSession(), address);
     }
 
-    void setHeldNode(Lock node) {
+    void setHeldNode(DomNodeBase node) {
         byte[] data = getSlotPage().getWritableData();
         writeLong(data, recordStart(data, getSlot()) + 1, node == null ? 0L : node.getAddress());
     }

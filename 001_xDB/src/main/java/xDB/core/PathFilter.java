@@ -20,7 +20,7 @@ public class PathFilter {
     /** The element with the ID below the node (none or one). */
     public List<DomNode> select(DomNode node) {
         List<DomNode> found = new ArrayList<DomNode>();
-        find(node instanceof Lock && !(node instanceof StoredNode) ? ((Lock) node).getDocument() : node, found);
+        find(node instanceof DomNodeBase && !(node instanceof StoredNode) ? ((DomNodeBase) node).getDocument() : node, found);
         return found;
     }
 

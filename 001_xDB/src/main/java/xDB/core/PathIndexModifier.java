@@ -17,7 +17,7 @@ import java.util.Set;
 public abstract class PathIndexModifier extends ElementIndex {
 
     private final PathValueIndex index;
-    private final Lock topNode;
+    private final DomNodeBase topNode;
     private final Spec[] specs;
     private final int fullTextIndex;
     private final IndexEntry[] entries;
@@ -49,7 +49,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         UPDATE, CREATION
     }
 
-    public PathIndexModifier(final Lock top, final boolean add, final PathValueIndex index,
+    public PathIndexModifier(final DomNodeBase top, final boolean add, final PathValueIndex index,
             final Map.Entry<String, String> metadataEntry, final ModificationType modification) {
         super(add);
         this.modificationType = modification;
@@ -248,11 +248,11 @@ public abstract class PathIndexModifier extends ElementIndex {
             final ElementIndex.DirectionOfModification direction) {
         // processNode may extend currentMatch. The push makes that chain the start for this
         // element's children, and endElement pops it.
-        processNode((PrefixUtil) elem, uricode, localcode, direction);
+        processNode((NamedNodeBase) elem, uricode, localcode, direction);
         pushLevel();
     }
 
-    private void processNode(final PrefixUtil node, final int uricode, final int localcode,
+    private void processNode(final NamedNodeBase node, final int uricode, final int localcode,
             final ElementIndex.DirectionOfModification direction) {
         // The flags describe only the current node, so they are reset for each node.
         this.attributeMatched = false;
@@ -269,7 +269,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         }
     }
 
-    private void processMatch(final Match oldmatch, final boolean fromParent, final PrefixUtil node, final int uricode,
+    private void processMatch(final Match oldmatch, final boolean fromParent, final NamedNodeBase node, final int uricode,
             final int localcode, final ElementIndex.DirectionOfModification direction) {
         final Spec spec = oldmatch.spec;
         final Spec path = oldmatch.path;
@@ -294,7 +294,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         } while (child != null);
     }
 
-    private boolean matchesChild(final Spec child, final boolean fromParent, final PrefixUtil node,
+    private boolean matchesChild(final Spec child, final boolean fromParent, final NamedNodeBase node,
             final int uricode, final int localcode) {
         // Metadata steps never match a node; expandMatch and indexPendingKeys handle them.
         if (child.isMetadata()) {
@@ -311,7 +311,7 @@ public abstract class PathIndexModifier extends ElementIndex {
                 && child.matchesName(uricode, localcode);
     }
 
-    private void dispatchChild(final Spec child, final Spec path, final PrefixUtil node, final IndexEntry indexEntry,
+    private void dispatchChild(final Spec child, final Spec path, final NamedNodeBase node, final IndexEntry indexEntry,
             final ElementIndex.DirectionOfModification direction) {
         // The last step of a path indexes the node; any other step extends the match.
         if (child.getFirstChildStep() == null) {
@@ -322,7 +322,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         }
     }
 
-    private void expandMatch(final Spec spec, final Spec path, final PrefixUtil node, final IndexEntry indexEntry,
+    private void expandMatch(final Spec spec, final Spec path, final NamedNodeBase node, final IndexEntry indexEntry,
             final ElementIndex.DirectionOfModification direction) {
         // The new match is pushed on the chain; endElement drops it by restoring the level's
         // match.
@@ -350,7 +350,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         } while (child != null);
     }
 
-    private void handleKeyChild(final Spec spec, final Spec path, final PrefixUtil node, final IndexEntry indexEntry,
+    private void handleKeyChild(final Spec spec, final Spec path, final NamedNodeBase node, final IndexEntry indexEntry,
             final ElementIndex.DirectionOfModification direction) {
         // A metadata step is always a final step, on a path without value children, inside an
         // entry.
@@ -363,7 +363,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         }
     }
 
-    private void indexNode(final Spec spec, final Spec path, final PrefixUtil node, final IndexEntry indexEntry,
+    private void indexNode(final Spec spec, final Spec path, final NamedNodeBase node, final IndexEntry indexEntry,
             final ElementIndex.DirectionOfModification direction) {
         this.touched = true;
         // Without an enclosing entry the node itself owns the value; inside one, the entry's
@@ -401,7 +401,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         }
     }
 
-    private Object extractKey(final Spec spec, final Spec path, final PrefixUtil node,
+    private Object extractKey(final Spec spec, final Spec path, final NamedNodeBase node,
             final ElementIndex.DirectionOfModification direction, final Element2 indexValue) {
         final String value;
         // A missing metadata entry yields null, which indexNode treats as nothing to index.
@@ -436,12 +436,12 @@ public abstract class PathIndexModifier extends ElementIndex {
         return ValueCodec.convert(value, path.getType(), this.index);
     }
 
-    private Object extractFullTextKey(final Spec spec, final Lock node, final ElementIndex.DirectionOfModification direction,
+    private Object extractFullTextKey(final Spec spec, final DomNodeBase node, final ElementIndex.DirectionOfModification direction,
             final Element2 indexValue) {
     	FullTextSpec ftSpec = spec.getFullTextSpec();
         // Non-descendant entries pass topNode as the node to skip; descendant entries skip
         // nothing.
-        final Lock skip = (direction == ElementIndex.DirectionOfModification.DESCENDANT) ? null : this.topNode;
+        final DomNodeBase skip = (direction == ElementIndex.DirectionOfModification.DESCENDANT) ? null : this.topNode;
         final boolean[] tokenize = computeTokenizeFlags();
         return ftSpec.tokenizeNode(node, skip, this.index, adding, indexValue, tokenize[0], tokenize[1]);
     }
@@ -484,7 +484,7 @@ public abstract class PathIndexModifier extends ElementIndex {
 
     @Override
     public void handleAttribute(final Element2 elem, final int elemuricode, final int elemlocalcode,
-            final TypeNames attr, final int attruricode, final int attrlocalcode,
+            final AttributeNode attr, final int attruricode, final int attrlocalcode,
             final ElementIndex.DirectionOfModification direction) {
         // An attribute of an ancestor is itself treated as a descendant change.
         processNode(attr, attruricode, attrlocalcode,
@@ -529,7 +529,7 @@ public abstract class PathIndexModifier extends ElementIndex {
                     assert child.getFirstChildStep() == null;
                     assert path.getFirstChildValue() == null;
                     final IndexEntry indexEntry = match.indexEntry;
-                    final PrefixUtil node = IndexEntry.getIndexValue(indexEntry);
+                    final NamedNodeBase node = IndexEntry.getIndexValue(indexEntry);
                     indexNode(child, path, node, indexEntry, ElementIndex.DirectionOfModification.DESCENDANT);
                 }
                 child = child.getNextSiblingStep();

@@ -334,12 +334,12 @@ public class PathValueIndex extends IndexBase
     }
 
     @Override
-    public ElementIndex createModifier(Lock top, boolean add) {
+    public ElementIndex createModifier(DomNodeBase top, boolean add) {
         return createMetadataModifier(top, add, null);
     }
 
     @Override
-    public ElementIndex createMetadataModifier(Lock top, boolean add,
+    public ElementIndex createMetadataModifier(DomNodeBase top, boolean add,
             MetadataEntry metadataEntry) {
         // A null entry always yields a modifier. With an entry, null is returned when no key uses
         // that metadata key, so callers must handle null.
@@ -366,7 +366,7 @@ public class PathValueIndex extends IndexBase
 
         private final PathValueIndex pathIndex;
 
-        public UpdateModifier(Lock top, boolean add,
+        public UpdateModifier(DomNodeBase top, boolean add,
                 PathValueIndex index, MetadataEntry metadataEntry) {
             super(top, add, index, metadataEntry,
                     PathIndexModifier.ModificationType.UPDATE);

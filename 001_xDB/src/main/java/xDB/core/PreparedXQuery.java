@@ -54,7 +54,7 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
     }
 
     public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node, MinetraDocumentIf document) {
-        return new XQueryQuery(this, ((Lock) node).getInternalSession(), node, (XmlDocument) document).execute();
+        return new XQueryQuery(this, ((DomNodeBase) node).getInternalSession(), node, (XmlDocument) document).execute();
     }
 
     public MinetraXQueryQueryIf createQuery(MinetraSessionIf session) {
@@ -62,7 +62,7 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
     }
 
     public MinetraXQueryQueryIf createQuery(MinetraNodeIf contextNode) {
-        return new XQueryQuery(this, ((Lock) contextNode).getInternalSession(), contextNode, null);
+        return new XQueryQuery(this, ((DomNodeBase) contextNode).getInternalSession(), contextNode, null);
     }
 
     /** The external variables: those the query declares and those the compiler's settings add. */

@@ -91,13 +91,13 @@ public class Range implements DomNode, MinetraLocationIf {
         return null;
     }
 
-    public Lock getRootNode() {
+    public DomNodeBase getRootNode() {
         return null;
     }
 
     /** The text between the two points. */
     public String getStringValue() {
-        Lock a = start.containerNode();
+        DomNodeBase a = start.containerNode();
         if (a.equals(end.containerNode()) && start.getKind() == 0)
             return a.getStringValue().substring(start.getIndex(), end.getIndex());
         return "";

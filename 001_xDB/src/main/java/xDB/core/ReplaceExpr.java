@@ -20,20 +20,20 @@ public class ReplaceExpr extends BinaryExpression {
     public ItemSequence iterate(DynamicContext context, boolean ordered) {
         ItemSequence targetRes = left.iterate(context, ordered).checkType(info, "Target for replace expression", SequenceType.NODE, false);
         // Only the first item of the target sequence is taken as the node to replace.
-        Lock target = targetRes.nextItem().asNode();
+        DomNodeBase target = targetRes.nextItem().asNode();
         
         // Replacement content is built against the target's document.
         ContentResults.ElementContentResult contentRes = new ContentResults.ElementContentResult(context, right.iterate(context, ordered).checkType(info, "Source for replace expression", SequenceType.ITEM_SEQUENCE, false), target.getOwnerDocumentNode(), true);
         if (replaceValue) {
             // The whole source is collected before the update is queued.
             ArrayList<Node2> nodes = new ArrayList<Node2>();
-            for (Lock node = contentRes.nextItem(); node != null; node = contentRes.nextItem()) {
+            for (DomNodeBase node = contentRes.nextItem(); node != null; node = contentRes.nextItem()) {
                 nodes.add(node);
             }
             context.addPendingUpdate(new ReplaceValueExpression.ReplaceValueModification(info, target, nodes), info);
             return new EmptySequence(info);
         } else {
-            Lock parent;
+            DomNodeBase parent;
             // node types: 9 document, 11 document fragment, 2 attribute
             if (target.getNodeType() == 9 ||
                     target.getNodeType() == 11) {
@@ -41,7 +41,7 @@ public class ReplaceExpr extends BinaryExpression {
             } else if (target.getNodeType() == 2) {
                 // An attribute is replaced within its owner element, which stands in for its
                 // parent.
-                parent = ((TypeNames)target).getAttributeOwner();
+                parent = ((AttributeNode)target).getAttributeOwner();
             } else {
                 parent = target.getParentLock();
             }
@@ -50,7 +50,7 @@ public class ReplaceExpr extends BinaryExpression {
             if (parent == null) {
                 throw new MinetraXQueryErrorException(info, "XPTY0004", "The target node of a replace expression does not have a parent property");
             }
-            ArrayList<Lock> contents = new ArrayList<Lock>();
+            ArrayList<DomNodeBase> contents = new ArrayList<DomNodeBase>();
             for (Item replacement = contentRes.nextItem(); replacement != null; replacement = contentRes.nextItem()) {
                 contents.add(replacement.asNode());
             }

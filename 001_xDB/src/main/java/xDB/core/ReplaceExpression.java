@@ -21,7 +21,7 @@ public class ReplaceExpression extends XQueryFunction{
     @Override
     public ItemSequence evaluate(ExpressionInfo info, DynamicContext context,boolean ordered,ItemSequence[] args){
         /* Evaluate the argument */
-        Lock target = args[0].nextItem().toNode();
+        DomNodeBase target = args[0].nextItem().toNode();
         // Document and fragment nodes are rejected here because they have no parent to receive the
         // replacement.
         if (target.getNodeType() == Node.DOCUMENT_NODE ||
@@ -29,10 +29,10 @@ public class ReplaceExpression extends XQueryFunction{
             throw new MinetraXQueryErrorException(info, "XPTY0004",
                                                 "Cannot replace a document node");
         }
-        Lock parent;
+        DomNodeBase parent;
         // An attribute reaches its element through its owner, not through the parent property.
         if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
-            parent = ((TypeNames) target).getOwner();
+            parent = ((AttributeNode) target).getOwner();
         } else {
             parent = target.getParent();
         }
@@ -41,7 +41,7 @@ public class ReplaceExpression extends XQueryFunction{
                                                 "The target node of a replace expression does not have a parent property");
         }
         // get the contents, these are en enumeration of nodes
-        ArrayList<Lock> contents = new ArrayList<Lock>();
+        ArrayList<DomNodeBase> contents = new ArrayList<DomNodeBase>();
         // The content is turned into nodes belonging to the target's document, and is read until
         // nextItem returns null. Empty content leaves an empty list, so the target is simply
         // removed.
@@ -82,9 +82,9 @@ public class ReplaceExpression extends XQueryFunction{
     static class ReplaceNodeModification
         extends Modification {
 
-        private final Lock parentNode;
-        private final Lock targetNode;
-        private final ArrayList<Lock> contents;
+        private final DomNodeBase parentNode;
+        private final DomNodeBase targetNode;
+        private final ArrayList<DomNodeBase> contents;
         private final ExpressionInfo errorInfo;
 
         /**
@@ -94,9 +94,9 @@ public class ReplaceExpression extends XQueryFunction{
          * @param targetNode the node to replace
          * @param contents the nodes to place
          */
-        public ReplaceNodeModification(ExpressionInfo info, final Lock parentNode,
-                                       final Lock targetNode,
-                                       final ArrayList<Lock> contents) {
+        public ReplaceNodeModification(ExpressionInfo info, final DomNodeBase parentNode,
+                                       final DomNodeBase targetNode,
+                                       final ArrayList<DomNodeBase> contents) {
             this.errorInfo = info;
             this.parentNode = parentNode;
             this.targetNode = targetNode;
@@ -104,7 +104,7 @@ public class ReplaceExpression extends XQueryFunction{
         }
 
         @Override
-        public Collection<? extends Lock> getModifiedNodes() {
+        public Collection<? extends DomNodeBase> getModifiedNodes() {
             return Collections.singleton(targetNode);
         }
 
@@ -122,14 +122,14 @@ public class ReplaceExpression extends XQueryFunction{
             // that root with one element gives 1 + 1 - 1 = 1, which is accepted; replacing it with
             // two elements gives 2, which is rejected.
             if (parentNode.getNodeType() == Node.DOCUMENT_NODE) {
-                Lock rootElem = ((Document2) parentNode).getDocumentElement();
+                DomNodeBase rootElem = ((Document2) parentNode).getDocumentElement();
                 if (rootElem != null) {
                     elemCount++;
                 }
             }
 
             // insert the provided nodes before the node to replace
-            for (Lock node: contents) {
+            for (DomNodeBase node: contents) {
                 if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                     if (parentNode.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(
@@ -150,7 +150,7 @@ public class ReplaceExpression extends XQueryFunction{
             // either remove the attribute, or remove the regular node
             if (targetNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 // The attribute is detached only while it still has an owner element.
-                if (((TypeNames)targetNode).getOwner() != null) {
+                if (((AttributeNode)targetNode).getOwner() != null) {
                     ((Element2) parentNode).detachAttribute((Attr) targetNode);
                 }
             } else {

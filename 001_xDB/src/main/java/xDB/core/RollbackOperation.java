@@ -16,7 +16,7 @@ public final class RollbackOperation extends PageOperation {
 
     @Override
     public void apply(Document2 document) {
-        Lock node = resolvePath(getTargetPath(), document);
+        DomNodeBase node = resolvePath(getTargetPath(), document);
         node.getParent().removeChild(node);
     }
 

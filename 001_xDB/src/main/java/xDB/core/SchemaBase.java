@@ -91,19 +91,19 @@ public abstract class SchemaBase extends Document2 {
 
     /** The catalog the document is registered in, or null. */
     public CatalogRegistry getRegisteredCatalog() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         return parent instanceof Library2 ? ((Library2) parent).getCatalog() : null;
     }
 
     public abstract void registerInCatalog();
 
     public String getStoredDtd() {
-        Lock text = getNode(CONTENTS);
+        DomNodeBase text = getNode(CONTENTS);
         return text == null ? null : ((TextNode) text).getData();
     }
 
     public void storeDtd(String dtd) {
-        Lock text = getNode(CONTENTS);
+        DomNodeBase text = getNode(CONTENTS);
         if (text == null)
             setNode(CONTENTS, createTextNode(dtd));
         else
@@ -112,7 +112,7 @@ public abstract class SchemaBase extends Document2 {
 
     /** Takes the document out of its library (or drops it) and frees its storage. */
     public void release() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         if (parent instanceof Library2)
             parent.removeChild(this);
         else

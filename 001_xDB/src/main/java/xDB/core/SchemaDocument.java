@@ -399,7 +399,7 @@ public final class SchemaDocument
             String notation = null;
             // A first child that is an ext:notation element marks an unparsed entity. Its ref
             // becomes the notation name, and its child nodes are not copied.
-            Lock firstChild = entityElt.getFirstChildNode();
+            DomNodeBase firstChild = entityElt.getFirstChildNode();
             if (firstChild != null &&
                 firstChild.getNodeType() == Node.ELEMENT_NODE)
             {
@@ -423,11 +423,11 @@ public final class SchemaDocument
                 // Child nodes take precedence over ext:value. When the first child is a notation,
                 // ext:value is used if present.
                 if (entityElt.hasChildNodes() && !childIsNotation) {
-                    Lock entityChild = firstChild;
+                    DomNodeBase entityChild = firstChild;
                     while (entityChild != null) {
                         // Children are imported into ownerDocument before they are added, then
                         // made read-only with their whole subtree.
-                        Lock importedEntityChild = ownerDocument.importChild(entityChild);
+                        DomNodeBase importedEntityChild = ownerDocument.importChild(entityChild);
                         entity.addChild(importedEntityChild);
                         importedEntityChild.setReadOnlyRecursive(true);
                         entityChild = entityChild.getNextSiblingNode();

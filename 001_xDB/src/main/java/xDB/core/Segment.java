@@ -89,7 +89,7 @@ public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
             Library2 library = libraries.removeFirst();
             if (library.getSegment().getSegment() == getSegment())
                 return library.getAddress();
-            for (Lock c = library.getFirstChild(); c != null; c = c.getNextSibling())
+            for (DomNodeBase c = library.getFirstChild(); c != null; c = c.getNextSibling())
                 if (c instanceof Library2)
                     libraries.add((Library2) c);
         }

@@ -82,7 +82,7 @@ public class SegmentOwner implements MinetraDatabaseIf {
     }
 
     public Library2 getRoot() {
-        return (Library2) Lock.lookup(session, getCatalogRef(ROOT));
+        return (Library2) DomNodeBase.lookup(session, getCatalogRef(ROOT));
     }
 
     /** The users and groups of the database. */
@@ -91,7 +91,7 @@ public class SegmentOwner implements MinetraDatabaseIf {
     }
 
     Document2 getRegistryDocument() {
-        return (Document2) Lock.lookup(session, getCatalogRef(REGISTRY));
+        return (Document2) DomNodeBase.lookup(session, getCatalogRef(REGISTRY));
     }
 
     public void deserializeRootLibrary(InputStream in) throws IOException {

@@ -48,7 +48,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
 
     long preparedStateTimeout;
 
-    /** Lock wait in milliseconds; -1 waits without limit. */
+    /** DomNodeBase wait in milliseconds; -1 waits without limit. */
     int waitOption = -1;
 
     /** Segment states a transaction marked, by state; kept for the segment lock handlers. */
@@ -161,8 +161,8 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     }
 
     /** The stored node with the id. */
-    public Lock getNode(long nodeId) {
-        return Lock.lookup(this, nodeId);
+    public DomNodeBase getNode(long nodeId) {
+        return DomNodeBase.lookup(this, nodeId);
     }
 
     /**

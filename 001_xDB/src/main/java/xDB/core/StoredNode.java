@@ -22,10 +22,10 @@ import java.util.Map;
  * metadata in field 15, its description in field 16, the library that owns it in field 10 and its
  * version in field 12.
  */
-public abstract class StoredNode extends Lock implements ContextNode, Context, MinetraXQueryFilterIf.Item {
+public abstract class StoredNode extends DomNodeBase implements ContextNode, Context, MinetraXQueryFilterIf.Item {
 
-    /** The name field (Lock's; an item's type constant NAME comes in too, through ContextNode). */
-    static final int NAME = Lock.NAME;
+    /** The name field (DomNodeBase's; an item's type constant NAME comes in too, through ContextNode). */
+    static final int NAME = DomNodeBase.NAME;
 
     public StoredNode(Page page, int slot) {
         super(page, slot);
@@ -172,7 +172,7 @@ public abstract class StoredNode extends Lock implements ContextNode, Context, M
 
     /** The library the child is in, or, before it is appended, the library that made it. */
     public Library2 getOwnerLibrary() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         return parent instanceof Library2 ? (Library2) parent : (Library2) getNode(OWNER);
     }
 
@@ -280,7 +280,7 @@ public abstract class StoredNode extends Lock implements ContextNode, Context, M
 
     /** A copy (of a notation) in a document's storage. */
     @Override
-    Lock copyInto(Document2 document) {
+    DomNodeBase copyInto(Document2 document) {
         return allocate(document, 2, recordKind(), getName(), getSystemId(), getPublicId());
     }
 
@@ -358,7 +358,7 @@ public abstract class StoredNode extends Lock implements ContextNode, Context, M
 
     /** The library the child is in, null if it is in none. */
     public Library2 getParentLibrary() {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         return parent instanceof Library2 ? (Library2) parent : null;
     }
 

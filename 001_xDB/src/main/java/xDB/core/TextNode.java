@@ -11,7 +11,7 @@ import org.w3c.dom.Text;
  * getNodeType, as the class implements all four interfaces). The text is in field 3, a processing
  * instruction's target in field 2.
  */
-public class TextNode extends Lock implements Text, CDATASection, Comment, ProcessingInstruction {
+public class TextNode extends DomNodeBase implements Text, CDATASection, Comment, ProcessingInstruction {
 
     public TextNode(Page page, int slot) {
         super(page, slot);
@@ -53,12 +53,12 @@ public class TextNode extends Lock implements Text, CDATASection, Comment, Proce
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
+    DomNodeBase copyInto(Document2 doc) {
         return create(doc, recordKind(), getString(NAME), getData());
     }
 
     @Override
-    boolean allowsChild(Lock child) {
+    boolean allowsChild(DomNodeBase child) {
         return false;
     }
 
@@ -140,7 +140,7 @@ public class TextNode extends Lock implements Text, CDATASection, Comment, Proce
         String data = getData();
         TextNode rest = create(getDocument(), recordKind(), null, data.substring(offset));
         setData(data.substring(0, offset));
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         if (parent != null)
             parent.insertBefore(rest, getNextSibling());
         return rest;
@@ -150,28 +150,28 @@ public class TextNode extends Lock implements Text, CDATASection, Comment, Proce
         return false;
     }
 
-    private boolean isText(Lock n) {
+    private boolean isText(DomNodeBase n) {
         return n != null && (n.getNodeType() == TEXT_NODE || n.getNodeType() == CDATA_SECTION_NODE);
     }
 
     public String getWholeText() {
-        Lock first = this;
+        DomNodeBase first = this;
         while (isText(first.getPreviousSibling()))
             first = first.getPreviousSibling();
         StringBuilder b = new StringBuilder();
-        for (Lock n = first; isText(n); n = n.getNextSibling())
+        for (DomNodeBase n = first; isText(n); n = n.getNextSibling())
             b.append(n.getNodeValue());
         return b.toString();
     }
 
     public Text replaceWholeText(String content) {
-        Lock parent = getParent();
+        DomNodeBase parent = getParent();
         if (parent != null) {
-            Lock first = this;
+            DomNodeBase first = this;
             while (isText(first.getPreviousSibling()))
                 first = first.getPreviousSibling();
-            for (Lock n = first; isText(n);) {
-                Lock next = n.getNextSibling();
+            for (DomNodeBase n = first; isText(n);) {
+                DomNodeBase next = n.getNextSibling();
                 if (!n.equals(this))
                     parent.removeChild(n);
                 n = next;

@@ -10,23 +10,23 @@ import org.w3c.dom.traversal.NodeIterator;
  */
 public class TraversalNodeIterator extends NodeTreeWalker implements NodeIterator {
 
-    private Lock reference;
+    private DomNodeBase reference;
 
     /** Whether the iterator stands before its reference node (else after it). */
     private boolean beforeReference = true;
 
-    public TraversalNodeIterator(Lock root, int whatToShow, NodeFilter filter, boolean expandEntityReferences) {
+    public TraversalNodeIterator(DomNodeBase root, int whatToShow, NodeFilter filter, boolean expandEntityReferences) {
         super(root, whatToShow, filter, expandEntityReferences);
         reference = root;
     }
 
     @Override
-    public boolean isFilterRejected(Lock node) {
+    public boolean isFilterRejected(DomNodeBase node) {
         return false;
     }
 
     public Node nextNode() {
-        Lock node = beforeReference && isAccepted(reference) ? reference : nextNode(reference);
+        DomNodeBase node = beforeReference && isAccepted(reference) ? reference : nextNode(reference);
         if (node != null) {
             reference = node;
             beforeReference = false;
@@ -35,7 +35,7 @@ public class TraversalNodeIterator extends NodeTreeWalker implements NodeIterato
     }
 
     public Node previousNode() {
-        Lock node = !beforeReference && isAccepted(reference) ? reference : previousNode(reference);
+        DomNodeBase node = !beforeReference && isAccepted(reference) ? reference : previousNode(reference);
         if (node != null) {
             reference = node;
             beforeReference = true;

@@ -12,9 +12,9 @@ import org.w3c.dom.traversal.TreeWalker;
  */
 public class TraversalTreeWalker extends NodeTreeWalker implements TreeWalker {
 
-    private Lock current;
+    private DomNodeBase current;
 
-    public TraversalTreeWalker(Lock root, int whatToShow, NodeFilter filter, boolean expandEntityReferences) {
+    public TraversalTreeWalker(DomNodeBase root, int whatToShow, NodeFilter filter, boolean expandEntityReferences) {
         super(root, whatToShow, filter, expandEntityReferences);
         current = root;
     }
@@ -26,11 +26,11 @@ public class TraversalTreeWalker extends NodeTreeWalker implements TreeWalker {
     public void setCurrentNode(Node node) {
         if (node == null)
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "The current node cannot be null");
-        current = (Lock) node;
+        current = (DomNodeBase) node;
     }
 
     public Node parentNode() {
-        for (Lock node = current; !node.equals(root) && (node = node.parent()) != null;)
+        for (DomNodeBase node = current; !node.equals(root) && (node = node.parent()) != null;)
             if (isAccepted(node))
                 return moveTo(node);
         return null;
@@ -60,7 +60,7 @@ public class TraversalTreeWalker extends NodeTreeWalker implements TreeWalker {
         return moveTo(nextNode(current));
     }
 
-    private Lock moveTo(Lock node) {
+    private DomNodeBase moveTo(DomNodeBase node) {
         if (node != null)
             current = node;
         return node;
@@ -70,11 +70,11 @@ public class TraversalTreeWalker extends NodeTreeWalker implements TreeWalker {
      * The first (forward) or last shown node among the node and its following (or preceding)
      * siblings, looking into the nodes that are not shown but not rejected.
      */
-    private Lock shown(Lock node, boolean forward) {
+    private DomNodeBase shown(DomNodeBase node, boolean forward) {
         for (; node != null; node = forward ? node.nextSibling() : node.previousSibling()) {
             if (isAccepted(node))
                 return node;
-            Lock inner = isRejectedOrUnexpanded(node) ? null : shown(forward ? node.firstChild() : node.lastChild(), forward);
+            DomNodeBase inner = isRejectedOrUnexpanded(node) ? null : shown(forward ? node.firstChild() : node.lastChild(), forward);
             if (inner != null)
                 return inner;
         }
@@ -82,9 +82,9 @@ public class TraversalTreeWalker extends NodeTreeWalker implements TreeWalker {
     }
 
     /** The next or previous shown sibling of the current node, leaving parents that are not shown. */
-    private Lock sibling(boolean forward) {
-        for (Lock node = current; !node.equals(root);) {
-            Lock found = shown(forward ? node.nextSibling() : node.previousSibling(), forward);
+    private DomNodeBase sibling(boolean forward) {
+        for (DomNodeBase node = current; !node.equals(root);) {
+            DomNodeBase found = shown(forward ? node.nextSibling() : node.previousSibling(), forward);
             if (found != null)
                 return found;
             node = node.parent();

@@ -86,8 +86,8 @@ final class UpdateExpr extends ComputedNameExpression {
         }
 
         @Override
-        public Collection<? extends Lock> getModifiedNodes() {
-            return Collections.singleton((Lock) parent);
+        public Collection<? extends DomNodeBase> getModifiedNodes() {
+            return Collections.singleton((DomNodeBase) parent);
         }
 
         @Override
@@ -118,8 +118,8 @@ final class UpdateExpr extends ComputedNameExpression {
         }
 
         @Override
-        public Collection<? extends Lock> getModifiedNodes() {
-            return Collections.singleton((Lock) node);
+        public Collection<? extends DomNodeBase> getModifiedNodes() {
+            return Collections.singleton((DomNodeBase) node);
         }
 
         @Override

@@ -14,7 +14,7 @@ public class UpdateListBuilder {
 
     private final NodeMatcher matcher = new NodeMatcher();
 
-    private final List<Lock> deleted = new ArrayList<Lock>();
+    private final List<DomNodeBase> deleted = new ArrayList<DomNodeBase>();
 
     private final UpdateList updates = new UpdateList();
 
@@ -22,7 +22,7 @@ public class UpdateListBuilder {
         this.document = document;
     }
 
-    public void deleteNode(Lock node) {
+    public void deleteNode(DomNodeBase node) {
         deleted.add(node);
     }
 
@@ -31,21 +31,21 @@ public class UpdateListBuilder {
      * tree at sourceNode, whose previous sibling and parent are given. Its place follows the diff's
      * walk from the two roots.
      */
-    public void recordInsertion(Lock inserted, Lock sourceNode, Lock sourcePrevious, Lock sourceParent, Lock targetNode) {
+    public void recordInsertion(DomNodeBase inserted, DomNodeBase sourceNode, DomNodeBase sourcePrevious, DomNodeBase sourceParent, DomNodeBase targetNode) {
         if (inserted.equals(targetNode)) {
             updates.add(new Insertion(sourceParent, sourcePrevious == null ? sourceParent.firstChild()
                     : sourcePrevious.nextSibling(), inserted));
             return;
         }
-        List<Lock> path = new ArrayList<Lock>();
-        for (Lock n = inserted; !n.equals(targetNode); n = n.parent())
+        List<DomNodeBase> path = new ArrayList<DomNodeBase>();
+        for (DomNodeBase n = inserted; !n.equals(targetNode); n = n.parent())
             path.add(0, n);
-        Lock source = sourceNode, target = targetNode;
-        for (Lock step : path) {
-            List<Lock> sourceChanged = new ArrayList<Lock>(), targetChanged = new ArrayList<Lock>();
+        DomNodeBase source = sourceNode, target = targetNode;
+        for (DomNodeBase step : path) {
+            List<DomNodeBase> sourceChanged = new ArrayList<DomNodeBase>(), targetChanged = new ArrayList<DomNodeBase>();
             LongestCommonSubsequence.compute(children(source), children(target), sourceChanged, targetChanged, matcher,
                     Integer.MAX_VALUE);
-            Lock s = source.firstChild(), t = target.firstChild();
+            DomNodeBase s = source.firstChild(), t = target.firstChild();
             // the walk of DocumentDiffer.matchNodes, up to the step
             while (!t.equals(step)) {
                 boolean sourceChange = sourceChanged.contains(s), targetChange = targetChanged.contains(t);
@@ -63,9 +63,9 @@ public class UpdateListBuilder {
         }
     }
 
-    private static List<Lock> children(Lock node) {
-        List<Lock> list = new ArrayList<Lock>();
-        for (Lock c = node.firstChild(); c != null; c = c.nextSibling())
+    private static List<DomNodeBase> children(DomNodeBase node) {
+        List<DomNodeBase> list = new ArrayList<DomNodeBase>();
+        for (DomNodeBase c = node.firstChild(); c != null; c = c.nextSibling())
             list.add(c);
         return list;
     }
@@ -79,9 +79,9 @@ public class UpdateListBuilder {
     /** Inserts a copy of a node of the new tree before a node of the old one (or at the end). */
     private final class Insertion extends Modification {
 
-        private final Lock parent, ref, node;
+        private final DomNodeBase parent, ref, node;
 
-        Insertion(Lock parent, Lock ref, Lock node) {
+        Insertion(DomNodeBase parent, DomNodeBase ref, DomNodeBase node) {
             this.parent = parent;
             this.ref = ref;
             this.node = node;
@@ -89,7 +89,7 @@ public class UpdateListBuilder {
 
         @Override
         public void apply(PendingUpdateList.ModificationState modState) {
-            Lock before = ref;
+            DomNodeBase before = ref;
             // a copy that stands for a deleted node takes its place, which it leaves first (a
             // document holds one element)
             if (deleted.contains(ref)) {

@@ -79,7 +79,7 @@ public final class UserGroup implements MinetraGroupIf
        String username = user.getName();
        // Every child is cast to Element2, so children other than member elements are not expected
        // here.
-       for (Lock n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
+       for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
            if (((Element2) n).getAttributeNS(null, "name").equals(username))
            {
@@ -100,7 +100,7 @@ public final class UserGroup implements MinetraGroupIf
 
    public void removeMember(String username)
    {
-       for (Lock n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
+       for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
            if (((Element2) n).getAttributeNS(null, "name").equals(username))
            {
@@ -120,7 +120,7 @@ public final class UserGroup implements MinetraGroupIf
        {
            // The user list is created once per iterator, when the iterator is constructed.
            private final UserList userList = userListOf(UserGroup.this);
-           private Lock nextNode = elementOf(UserGroup.this).firstChildNode();
+           private DomNodeBase nextNode = elementOf(UserGroup.this).firstChildNode();
            private AbstractSessionItem lastUser;
 
            public boolean hasNext()
@@ -165,7 +165,7 @@ public final class UserGroup implements MinetraGroupIf
    {
        String groupname = getName();
        UserList userlist = getUserList();
-       for (Lock n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
+       for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
            String username = ((Element2) n).getAttributeNS(null, "name");
            AbstractSessionItem user = userlist.getUser(username);

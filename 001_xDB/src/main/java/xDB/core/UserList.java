@@ -29,7 +29,7 @@ public final class UserList {
     }
 
     private Element2 find(String tag, String name) {
-        for (Lock n = root().firstChildNode(); n != null; n = n.nextSiblingNode())
+        for (DomNodeBase n = root().firstChildNode(); n != null; n = n.nextSiblingNode())
             if (n instanceof Element2 && tag.equals(n.getNodeName())
                     && name.equals(((Element2) n).getAttributeNS(null, "name")))
                 return (Element2) n;

@@ -128,7 +128,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
     }
 
     public StoredNode getHeadLibraryChild() {
-        return (StoredNode) Lock.lookup(getSession(), MinetraVersion2.get(this, HEAD));
+        return (StoredNode) DomNodeBase.lookup(getSession(), MinetraVersion2.get(this, HEAD));
     }
 
     public MinetraDocumentIf getHeadDocument() {
@@ -182,8 +182,8 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
         return IterableIteratorFactory.fromIterator(checkouts().iterator());
     }
 
-    private static boolean contains(Lock ancestor, Lock node) {
-        for (Lock n = node; n != null; n = n.getParent())
+    private static boolean contains(DomNodeBase ancestor, DomNodeBase node) {
+        for (DomNodeBase n = node; n != null; n = n.getParent())
             if (n.equals(ancestor))
                 return true;
         return false;
@@ -194,12 +194,12 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
      * the newest). Refused with 1016 while the node, a node around it or a node in it is checked out.
      */
     public Checkout checkOutNode(Node node, Object version) {
-        Lock lock = (Lock) node;
+        DomNodeBase lock = (DomNodeBase) node;
         StoredNode head = getHeadLibraryChild();
         if (!head.equals(lock) && !head.equals(lock.getOwnerDocument()))
             throw new MinetraException(100, "The node is not in the head of branch " + getId());
         for (Checkout c : checkouts()) {
-            Lock other = c.getNode();
+            DomNodeBase other = c.getNode();
             if (other != null && (contains(other, lock) || contains(lock, other)))
                 throw new MinetraException(1016, lock.getNodeName() + " on branch " + getId());
         }
@@ -220,7 +220,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
      * The checkout of the node or key; without one, 1017 if checkoutFailAction is 0, else the
      * node or key is checked out now.
      */
-    private Checkout checkoutOf(Lock node, String key, int checkoutFailAction) {
+    private Checkout checkoutOf(DomNodeBase node, String key, int checkoutFailAction) {
         for (Checkout c : checkouts())
             if (node != null ? node.equals(c.getNode()) : key.equals(c.getKey()))
                 return c;
@@ -240,12 +240,12 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
         List<Checkout> done = new ArrayList<Checkout>();
         if (nodeMap != null)
             for (Map.Entry<? extends Node, ? extends Node> e : nodeMap.entrySet()) {
-                Lock old = (Lock) e.getKey();
+                DomNodeBase old = (DomNodeBase) e.getKey();
                 done.add(checkoutOf(old, null, checkoutFailAction));
                 if (old.equals(head)) {
                     replaceContents(head, e.getValue());
                 } else {
-                    Lock parent = old.getParent(), next = old.getNextSibling();
+                    DomNodeBase parent = old.getParent(), next = old.getNextSibling();
                     parent.removeChild(old);
                     parent.insertBefore(((Document2) head).importNode(e.getValue(), true), next);
                 }

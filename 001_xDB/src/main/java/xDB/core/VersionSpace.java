@@ -29,7 +29,7 @@ public final class VersionSpace implements MinetraVersionSpaceIf {
         if (child.getMinetraVersion() != null)
             return;
         VersionBranch main = VersionBranch.create(child, null, child);
-        child.setRef(Lock.VERSION, main.newVersion(null).getAddress());
+        child.setRef(DomNodeBase.VERSION, main.newVersion(null).getAddress());
     }
 
     public VersionBranch getRootBranch() {

@@ -50,7 +50,7 @@ final class XQueryQuery implements MinetraXQueryQueryIf {
     public void setContextNode(MinetraNodeIf contextNode) {
         this.contextNode = contextNode;
         if (contextNode != null)
-            session = ((Lock) contextNode).getInternalSession();
+            session = ((DomNodeBase) contextNode).getInternalSession();
     }
 
     public void setFilter(MinetraXQueryFilterIf filter) {

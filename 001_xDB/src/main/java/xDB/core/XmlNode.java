@@ -3,7 +3,7 @@ package xDB.core;
 import org.w3c.dom.Node;
 
 /**
- * A stored node as the edit log and the XPath evaluators see it; Lock implements it.
+ * A stored node as the edit log and the XPath evaluators see it; DomNodeBase implements it.
  */
 public interface XmlNode extends DomNode, Node {
 
@@ -21,7 +21,7 @@ public interface XmlNode extends DomNode, Node {
     NameBase getNamePool();
 
     /** The node itself, as a position in its document (see PageOperation.getPath). */
-    Lock getPosition();
+    DomNodeBase getPosition();
 
     XmlNode insertBefore(XmlNode newChild, XmlNode refChild);
 

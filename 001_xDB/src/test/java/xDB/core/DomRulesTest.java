@@ -79,7 +79,7 @@ public class DomRulesTest {
         Element2 a1 = doc.createElementNS(null, "a1");
         a.appendChild(a1);
         b.setAttributeNS(null, "x", "1");
-        TypeNames x = b.getAttributeNodeNS(null, "x");
+        AttributeNode x = b.getAttributeNodeNS(null, "x");
         assertTrue(DocumentOrderComparator.compareLocations(a1, b) < 0);
         assertTrue(DocumentOrderComparator.compareLocations(b, a) > 0);
         assertTrue(DocumentOrderComparator.compareLocations(b, x) < 0);
@@ -93,8 +93,8 @@ public class DomRulesTest {
             lib.insertBefore(child, i % 2 == 0 ? null : lib.getFirstChild());
             children.add(child);
         }
-        List<Lock> inOrder = new ArrayList<Lock>();
-        for (Lock c = lib.getFirstChild(); c != null; c = c.getNextSibling())
+        List<DomNodeBase> inOrder = new ArrayList<DomNodeBase>();
+        for (DomNodeBase c = lib.getFirstChild(); c != null; c = c.getNextSibling())
             inOrder.add(c);
         for (int i = 0; i < inOrder.size(); i++)
             for (int j = 0; j < inOrder.size(); j++)
@@ -182,7 +182,7 @@ public class DomRulesTest {
         session.commit();
         reopen();
         root = ((Document2) session.getDatabase().getRoot().get("big")).getDocumentElement();
-        Lock text = root.getFirstChild();
+        DomNodeBase text = root.getFirstChild();
         assertEquals(big.toString(), text.getNodeValue());
         assertEquals(x + x.substring(0, 400), (text = text.getNextSibling()).getNodeValue());
         for (int i = 1; i < 40; i++)

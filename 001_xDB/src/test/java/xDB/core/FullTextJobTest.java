@@ -83,7 +83,7 @@ public class FullTextJobTest extends XQueryTestSupport {
                 null, 0);
         titles.clear();
         while (result.hasNextId())
-            titles.add(((Element) Lock.lookup(session, result.nextId())).getElementsByTagName("title").item(0).getTextContent());
+            titles.add(((Element) DomNodeBase.lookup(session, result.nextId())).getElementsByTagName("title").item(0).getTextContent());
         assertEquals(Arrays.asList("The Quick Brown Fox", "A brown dog"), titles);
         assertEquals(Arrays.asList("A brown dog"),
                 query("//book[. contains text 'brown dog' phrase]/string(title)", library));

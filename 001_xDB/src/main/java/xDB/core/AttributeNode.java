@@ -6,14 +6,14 @@ import org.w3c.dom.DOMException;
 
 /**
  * A stored attribute. Its value is in field 3; field 10 points to its element and fields 4 and 5
- * to the attributes before and after it. TypeNames also names the attribute types of a DTD.
+ * to the attributes before and after it. AttributeNode also names the attribute types of a DTD.
  */
-public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
+public class AttributeNode extends NamedNodeBase implements MinetraAttrIf, NamedNode {
 
     private static final String[] TYPE_NAMES = { "CDATA", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES", "NMTOKEN",
             "NMTOKENS", "NOTATION", "ENUMERATION" };
 
-    public TypeNames(Page page, int slot) {
+    public AttributeNode(Page page, int slot) {
         super(page, slot);
     }
 
@@ -22,8 +22,8 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
         return type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : null;
     }
 
-    static TypeNames create(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
-        TypeNames a = (TypeNames) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+    static AttributeNode create(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
+        AttributeNode a = (AttributeNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ATTRIBUTE));
         a.initName(doc, namespaceURI, qname, levelOne);
         a.setString(VALUE, "");
@@ -35,8 +35,8 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
     }
 
     @Override
-    Lock copyInto(Document2 doc) {
-        TypeNames copy = (TypeNames) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+    DomNodeBase copyInto(Document2 doc) {
+        AttributeNode copy = (AttributeNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ATTRIBUTE));
         copyNameTo(copy, doc);
         copy.setString(VALUE, getValue());
@@ -46,7 +46,7 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
     }
 
     @Override
-    boolean allowsChild(Lock child) {
+    boolean allowsChild(DomNodeBase child) {
         return false;
     }
 
@@ -110,18 +110,18 @@ public class TypeNames extends PrefixUtil implements MinetraAttrIf, NamedNode {
         return getOwnerElement();
     }
 
-    public TypeNames getNextAttribute() {
-        return (TypeNames) getNode(NEXT);
+    public AttributeNode getNextAttribute() {
+        return (AttributeNode) getNode(NEXT);
     }
 
     /** An attribute is not a child: it has no siblings in the DOM's sense. */
     @Override
-    public Lock getNextSibling() {
+    public DomNodeBase getNextSibling() {
         return null;
     }
 
     @Override
-    public Lock getPreviousSibling() {
+    public DomNodeBase getPreviousSibling() {
         return null;
     }
 

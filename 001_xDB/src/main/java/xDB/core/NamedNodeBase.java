@@ -25,7 +25,7 @@ import org.w3c.dom.TypeInfo;
  * 15, resolved through the XML Schema registry of its document's library (the root library's for a
  * node in no library, as in a query's constructed nodes).
  */
-public abstract class PrefixUtil extends Lock implements ItemPSVI {
+public abstract class NamedNodeBase extends DomNodeBase implements ItemPSVI {
 
     /** Nodes made by the DOM level 1 create methods have no local name. */
     static final int LEVEL_ONE = 1 << 23;
@@ -33,7 +33,7 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
     /** The validity of an element that a validating parse kept (minetra-psvi), in two bits. */
     private static final int VALIDITY_SHIFT = 24;
 
-    public PrefixUtil(Page page, int slot) {
+    public NamedNodeBase(Page page, int slot) {
         super(page, slot);
     }
 
@@ -101,7 +101,7 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
         return sameNamespace(namespaceURI) && localName.equals(local == null ? getNodeName() : local);
     }
 
-    void copyNameTo(PrefixUtil copy, Document2 doc) {
+    void copyNameTo(NamedNodeBase copy, Document2 doc) {
         copy.initName(doc, getNamespaceURI(), getNodeName(), (getFlags() & LEVEL_ONE) != 0);
     }
 
@@ -113,8 +113,8 @@ public abstract class PrefixUtil extends Lock implements ItemPSVI {
     @Override
     public void setTypeInfo(ItemPSVI typeInfo) {
         setValidity(typeInfo.getValidity());
-        XSTypeDefinition type = typeInfo instanceof PrefixUtil ? null : typeInfo.getTypeDefinition();
-        setString(STRING4, typeInfo instanceof PrefixUtil ? ((PrefixUtil) typeInfo).getString(STRING4)
+        XSTypeDefinition type = typeInfo instanceof NamedNodeBase ? null : typeInfo.getTypeDefinition();
+        setString(STRING4, typeInfo instanceof NamedNodeBase ? ((NamedNodeBase) typeInfo).getString(STRING4)
                 : type == null || type.getName() == null ? null : NameBase.clarkName(type.getNamespace(), type.getName()));
     }
 
