@@ -13,7 +13,7 @@ public abstract class AbstractSessionItem implements MinetraUserIf {
     public abstract Session2 getSession();
 
     /** The user's element in the registry, or null. */
-    public abstract Element2 getRootElement();
+    public abstract ElementNode getRootElement();
 
     /** Takes the user out of the group. */
     public void removeGroup(UserGroup group) {

@@ -9,7 +9,7 @@ public final class AddOperation extends PageOperation {
         super(page, slot);
     }
 
-    static AddOperation create(Document2 document, String path, DomNodeBase node) {
+    static AddOperation create(DocumentNode document, String path, DomNodeBase node) {
         long address = allocate(document, 1, path);
         AddOperation op = new AddOperation(document.pageAt(address), slotAt(address));
         op.setHeldNode(node);
@@ -17,7 +17,7 @@ public final class AddOperation extends PageOperation {
     }
 
     @Override
-    public void apply(Document2 document) {
+    public void apply(DocumentNode document) {
         String path = getTargetPath();
         int slash = path.lastIndexOf('/');
         DomNodeBase parent = resolvePath(path.substring(0, slash), document);
@@ -26,7 +26,7 @@ public final class AddOperation extends PageOperation {
     }
 
     @Override
-    public PageOperation createInverse(Document2 document) {
+    public PageOperation createInverse(DocumentNode document) {
         return RollbackOperation.create(document, getTargetPath());
     }
 

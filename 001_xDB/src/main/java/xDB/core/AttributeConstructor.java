@@ -43,7 +43,7 @@ public class AttributeConstructor
         public Item materialize() {
             QNameValue qname = resolveName(context, false);
 
-            Document2 document = context.getDocument();
+            DocumentNode document = context.getDocument();
 
             String uri = qname.getURI();
             String nodename = qname.getQName();

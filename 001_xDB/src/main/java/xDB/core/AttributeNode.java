@@ -22,7 +22,7 @@ public class AttributeNode extends NamedNodeBase implements MinetraAttrIf, Named
         return type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : null;
     }
 
-    static AttributeNode create(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
+    static AttributeNode create(DocumentNode doc, String namespaceURI, String qname, boolean levelOne) {
         AttributeNode a = (AttributeNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ATTRIBUTE));
         a.initName(doc, namespaceURI, qname, levelOne);
@@ -35,7 +35,7 @@ public class AttributeNode extends NamedNodeBase implements MinetraAttrIf, Named
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         AttributeNode copy = (AttributeNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ATTRIBUTE));
         copyNameTo(copy, doc);
@@ -92,21 +92,21 @@ public class AttributeNode extends NamedNodeBase implements MinetraAttrIf, Named
         return true;
     }
 
-    public Element2 getOwnerElement() {
-        return (Element2) getNode(OWNER);
+    public ElementNode getOwnerElement() {
+        return (ElementNode) getNode(OWNER);
     }
 
-    public Element2 getAttributeOwner() {
+    public ElementNode getAttributeOwner() {
         return getOwnerElement();
     }
 
     @Override
-    public Element2 getOwner() {
+    public ElementNode getOwner() {
         return getOwnerElement();
     }
 
     @Override
-    public Element2 getOwnerNode() {
+    public ElementNode getOwnerNode() {
         return getOwnerElement();
     }
 
@@ -142,13 +142,13 @@ public class AttributeNode extends NamedNodeBase implements MinetraAttrIf, Named
 
     @Override
     public String lookupNamespaceURI(String prefix) {
-        Element2 owner = getOwnerElement();
+        ElementNode owner = getOwnerElement();
         return owner == null ? null : owner.lookupNamespaceURI(prefix);
     }
 
     @Override
     public void setPrefix(String prefix) {
-        if (Element2.XMLNS.equals(getNamespaceURI()) && prefix != null && !prefix.equals("xmlns"))
+        if (ElementNode.XMLNS.equals(getNamespaceURI()) && prefix != null && !prefix.equals("xmlns"))
             throw new DOMException(DOMException.NAMESPACE_ERR, "A namespace declaration keeps the prefix xmlns");
         super.setPrefix(prefix);
     }

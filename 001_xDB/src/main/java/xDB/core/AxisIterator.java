@@ -145,7 +145,7 @@ public class AxisIterator extends Axis {
             break;
         case NAMESPACE:
             if (c.getNodeType() == Node.ELEMENT_NODE)
-                for (Iterator<Namespace> i = ((Element2) c).namespaceIterator(); i.hasNext();)
+                for (Iterator<Namespace> i = ((ElementNode) c).namespaceIterator(); i.hasNext();)
                     onAxis.add(i.next());
             break;
         }

@@ -99,7 +99,7 @@ public final class BatchedSequence extends ItemSequence {
 
     public MinetraLibraryChildIf getLibraryChild() {
       DomNodeBase node = value.getNode();
-      Document2 doc = node.getDocument();
+      DocumentNode doc = node.getDocument();
       // A node without a document is returned as the library child itself.
       if (doc == null) {
         return (ContextNode) node;

@@ -41,7 +41,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * 
      * @return new blob node
      */
-    public static BlobNode createBlob(Segment segment, Library2 owner, long nodeId, int options) {
+    public static BlobNode createBlob(Segment segment, LibraryNode owner, long nodeId, int options) {
         boolean temporary = (options & 8) != 0;
         BlobNode blob = allocate(segment, temporary, 2, 10, nodeId, options);
         blob.setOwnerLibrary(owner);
@@ -233,7 +233,7 @@ public final class BlobNode extends StoredNode implements MinetraBlobNodeIf {
      * metadata and description.
      */
     @Override
-    public BlobNode importInto(Library2 targetLibrary) {
+    public BlobNode importInto(LibraryNode targetLibrary) {
         BlobNode imported = (BlobNode) targetLibrary.importNode(this, true);
         imported.applyOptions(getOptions());
         imported.setMetadata(getMetadata());

@@ -26,7 +26,7 @@ public class CatalogRegistry {
 
     private static final WeakCache<Map<Long, CatalogRegistry>> REGISTRIES = new WeakCache<Map<Long, CatalogRegistry>>();
 
-    private final Library2 library;
+    private final LibraryNode library;
 
     private final GrammarStore grammarStore = new GrammarStore(this);
 
@@ -34,12 +34,12 @@ public class CatalogRegistry {
 
     private final Pool grammarPool = new Pool(grammarStore, cachePool);
 
-    private CatalogRegistry(Library2 library) {
+    private CatalogRegistry(LibraryNode library) {
         this.library = library;
     }
 
-    /** The catalog of the library (Library2.getCatalog). */
-    static CatalogRegistry of(Library2 library) {
+    /** The catalog of the library (LibraryNode.getCatalog). */
+    static CatalogRegistry of(LibraryNode library) {
         Session2 session = library.getSession();
         if (library.isTemporary())
             library = session.getDatabase().getRoot();
@@ -72,7 +72,7 @@ public class CatalogRegistry {
     /** The schema documents of the catalog, the nearest library first. */
     private List<SchemaDocument> documents() {
         List<SchemaDocument> docs = new ArrayList<SchemaDocument>();
-        for (Library2 l = library; l != null; l = l.getOwnerLibrary())
+        for (LibraryNode l = library; l != null; l = l.getOwnerLibrary())
             for (DomNodeBase c = l.getFirstChild(); c != null; c = c.getNextSibling())
                 if (c instanceof SchemaDocument)
                     docs.add((SchemaDocument) c);
@@ -102,7 +102,7 @@ public class CatalogRegistry {
      * library under its schema id: the public id of the input, else its system id.
      */
     public SchemaDocument addSchema(LSInput input) {
-        Document2 parsed = new DomParser(library).parse(input);
+        DocumentNode parsed = new DomParser(library).parse(input);
         SchemaDocument doc = SchemaDocument.createInSegment(library.getSegment(), 0L, false, 0, 2);
         for (DomNodeBase c = parsed.getFirstChild(); c != null; c = c.getNextSibling())
             doc.appendChild(doc.importNode(c, true));

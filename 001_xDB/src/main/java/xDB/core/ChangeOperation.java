@@ -9,7 +9,7 @@ public final class ChangeOperation extends PageOperation {
         super(page, slot);
     }
 
-    static ChangeOperation create(Document2 document, String path, DomNodeBase node) {
+    static ChangeOperation create(DocumentNode document, String path, DomNodeBase node) {
         long address = allocate(document, 3, path);
         ChangeOperation op = new ChangeOperation(document.pageAt(address), slotAt(address));
         op.setHeldNode(node);
@@ -17,14 +17,14 @@ public final class ChangeOperation extends PageOperation {
     }
 
     @Override
-    public void apply(Document2 document) {
+    public void apply(DocumentNode document) {
         DomNodeBase old = resolvePath(getTargetPath(), document);
         old.getParent().replaceChild(document.importNode(getHeldNode(), true), old);
     }
 
     /** Changes back to a copy of the node the operation replaces. */
     @Override
-    public PageOperation createInverse(Document2 document) {
+    public PageOperation createInverse(DocumentNode document) {
         return create(document, getTargetPath(), document.importNode(resolvePath(getTargetPath(), document), true));
     }
 

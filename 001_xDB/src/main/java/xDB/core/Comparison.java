@@ -136,7 +136,7 @@ public final class Comparison extends AbstractPredicatedStep {
 
                 // only element nodes (1) have attributes
                 if (node.getNodeType() == 1)
-                    for (AttributeNode attr = ((Element2) node.getNodeObject()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                    for (AttributeNode attr = ((ElementNode) node.getNodeObject()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matches(attr)) {
                             double score = scoreValue(result, attr);
                             if (score != -1) {

@@ -116,14 +116,14 @@ public class ContainerPoint implements DomNode, MinetraPointIf {
       if (pointIndex == 0) {
         int type = container.getNodeType();
         if (type == Node.ELEMENT_NODE) {
-          if (((Element2)container).hasAttributes()) {
+          if (((ElementNode)container).hasAttributes()) {
             // return the last attribute.
-            NamedNodeMap attributes = ((Element2)container).getAttributeNodes();
+            NamedNodeMap attributes = ((ElementNode)container).getAttributeNodes();
             int length = attributes.getLength();
             firstNodeCache = (DomNodeBase)attributes.item(length-1);
             return firstNodeCache;
           } else {
-            Iterator<Namespace> namespaces = ((Element2)container).getNamespaces();
+            Iterator<Namespace> namespaces = ((ElementNode)container).getNamespaces();
             if (namespaces.hasNext()) {
               // return the last namespace.
               Namespace lastNS = null;

@@ -22,7 +22,7 @@ public final class ContentResults {
         public ElementContentResult(DynamicContext context, ItemSequence content, DomNodeBase target, boolean alwaysCopy) {
             super(ItemSequence.infoOf(content), context);
             Node node = (Node) target;
-            Document2 document = (Document2) (node.getNodeType() == Node.DOCUMENT_NODE ? node : node.getOwnerDocument());
+            DocumentNode document = (DocumentNode) (node.getNodeType() == Node.DOCUMENT_NODE ? node : node.getOwnerDocument());
             builder = new NodeSequenceBuilder(ItemSequence.infoOf(content), content, document, alwaysCopy, false,
                     context.isPreserveTypes());
         }

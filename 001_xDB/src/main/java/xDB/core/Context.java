@@ -50,5 +50,5 @@ public interface Context {
     void endIndexUpdate();
 
     /** The child if it is a library, else the library it is in. */
-    Library2 getCurrentLibrary();
+    LibraryNode getCurrentLibrary();
 }

@@ -21,10 +21,10 @@ public interface ContextNode extends MinetraLibraryChildIf, Item {
     /** The owner page of the child's storage. */
     long getStorageId();
 
-    Library2 getOwnerLibrary();
+    LibraryNode getOwnerLibrary();
 
     /** The child itself if it is a document, else null. */
-    Document2 getDocument();
+    DocumentNode getDocument();
 
     boolean isReadable();
 

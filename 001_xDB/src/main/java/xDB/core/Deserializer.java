@@ -22,7 +22,7 @@ public final class Deserializer {
     private final MinetraDeserializeOptionsIf options;
 
     // library stack:
-    private final Stack<Library2> libraryStack = new Stack<Library2>();
+    private final Stack<LibraryNode> libraryStack = new Stack<LibraryNode>();
 
     // namebase cache:
     private final HashMap<Long, NameBase> namebaseCache = new HashMap<Long, NameBase>();
@@ -60,7 +60,7 @@ public final class Deserializer {
         return database.getCatalog();
     }
 
-    public void pushLibrary(final Library2 lib) {
+    public void pushLibrary(final LibraryNode lib) {
         libraryStack.push(lib);
     }
 
@@ -68,7 +68,7 @@ public final class Deserializer {
         libraryStack.pop();
     }
 
-    public Library2 peekLibrary() {
+    public LibraryNode peekLibrary() {
         return libraryStack.peek();
     }
 

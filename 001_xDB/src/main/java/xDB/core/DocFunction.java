@@ -82,7 +82,7 @@ public class DocFunction implements FunctionDefinition
                 throw new MinetraXQueryErrorException( info, "FODC0002", name + " in doc(\"" + path
                         + "\") is not a library" );
             }
-            Library2 library = (Library2)node;
+            LibraryNode library = (LibraryNode)node;
             name = tokenizer.nextToken();
             // Keeps the whole segment, including any "##" suffix, for error messages, while name
             // is trimmed below.
@@ -287,7 +287,7 @@ public class DocFunction implements FunctionDefinition
                 // return
                 return (MinetraLibraryChildIf)node;
             TemporaryDomImpl tempDom = context.session().getTemporaryDOMImplementation();
-            Document2 doc = tempDom.createDocument();
+            DocumentNode doc = tempDom.createDocument();
             // A document node is not imported itself; its children are imported one by one under
             // the new temporary document.
             if ( node.getNodeType() == Node.DOCUMENT_NODE )
@@ -351,20 +351,20 @@ public class DocFunction implements FunctionDefinition
         }
         try
         {
-            Map<URL, Document2> urlmap = context.getUrlCache();
+            Map<URL, DocumentNode> urlmap = context.getUrlCache();
             // A null system id skips the cache completely: the input is parsed and the result is
             // not stored.
             if ( urlString != null )
             {
                 URL url = new URL( urlString );
-                Document2 value = urlmap.get( url );
+                DocumentNode value = urlmap.get( url );
                 if ( value != null )
                 {
                     return value;
                 }
             }
             DomParser parser = impl.createLSParser( DOMImplementationLS.MODE_SYNCHRONOUS, null );
-            Document2 document = parser.parse( lsinput );
+            DocumentNode document = parser.parse( lsinput );
             if ( urlString != null )
             {
                 // Stored only after a successful parse, so later calls with the same URL in this

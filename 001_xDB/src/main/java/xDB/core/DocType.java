@@ -19,7 +19,7 @@ public class DocType extends DomNodeBase implements DocumentType {
         super(page, slot);
     }
 
-    static DocType create(Document2 doc, String name, String publicId, String systemId, String internalSubset) {
+    static DocType create(DocumentNode doc, String name, String publicId, String systemId, String internalSubset) {
         DocType t = (DocType) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.DOCUMENT_TYPE));
         t.setString(NAME, name);
@@ -34,7 +34,7 @@ public class DocType extends DomNodeBase implements DocumentType {
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         DocType copy = create(doc, getName(), getPublicId(), getSystemId(), getInternalSubset());
         for (DomNodeBase e : list(ATTR))
             copy.addEntity((Entity) e.copyInto(doc, true));
@@ -99,7 +99,7 @@ public class DocType extends DomNodeBase implements DocumentType {
 
     /** The DTD that the catalog of the document's library has under the public id, or null. */
     public SchemaDocument getExternalSchemaDocument() {
-        Library2 library = getOwnerDocumentNode().getOwnerLibrary();
+        LibraryNode library = getOwnerDocumentNode().getOwnerLibrary();
         Node dtd = library == null ? null : library.getCatalog().lookupEntity(getPublicId());
         return dtd instanceof SchemaDocument ? (SchemaDocument) dtd : null;
     }

@@ -33,13 +33,13 @@ import org.w3c.dom.Node;
  */
 public class DocumentContext implements XMLDocumentHandler {
 
-    private final Library2 library;
+    private final LibraryNode library;
     private final DomConfig config;
     private final XmlErrorCollector errors;
 
     private XMLDocumentSource source;
     private XMLLocator locator;
-    private Document2 document;
+    private DocumentNode document;
     /** The open nodes: the document, elements and, with "entities", entity references. */
     private final Deque<Node> open = new ArrayDeque<Node>();
     private final StringBuilder text = new StringBuilder();
@@ -53,13 +53,13 @@ public class DocumentContext implements XMLDocumentHandler {
 
     private volatile boolean aborted;
 
-    public DocumentContext(Library2 library, DomConfig config, XmlErrorCollector errors) {
+    public DocumentContext(LibraryNode library, DomConfig config, XmlErrorCollector errors) {
         this.library = library;
         this.config = config;
         this.errors = errors;
     }
 
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         return document;
     }
 
@@ -295,7 +295,7 @@ public class DocumentContext implements XMLDocumentHandler {
      * Reads a library child written by Serializer.serialize into the library: the child is
      * created for the library but not appended. Implements MinetraLibraryIf.deserialize.
      */
-    public static StoredNode deserialize(Library2 library, InputStream in) throws IOException {
+    public static StoredNode deserialize(LibraryNode library, InputStream in) throws IOException {
         Deserializer deserializer = new Deserializer(in, library.getSession().getDatabase(), new DeserializeOptions());
         deserializer.setVersion(deserializer.readInt());
         deserializer.pushLibrary(library);
@@ -309,7 +309,7 @@ public class DocumentContext implements XMLDocumentHandler {
      * Replaces the children and metadata of the root library with those of the library in the
      * stream (MinetraDatabaseIf.deserializeRootLibrary).
      */
-    public static void deserializeRoot(Library2 root, InputStream in) throws IOException {
+    public static void deserializeRoot(LibraryNode root, InputStream in) throws IOException {
         Deserializer deserializer = new Deserializer(in, root.getSession().getDatabase(), new DeserializeOptions());
         deserializer.setVersion(deserializer.readInt());
         if (deserializer.readInt() != 201)
@@ -329,7 +329,7 @@ public class DocumentContext implements XMLDocumentHandler {
      * Reads one child: its node type, name and metadata, then the contents, which the new child
      * reads itself (its deserialize method).
      */
-    public static StoredNode readChild(Deserializer deserializer, Library2 parent) throws IOException {
+    public static StoredNode readChild(Deserializer deserializer, LibraryNode parent) throws IOException {
         int type = deserializer.readInt();
         String name = deserializer.readString();
         StoredNode child;
@@ -363,18 +363,18 @@ public class DocumentContext implements XMLDocumentHandler {
     }
 
     /**
-     * The children of a library (Library2.deserialize), each appended in turn.
+     * The children of a library (LibraryNode.deserialize), each appended in turn.
      */
-    public static void readChildren(Deserializer deserializer, Library2 library) throws IOException {
+    public static void readChildren(Deserializer deserializer, LibraryNode library) throws IOException {
         for (int n = deserializer.readInt(); n > 0; n--)
             library.appendChild(readChild(deserializer, library));
     }
 
     /**
-     * The properties and content of a document (Document2.deserialize), as Serializer.writeTree
+     * The properties and content of a document (DocumentNode.deserialize), as Serializer.writeTree
      * writes them.
      */
-    public static void readTree(Deserializer deserializer, Document2 document) throws IOException {
+    public static void readTree(Deserializer deserializer, DocumentNode document) throws IOException {
         document.setInputEncoding(deserializer.readString());
         document.setXmlEncoding(deserializer.readString());
         document.setXmlVersion(deserializer.readString());
@@ -383,13 +383,13 @@ public class DocumentContext implements XMLDocumentHandler {
         readChildNodes(deserializer, document, document);
     }
 
-    private static void readChildNodes(Deserializer deserializer, Document2 document, Node parent)
+    private static void readChildNodes(Deserializer deserializer, DocumentNode document, Node parent)
             throws IOException {
         for (int type = deserializer.readByte(); type != 0; type = deserializer.readByte())
             parent.appendChild(readNode(deserializer, document, type));
     }
 
-    private static Node readNode(Deserializer deserializer, Document2 document, int type) throws IOException {
+    private static Node readNode(Deserializer deserializer, DocumentNode document, int type) throws IOException {
         switch (type) {
             case Node.ELEMENT_NODE: {
                 boolean namespaces = deserializer.readBoolean();

@@ -8,9 +8,9 @@ import java.util.Map;
  * Diffs against one fixed old document, and every update list is built against it.
  */
 public class DocumentDiffer {
-    private final Document2 oldDocument;
+    private final DocumentNode oldDocument;
     private final NodeMatcher nodeMatcher = new NodeMatcher();
-    public DocumentDiffer(Document2 oldDocument) {
+    public DocumentDiffer(DocumentNode oldDocument) {
         this.oldDocument = oldDocument;
     }
 
@@ -49,7 +49,7 @@ public class DocumentDiffer {
         }
     }
 
-    public UpdateList diffDocument(Document2 newDocument) {
+    public UpdateList diffDocument(DocumentNode newDocument) {
         // The whole document forms one pair; documents always match, so the diff recurses into them.
         Map<? extends DomNodeBase, ? extends DomNodeBase> nodes = Collections.singletonMap(oldDocument, newDocument);
         return diffNodeMap(nodes);

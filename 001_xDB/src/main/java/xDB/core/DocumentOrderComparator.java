@@ -71,8 +71,8 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		} else if( n1.equals(n2) ) {
 			return 0;
 		} else {
-			Document2 d1 = (Document2) n1.getOwnerDocument();
-			Document2 d2 = (Document2) n2.getOwnerDocument();
+			DocumentNode d1 = (DocumentNode) n1.getOwnerDocument();
+			DocumentNode d2 = (DocumentNode) n2.getOwnerDocument();
 			// When the documents differ and exactly one side is a point and exactly one a range,
 			// the owner documents decide. A location without an owner document stands for itself.
 			if( d1 != d2 && ((n1 instanceof ContainerPoint) ^ (n2 instanceof ContainerPoint)) &&
@@ -254,7 +254,7 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		if( prt == null || prt.getNodeType() != 201 ) {
 			return compareSiblings(a, b);
 		} else {
-			return ((Library2) prt).compareChildren(a, b);
+			return ((LibraryNode) prt).compareChildren(a, b);
 		}
 	}
 
@@ -364,7 +364,7 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		// same owner, look in declaration order
 		if( ownerDoc.equals(otherDoc) ) {
 			// On a shared owner, declaration order decides, and nodes are matched by name.
-			Iterator<Namespace> i = ((Element2)ownerDoc).getNamespaceNodes();
+			Iterator<Namespace> i = ((ElementNode)ownerDoc).getNamespaceNodes();
 			while (i.hasNext()) {
 				Namespace n = (Namespace) i.next();
 				if( a.getNodeName().equals(n.getNodeName()) ) {

@@ -95,7 +95,7 @@ public class DocumentOrderIterator extends Axis {
         	
         	while (!endNode.equals(currentNode)) {
 
-        		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) currentNode).getNameCode()==nameCode) {
+        		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((ElementNode) currentNode).getNameCode()==nameCode) {
         			// The first match gets position equal to the full count, and previousNode
         			// decrements it for each further match.
         			position = getSize();
@@ -141,7 +141,7 @@ public class DocumentOrderIterator extends Axis {
     	// locking end
 		
     	while (!endNode.equals(currentNode)) {
-    		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) currentNode).getNameCode()==nameCode) {
+    		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((ElementNode) currentNode).getNameCode()==nameCode) {
     			position--;
     			return currentNode;
     		} else {
@@ -188,7 +188,7 @@ public class DocumentOrderIterator extends Axis {
         	// locking end
         	
         	while (!endNode.equals(currentNode)) {
-        		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) currentNode).getNameCode()==nameCode) {
+        		if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && ((ElementNode) currentNode).getNameCode()==nameCode) {
         			position--;
         			return currentNode;
         		} else {
@@ -286,7 +286,7 @@ public class DocumentOrderIterator extends Axis {
         	while (!cSentinel.equals(cNode)) {
 
         		// Counts matches only; the walk never stops early.
-        		if ((cNode.getNodeType() == Node.ELEMENT_NODE) && ((Element2) cNode).getNameCode()==npfCode) {
+        		if ((cNode.getNodeType() == Node.ELEMENT_NODE) && ((ElementNode) cNode).getNameCode()==npfCode) {
         			size++;
         		} 
         		

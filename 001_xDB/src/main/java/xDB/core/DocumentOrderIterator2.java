@@ -160,7 +160,7 @@ public class DocumentOrderIterator2 extends ItemSequence {
                     return currentNode;
                 }
                 if (nextNode.getNodeType() == 201) {
-                    MinetraLibraryIf library = (Library2) nextNode;
+                    MinetraLibraryIf library = (LibraryNode) nextNode;
                     if (library.getNonSearchable()) {
                         //non-searchable libraries are skipped
                         break;

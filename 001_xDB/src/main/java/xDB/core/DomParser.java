@@ -16,7 +16,7 @@ import org.w3c.dom.ls.LSParser;
 import org.w3c.dom.ls.LSParserFilter;
 
 /**
- * The LSParser of a library (Library2.createLSParser): parses XML with a Xerces XNI pipeline into
+ * The LSParser of a library (LibraryNode.createLSParser): parses XML with a Xerces XNI pipeline into
  * a new stored document owned by the library, not yet appended to it. DTDs and, when validating,
  * XML Schemas are looked up in the library's catalog (CatalogEntityResolver, GrammarStore). Errors
  * go to the "error-handler" parameter with their line and column; when the document cannot be
@@ -24,17 +24,17 @@ import org.w3c.dom.ls.LSParserFilter;
  */
 public class DomParser implements LSParser {
 
-    private final Library2 library;
+    private final LibraryNode library;
     private final DomConfig config = new DomConfig();
     /** The library whose catalog the parse uses. */
-    private final Library2 catalogLibrary;
+    private final LibraryNode catalogLibrary;
     private DocumentContext current;
 
-    public DomParser(Library2 library) {
+    public DomParser(LibraryNode library) {
         this(library, library);
     }
 
-    DomParser(Library2 library, Library2 catalogLibrary) {
+    DomParser(LibraryNode library, LibraryNode catalogLibrary) {
         this.library = library;
         this.catalogLibrary = catalogLibrary;
     }
@@ -61,7 +61,7 @@ public class DomParser implements LSParser {
         return current != null;
     }
 
-    public Document2 parse(LSInput input) {
+    public DocumentNode parse(LSInput input) {
         XMLInputSource source = LsInputConverter.toInputSource(input);
         if (source == null) {
             report(DOMError.SEVERITY_FATAL_ERROR, "No input given", "no-input-specified", null, null);
@@ -70,7 +70,7 @@ public class DomParser implements LSParser {
         return parse(source);
     }
 
-    public Document2 parseURI(String uri) {
+    public DocumentNode parseURI(String uri) {
         return parse(new XMLInputSource(null, uri, null));
     }
 
@@ -84,7 +84,7 @@ public class DomParser implements LSParser {
             context.abort();
     }
 
-    private Document2 parse(XMLInputSource source) {
+    private DocumentNode parse(XMLInputSource source) {
         DOMErrorHandler handler = (DOMErrorHandler) config.getParameter("error-handler");
         XmlErrorCollector errors = new XmlErrorCollector(handler);
         DocumentContext context = new DocumentContext(library, config, errors);

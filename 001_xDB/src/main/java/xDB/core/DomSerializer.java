@@ -29,7 +29,7 @@ import org.w3c.dom.ls.LSSerializer;
 import org.w3c.dom.ls.LSSerializerFilter;
 
 /**
- * The LSSerializer of a library (Library2.createLSSerializer): writes stored documents and nodes
+ * The LSSerializer of a library (LibraryNode.createLSSerializer): writes stored documents and nodes
  * as XML text. Namespace declarations that the output needs and the nodes do not carry are added
  * (namespace fixup); "format-pretty-print" indents element-only content, and "xml-declaration"
  * writes the XML declaration of a document. Characters the output encoding cannot hold are
@@ -43,7 +43,7 @@ public class DomSerializer implements LSSerializer {
     private final DomConfig config = new DomConfig();
     private String newLine = "\n";
 
-    /** A plain LSOutput (Library2.createLSOutput). */
+    /** A plain LSOutput (LibraryNode.createLSOutput). */
     public static class Output implements LSOutput {
         private Writer characterStream;
         private OutputStream byteStream;

@@ -38,7 +38,7 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
 
     private final SchemaDocument doc;
 
-    private final Element2 root;
+    private final ElementNode root;
 
     private XMLDTDSource source;
 
@@ -75,16 +75,16 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
         return error;
     }
 
-    private Element2 declare(String tag) {
-        Element2 decl = doc.createElement(tag);
+    private ElementNode declare(String tag) {
+        ElementNode decl = doc.createElement(tag);
         root.appendChild(decl);
         return decl;
     }
 
     public void elementDecl(String name, String contentModel, Augmentations augs) {
-        Element2 decl = declare("element");
+        ElementNode decl = declare("element");
         decl.setAttribute("name", name);
-        Element2 type = doc.createElement("complexType");
+        ElementNode type = doc.createElement("complexType");
         decl.appendChild(type);
         Tree tree;
         try {
@@ -109,7 +109,7 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
                 flatten(tree.getChild(0), EltDeclarationLexer.PIPE, names);
                 for (Tree n : names) {
                     if (n.getType() == EltDeclarationLexer.NAME) {
-                        Element2 e = doc.createElement("element");
+                        ElementNode e = doc.createElement("element");
                         e.setAttribute("name", n.getText());
                         type.appendChild(e);
                     }
@@ -138,7 +138,7 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
         }
     }
 
-    private Element2 particle(Tree tree) {
+    private ElementNode particle(Tree tree) {
         String minOccurs = null, maxOccurs = null;
         switch (tree.getType()) {
         case EltDeclarationLexer.QUESTION_MARK:
@@ -156,7 +156,7 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
             break;
         default:
         }
-        Element2 particle;
+        ElementNode particle;
         if (tree.getType() == EltDeclarationLexer.NAME) {
             particle = doc.createElement("element");
             particle.setAttribute("ref", tree.getText());
@@ -176,14 +176,14 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
 
     public void attributeDecl(String elementName, String attributeName, String type, String[] enumeration,
             String defaultType, XMLString defaultValue, XMLString nonNormalizedDefaultValue, Augmentations augs) {
-        Element2 decl = declare("attribute");
+        ElementNode decl = declare("attribute");
         decl.setAttribute("ext:element", elementName);
         decl.setAttribute("name", attributeName);
         if ("ENUMERATION".equals(type)) {
-            Element2 simpleType = doc.createElement("simpleType");
+            ElementNode simpleType = doc.createElement("simpleType");
             decl.appendChild(simpleType);
             for (String value : enumeration) {
-                Element2 e = doc.createElement("enumeration");
+                ElementNode e = doc.createElement("enumeration");
                 e.setAttribute("value", value);
                 simpleType.appendChild(e);
             }
@@ -201,13 +201,13 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
     }
 
     public void internalEntityDecl(String name, XMLString text, XMLString nonNormalizedText, Augmentations augs) {
-        Element2 decl = declare("ext:entity");
+        ElementNode decl = declare("ext:entity");
         decl.setAttribute("ext:name", name);
         decl.setAttribute("ext:value", text.toString());
     }
 
     public void externalEntityDecl(String name, XMLResourceIdentifier identifier, Augmentations augs) {
-        Element2 decl = declare("ext:entity");
+        ElementNode decl = declare("ext:entity");
         decl.setAttribute("ext:name", name);
         if (identifier.getPublicId() != null)
             decl.setAttribute("ext:public", identifier.getPublicId());
@@ -220,13 +220,13 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
     public void unparsedEntityDecl(String name, XMLResourceIdentifier identifier, String notation,
             Augmentations augs) {
         externalEntityDecl(name, identifier, augs);
-        Element2 ref = doc.createElement("ext:notation");
+        ElementNode ref = doc.createElement("ext:notation");
         ref.setAttribute("ref", notation);
-        ((Element2) root.getLastChild()).appendChild(ref);
+        ((ElementNode) root.getLastChild()).appendChild(ref);
     }
 
     public void notationDecl(String name, XMLResourceIdentifier identifier, Augmentations augs) {
-        Element2 decl = declare("notation");
+        ElementNode decl = declare("notation");
         decl.setAttribute("name", name);
         if (identifier.getPublicId() != null)
             decl.setAttribute("public", identifier.getPublicId());
@@ -235,13 +235,13 @@ public final class DtdSchemaHandler implements XMLDTDHandler {
     }
 
     public void comment(XMLString text, Augmentations augs) {
-        Element2 documentation = doc.createElement("documentation");
+        ElementNode documentation = doc.createElement("documentation");
         documentation.appendChild(doc.createTextNode(text.toString()));
         declare("annotation").appendChild(documentation);
     }
 
     public void processingInstruction(String target, XMLString data, Augmentations augs) {
-        Element2 decl = declare("ext:pi");
+        ElementNode decl = declare("ext:pi");
         decl.setAttribute("ext:target", target);
         decl.setAttribute("ext:data", data.toString());
     }

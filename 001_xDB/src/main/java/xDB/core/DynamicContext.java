@@ -40,7 +40,7 @@ public class DynamicContext
         XmlNode contextNode;
         Map<QName, List<?>> params;
         XmlDocument creationDoc;
-        Document2 temporaryDocument;
+        DocumentNode temporaryDocument;
         MinetraXQueryPolicyIf policy;
         MinetraXQueryExtensionFunctionIf highlighter;
         Map<String, TimingExpr.Timer> timers;
@@ -50,7 +50,7 @@ public class DynamicContext
         StaticContext staticContext;
         boolean preserveTypes;
         final PendingUpdateList updates = new PendingUpdateList();
-        final Map<URL, Document2> urlCache = new HashMap<URL, Document2>();
+        final Map<URL, DocumentNode> urlCache = new HashMap<URL, DocumentNode>();
         final Map<String, DynamicContext> modules = new HashMap<String, DynamicContext>();
         final List<String> terms = new ArrayList<String>();
         final long now = System.currentTimeMillis();
@@ -230,19 +230,19 @@ public class DynamicContext
     }
 
     /** The library of the context item (the item itself when it is one). */
-    public Library2 getLibrary()
+    public LibraryNode getLibrary()
     {
         ContextNode node = getContextItem();
         if (node.getNodeType() == 201)
-            return (Library2) node;
-        return (Library2) node.getOwnerLibrary();
+            return (LibraryNode) node;
+        return (LibraryNode) node.getOwnerLibrary();
     }
 
     /** The document constructed nodes are created in: the creation document, else a temporary one. */
-    public Document2 getDocument()
+    public DocumentNode getDocument()
     {
         if (shared.creationDoc != null)
-            return (Document2) shared.creationDoc;
+            return (DocumentNode) shared.creationDoc;
         if (shared.temporaryDocument == null)
         {
             shared.temporaryDocument = getSession().createTemporaryDocument();
@@ -257,7 +257,7 @@ public class DynamicContext
         return (MinetraNodeIf) shared.contextNode;
     }
 
-    public Map<URL, Document2> getUrlCache()
+    public Map<URL, DocumentNode> getUrlCache()
     {
         return shared.urlCache;
     }

@@ -12,8 +12,8 @@ public abstract class EditOperation extends PageOperation {
 
     /** A new insert-as-first-child operation of the given type code in the document's storage. */
     public static InsertAppendOperation newOperation(XmlDocument document, int type, String path) {
-        long address = allocate((Document2) document, type, path);
-        return new InsertAppendOperation(((Document2) document).pageAt(address), slotAt(address));
+        long address = allocate((DocumentNode) document, type, path);
+        return new InsertAppendOperation(((DocumentNode) document).pageAt(address), slotAt(address));
     }
 
     public void setNode(XmlNode node) {
@@ -38,13 +38,13 @@ public abstract class EditOperation extends PageOperation {
     public abstract PageOperation duplicate(XmlDocument document);
 
     @Override
-    public void apply(Document2 document) {
+    public void apply(DocumentNode document) {
         apply((XmlDocument) document);
     }
 
     /** Removes the first child of the target, which the edit inserts. */
     @Override
-    public PageOperation createInverse(Document2 document) {
+    public PageOperation createInverse(DocumentNode document) {
         return RollbackOperation.create(document, getTargetPath() + "/node()[1]");
     }
 

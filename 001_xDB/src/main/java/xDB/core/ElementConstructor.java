@@ -44,11 +44,11 @@ final class ElementConstructor extends ComputedNameExpression {
 
     @Override
     public ItemSequence evaluate(DynamicContext context, boolean ordered) {
-        Document2 document = context.getDocument();
+        DocumentNode document = context.getDocument();
         QName elementName = resolveName(context, true).asQName();
         Element element = ((Document) document).createElementNS(elementName.getNamespaceURI(), lexical(elementName));
         for (Map.Entry<String, String> declaration : namespaceDeclarations.entrySet())
-            element.setAttributeNS(Element2.XMLNS, declaration.getKey().length() == 0 ? "xmlns" : "xmlns:" + declaration.getKey(),
+            element.setAttributeNS(ElementNode.XMLNS, declaration.getKey().length() == 0 ? "xmlns" : "xmlns:" + declaration.getKey(),
                     declaration.getValue());
         for (int i = 0; i < attributeNames.length; i++)
             element.setAttributeNS(attributeNames[i].getNamespaceURI(), lexical(attributeNames[i]),
@@ -104,7 +104,7 @@ final class ElementConstructor extends ComputedNameExpression {
             super(context, content, target, alwaysCopy);
         }
 
-        Node2 nextNode() {
+        UpdatableNode nextNode() {
             return nextItem();
         }
     }

@@ -20,17 +20,17 @@ public abstract class ElementIndex {
     }
 
     /** Readies the modifier for the names of the document that is visited next. */
-    public abstract void updateNamebase(Document2 document);
+    public abstract void updateNamebase(DocumentNode document);
 
     /** 0 if the modifier has no use for attributes (attribute true) or elements. */
     public abstract int getCategory(boolean attribute);
 
-    public abstract void handleElement(Element2 element, int uricode, int localcode, boolean isParent);
+    public abstract void handleElement(ElementNode element, int uricode, int localcode, boolean isParent);
 
-    public abstract void handleLibraryElement(Element2 element, int uricode, int localcode,
+    public abstract void handleLibraryElement(ElementNode element, int uricode, int localcode,
             DirectionOfModification direction, boolean isLibraryChildUpdate);
 
-    public abstract void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
+    public abstract void handleAttribute(ElementNode element, int elemuricode, int elemlocalcode, AttributeNode attribute,
             int attruricode, int attrlocalcode, DirectionOfModification direction);
 
     public abstract boolean isAttributeModified();

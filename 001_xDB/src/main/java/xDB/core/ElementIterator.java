@@ -29,7 +29,7 @@ public class ElementIterator extends Axis {
 			updateNameCode(currentNode.getNameTable());
 		}
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((Element2) currentNode).getNameCode() == nameCode) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) currentNode).getNameCode() == nameCode) {
 				matchCount++;
 				break;
 			}
@@ -54,7 +54,7 @@ public class ElementIterator extends Axis {
 			updateNameCode(currentNode.getNameTable());
 		}
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((Element2) currentNode).getNameCode() == nameCode) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) currentNode).getNameCode() == nameCode) {
 				matchCount++;
 				break;
 			}
@@ -82,7 +82,7 @@ public class ElementIterator extends Axis {
 			nsId = node.getNameTable().getNameCode(name.getNamespaceUri(), name.getLocalPart());
 		}
 		while (node != null) {
-			if (node.getNodeType() == Node.ELEMENT_NODE && ((Element2) node).getNameCode() == nsId) {
+			if (node.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) node).getNameCode() == nsId) {
 				size++;
 			}
 			DomNode oldNode = node;

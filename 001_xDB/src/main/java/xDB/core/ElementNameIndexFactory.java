@@ -57,7 +57,7 @@ public class ElementNameIndexFactory extends NodeLookup {
         }
 
         @Override
-        public void handleElement(Element2 element, int uricode, int localcode, boolean isParent) {
+        public void handleElement(ElementNode element, int uricode, int localcode, boolean isParent) {
             String name = nameOf(element);
             if (selects(name, element.getLocalName() == null ? element.getNodeName() : element.getLocalName()))
                 entry(name, element);
@@ -85,19 +85,19 @@ public class ElementNameIndexFactory extends NodeLookup {
                 remove(encodeKey(key), getNodeId(node));
         }
 
-        public void updateNamebase(Document2 document) {
+        public void updateNamebase(DocumentNode document) {
         }
 
         public int getCategory(boolean attribute) {
             return attribute ? 0 : 1;
         }
 
-        public void handleLibraryElement(Element2 element, int uricode, int localcode,
+        public void handleLibraryElement(ElementNode element, int uricode, int localcode,
                 DirectionOfModification direction, boolean isLibraryChildUpdate) {
             handleElement(element, uricode, localcode, false);
         }
 
-        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
+        public void handleAttribute(ElementNode element, int elemuricode, int elemlocalcode, AttributeNode attribute,
                 int attruricode, int attrlocalcode, DirectionOfModification direction) {
         }
 

@@ -11,7 +11,7 @@ public class Entity extends DomNodeBase implements org.w3c.dom.Entity {
         super(page, slot);
     }
 
-    public static Entity create(Document2 doc, String name, String publicId, String systemId, String notationName) {
+    public static Entity create(DocumentNode doc, String name, String publicId, String systemId, String notationName) {
         Entity e = (Entity) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(), NodeRegistry.ENTITY));
         e.setString(NAME, name);
         e.setString(STRING4, publicId);
@@ -25,7 +25,7 @@ public class Entity extends DomNodeBase implements org.w3c.dom.Entity {
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         return create(doc, getNodeName(), getPublicId(), getSystemId(), getNotationName());
     }
 

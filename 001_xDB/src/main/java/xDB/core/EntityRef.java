@@ -11,7 +11,7 @@ public class EntityRef extends DomNodeBase implements EntityReference {
         super(page, slot);
     }
 
-    static EntityRef create(Document2 doc, String name) {
+    static EntityRef create(DocumentNode doc, String name) {
         EntityRef r = (EntityRef) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ENTITY_REFERENCE));
         r.setString(NAME, name);
@@ -23,12 +23,12 @@ public class EntityRef extends DomNodeBase implements EntityReference {
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         return create(doc, getNodeName());
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc, boolean deep) {
+    DomNodeBase copyInto(DocumentNode doc, boolean deep) {
         DomNodeBase copy = super.copyInto(doc, true);
         copy.setReadOnlyRecursive(true);
         return copy;

@@ -86,7 +86,7 @@ public final class FullTextSpec {
      * The terms of an element's text (all of it, or its own text children only), without the
      * subtree skip, with the attribute values when attributes is set.
      */
-    public Analysis analyzeText(Element2 node, DomNodeBase skip, boolean allText, boolean attributes) {
+    public Analysis analyzeText(ElementNode node, DomNodeBase skip, boolean allText, boolean attributes) {
         return analyze(LuceneScorer.textOf(node, skip, allText, attributes));
     }
 
@@ -99,7 +99,7 @@ public final class FullTextSpec {
      * skip (a node below it that is added or removed): addedTerms are the terms with the skip
      * subtree (when tokenizeWith), removedTerms those without it (when tokenizeWithout).
      */
-    public Modifications tokenizeNode(DomNodeBase node, DomNodeBase skip, PathValueIndex index, boolean adding, Element2 indexValue,
+    public Modifications tokenizeNode(DomNodeBase node, DomNodeBase skip, PathValueIndex index, boolean adding, ElementNode indexValue,
             boolean tokenizeWith, boolean tokenizeWithout) {
         boolean attributes = (optionFlags & INCLUDE_ATTRIBUTES) != 0;
         Modifications modifications = new Modifications();
@@ -111,7 +111,7 @@ public final class FullTextSpec {
     }
 
     /** The index change of a value (an attribute value, a text or a metadata value): addedTerms are its terms. */
-    public Modifications tokenizeValue(String value, boolean notDescendant, Session2 session, Element2 indexValue,
+    public Modifications tokenizeValue(String value, boolean notDescendant, Session2 session, ElementNode indexValue,
             boolean tokenizeWith, boolean tokenizeWithout) {
         Modifications modifications = new Modifications();
         modifications.setAdded(analyze(value == null ? "" : value));

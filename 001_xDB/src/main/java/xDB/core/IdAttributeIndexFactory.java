@@ -46,11 +46,11 @@ public final class IdAttributeIndexFactory extends ElementNameIndexFactory {
         }
 
         @Override
-        public void handleElement(Element2 element, int uricode, int localcode, boolean isParent) {
+        public void handleElement(ElementNode element, int uricode, int localcode, boolean isParent) {
         }
 
         @Override
-        public void handleAttribute(Element2 element, int elemuricode, int elemlocalcode, AttributeNode attribute,
+        public void handleAttribute(ElementNode element, int elemuricode, int elemlocalcode, AttributeNode attribute,
                 int attruricode, int attrlocalcode, DirectionOfModification direction) {
             if (attribute.isId())
                 entry(attribute.getValue(), element);

@@ -40,7 +40,7 @@ public abstract class IndexBase extends NodeLookup {
     }
 
     /** Gives the new index its store; a plugin configuration is kept in the record already. */
-    public void initPlugin(Context context, Library2 library, MinetraIndexPluginConfigurationIf plugin) {
+    public void initPlugin(Context context, LibraryNode library, MinetraIndexPluginConfigurationIf plugin) {
         initialize(context, plugin);
     }
 

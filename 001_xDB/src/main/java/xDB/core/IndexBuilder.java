@@ -39,7 +39,7 @@ public final class IndexBuilder {
         if (elementIndexes.isEmpty() && metadataIndexes.isEmpty() && libraryIndexes.isEmpty())
             return;
         StoredNode child = (StoredNode) libraryChild;
-        if (child instanceof Library2) {
+        if (child instanceof LibraryNode) {
             for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling()) {
                 for (LibraryIndex3 index : libraryIndexes)
                     index.visit((StoredNode) c);
@@ -62,9 +62,9 @@ public final class IndexBuilder {
             return;
         for (NodeModifier modifier : metadataIndexes)
             modifier.visit(child);
-        if (child instanceof Document2) {
-            visitDocument((Document2) child, elementIndexes, true);
-        } else if (deep && child instanceof Library2) {
+        if (child instanceof DocumentNode) {
+            visitDocument((DocumentNode) child, elementIndexes, true);
+        } else if (deep && child instanceof LibraryNode) {
             for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling())
                 walk((StoredNode) c, elementIndexes, metadataIndexes, skip, true);
         }
@@ -79,19 +79,19 @@ public final class IndexBuilder {
     }
 
     /** Passes the elements and attributes of a document in document order to the modifiers. */
-    static void visitDocument(Document2 document, List<ElementIndex> modifiers, boolean libraryChildUpdate) {
+    static void visitDocument(DocumentNode document, List<ElementIndex> modifiers, boolean libraryChildUpdate) {
         if (modifiers.isEmpty())
             return;
         for (ElementIndex modifier : modifiers)
             modifier.updateNamebase(document);
-        Element2 root = document.getDocumentElement();
+        ElementNode root = document.getDocumentElement();
         if (root != null)
             visitElement(root, document.getNameBase(), modifiers, libraryChildUpdate);
         for (ElementIndex modifier : modifiers)
             modifier.endDocument();
     }
 
-    private static void visitElement(Element2 element, NameBase names, List<ElementIndex> modifiers,
+    private static void visitElement(ElementNode element, NameBase names, List<ElementIndex> modifiers,
             boolean libraryChildUpdate) {
         int uri = names.get(element.getNamespaceURI());
         int local = element.getNameCode();
@@ -109,8 +109,8 @@ public final class IndexBuilder {
                             ElementIndex.DirectionOfModification.DESCENDANT);
         }
         for (DomNodeBase c = element.getFirstChild(); c != null; c = c.getNextSibling())
-            if (c instanceof Element2)
-                visitElement((Element2) c, names, modifiers, libraryChildUpdate);
+            if (c instanceof ElementNode)
+                visitElement((ElementNode) c, names, modifiers, libraryChildUpdate);
         for (ElementIndex modifier : modifiers)
             modifier.endElement();
     }
@@ -130,10 +130,10 @@ public final class IndexBuilder {
     /** The index lists that hold the content and metadata entries of a library child. */
     private static List<IndexCollection> listsOf(StoredNode child, boolean own) {
         List<IndexCollection> lists = new ArrayList<IndexCollection>();
-        IndexCollection list = own && child instanceof Document2 ? child.findIndexList() : null;
+        IndexCollection list = own && child instanceof DocumentNode ? child.findIndexList() : null;
         if (list != null)
             lists.add(list);
-        for (Library2 l = child.getParentLibrary(); l != null; l = l.getParentLibrary()) {
+        for (LibraryNode l = child.getParentLibrary(); l != null; l = l.getParentLibrary()) {
             list = l.findIndexList();
             if (list != null)
                 lists.add(list);
@@ -145,7 +145,7 @@ public final class IndexBuilder {
      * Adds or removes the entries of child (and if deep of everything below it, but the children in
      * skip) in the given lists; the library indexes of library get child's entry.
      */
-    private static void update(StoredNode child, Library2 library, List<IndexCollection> lists, boolean add,
+    private static void update(StoredNode child, LibraryNode library, List<IndexCollection> lists, boolean add,
             Set<Long> skip, boolean deep) {
         if (skip != null && skip.contains(child.getAddress()))
             return;
@@ -175,14 +175,14 @@ public final class IndexBuilder {
     }
 
     /** A library child has been linked into a library. */
-    static void childAdded(Library2 library, StoredNode child) {
+    static void childAdded(LibraryNode library, StoredNode child) {
         if (child.isTemporary())
             return;
         update(child, library, listsOf(child, false), true, child.getSession().indexUpdates, true);
     }
 
     /** A library child is about to be unlinked from its library. */
-    static void childRemoved(Library2 library, StoredNode child) {
+    static void childRemoved(LibraryNode library, StoredNode child) {
         if (child.isTemporary())
             return;
         update(child, library, listsOf(child, false), false, child.getSession().indexUpdates, true);

@@ -26,8 +26,8 @@ public class InsertDocumentFunction extends XQueryFunction {
         String uri = args[0].nextItem().asString();
         Item content = args[1].nextItem();
         // The cast relies on the second argument being a document node.
-        Document2 docContent = (Document2)content.getNode();
-        Library2 from = context.getLibrary();
+        DocumentNode docContent = (DocumentNode)content.getNode();
+        LibraryNode from = context.getLibrary();
         context.addModification(new InsertDocumentModification(info, from, uri, docContent), info);
         return new EmptySequence(info);
     }
@@ -41,13 +41,13 @@ public class InsertDocumentFunction extends XQueryFunction {
     }
 
     static class InsertDocumentModification extends Modification {
-        private Library2 parent;
+        private LibraryNode parent;
         private final String path;
-        private final Document2 document;
+        private final DocumentNode document;
         private final ExpressionInfo info;
 
-        public InsertDocumentModification(ExpressionInfo info, Library2 parent,
-                                          String path, Document2 doc) {
+        public InsertDocumentModification(ExpressionInfo info, LibraryNode parent,
+                                          String path, DocumentNode doc) {
             this.info = info;
             this.parent = parent;
             this.path = path;
@@ -84,7 +84,7 @@ public class InsertDocumentFunction extends XQueryFunction {
             ContextNode oldChild = parent.get(filename);
             // The document is imported with its whole subtree. The imported copy, not the
             // argument, is renamed and stored.
-            Document2 importedDocument = (Document2)parent.importNode(document, true);
+            DocumentNode importedDocument = (DocumentNode)parent.importNode(document, true);
             importedDocument.setName(filename);
             if (oldChild != null) {
                 parent.replaceChildNode((Node) importedDocument, (Node) oldChild);

@@ -22,8 +22,8 @@ public class LangFunction extends Function2 {
     public Item evaluate(ExpressionInfo info, DynamicContext context, Item[] args) {
         String test = args[0] == null ? "" : args[0].asString().toLowerCase(Locale.ENGLISH);
         for (Node node = args[1].asNode(); node != null; node = AxisStepExpr.parentOf(node)) {
-            if (node instanceof Element && ((Element) node).hasAttributeNS(Element2.XML, "lang")) {
-                String lang = ((Element) node).getAttributeNS(Element2.XML, "lang").toLowerCase(Locale.ENGLISH);
+            if (node instanceof Element && ((Element) node).hasAttributeNS(ElementNode.XML, "lang")) {
+                String lang = ((Element) node).getAttributeNS(ElementNode.XML, "lang").toLowerCase(Locale.ENGLISH);
                 return BooleanItem.valueOf(lang.equals(test) || lang.startsWith(test + "-"));
             }
         }

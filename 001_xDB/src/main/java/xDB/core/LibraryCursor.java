@@ -5,7 +5,7 @@ public final class LibraryCursor extends LibraryPageBase {
         super(page, slot);
     }
 	
-    public static LibraryCursor create(Library2 ownerLibrary) {
+    public static LibraryCursor create(LibraryNode ownerLibrary) {
         // A fresh tree node is created for the owner library and attached to the new cursor.
         LibraryCursor context = allocate(ownerLibrary);
         PageTreeNode treenode = PageTreeNode.createFor(ownerLibrary);

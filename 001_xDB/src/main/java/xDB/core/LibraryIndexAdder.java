@@ -245,7 +245,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
     }
 
     private void checkNotDocumentLevel() {
-        if (libraryChild instanceof Document2) {
+        if (libraryChild instanceof DocumentNode) {
             throw new MinetraException(
                     1809,
                     "This index type is not allowed on document-level");

@@ -10,7 +10,7 @@ public abstract class LibraryPageBase extends PageNodeBase {
         super(page, slot);
     }
 
-    public static LibraryCursor allocate(Library2 library) {
+    public static LibraryCursor allocate(LibraryNode library) {
         Session2 session = library.getSession();
         long address = allocateSlot(session, library.getStorageId(), 8);
         return new LibraryCursor(session.getPage(pageIdOf(address)), slotAt(address));

@@ -16,7 +16,7 @@ public class LinkedNodeFilter extends XlinkNodeTest {
   public boolean test(Node node) {
     // Only elements that are links can match. Any other node is rejected.
     if (node.getNodeType() == 1) {
-      Element2 element = (Element2)node;
+      ElementNode element = (ElementNode)node;
       if (element.isLink()) {
         IterableIterator<? extends MinetraLocationIf> locIter = getLinkLocations(element);
         while (locIter.hasNext()) {
@@ -35,6 +35,6 @@ public class LinkedNodeFilter extends XlinkNodeTest {
   @Override
   public void process(Node node) {
     // The cast relies on test() having accepted the node first.
-    addElement((Element2)node);
+    addElement((ElementNode)node);
   }
 }

@@ -23,7 +23,7 @@ public abstract class LinkedPageRecord extends SlotRecord<PageTreeNode> {
     }
 
     /** A new node in the library's storage. */
-    public static PageTreeNode createFor(Library2 library) {
+    public static PageTreeNode createFor(LibraryNode library) {
         return allocate(library.getSession(), library.getStorageId());
     }
 

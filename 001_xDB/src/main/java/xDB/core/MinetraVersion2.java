@@ -171,12 +171,12 @@ public class MinetraVersion2 extends PageNodeBase implements MinetraVersionIf {
     }
 
     public MinetraLibraryChildIf getAsLibraryChild(MinetraLibraryIf library) {
-        return ((Library2) library).importNode(getAsLibraryChild(), true);
+        return ((LibraryNode) library).importNode(getAsLibraryChild(), true);
     }
 
     public Document getAsDocument() {
         StoredNode copy = getAsLibraryChild();
-        return copy instanceof Document2 ? (Document2) copy : null;
+        return copy instanceof DocumentNode ? (DocumentNode) copy : null;
     }
 
     /** A copy of the version made with the DOM implementation. */
@@ -227,7 +227,7 @@ public class MinetraVersion2 extends PageNodeBase implements MinetraVersionIf {
     /** The version as XML text (a document) or its contents (a blob). */
     public void getAsStream(OutputStream os) throws IOException {
         StoredNode copy = getAsLibraryChild();
-        if (copy instanceof Document2) {
+        if (copy instanceof DocumentNode) {
             Writer writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
             copy.toXml(writer, false);
             writer.flush();

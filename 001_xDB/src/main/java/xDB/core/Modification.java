@@ -62,7 +62,7 @@ public abstract class Modification
         return Collections.emptyList();
     }
 
-    public Collection<? extends Node2> getAffectedNodes()
+    public Collection<? extends UpdatableNode> getAffectedNodes()
     {
         return Collections.emptyList();
     }

@@ -42,7 +42,7 @@ public final class Modifications
                 {
                     Object owner = ((AttributeNode) node).getOwner();
                     if (owner != null)
-                        ((Element2) owner).detachAttribute((org.w3c.dom.Attr) node);
+                        ((ElementNode) owner).detachAttribute((org.w3c.dom.Attr) node);
                     continue;
                 }
                 DomNodeBase parent = node.parent();

@@ -279,7 +279,7 @@ public class ModuleImporter
      */
     public String[] resolveLibraryModule(String location,final ExpressionInfo info)
     {
-        Library2 top;
+        LibraryNode top;
         ContextNode current;
 
         // A leading slash starts the walk at the database root; otherwise it starts at the context
@@ -306,7 +306,7 @@ public class ModuleImporter
                                                     "Error in module import: " + currToken + " in path (\"" + location + "\")"+
                                                         " is not a library or not accessible");
             }
-            top=(Library2) current;
+            top=(LibraryNode) current;
             currToken = pathTok.nextToken();
             if (currToken.equals(".")) {
                 // This are no syntax errors, but really superfluous.  So ignore them.
@@ -359,16 +359,16 @@ public class ModuleImporter
     /**
      *  Returns the library in which relative module locations are looked up.
      */
-    public Library2 getContextLibrary()
+    public LibraryNode getContextLibrary()
     {
-        Library2 top;
+        LibraryNode top;
         if (context == null)
             return null;
         // A node of type 201 is its own context library. Type 203 uses its owner library. Any
         // other node uses the owner library of its containing document.
         switch(context.getNodeType()) {
         case 201:
-            top = (Library2)context;
+            top = (LibraryNode)context;
             break;
         case 203:
             top = ((BlobNode)context).getOwnerLibrary();

@@ -58,7 +58,7 @@ public class MoveNodesFunction extends XQueryFunction {
         public void apply(PendingUpdateList.ModificationState modState) {
             // Sources move one by one in sequence order. Each one goes before the same anchor or
             // at the end, so their relative order is kept.
-            Document2 targetDoc = target.ownerDocument();
+            DocumentNode targetDoc = target.ownerDocument();
             for (DomNodeBase node : sources) {
                 DomNodeBase newChild = node;
                 DomNodeBase parentNode = newChild.parent();

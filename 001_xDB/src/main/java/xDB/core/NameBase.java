@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * A name table: names of elements, attributes and namespaces by code. A stored document keeps its
- * names in one (Document2.getNameBase); element names are coded in their Clark form
+ * names in one (DocumentNode.getNameBase); element names are coded in their Clark form
  * ("{uri}local", or "local" without a namespace).
  */
 public abstract class NameBase extends PageNodeBase {

@@ -29,7 +29,7 @@ public class NamedElementIterator extends Axis {
 		
 		while(currentNode != null) {
 			if((currentNode.getNodeType() == Node.ELEMENT_NODE) &&
-					((Element2)currentNode).getNameCode() == nameCode) {
+					((ElementNode)currentNode).getNameCode() == nameCode) {
 				matchCount++;
 				break;
 			} else {
@@ -49,7 +49,7 @@ public class NamedElementIterator extends Axis {
 
 		while(currentNode != null) {
 			if ((currentNode.getNodeType() == Node.ELEMENT_NODE) &&
-					((Element2)currentNode).getNameCode() == nameCode) {
+					((ElementNode)currentNode).getNameCode() == nameCode) {
 				matchCount++;
 				break;
 			} else {
@@ -74,7 +74,7 @@ public class NamedElementIterator extends Axis {
 		cNode = (DomNode)contextNode.getFirstChild();
 		while(cNode != null) {
 			if(cNode.getNodeType() == Node.ELEMENT_NODE &&
-			    ((Element2)cNode).getNameCode() == nnsCode) {
+			    ((ElementNode)cNode).getNameCode() == nnsCode) {
 				size++;					
 			}
 			cNode = (DomNode)cNode.getNextSibling();

@@ -48,7 +48,7 @@ public abstract class NamedNodeBase extends DomNodeBase implements ItemPSVI {
     }
 
     /** Gives a new node its name; namespaceURI null (or level one) for a name without namespace. */
-    void initName(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
+    void initName(DocumentNode doc, String namespaceURI, String qname, boolean levelOne) {
         if (!XmlNameValidator.isValidName(qname, !levelOne))
             throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "Invalid name: " + qname);
         if (namespaceURI != null && namespaceURI.isEmpty() || levelOne)
@@ -101,7 +101,7 @@ public abstract class NamedNodeBase extends DomNodeBase implements ItemPSVI {
         return sameNamespace(namespaceURI) && localName.equals(local == null ? getNodeName() : local);
     }
 
-    void copyNameTo(NamedNodeBase copy, Document2 doc) {
+    void copyNameTo(NamedNodeBase copy, DocumentNode doc) {
         copy.initName(doc, getNamespaceURI(), getNodeName(), (getFlags() & LEVEL_ONE) != 0);
     }
 
@@ -178,8 +178,8 @@ public abstract class NamedNodeBase extends DomNodeBase implements ItemPSVI {
 
     public XSTypeDefinition getTypeDefinition() {
         String type = getString(STRING4);
-        Document2 doc = getDocument();
-        Library2 library = doc == null || doc.getOwnerLibrary() == null ? getSession().getDatabase().getRoot()
+        DocumentNode doc = getDocument();
+        LibraryNode library = doc == null || doc.getOwnerLibrary() == null ? getSession().getDatabase().getRoot()
                 : doc.getOwnerLibrary();
         return type == null ? null : new XmlSchemaRegistry(null, Collections.<String, List<String>>emptyMap(), library,
                 new XQueryCompiler.StaticXQuerySettings()).getTypeDefinition(QName.valueOf(type));

@@ -39,11 +39,11 @@ public class Namespace extends DomNodeBase {
 
     /** The element that declares the namespace. */
     @Override
-    public Element2 getOwner() {
+    public ElementNode getOwner() {
         return attribute.getOwnerElement();
     }
 
-    public Element2 getDeclaringNode() {
+    public ElementNode getDeclaringNode() {
         return getOwner();
     }
 
@@ -73,7 +73,7 @@ public class Namespace extends DomNodeBase {
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         return new Namespace((AttributeNode) attribute.copyInto(doc));
     }
 

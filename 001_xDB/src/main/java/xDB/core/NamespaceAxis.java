@@ -48,7 +48,7 @@ public class NamespaceAxis extends NodeIterator2 {
 		// Gather the namespace nodes of all ancestor elements, outermost first.
 		while (node.getNodeType() != Node.DOCUMENT_NODE) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
-				Iterator i = ((Element2) node).namespaceIterator();
+				Iterator i = ((ElementNode) node).namespaceIterator();
 				while (i.hasNext()) {
 					// Inserting at index 0 reverses collection order, so the list ends up
 					// outermost first.

@@ -42,7 +42,7 @@ public class NamespaceAxisIterator extends NodeIterator2 {
         }
         while (node.getNodeType() != 9) {
             if (node.getNodeType() == 1) {
-                for (Iterator i = ((Element2) node).getNamespaceNodes(); i.hasNext(); ) {
+                for (Iterator i = ((ElementNode) node).getNamespaceNodes(); i.hasNext(); ) {
                     allNamespaceNodes.insertElementAt(i.next(), 0);
                 }
             }

@@ -20,7 +20,7 @@ public class NamespaceDeclarationIterator extends BaseIterator<Namespace> {
 	 * Creates an iterator for namespace declarations
 	 * @param element element to iterate
 	 */
-	public NamespaceDeclarationIterator(Element2 element) {
+	public NamespaceDeclarationIterator(ElementNode element) {
 		this.attributes = element.getAttributeMap();
 		this.index = 0;
 	}

@@ -32,7 +32,7 @@ final class NodeConstructor extends ComputedNameExpression {
     public ItemSequence evaluate(DynamicContext context, boolean ordered) {
         Node node;
         if (kind == DOCUMENT) {
-            Document2 document = context.getSession().createTemporaryDocument();
+            DocumentNode document = context.getSession().createTemporaryDocument();
             node = (Node) new NodeSequenceBuilder(info, contentExpr.evaluate(context, true), document, true, true, preserveTypes)
                     .buildNodes();
         } else {

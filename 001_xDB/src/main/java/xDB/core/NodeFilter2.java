@@ -36,7 +36,7 @@ public abstract class NodeFilter2<T extends Node> {
      * in the document the part before '#' names, relative to the link's library (the link's own
      * document when that part is empty).
      */
-    public IterableIterator<? extends MinetraLocationIf> getLinkLocations(Element2 link) {
+    public IterableIterator<? extends MinetraLocationIf> getLinkLocations(ElementNode link) {
         String href = link.getAttributeNS("http://www.w3.org/1999/xlink", "href");
         int hash = href.indexOf('#');
         String path = hash < 0 ? "" : href.substring(0, hash);

@@ -60,7 +60,7 @@ public final class NodeFilterIndexFactory extends ElementNameIndexFactory implem
 
     /** Makes the entries of the document again, with the filter loaded by the loader (null: the session's). */
     public boolean indexDocument(Document document, ClassLoader loader) {
-        Document2 doc = (Document2) document;
+        DocumentNode doc = (DocumentNode) document;
         removeDocument(doc);
         IndexBuilder.visitDocument(doc, Collections.<ElementIndex>singletonList(new FilterModifier(true, null,
                 createFilter(loader))), true);
@@ -68,7 +68,7 @@ public final class NodeFilterIndexFactory extends ElementNameIndexFactory implem
     }
 
     public void removeDocument(Document document) {
-        IndexBuilder.visitDocument((Document2) document, Collections.<ElementIndex>singletonList(new FilterModifier(
+        IndexBuilder.visitDocument((DocumentNode) document, Collections.<ElementIndex>singletonList(new FilterModifier(
                 false, null, createFilter(null))), true);
     }
 
@@ -86,7 +86,7 @@ public final class NodeFilterIndexFactory extends ElementNameIndexFactory implem
         }
 
         @Override
-        public void handleElement(Element2 element, int uricode, int localcode, boolean isParent) {
+        public void handleElement(ElementNode element, int uricode, int localcode, boolean isParent) {
             if (filter.acceptNode(element) == NodeFilter.FILTER_ACCEPT)
                 entry(nameOf(element), element);
         }

@@ -18,7 +18,7 @@ public class NodeMatcher {
         case Node.DOCUMENT_NODE:
             return true;
         case Node.ELEMENT_NODE: {
-            Element2 a = (Element2) source, b = (Element2) target;
+            ElementNode a = (ElementNode) source, b = (ElementNode) target;
             if (!a.hasName(b.getNamespaceURI(), b.getLocalName() == null ? b.getNodeName() : b.getLocalName())
                     || a.getAttributes().getLength() != b.getAttributes().getLength())
                 return false;

@@ -18,9 +18,9 @@ public final class NodePaths
      * not exist yet are created on the way. FODC0002 when a step does not exist (without create)
      * or is not a library.
      */
-    public static Library2 ensurePath(Library2 parent, String path, boolean create, ExpressionInfo info)
+    public static LibraryNode ensurePath(LibraryNode parent, String path, boolean create, ExpressionInfo info)
     {
-        Library2 library = parent;
+        LibraryNode library = parent;
         StringTokenizer tokenizer = new StringTokenizer(path, "/");
         while (tokenizer.hasMoreTokens())
         {
@@ -31,13 +31,13 @@ public final class NodePaths
                 if (!create)
                     throw new MinetraXQueryErrorException(info, "FODC0002", "Library " + name + " in " + path
                             + " does not exist");
-                Library2 created = (Library2) library.createLibrary(name);
+                LibraryNode created = (LibraryNode) library.createLibrary(name);
                 library.appendChild(created);
                 child = created;
             }
             else if (child.getNodeType() != 201)
                 throw new MinetraXQueryErrorException(info, "FODC0002", name + " in " + path + " is not a library");
-            library = (Library2) child;
+            library = (LibraryNode) child;
         }
         return library;
     }

@@ -22,7 +22,7 @@ public final class NodeRegistry {
     static DomNodeBase create(int kind, Page page, int slot) {
         switch (kind) {
         case ELEMENT:
-            return new Element2(page, slot);
+            return new ElementNode(page, slot);
         case ATTRIBUTE:
             return new AttributeNode(page, slot);
         case TEXT:
@@ -37,13 +37,13 @@ public final class NodeRegistry {
         case NOTATION:
             return new XmlNotation(page, slot);
         case DOCUMENT:
-            return new Document2(page, slot);
+            return new DocumentNode(page, slot);
         case DOCUMENT_TYPE:
             return new DocType(page, slot);
         case FRAGMENT:
-            return new DocumentFragment2(page, slot);
+            return new DocumentFragmentNode(page, slot);
         case LIBRARY:
-            return new Library2(page, slot);
+            return new LibraryNode(page, slot);
         case SCHEMA:
             return new SchemaDocument(page, slot);
         case BLOB:

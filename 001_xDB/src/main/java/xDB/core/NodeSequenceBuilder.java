@@ -24,7 +24,7 @@ public final class NodeSequenceBuilder {
 
     private DomNodeBase currentNode;
 
-    private final Document2 document;
+    private final DocumentNode document;
 
     private boolean exhausted;
 
@@ -40,7 +40,7 @@ public final class NodeSequenceBuilder {
 
     private boolean fromCopiedNodes;
 
-    public NodeSequenceBuilder(ExpressionInfo info, ItemSequence inner, Document2 creationDoc,
+    public NodeSequenceBuilder(ExpressionInfo info, ItemSequence inner, DocumentNode creationDoc,
             boolean alwaysImport, boolean docConstr, boolean preserveTypes) {
         this.info = info;
         source = inner;
@@ -55,7 +55,7 @@ public final class NodeSequenceBuilder {
      * earlier child into a fragment, and all later nodes follow it there.
      */
     public DomNodeBase buildNodes() {
-        DocumentFragment2 frag = null;
+        DocumentFragmentNode frag = null;
         boolean isFragment = false;
 
         DomNodeBase node;
@@ -80,7 +80,7 @@ public final class NodeSequenceBuilder {
      * A document takes one element child plus any processing instructions and comments. Text,
      * attributes and a second element force a fragment.
      */
-    private static boolean isAllowedAtTop(Document2 doc, DomNodeBase node) {
+    private static boolean isAllowedAtTop(DocumentNode doc, DomNodeBase node) {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE: {
                 for (DomNodeBase n = doc.firstChildNode(); n != null; n = n.nextSiblingNode())
@@ -96,8 +96,8 @@ public final class NodeSequenceBuilder {
         }
     }
 
-    private static DocumentFragment2 moveToFragment(Document2 doc) {
-        DocumentFragment2 frag = doc.createDocumentFragment();
+    private static DocumentFragmentNode moveToFragment(DocumentNode doc) {
+        DocumentFragmentNode frag = doc.createDocumentFragment();
         DomNodeBase n = doc.firstChildNode();
         DomNodeBase next = null;
         while (n != null) {
@@ -215,12 +215,12 @@ public final class NodeSequenceBuilder {
      * @param document the target document
      * @return a copy of the node owned by the target document.
      */
-    private DomNodeBase importNode(DomNodeBase node, Document2 document) {
+    private DomNodeBase importNode(DomNodeBase node, DocumentNode document) {
         // The copy is shallow, so attributes and children are imported one by one and the type
         // info is set at every level.
         DomNodeBase imported = document.copyNode(node, false, true);
         if(node.getNodeType() == Node.ELEMENT_NODE) {
-            ((TypedNode)imported).setTypeInfo((ItemPSVI)(Element2)node);
+            ((TypedNode)imported).setTypeInfo((ItemPSVI)(ElementNode)node);
 
             // Copy the attributes
             NamedNodeMap attributes = node.attributes();

@@ -22,7 +22,7 @@ public final class NodeUtil {
             short type = referenceNode.getNodeType();
             // node types: 9 document, 2 attribute, 202 namespace
             if (type == 9) {
-                referenceNode = ((Document2) referenceNode).getOwnerLibrary();
+                referenceNode = ((DocumentNode) referenceNode).getOwnerLibrary();
             } else if (type == 2) {
                 referenceNode = ((AttributeNode) referenceNode).getOwnerNode();
             } else if (type == 202) {

@@ -157,7 +157,7 @@ public final class PNodeFactory
                         return -1;
                     AttrMatcher matcher = new AttrMatcher(getQName());
                     matcher.setNode(node);
-                    for (AttributeNode attr = ((Element2) node.getNodeObject()).getFirstAttribute(); attr != null; attr = attr
+                    for (AttributeNode attr = ((ElementNode) node.getNodeObject()).getFirstAttribute(); attr != null; attr = attr
                             .getNextAttribute())
                         if (matcher.matches(attr))
                             return 1;

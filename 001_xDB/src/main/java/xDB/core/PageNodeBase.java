@@ -29,7 +29,7 @@ import java.util.Set;
  * Variable-length numbers use the format of Deserializer.readLong/readInt: the leading one bits
  * of the first byte give the number of bytes that follow. Differences are stored zigzag-encoded.
  * Callers of the slot layer know the helpers under several names (those of SlotValue, SlotValue2,
- * ValueRecord and Document2's records); each is defined here once and the others call it.
+ * ValueRecord and DocumentNode's records); each is defined here once and the others call it.
  */
 public abstract class PageNodeBase {
 

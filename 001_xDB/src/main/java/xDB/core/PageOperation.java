@@ -37,14 +37,14 @@ public abstract class PageOperation extends PagePrinter {
 		return create(page, slot, type);
 	}
 
-	public abstract void apply(Document2 document);
+	public abstract void apply(DocumentNode document);
 
 	public static String getPath(DomNodeBase node) {
 		// A null node gives an empty path, and a node without a containing document gives "/".
 		if (node == null) {
 			return "";
 		}
-		Document2 owner = node.getContainingDocument();
+		DocumentNode owner = node.getContainingDocument();
 		if (owner == null) {
 			return "/";
 		} else {
@@ -149,7 +149,7 @@ public abstract class PageOperation extends PagePrinter {
 		return null;
 	}
 
-	public abstract PageOperation createInverse(Document2 document);
+	public abstract PageOperation createInverse(DocumentNode document);
 
 	public abstract void print(NameBase name);
 

@@ -11,7 +11,7 @@ public abstract class PagePrinter extends PageNodeBase {
     }
 
     /** Allocates an operation record in the document's storage; returns its address. */
-    static long allocate(Document2 document, int type, String path) {
+    static long allocate(DocumentNode document, int type, String path) {
         Session2 session = document.getSession();
         long address = allocateSlot(session, document.getStorageId(), 9 + Page.utf8Length(path));
         byte[] data = session.getPage(pageIdOf(address)).getWritableData();

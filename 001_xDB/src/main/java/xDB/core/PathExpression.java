@@ -172,7 +172,7 @@ public final class PathExpression extends Argument
             QueryPlanDebugInfo queryPlanDebug)
     {
         List<MinetraIndexIf> indexes = new ArrayList<MinetraIndexIf>();
-        for (Library2 library = top.getNodeType() == 201 ? (Library2) top : top.getOwnerLibrary(); library != null; library = library
+        for (LibraryNode library = top.getNodeType() == 201 ? (LibraryNode) top : top.getOwnerLibrary(); library != null; library = library
                 .getOwnerLibrary())
             for (MinetraIndexIf index : library.getIndexList())
                 indexes.add(index);
@@ -283,7 +283,7 @@ public final class PathExpression extends Argument
         MinetraLibraryChildIf child = (MinetraLibraryChildIf) document;
         if (child == null || !child.getAuthority().isReadable())
             return false;
-        for (Library2 library = ((ContextNode) child).getOwnerLibrary(); library != null; library = library.getOwnerLibrary()) {
+        for (LibraryNode library = ((ContextNode) child).getOwnerLibrary(); library != null; library = library.getOwnerLibrary()) {
             if (!library.getAuthority().isReadable() || library.getNonSearchable())
                 return false;
             if (library.equals(top))

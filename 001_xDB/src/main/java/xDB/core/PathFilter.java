@@ -25,11 +25,11 @@ public class PathFilter {
     }
 
     private void find(DomNode node, List<DomNode> found) {
-        if (node instanceof Document2) {
-            Node element = ((Document2) node).getElementById(id);
+        if (node instanceof DocumentNode) {
+            Node element = ((DocumentNode) node).getElementById(id);
             if (element != null)
                 found.add((DomNode) element);
-        } else if (node instanceof Library2)
+        } else if (node instanceof LibraryNode)
             for (Node c = node.getFirstChild(); c != null && found.isEmpty(); c = c.getNextSibling())
                 find((DomNode) c, found);
     }

@@ -128,13 +128,13 @@ public abstract class PathIndexModifier extends ElementIndex {
         this.level = new Level(this.currentMatch, this.level);
     }
 
-    public abstract void addValue(RangedPostingNode key, Element2 value, int posn, boolean add);
+    public abstract void addValue(RangedPostingNode key, ElementNode value, int posn, boolean add);
 
     /**
      * Only reached for a path without value children, whose key indexNode placed in values[0].
      * valueList reads that same slot.
      */
-    private void applyValue(final Element2 value, final boolean addNow) {
+    private void applyValue(final ElementNode value, final boolean addNow) {
         if (this.fullTextIndex != -1) {
             applyFullTextValue(value, addNow);
         }
@@ -147,7 +147,7 @@ public abstract class PathIndexModifier extends ElementIndex {
      * Undo (addNow false) replays the add steps in reverse: added terms go out and removed terms
      * come back. A library child update skips removing the old terms when adding.
      */
-    private void applyFullTextValue(final Element2 value, final boolean addNow) {
+    private void applyFullTextValue(final ElementNode value, final boolean addNow) {
     	FullTextSpec.Modifications mods = (FullTextSpec.Modifications) this.valueList.get(this.fullTextIndex);
         if (addNow) {
             if (!this.libraryChildUpdate) {
@@ -187,7 +187,7 @@ public abstract class PathIndexModifier extends ElementIndex {
      * Removal is skipped during creation, and adding an empty term list is skipped. Removing an
      * empty list still reaches addValue.
      */
-    private void applyTerms(final Element2 value, final boolean addNow, final List<Posting> terms, final int textLength) {
+    private void applyTerms(final ElementNode value, final boolean addNow, final List<Posting> terms, final int textLength) {
         if ((!addNow && this.modificationType == ModificationType.CREATION) || (addNow && terms.isEmpty())) {
             return;
         }
@@ -200,7 +200,7 @@ public abstract class PathIndexModifier extends ElementIndex {
      * Prepares the modifier to interpret incoming paths with the namebase of the given document.
      */
     @Override
-    public void updateNamebase(final Document2 document) {
+    public void updateNamebase(final DocumentNode document) {
         final NameBase namebase = document.getNameBase();
         // Name codes are reloaded only when the namebase differs by equals; the first call always
         // loads them.
@@ -218,7 +218,7 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     @Override
-    public void handleElement(final Element2 elem, final int uricode, final int localcode, final boolean isParent) {
+    public void handleElement(final ElementNode elem, final int uricode, final int localcode, final boolean isParent) {
         // Plain element visits are always treated as the ancestor direction.
         handleElementNode(elem, uricode, localcode, ElementIndex.DirectionOfModification.ANCESTOR);
     }
@@ -236,7 +236,7 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     @Override
-    public void handleLibraryElement(final Element2 elem, final int uricode, final int localcode,
+    public void handleLibraryElement(final ElementNode elem, final int uricode, final int localcode,
             final ElementIndex.DirectionOfModification direction, final boolean isLibraryChildUpdate0) {
         // The flag stays set for later nodes and for closeLevel until the next library element
         // call.
@@ -244,7 +244,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         handleElementNode(elem, uricode, localcode, direction);
     }
 
-    private void handleElementNode(final Element2 elem, final int uricode, final int localcode,
+    private void handleElementNode(final ElementNode elem, final int uricode, final int localcode,
             final ElementIndex.DirectionOfModification direction) {
         // processNode may extend currentMatch. The push makes that chain the start for this
         // element's children, and endElement pops it.
@@ -368,7 +368,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         this.touched = true;
         // Without an enclosing entry the node itself owns the value; inside one, the entry's
         // element does.
-        final Element2 indexValue = (indexEntry == null) ? (Element2) node : IndexEntry.getIndexValue(indexEntry);
+        final ElementNode indexValue = (indexEntry == null) ? (ElementNode) node : IndexEntry.getIndexValue(indexEntry);
         Spec child = path.getFirstChildValue();
         if (child == null) {
             final Object singleKey = extractKey(spec, path, node, direction, indexValue);
@@ -402,11 +402,11 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     private Object extractKey(final Spec spec, final Spec path, final NamedNodeBase node,
-            final ElementIndex.DirectionOfModification direction, final Element2 indexValue) {
+            final ElementIndex.DirectionOfModification direction, final ElementNode indexValue) {
         final String value;
         // A missing metadata entry yields null, which indexNode treats as nothing to index.
         if (spec.isMetadata()) {
-            final Document2 document = node.getDocument();
+            final DocumentNode document = node.getDocument();
             final Map<String, String> metadata = document.getMetadata();
             final String key = spec.getLocalName();
             value = metadata.get(key);
@@ -425,7 +425,7 @@ public abstract class PathIndexModifier extends ElementIndex {
                     return extractFullTextKey(path, node, direction, indexValue);
                 }
                 else {
-                    value = ValueCodec.getStringValue((Element2) node, this.index);
+                    value = ValueCodec.getStringValue((ElementNode) node, this.index);
                 }
             }
         }
@@ -437,7 +437,7 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     private Object extractFullTextKey(final Spec spec, final DomNodeBase node, final ElementIndex.DirectionOfModification direction,
-            final Element2 indexValue) {
+            final ElementNode indexValue) {
     	FullTextSpec ftSpec = spec.getFullTextSpec();
         // Non-descendant entries pass topNode as the node to skip; descendant entries skip
         // nothing.
@@ -447,7 +447,7 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     private Object extractFullTextValue(final Spec spec, final String value,
-            final ElementIndex.DirectionOfModification direction, final Element2 indexValue) {
+            final ElementIndex.DirectionOfModification direction, final ElementNode indexValue) {
     	FullTextSpec ftSpec = spec.getFullTextSpec();
         final boolean[] tokenize = computeTokenizeFlags();
         return ftSpec.tokenizeValue(value, (direction != ElementIndex.DirectionOfModification.DESCENDANT), this.createNodeSource(),
@@ -483,7 +483,7 @@ public abstract class PathIndexModifier extends ElementIndex {
     }
 
     @Override
-    public void handleAttribute(final Element2 elem, final int elemuricode, final int elemlocalcode,
+    public void handleAttribute(final ElementNode elem, final int elemuricode, final int elemlocalcode,
             final AttributeNode attr, final int attruricode, final int attrlocalcode,
             final ElementIndex.DirectionOfModification direction) {
         // An attribute of an ancestor is itself treated as a descendant change.
@@ -817,7 +817,7 @@ public abstract class PathIndexModifier extends ElementIndex {
      */
     private static final class IndexEntry {
 
-        private final Element2 indexValue;
+        private final ElementNode indexValue;
         private final Spec path; // May not be null.
         private final IndexEntry parent;
         private final ElementIndex.DirectionOfModification direction;
@@ -827,7 +827,7 @@ public abstract class PathIndexModifier extends ElementIndex {
         // Non-final because once an IndexEntry was created it might not have a next sibling at that time.
         private IndexEntry nextSibling;
 
-        private IndexEntry(final Element2 indexValue, final Spec path, final IndexEntry parent,
+        private IndexEntry(final ElementNode indexValue, final Spec path, final IndexEntry parent,
                 final ElementIndex.DirectionOfModification direction, final Object indexKey) {
             this.indexValue = indexValue;
             this.path = path;
@@ -879,7 +879,7 @@ public abstract class PathIndexModifier extends ElementIndex {
             return "Index key: " + this.key + " - Direction: " + this.direction + " -- Children 1st: " + sb;
         }
 
-        public static Element2 getIndexValue(final IndexEntry x0) {
+        public static ElementNode getIndexValue(final IndexEntry x0) {
             return x0.indexValue;
         }
 

@@ -32,7 +32,7 @@ public class PathStep {
 
     /** The node itself, or the documents of a library and of the libraries below it. */
     private static List<DomNode> documents(DomNode node, List<DomNode> found) {
-        if (node instanceof Library2)
+        if (node instanceof LibraryNode)
             for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
                 documents((DomNode) c, found);
         else

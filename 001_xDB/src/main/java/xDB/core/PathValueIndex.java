@@ -186,10 +186,10 @@ public class PathValueIndex extends IndexBase
                 // several matches: accept the node if one of them
                 // satisfies the full-text query
                 do {
-                    // Each match must be an Element2 for this cast. A score of -1.0 means the
+                    // Each match must be an ElementNode for this cast. A score of -1.0 means the
                     // query did not match.
                     List<Posting> list = ftSpec
-                            .analyzeText((Element2) text, null, true, true).postings;
+                            .analyzeText((ElementNode) text, null, true, true).postings;
                     PostingMatcher index = PostingMatcher.of(list);
 
                     if (index.score(query) != -1.0) {
@@ -379,7 +379,7 @@ public class PathValueIndex extends IndexBase
         }
 
         @Override
-        public void addValue(RangedPostingNode keys, Element2 value,
+        public void addValue(RangedPostingNode keys, ElementNode value,
                 int textLength, boolean addNow) {
             pathIndex.addEntry(keys, NodeLookup.getNodeId(value),
                     textLength, addNow);
@@ -412,7 +412,7 @@ public class PathValueIndex extends IndexBase
         }
 
         @Override
-        public void addValue(RangedPostingNode tree, Element2 value,
+        public void addValue(RangedPostingNode tree, ElementNode value,
                 int textLength, boolean addNow) {
             // Entries here are always added at once, so addNow must be true.
             assert addNow;

@@ -34,7 +34,7 @@ public final class PreparedXQuery implements MinetraPreparedQueryIf {
         this.settings = settings;
         this.securityPolicy = settings.getSecurityPolicy();
         this.resolver = settings.getResolver();
-        Library2 root = session == null || session.getDatabase() == null ? null : session.getDatabase().getRoot();
+        LibraryNode root = session == null || session.getDatabase() == null ? null : session.getDatabase().getRoot();
         module = XQueryModuleParser.parse(query, XQueryModuleParser.importer(new ModuleImporter(root, settings, true)),
                 null, settings, session);
     }

@@ -20,15 +20,15 @@ public class PutFunction extends XQueryFunction {
     public ItemSequence evaluate(ExpressionInfo ei, DynamicContext dc, boolean distinct, ItemSequence[] args) {
         Item i = args[0].nextItem();
         DomNode n = i.getNode();
-        Document2 doc;
+        DocumentNode doc;
         if (n.getNodeType() == 1) {
-            Library2 own = dc.getLibrary();
+            LibraryNode own = dc.getLibrary();
             doc = own.createDocument();
             //copy the element into a new document as its content
             n = doc.copyNode(n, true, true);
             doc.appendContent(n);
         } else if (n.getNodeType() == 9) {
-            doc = (Document2) n;
+            doc = (DocumentNode) n;
         } else {
             throw new MinetraXQueryTypeException(ei, "XPTY0004",
                     "Unexpected node in fn:put, must be either DOCUMENT_NODE or ELEMENT_NODE, was " + n.getXQueryTypeName());
@@ -50,7 +50,7 @@ public class PutFunction extends XQueryFunction {
                 uri = "";
             }
         }
-        Library2 l = dc.getLibrary();
+        LibraryNode l = dc.getLibrary();
         dc.addModification(new UpdateList.InsertDocumentModification(ei, l, uri, doc), ei);
         return new EmptySequence(ei);
     }

@@ -13,7 +13,7 @@ public class QNameResolveFunction extends Function2 {
         if (args[0] == null) return null;
         // Surrounding whitespace is trimmed before resolving against the element.
         String qname = args[0].asString().trim();
-        Element2 e = (Element2)args[1];
+        ElementNode e = (ElementNode)args[1];
         return QNameValue.resolve(e, qname, true);
     }
 
@@ -25,7 +25,7 @@ public class QNameResolveFunction extends Function2 {
     }
 
     /**
-     * The second entry declares an element node, which matches the Element2 cast in evaluate.
+     * The second entry declares an element node, which matches the ElementNode cast in evaluate.
      */
     private final static SequenceType[] argTypes = new SequenceType[]{
         SequenceType.atomicWithOccurrence((short) 318, (short) 3),        

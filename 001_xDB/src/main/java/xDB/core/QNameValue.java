@@ -50,7 +50,7 @@ public class QNameValue extends AtomicValue
      * Resolves a lexical QName with the namespaces in scope on an element (fn:resolve-QName);
      * useDefault selects whether a name without prefix takes the default namespace.
      */
-    public static QNameValue resolve(Element2 element, String lexical, boolean useDefault)
+    public static QNameValue resolve(ElementNode element, String lexical, boolean useDefault)
     {
         final Node node = (Node) element;
         final boolean withDefault = useDefault;

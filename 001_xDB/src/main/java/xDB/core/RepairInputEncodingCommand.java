@@ -63,7 +63,7 @@ public final class RepairInputEncodingCommand extends SessionCommand {
         for (Node child = library.getFirstChild(); child != null; child = child.getNextSibling()) {
             switch (child.getNodeType()) {
                 case Node.DOCUMENT_NODE:
-                    checkDocument(context, (Document2) child);
+                    checkDocument(context, (DocumentNode) child);
                     break;
                 case 201:
                     // library node
@@ -79,7 +79,7 @@ public final class RepairInputEncodingCommand extends SessionCommand {
      * A document counts as correct only when checkAndRepair returns true, so a document that was
      * just repaired is still counted as old format.
      */
-    private void checkDocument(CommandContext context, Document2 document) {
+    private void checkDocument(CommandContext context, DocumentNode document) {
         context.log("Checking document " + document.getFullPath());
         Repairer repairer = new Repairer(context, document.getStorage().fetchPage(document.getPageId()), document.getSlot());
         boolean ok = repairer.checkAndRepair(repairMode);
@@ -91,7 +91,7 @@ public final class RepairInputEncodingCommand extends SessionCommand {
         }
     }
 
-    private static final class Repairer extends Document2 {
+    private static final class Repairer extends DocumentNode {
         private static final Set<String> knownEncodings = new HashSet<>();
 
         private final CommandContext logContext;

@@ -26,7 +26,7 @@ public class ReplaceExpr extends BinaryExpression {
         ContentResults.ElementContentResult contentRes = new ContentResults.ElementContentResult(context, right.iterate(context, ordered).checkType(info, "Source for replace expression", SequenceType.ITEM_SEQUENCE, false), target.getOwnerDocumentNode(), true);
         if (replaceValue) {
             // The whole source is collected before the update is queued.
-            ArrayList<Node2> nodes = new ArrayList<Node2>();
+            ArrayList<UpdatableNode> nodes = new ArrayList<UpdatableNode>();
             for (DomNodeBase node = contentRes.nextItem(); node != null; node = contentRes.nextItem()) {
                 nodes.add(node);
             }

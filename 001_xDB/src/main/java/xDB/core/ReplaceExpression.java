@@ -122,7 +122,7 @@ public class ReplaceExpression extends XQueryFunction{
             // that root with one element gives 1 + 1 - 1 = 1, which is accepted; replacing it with
             // two elements gives 2, which is rejected.
             if (parentNode.getNodeType() == Node.DOCUMENT_NODE) {
-                DomNodeBase rootElem = ((Document2) parentNode).getDocumentElement();
+                DomNodeBase rootElem = ((DocumentNode) parentNode).getDocumentElement();
                 if (rootElem != null) {
                     elemCount++;
                 }
@@ -139,7 +139,7 @@ public class ReplaceExpression extends XQueryFunction{
                             + parentNode.getNodeName());
                     }
                     // replace an attribute node
-                    ((Element2) parentNode).attachAttribute((Attr) node);
+                    ((ElementNode) parentNode).attachAttribute((Attr) node);
                 } else {
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         elemCount++;
@@ -151,7 +151,7 @@ public class ReplaceExpression extends XQueryFunction{
             if (targetNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 // The attribute is detached only while it still has an owner element.
                 if (((AttributeNode)targetNode).getOwner() != null) {
-                    ((Element2) parentNode).detachAttribute((Attr) targetNode);
+                    ((ElementNode) parentNode).detachAttribute((Attr) targetNode);
                 }
             } else {
                 parentNode.detachChild(targetNode);

@@ -32,10 +32,10 @@ public class ReplaceValueExpression extends FunctionBase {
     if (target == null) {
       return new EmptySequence(info);
     }
-    Node2 targetNode = target.asNode();
-    ArrayList<Node2> replacement = new ArrayList<Node2>();
+    UpdatableNode targetNode = target.asNode();
+    ArrayList<UpdatableNode> replacement = new ArrayList<UpdatableNode>();
     ElementConstructor.ElementContentResult elemRes = new ElementConstructor.ElementContentResult(context, args[1], targetNode.getContainingDocument(), true);
-    Node2 content = elemRes.nextNode();
+    UpdatableNode content = elemRes.nextNode();
     while (content != null) {
       replacement.add(content);
       content = elemRes.nextNode();
@@ -57,18 +57,18 @@ public class ReplaceValueExpression extends FunctionBase {
   }
 
   static class ReplaceValueModification extends Modification {
-    private final Node2 targetNode;
-    private final ArrayList<Node2> replacementNodes;
+    private final UpdatableNode targetNode;
+    private final ArrayList<UpdatableNode> replacementNodes;
     private final ExpressionInfo info;
 
-    public ReplaceValueModification(ExpressionInfo info, Node2 node, ArrayList<Node2> nodes) {
+    public ReplaceValueModification(ExpressionInfo info, UpdatableNode node, ArrayList<UpdatableNode> nodes) {
       this.info = info;
       this.targetNode = node;
       this.replacementNodes = nodes;
     }
 
     @Override
-    public Collection<? extends Node2> getAffectedNodes() {
+    public Collection<? extends UpdatableNode> getAffectedNodes() {
       return Collections.singleton(this.targetNode);
     }
 
@@ -84,7 +84,7 @@ public class ReplaceValueExpression extends FunctionBase {
         case Node.ELEMENT_NODE:
         case Node.DOCUMENT_NODE:
         case Node.DOCUMENT_FRAGMENT_NODE:
-          Node2 child = targetNode.getFirstChildNode(), nextChild;
+          UpdatableNode child = targetNode.getFirstChildNode(), nextChild;
           // The next sibling is read before each removal so that the loop can continue once the
           // child is detached.
           while (child != null) {
@@ -92,7 +92,7 @@ public class ReplaceValueExpression extends FunctionBase {
             targetNode.removeChildNode(child);
             child = nextChild;
           }
-          for (Node2 val: replacementNodes) {
+          for (UpdatableNode val: replacementNodes) {
             targetNode.appendChildNode(val);
           }
           break;
@@ -101,14 +101,14 @@ public class ReplaceValueExpression extends FunctionBase {
           // The replacements' string values are joined with no separator; for example "a" and "b"
           // give "ab".
           StringBuilder value = new StringBuilder();
-          for (Node2 val: replacementNodes) {
+          for (UpdatableNode val: replacementNodes) {
             value.append(val.asString());
           }
           targetNode.setNodeValue(value.toString());
           break;
         case Node.PROCESSING_INSTRUCTION_NODE:
           value = new StringBuilder();
-          for (Node2 val: replacementNodes) {
+          for (UpdatableNode val: replacementNodes) {
             value.append(val.asString());
           }
           // The joined value must not contain "?>". For example, "x?>y" is rejected.
@@ -119,7 +119,7 @@ public class ReplaceValueExpression extends FunctionBase {
           break;
         case Node.COMMENT_NODE:
           value = new StringBuilder();
-          for (Node2 val: replacementNodes) {
+          for (UpdatableNode val: replacementNodes) {
             value.append(val.asString());
           }
           // A trailing hyphen or any "--" is rejected. For example, "a-" and "a--b" both fail,

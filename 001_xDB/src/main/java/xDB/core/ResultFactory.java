@@ -25,7 +25,7 @@ public final class ResultFactory
         return new SingleResult(info, item);
     }
 
-    public static SingleResult fromNode(ExpressionInfo info, Document2 node)
+    public static SingleResult fromNode(ExpressionInfo info, DocumentNode node)
     {
         return new SingleResult(info, node);
     }

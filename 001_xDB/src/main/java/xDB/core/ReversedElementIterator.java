@@ -41,7 +41,7 @@ public class ReversedElementIterator extends Axis {
 		// collect matches in reverse order of the axis
 		while (cNode!=null) {
 			if ((cNode.getNodeType() == Node.ELEMENT_NODE)) {
-				if(((Element2)cNode).getNameCode() == nameCode) {
+				if(((ElementNode)cNode).getNameCode() == nameCode) {
 					// Inserting at index 0 reverses the order. Each insert shifts the vector, so n
 					// matches cost O(n²).
 					reversedMatches.insertElementAt(cNode, 0);
@@ -111,7 +111,7 @@ public class ReversedElementIterator extends Axis {
 		// Walks the same path as restart, but only counts and builds no match list.
 		while (cNode!=null) {
 			if ((cNode.getNodeType() == Node.ELEMENT_NODE)) {
-				if(((Element2)cNode).getNameCode() == nnsCode) {
+				if(((ElementNode)cNode).getNameCode() == nnsCode) {
 					size++;					
 				}
 			}

@@ -9,20 +9,20 @@ public final class RollbackOperation extends PageOperation {
         super(page, slot);
     }
 
-    static RollbackOperation create(Document2 document, String path) {
+    static RollbackOperation create(DocumentNode document, String path) {
         long address = allocate(document, 2, path);
         return new RollbackOperation(document.pageAt(address), slotAt(address));
     }
 
     @Override
-    public void apply(Document2 document) {
+    public void apply(DocumentNode document) {
         DomNodeBase node = resolvePath(getTargetPath(), document);
         node.getParent().removeChild(node);
     }
 
     /** Adds back a copy of the node the operation removes. */
     @Override
-    public PageOperation createInverse(Document2 document) {
+    public PageOperation createInverse(DocumentNode document) {
         return AddOperation.create(document, getTargetPath(), document.importNode(resolvePath(getTargetPath(), document), true));
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
  * id or schema id in CatalogRegistry's stored form. A schema document that is a child of a library
  * is registered in that library's catalog.
  */
-public abstract class SchemaBase extends Document2 {
+public abstract class SchemaBase extends DocumentNode {
 
     private static final int TYPE_SHIFT = 4, TYPE_MASK = 0x30, SUBSET = 0x100;
 
@@ -67,7 +67,7 @@ public abstract class SchemaBase extends Document2 {
     }
 
     /** Appends the document to the library (registered in its catalog), or only gives it the library. */
-    public void addToLibrary(Library2 library, boolean register) {
+    public void addToLibrary(LibraryNode library, boolean register) {
         if (library == null)
             return;
         if (register) {
@@ -78,21 +78,21 @@ public abstract class SchemaBase extends Document2 {
         }
     }
 
-    public void setParentLibrary(Library2 library) {
+    public void setParentLibrary(LibraryNode library) {
         if (getParent() == null)
             setOwnerLibrary(library);
     }
 
     /** The catalog of the document's library (of the root library if it has none). */
     public CatalogRegistry getCatalog() {
-        Library2 library = getParentLibrary();
+        LibraryNode library = getParentLibrary();
         return (library != null ? library : getSession().getDatabase().getRoot()).getCatalog();
     }
 
     /** The catalog the document is registered in, or null. */
     public CatalogRegistry getRegisteredCatalog() {
         DomNodeBase parent = getParent();
-        return parent instanceof Library2 ? ((Library2) parent).getCatalog() : null;
+        return parent instanceof LibraryNode ? ((LibraryNode) parent).getCatalog() : null;
     }
 
     public abstract void registerInCatalog();
@@ -113,7 +113,7 @@ public abstract class SchemaBase extends Document2 {
     /** Takes the document out of its library (or drops it) and frees its storage. */
     public void release() {
         DomNodeBase parent = getParent();
-        if (parent instanceof Library2)
+        if (parent instanceof LibraryNode)
             parent.removeChild(this);
         else
             kill();

@@ -29,15 +29,15 @@ public final class SchemaCache {
     public synchronized ContentModelAutomatonBuilder getContentModel(String elementName) {
         ContentModelAutomatonBuilder model = contentModels.get(elementName);
         if (model == null && !contentModels.containsKey(elementName)) {
-            for (Iterator<Element2> it = doc.getDeclarations(true); it.hasNext() && model == null;) {
-                Element2 decl = it.next();
+            for (Iterator<ElementNode> it = doc.getDeclarations(true); it.hasNext() && model == null;) {
+                ElementNode decl = it.next();
                 if (decl.getTagName().equals("element") && decl.getAttribute("name").equals(elementName)) {
                     model = new ContentModelAutomatonBuilder();
                     if (decl.getFirstChildNode() == null) {
                         model.startDeclaration(ContentModelBuilder.DeclType.MIXED);
                         model.endDeclaration(ContentModelBuilder.DeclType.MIXED);
                     } else {
-                        SchemaDocument.buildContentModel((Element2) decl.getFirstChildNode(), model);
+                        SchemaDocument.buildContentModel((ElementNode) decl.getFirstChildNode(), model);
                     }
                 }
             }

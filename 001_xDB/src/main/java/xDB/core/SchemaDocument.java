@@ -84,7 +84,7 @@ public final class SchemaDocument
      * @param associatedDocument the document that will be the owner of the DTD
      * @return the new schema document
      */
-    public static SchemaDocument createForDocument(Document2 associatedDocument) {
+    public static SchemaDocument createForDocument(DocumentNode associatedDocument) {
         // Subset is temporary if the document is.
         boolean temporary = (associatedDocument.getOptions() & 8) != 0;
 
@@ -133,9 +133,9 @@ public final class SchemaDocument
     /* Attaches this schema document to the library of the associated document.
      * Without an owner library, the associated document's parent library is used.
      */
-    private void attachToDocument(Document2 associatedDocument) {
+    private void attachToDocument(DocumentNode associatedDocument) {
         // First add to default library.
-        Library2 documentLib = associatedDocument.getOwnerLibrary();
+        LibraryNode documentLib = associatedDocument.getOwnerLibrary();
         // The parent library is set before addToLibrary. A null owner library leaves it null,
         // which the fallback below then replaces.
         setParentLibrary(documentLib);
@@ -301,8 +301,8 @@ public final class SchemaDocument
     * the external subset unless only the internal subset is requested.
     * @return An iterator which you can use to visit all these objects.
     */
-    public Iterator<Element2> getDeclarations(boolean internalSubsetOnly) {
-        List<Element2> result = new ArrayList<Element2>();
+    public Iterator<ElementNode> getDeclarations(boolean internalSubsetOnly) {
+        List<ElementNode> result = new ArrayList<ElementNode>();
         // Declarations come in document order. Those of this doc come first, then, if reachable,
         // those of the external subset of the linked doctype.
         collectDeclarations(this, result, internalSubsetOnly);
@@ -310,12 +310,12 @@ public final class SchemaDocument
     }
 
     private void collectDeclarations(
-        SchemaDocument doc, List<Element2> result, boolean internalSubsetOnly)
+        SchemaDocument doc, List<ElementNode> result, boolean internalSubsetOnly)
     {
         // The document element must exist here; unlike isEmpty, this loop does not check for its
         // absence.
-        for (Element2 declaration = (Element2)doc.getDocumentElement().getFirstChildNode(); declaration != null;
-             declaration = (Element2)declaration.getNextSiblingNode())
+        for (ElementNode declaration = (ElementNode)doc.getDocumentElement().getFirstChildNode(); declaration != null;
+             declaration = (ElementNode)declaration.getNextSiblingNode())
         {
             result.add(declaration);
         }
@@ -328,12 +328,12 @@ public final class SchemaDocument
         }
     }
 
-    private Iterator<Element2> getDeclarationsNamed(String eltName, boolean internalSubsetOnly) {
-        List<Element2> result = new ArrayList<Element2>();
+    private Iterator<ElementNode> getDeclarationsNamed(String eltName, boolean internalSubsetOnly) {
+        List<ElementNode> result = new ArrayList<ElementNode>();
 
-        Iterator<Element2> declIterator = getDeclarations(internalSubsetOnly);
+        Iterator<ElementNode> declIterator = getDeclarations(internalSubsetOnly);
         while (declIterator.hasNext()) {
-            Element2 declElement = declIterator.next();
+            ElementNode declElement = declIterator.next();
             // Tags are compared exactly, prefix included ("ext:entity", not "entity").
             if (declElement.getTagName().equals(eltName))
                 result.add(declElement);
@@ -349,17 +349,17 @@ public final class SchemaDocument
 
     /**
      * @param notationList the list where to insert the Notation objects
-     * @param ownerDocument is the Document2 object which is needed
+     * @param ownerDocument is the DocumentNode object which is needed
      * to construct the notation objects.
      */
-    public void readNotations(List<XmlNotation> notationList, Document2 ownerDocument)
+    public void readNotations(List<XmlNotation> notationList, DocumentNode ownerDocument)
     {
         // The search includes the external subset. Absent public or system attributes become null
         // rather than "".
-        Iterator<Element2> notationElts = getDeclarationsNamed("notation", false);
+        Iterator<ElementNode> notationElts = getDeclarationsNamed("notation", false);
 
         while (notationElts.hasNext()) {
-            Element2 notationElt = notationElts.next();
+            ElementNode notationElt = notationElts.next();
             String name = notationElt.getAttribute("name");
 
             String publicId;
@@ -381,17 +381,17 @@ public final class SchemaDocument
         }
     }
 
-    public void readEntities(List<Entity> entityList, Document2 ownerDocument)
+    public void readEntities(List<Entity> entityList, DocumentNode ownerDocument)
     {
         List<String> processedEntNames = new ArrayList<String>();
 
         // Declarations come in the order of getDeclarations(false), so this doc's entities are
         // read before those of the external subset.
-        Iterator<Element2> entityElts = getDeclarationsNamed("ext:entity", false);
+        Iterator<ElementNode> entityElts = getDeclarationsNamed("ext:entity", false);
 
         while (entityElts.hasNext()) {
          boolean childIsNotation = false;
-            Element2 entityElt = entityElts.next();
+            ElementNode entityElt = entityElts.next();
             String name = entityElt.getAttribute("ext:name");
             String publicId = entityElt.getAttribute("ext:public");
             String systemId = entityElt.getAttribute("ext:system");
@@ -403,7 +403,7 @@ public final class SchemaDocument
             if (firstChild != null &&
                 firstChild.getNodeType() == Node.ELEMENT_NODE)
             {
-                Element2 possibleNotation = (Element2)firstChild;
+                ElementNode possibleNotation = (ElementNode)firstChild;
                 if (possibleNotation.getTagName().equals("ext:notation")) {
                     notation = possibleNotation.getAttribute("ref");
                     childIsNotation = true;
@@ -453,9 +453,9 @@ public final class SchemaDocument
      */
     public String getEntityAttribute(String entityName, String attributeName)
     {
-        Iterator<Element2> entityElts = getDeclarationsNamed("ext:entity", false);
+        Iterator<ElementNode> entityElts = getDeclarationsNamed("ext:entity", false);
         while (entityElts.hasNext()) {
-            Element2 entityElt = entityElts.next();
+            ElementNode entityElt = entityElts.next();
             String name = entityElt.getAttribute("ext:name");
             // The first declaration with a matching name decides the result. An empty attribute
             // value also returns null.
@@ -641,9 +641,9 @@ public final class SchemaDocument
         List<String> attListedElementNames = new ArrayList<String>();
         // Declarations of this doc only, in document order. Tags not handled below are skipped
         // without output.
-        for (Element2 declElement = (Element2)getDocumentElement().getFirstChildNode();
+        for (ElementNode declElement = (ElementNode)getDocumentElement().getFirstChildNode();
              declElement != null;
-             declElement = (Element2)declElement.getNextSiblingNode())
+             declElement = (ElementNode)declElement.getNextSiblingNode())
         {
             String eltName = declElement.getTagName();
             if (eltName.equals("element")) {
@@ -653,7 +653,7 @@ public final class SchemaDocument
                     output.append("(#PCDATA)");
                 else {
                     DtdPrinter printer = new DtdPrinter();
-                    SchemaDocument.buildContentModel((Element2)declElement.getFirstChildNode(), printer);
+                    SchemaDocument.buildContentModel((ElementNode)declElement.getFirstChildNode(), printer);
                     output.append(printer.getText());
                 }
                 output.append(">\n");
@@ -666,7 +666,7 @@ public final class SchemaDocument
                 if (!attListedElementNames.contains(attElement)) {
                     // Put all attributes which belong to this element in one attlist list
                     output.append("<!ATTLIST " + attElement);
-                    Element2 attributeDecl = declElement;
+                    ElementNode attributeDecl = declElement;
                     boolean moreAttributesOfThisElement = true;
                     while (moreAttributesOfThisElement) {
                         output.append("\n    " + attributeDecl.getAttribute("name") + " ");
@@ -677,9 +677,9 @@ public final class SchemaDocument
                         // values are joined as "(red|green)".
                         if (attributeDecl.getFirstChildNode() != null) {
                             attType = "";
-                            for (Element2 enumeration = (Element2)attributeDecl.getFirstChildNode().getFirstChildNode();
+                            for (ElementNode enumeration = (ElementNode)attributeDecl.getFirstChildNode().getFirstChildNode();
                                  enumeration != null;
-                                 enumeration=(Element2)enumeration.getNextSiblingNode()) {
+                                 enumeration=(ElementNode)enumeration.getNextSiblingNode()) {
                                 String option = enumeration.getAttribute("value");
                                 if (attType.equals(""))
                                     attType = "("+option;
@@ -709,14 +709,14 @@ public final class SchemaDocument
                         else
                             output.append(" #IMPLIED");
                         moreAttributesOfThisElement = false;
-                        attributeDecl = (Element2)attributeDecl.getNextSiblingNode();
+                        attributeDecl = (ElementNode)attributeDecl.getNextSiblingNode();
                         // Check if there is another attribute declaration for this element
                         while (!moreAttributesOfThisElement && attributeDecl!=null) {
                             if (attributeDecl.getTagName().equals("attribute")
                                     && attributeDecl.getAttribute("ext:element").equals(attElement))
                                 moreAttributesOfThisElement = true;
                             else
-                                attributeDecl=(Element2)attributeDecl.getNextSiblingNode();
+                                attributeDecl=(ElementNode)attributeDecl.getNextSiblingNode();
                         }
                     }
                     output.append("\n>\n");
@@ -748,8 +748,8 @@ public final class SchemaDocument
                 else
                     output.append(" SYSTEM \"" + declElement.getAttribute("ext:system") + "\"");
                 // An ext:notation first child adds NDATA with its ref as the notation name.
-                if (declElement.getFirstChildNode() instanceof Element2) {
-                    Element2 possibleNotation = (Element2)declElement.getFirstChildNode();
+                if (declElement.getFirstChildNode() instanceof ElementNode) {
+                    ElementNode possibleNotation = (ElementNode)declElement.getFirstChildNode();
                     if (possibleNotation.getTagName().equals("ext:notation"))
                         output.append(" NDATA " + possibleNotation.getAttribute("ref"));
                 }

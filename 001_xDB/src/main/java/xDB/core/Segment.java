@@ -83,15 +83,15 @@ public abstract class Segment extends SegmentBase implements MinetraSegmentIf {
 
     /** The id of the segment's root library: the first library found stored in it from the database's root down. */
     public long getRootLibraryId() {
-        LinkedList<Library2> libraries = new LinkedList<Library2>();
+        LinkedList<LibraryNode> libraries = new LinkedList<LibraryNode>();
         libraries.add(getDatabase().getRoot());
         while (!libraries.isEmpty()) {
-            Library2 library = libraries.removeFirst();
+            LibraryNode library = libraries.removeFirst();
             if (library.getSegment().getSegment() == getSegment())
                 return library.getAddress();
             for (DomNodeBase c = library.getFirstChild(); c != null; c = c.getNextSibling())
-                if (c instanceof Library2)
-                    libraries.add((Library2) c);
+                if (c instanceof LibraryNode)
+                    libraries.add((LibraryNode) c);
         }
         throw new MinetraException(100, "No library is stored in segment " + getSegment().getId());
     }

@@ -62,7 +62,7 @@ public class SegmentDetachManager extends SegmentLockHandler {
         Collection<String> detachPointSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
         for (String detachPoint : detachPointSet) { // all detach points
             if (session.getDatabase().getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED) {
-                Library2 lib = Library2.fromNode(session.getNode(session.getDatabase().getSegment(detachPoint).getRootLibraryId()), 0);
+                LibraryNode lib = LibraryNode.fromNode(session.getNode(session.getDatabase().getSegment(detachPoint).getRootLibraryId()), 0);
                 for (Index index : lib.getIndexes()) {
                     ExternalIndex externalIndex = (ExternalIndex) index.getImplementation();
                     externalIndex.setSegmentState(MinetraSegmentIf.SegmentState.READ_WRITE);

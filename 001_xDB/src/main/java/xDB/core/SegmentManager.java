@@ -50,7 +50,7 @@ public class SegmentManager extends SegmentLockHandler{
             //Mark the index targets of each detach point's library as detached
             for (String detachPoint : detachPointSet) {
                 // The library is the context at slot 0 of the detach point's segment root page.
-                Library2 lib = Library2.libraryOf(session.loadPage(session.getDatabase().getSegment(detachPoint).getSegmentRoot()), 0);
+                LibraryNode lib = LibraryNode.libraryOf(session.loadPage(session.getDatabase().getSegment(detachPoint).getSegmentRoot()), 0);
                 for (Index i : lib.getIndexes()){
                     // Every index target of such a library is expected to be an ExternalIndex; any
                     // other target fails the cast.

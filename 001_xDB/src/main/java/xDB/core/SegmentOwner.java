@@ -76,13 +76,13 @@ public class SegmentOwner implements MinetraDatabaseIf {
 
     /** Makes the root library (named ""), the name table and the registry of a new database. */
     void createCatalog() {
-        setCatalogRef(ROOT, Library2.create(session, null, "").getAddress());
+        setCatalogRef(ROOT, LibraryNode.create(session, null, "").getAddress());
         session.getSegmentNodes(null);
         setCatalogRef(REGISTRY, UserList.createRegistry(this).getAddress());
     }
 
-    public Library2 getRoot() {
-        return (Library2) DomNodeBase.lookup(session, getCatalogRef(ROOT));
+    public LibraryNode getRoot() {
+        return (LibraryNode) DomNodeBase.lookup(session, getCatalogRef(ROOT));
     }
 
     /** The users and groups of the database. */
@@ -90,8 +90,8 @@ public class SegmentOwner implements MinetraDatabaseIf {
         return new UserList(this);
     }
 
-    Document2 getRegistryDocument() {
-        return (Document2) DomNodeBase.lookup(session, getCatalogRef(REGISTRY));
+    DocumentNode getRegistryDocument() {
+        return (DocumentNode) DomNodeBase.lookup(session, getCatalogRef(REGISTRY));
     }
 
     public void deserializeRootLibrary(InputStream in) throws IOException {

@@ -185,8 +185,8 @@ public final class Serializer {
         child.serialize(this);
     }
 
-    /** The children of a library (Library2.serialize): their count, then each child. */
-    public void writeChildren(final Library2 library) throws IOException {
+    /** The children of a library (LibraryNode.serialize): their count, then each child. */
+    public void writeChildren(final LibraryNode library) throws IOException {
         int count = 0;
         for (Node child = library.getFirstChild(); child != null; child = child.getNextSibling())
             count++;
@@ -196,10 +196,10 @@ public final class Serializer {
     }
 
     /**
-     * The properties and content of a document (Document2.serialize). Each node is its DOM node
+     * The properties and content of a document (DocumentNode.serialize). Each node is its DOM node
      * type as a byte, then its names and values; a list of child nodes ends with a 0 byte.
      */
-    public void writeTree(final Document2 document) throws IOException {
+    public void writeTree(final DocumentNode document) throws IOException {
         writeString(document.getInputEncoding());
         writeString(document.getXmlEncoding());
         writeString(document.getXmlVersion());

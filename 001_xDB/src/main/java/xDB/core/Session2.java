@@ -285,8 +285,8 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     }
 
     /** A document in in-memory pages of the transaction, owned by no library. */
-    public Document2 createTemporaryDocument() {
-        return Document2.create(this, null, true);
+    public DocumentNode createTemporaryDocument() {
+        return DocumentNode.create(this, null, true);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class SessionDocumentRef extends AbstractSessionItem {
   }
 
   @Override
-  public Element2 getRootElement() {
+  public ElementNode getRootElement() {
     // The element is looked up again on every call, so the result reflects the registry at that
     // moment.
     return session.getDatabase().getRegistry().findElement(name);

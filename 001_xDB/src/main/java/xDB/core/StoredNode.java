@@ -52,7 +52,7 @@ public abstract class StoredNode extends DomNodeBase implements ContextNode, Con
 
     /** A new node of the given kind in a document's storage, with a name and two identifiers. */
     @SuppressWarnings("unchecked")
-    public static <T extends StoredNode> T allocate(Document2 document, int flagBytes, int kind, String name,
+    public static <T extends StoredNode> T allocate(DocumentNode document, int flagBytes, int kind, String name,
             String systemId, String publicId) {
         Session2 session = document.getSession();
         long address = newRecord(session, document.getStorageId(), kind);
@@ -155,7 +155,7 @@ public abstract class StoredNode extends DomNodeBase implements ContextNode, Con
 
     public void setName(String name) {
         checkModifiable();
-        Library2 library = getParent() instanceof Library2 ? (Library2) getParent() : null;
+        LibraryNode library = getParent() instanceof LibraryNode ? (LibraryNode) getParent() : null;
         if (library != null && name != null)
             library.checkNewName(name, this);
         setString(NAME, name);
@@ -171,18 +171,18 @@ public abstract class StoredNode extends DomNodeBase implements ContextNode, Con
     }
 
     /** The library the child is in, or, before it is appended, the library that made it. */
-    public Library2 getOwnerLibrary() {
+    public LibraryNode getOwnerLibrary() {
         DomNodeBase parent = getParent();
-        return parent instanceof Library2 ? (Library2) parent : (Library2) getNode(OWNER);
+        return parent instanceof LibraryNode ? (LibraryNode) parent : (LibraryNode) getNode(OWNER);
     }
 
-    public void setOwnerLibrary(Library2 library) {
+    public void setOwnerLibrary(LibraryNode library) {
         setNode(OWNER, library);
     }
 
     public String getFullPath() {
-        Library2 library = getOwnerLibrary();
-        if (library == null || !(getParent() instanceof Library2))
+        LibraryNode library = getOwnerLibrary();
+        if (library == null || !(getParent() instanceof LibraryNode))
             return getName() == null ? "/" : getName();
         String path = library.getFullPath();
         String name = getName() == null ? "id:" + getId() : getName();
@@ -274,18 +274,18 @@ public abstract class StoredNode extends DomNodeBase implements ContextNode, Con
     }
 
     /** A copy of the child, owned by the target library (not appended). */
-    public StoredNode importInto(Library2 targetLibrary) {
+    public StoredNode importInto(LibraryNode targetLibrary) {
         throw new MinetraException(1810, getNodeName() + " cannot be imported");
     }
 
     /** A copy (of a notation) in a document's storage. */
     @Override
-    DomNodeBase copyInto(Document2 document) {
+    DomNodeBase copyInto(DocumentNode document) {
         return allocate(document, 2, recordKind(), getName(), getSystemId(), getPublicId());
     }
 
     /** A copy of a notation in another document. */
-    public StoredNode cloneFor(Document2 document) {
+    public StoredNode cloneFor(DocumentNode document) {
         return (StoredNode) copyInto(document);
     }
 
@@ -352,14 +352,14 @@ public abstract class StoredNode extends DomNodeBase implements ContextNode, Con
     public void endIndexUpdate() {
     }
 
-    public Library2 getCurrentLibrary() {
-        return this instanceof Library2 ? (Library2) this : getOwnerLibrary();
+    public LibraryNode getCurrentLibrary() {
+        return this instanceof LibraryNode ? (LibraryNode) this : getOwnerLibrary();
     }
 
     /** The library the child is in, null if it is in none. */
-    public Library2 getParentLibrary() {
+    public LibraryNode getParentLibrary() {
         DomNodeBase parent = getParent();
-        return parent instanceof Library2 ? (Library2) parent : null;
+        return parent instanceof LibraryNode ? (LibraryNode) parent : null;
     }
 
     public IterableIterator<? extends MinetraLocationIf> executeFullPathXPointerQuery(String query) {

@@ -14,20 +14,20 @@ public final class TemporaryDomImpl implements DOMImplementationLS {
 
     private final Session2 session;
 
-    private Library2 library;
+    private LibraryNode library;
 
     TemporaryDomImpl(Session2 session) {
         this.session = session;
     }
 
-    private Library2 library() {
+    private LibraryNode library() {
         if (library == null)
-            library = Library2.create(session, null, null, true);
+            library = LibraryNode.create(session, null, null, true);
         return library;
     }
 
     /** A new empty temporary document. */
-    public Document2 createDocument() {
+    public DocumentNode createDocument() {
         return library().createDocument();
     }
 

@@ -17,7 +17,7 @@ public class TextNode extends DomNodeBase implements Text, CDATASection, Comment
         super(page, slot);
     }
 
-    static TextNode create(Document2 doc, int kind, String target, String data) {
+    static TextNode create(DocumentNode doc, int kind, String target, String data) {
         TextNode t = (TextNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(), kind));
         if (target != null)
             t.setString(NAME, target);
@@ -53,7 +53,7 @@ public class TextNode extends DomNodeBase implements Text, CDATASection, Comment
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         return create(doc, recordKind(), getString(NAME), getData());
     }
 

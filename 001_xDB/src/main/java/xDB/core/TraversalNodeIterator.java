@@ -5,7 +5,7 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 
 /**
- * The DOM NodeIterator of a stored subtree (Document2.createNodeIterator): the shown nodes in
+ * The DOM NodeIterator of a stored subtree (DocumentNode.createNodeIterator): the shown nodes in
  * document order. Unlike a TreeWalker it looks below the nodes the filter rejects.
  */
 public class TraversalNodeIterator extends NodeTreeWalker implements NodeIterator {

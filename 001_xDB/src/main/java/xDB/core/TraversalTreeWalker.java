@@ -6,7 +6,7 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
 
 /**
- * The DOM TreeWalker of a stored subtree (Document2.createTreeWalker). Nodes that whatToShow hides
+ * The DOM TreeWalker of a stored subtree (DocumentNode.createTreeWalker). Nodes that whatToShow hides
  * or the filter skips are passed over, their children taking their place; a node the filter
  * rejects is passed over with its subtree, as are the children of an unexpanded entity reference.
  */

@@ -8,7 +8,7 @@ public class UpdateList extends PendingUpdateList
     /** Stores a document at a path below a library when the list is applied. */
     public static class InsertDocumentModification extends InsertDocumentFunction.InsertDocumentModification
     {
-        public InsertDocumentModification(ExpressionInfo info, Library2 parent, String path, Document2 doc)
+        public InsertDocumentModification(ExpressionInfo info, LibraryNode parent, String path, DocumentNode doc)
         {
             super(info, parent, path, doc);
         }

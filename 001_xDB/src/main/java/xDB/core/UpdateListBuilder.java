@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class UpdateListBuilder {
 
-    private final Document2 document;
+    private final DocumentNode document;
 
     private final NodeMatcher matcher = new NodeMatcher();
 
@@ -18,7 +18,7 @@ public class UpdateListBuilder {
 
     private final UpdateList updates = new UpdateList();
 
-    public UpdateListBuilder(Document2 document) {
+    public UpdateListBuilder(DocumentNode document) {
         this.document = document;
     }
 

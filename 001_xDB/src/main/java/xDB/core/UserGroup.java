@@ -16,18 +16,18 @@ import org.w3c.dom.Node;
  */
 public final class UserGroup implements MinetraGroupIf
 {
-   private final Element2 element;
+   private final ElementNode element;
 
-   public UserGroup(Element2 elem)
+   public UserGroup(ElementNode elem)
    {
        element = elem;
    }
 
-   public static Element2 create(Document2 doc, String name, int id)
+   public static ElementNode create(DocumentNode doc, String name, int id)
    {
        // A group is a "group" element with name and id attributes. Members are child "u" elements
        // holding a user name.
-       Element2 elem = doc.createElementNS(null, "group");
+       ElementNode elem = doc.createElementNS(null, "group");
        elem.setAttributeNS(null, "name", name);
        elem.setAttributeNS(null, "id", String.valueOf(id));
        return elem;
@@ -77,11 +77,11 @@ public final class UserGroup implements MinetraGroupIf
    public boolean isMember(MinetraUserIf user)
    {
        String username = user.getName();
-       // Every child is cast to Element2, so children other than member elements are not expected
+       // Every child is cast to ElementNode, so children other than member elements are not expected
        // here.
        for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
-           if (((Element2) n).getAttributeNS(null, "name").equals(username))
+           if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
            {
                return true;
            }
@@ -93,7 +93,7 @@ public final class UserGroup implements MinetraGroupIf
    {
        // There is no duplicate check. Adding the same user twice creates two entries, and
        // removeMember deletes only the first.
-       Element2 elem = element.getXmlDocument().createElementNS(null, "u");
+       ElementNode elem = element.getXmlDocument().createElementNS(null, "u");
        elem.setAttributeNS(null, "name", user.getName());
        element.appendChildElement(elem);
    }
@@ -102,7 +102,7 @@ public final class UserGroup implements MinetraGroupIf
    {
        for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
-           if (((Element2) n).getAttributeNS(null, "name").equals(username))
+           if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
            {
                element.removeChildNode((Node) n);
                return;
@@ -134,7 +134,7 @@ public final class UserGroup implements MinetraGroupIf
                {
                    throw new NoSuchElementException();
                }
-               String username = ((Element2) nextNode).getAttributeNS(null, "name");
+               String username = ((ElementNode) nextNode).getAttributeNS(null, "name");
                lastUser = userList.getUser(username);
                // Advances before returning, so the position already lies past the user that remove
                // may act on.
@@ -167,7 +167,7 @@ public final class UserGroup implements MinetraGroupIf
        UserList userlist = getUserList();
        for (DomNodeBase n = element.firstChildNode(); n != null; n = n.nextSiblingNode())
        {
-           String username = ((Element2) n).getAttributeNS(null, "name");
+           String username = ((ElementNode) n).getAttributeNS(null, "name");
            AbstractSessionItem user = userlist.getUser(username);
            // A mismatch throws mid-loop. Earlier members are already updated, and the group
            // element stays in place.
@@ -186,7 +186,7 @@ public final class UserGroup implements MinetraGroupIf
         return group.getUserList();
     }
 
-    public static Element2 elementOf(UserGroup group)
+    public static ElementNode elementOf(UserGroup group)
     {
         return group.element;
     }

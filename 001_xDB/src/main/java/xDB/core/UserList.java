@@ -14,13 +14,13 @@ public final class UserList {
     }
 
     /** Makes the registry of a new database. */
-    static Document2 createRegistry(SegmentOwner database) {
-        Document2 registry = Document2.create((Session2) database.getSession(), null);
+    static DocumentNode createRegistry(SegmentOwner database) {
+        DocumentNode registry = DocumentNode.create((Session2) database.getSession(), null);
         registry.appendChild(registry.createElementNS(null, "registry"));
         return registry;
     }
 
-    private Element2 root() {
+    private ElementNode root() {
         return database.getRegistryDocument().getDocumentElement();
     }
 
@@ -28,22 +28,22 @@ public final class UserList {
         return new SessionDocumentRef((Session2) database.getSession(), name);
     }
 
-    private Element2 find(String tag, String name) {
+    private ElementNode find(String tag, String name) {
         for (DomNodeBase n = root().firstChildNode(); n != null; n = n.nextSiblingNode())
-            if (n instanceof Element2 && tag.equals(n.getNodeName())
-                    && name.equals(((Element2) n).getAttributeNS(null, "name")))
-                return (Element2) n;
+            if (n instanceof ElementNode && tag.equals(n.getNodeName())
+                    && name.equals(((ElementNode) n).getAttributeNS(null, "name")))
+                return (ElementNode) n;
         return null;
     }
 
     /** The element of a user, or null if the user has none. */
-    public Element2 findElement(String name) {
+    public ElementNode findElement(String name) {
         return find("user", name);
     }
 
     /** The group of that name, or null. */
     public UserGroup getGroup(String name) {
-        Element2 e = find("group", name);
+        ElementNode e = find("group", name);
         return e == null ? null : new UserGroup(e);
     }
 }

@@ -24,19 +24,19 @@ public class ValidateExpression extends AxisStep {
     if (item == null) {
       throw new MinetraXQueryErrorException(info, "XQTY0030", "Contents of validate expression must be exactly one document or element node, but found the empy sequence");
     }
-    final Document2 targetDoc = context.getSession().createTemporaryDocument();
+    final DocumentNode targetDoc = context.getSession().createTemporaryDocument();
 
     if (arg.nextItem() != null) {
       throw new MinetraXQueryErrorException(info, "XQTY0030", "Contents of validate expression must be exactly one document or element node, but found another item");
     }
 
     if (item.getNodeType() == Node.DOCUMENT_NODE || item.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
-      Node2 contentRoot = item.asNode();
+      UpdatableNode contentRoot = item.asNode();
       boolean childElementfound = false;
 
       // Processing instructions, comments and at most one element are allowed. Every other child
       // type is rejected, text included, so even whitespace text fails.
-      for (Node2 child=contentRoot.firstChild(); child != null; child=child.nextSibling()) {
+      for (UpdatableNode child=contentRoot.firstChild(); child != null; child=child.nextSibling()) {
         switch (child.getNodeType()) {
           case Node.PROCESSING_INSTRUCTION_NODE:
           case Node.COMMENT_NODE:
@@ -54,11 +54,11 @@ public class ValidateExpression extends AxisStep {
         }
         // Each accepted child is appended to the temporary document, which is what gets validated
         // and returned.
-        Node2 promotedChild = targetDoc.copyNode(child, true, true);
+        UpdatableNode promotedChild = targetDoc.copyNode(child, true, true);
         targetDoc.appendToDocument(promotedChild);
       }
     } else if (item.getNodeType() == Node.ELEMENT_NODE) {
-      Node2 promotedItem = item.asNode();
+      UpdatableNode promotedItem = item.asNode();
       promotedItem = targetDoc.copyNode(promotedItem, true, true);
       targetDoc.appendToDocument(promotedItem);
     } else {
@@ -73,7 +73,7 @@ public class ValidateExpression extends AxisStep {
     return ResultFactory.fromNode(info, targetDoc);
   }
 
-  public static String validateDocument(Document2 doc, boolean strict) {
+  public static String validateDocument(DocumentNode doc, boolean strict) {
     // These parameters and the error handler must be in place before normalizeDocument(), because
     // that call runs validation and reports through the handler.
     DomConfig dconfig = doc.getDomConfig();
@@ -83,7 +83,7 @@ public class ValidateExpression extends AxisStep {
     dconfig.setParameter("schema-location", doc.getSchemaLocation());
     doc.setErrorHandler(errorHandler);
     doc.normalizeDocument();
-    Element2 docElem = doc.getDocumentElement();
+    ElementNode docElem = doc.getDocumentElement();
     // A missing document element passes. In strict mode any validity other than 2 fails. In lax
     // mode a validity of 0 also passes.
     if (docElem != null &&

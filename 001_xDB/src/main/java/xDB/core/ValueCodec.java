@@ -148,7 +148,7 @@ public class ValueCodec extends PathValueIndex {
     }
 
     /** The value of an element: its string value. */
-    public static String getStringValue(Element2 element, PathValueIndex index) {
+    public static String getStringValue(ElementNode element, PathValueIndex index) {
         return element.getTextContent();
     }
 }

@@ -103,7 +103,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
 
     /** Gives the head the contents of the source: a document's children, or a blob's contents. */
     void replaceContents(StoredNode head, Node source) {
-        if (!(head instanceof Document2)) {
+        if (!(head instanceof DocumentNode)) {
             try {
                 head.getBlobStorage().setContents(((StoredNode) source).getBlobStorage().getInputStream());
             } catch (IOException e) {
@@ -111,7 +111,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
             }
             return;
         }
-        Document2 doc = (Document2) head;
+        DocumentNode doc = (DocumentNode) head;
         while (doc.getFirstChild() != null)
             doc.removeChild(doc.getFirstChild());
         for (Node c = source.getFirstChild(); c != null; c = c.getNextSibling())
@@ -133,7 +133,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
 
     public MinetraDocumentIf getHeadDocument() {
         StoredNode head = getHeadLibraryChild();
-        return head instanceof Document2 ? (Document2) head : null;
+        return head instanceof DocumentNode ? (DocumentNode) head : null;
     }
 
     public IterableIterator<Version> getVersions() {
@@ -247,7 +247,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
                 } else {
                     DomNodeBase parent = old.getParent(), next = old.getNextSibling();
                     parent.removeChild(old);
-                    parent.insertBefore(((Document2) head).importNode(e.getValue(), true), next);
+                    parent.insertBefore(((DocumentNode) head).importNode(e.getValue(), true), next);
                 }
             }
         if (metaMap != null)
@@ -286,7 +286,7 @@ public final class VersionBranch extends PageNodeBase implements MinetraBranchIf
             prev = prev.getNext();
         MinetraVersion2.set(prev, NEXT, MinetraVersion2.get(this, NEXT));
         StoredNode head = getHeadLibraryChild();
-        if (!(head.getParent() instanceof Library2))
+        if (!(head.getParent() instanceof LibraryNode))
             head.kill();
         MinetraVersion2.releaseLabels(MinetraVersion2.labelList(this, LABELS));
         MinetraVersion2.releaseString(this, ID);

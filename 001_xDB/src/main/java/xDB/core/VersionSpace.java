@@ -24,7 +24,7 @@ public final class VersionSpace implements MinetraVersionSpaceIf {
      * child, with version 1, a copy of the child. Libraries are not versioned (1810).
      */
     static void create(StoredNode child) {
-        if (child instanceof Library2)
+        if (child instanceof LibraryNode)
             throw new MinetraException(1810, "A library cannot be versioned");
         if (child.getMinetraVersion() != null)
             return;
@@ -72,7 +72,7 @@ public final class VersionSpace implements MinetraVersionSpaceIf {
             for (Version v : b.versions())
                 v.getAsLibraryChild().kill();
             StoredNode head = b.getHeadLibraryChild();
-            if (b.getBase() != null && !(head.getParent() instanceof Library2))
+            if (b.getBase() != null && !(head.getParent() instanceof LibraryNode))
                 head.kill();
         }
     }

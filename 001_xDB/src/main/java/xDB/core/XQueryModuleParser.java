@@ -29,7 +29,7 @@ public final class XQueryModuleParser {
     /** Compiles a module whose imports the ModuleImporter resolves (a module it imports, for example). */
     public static XQueryModule parse(String text, ModuleImporter importer, String location,
             XQueryCompiler.StaticXQuerySettings settings) {
-        Library2 library = importer.getContextLibrary();
+        LibraryNode library = importer.getContextLibrary();
         return parse(text, importer(importer), location, settings, library == null ? null : library.getSession());
     }
 

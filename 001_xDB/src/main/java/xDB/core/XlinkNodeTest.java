@@ -2,7 +2,7 @@ package xDB.core;
 
 import org.w3c.dom.Node;
 
-public class XlinkNodeTest extends NodeFilter2<Element2> {
+public class XlinkNodeTest extends NodeFilter2<ElementNode> {
 
 	private final String key;
 
@@ -20,7 +20,7 @@ public class XlinkNodeTest extends NodeFilter2<Element2> {
 	@Override
 	public boolean test(Node node) {
 		if (node.getNodeType() == Node.ELEMENT_NODE) {
-			Element2 element = (Element2) node;
+			ElementNode element = (ElementNode) node;
 			// With a null key every element passes to the parent test. Otherwise the attribute in
 			// the XLink namespace must equal value exactly. Non-elements always fail.
 			if (key == null
@@ -33,7 +33,7 @@ public class XlinkNodeTest extends NodeFilter2<Element2> {
 	}
 
 	public void process(Node node) {
-		addElement((Element2) node);
+		addElement((ElementNode) node);
 	}
 
 }

@@ -1,7 +1,7 @@
 package xDB.core;
 
 /**
- * A stored document as the edit log and the query module see it; Document2 implements it.
+ * A stored document as the edit log and the query module see it; DocumentNode implements it.
  */
 public interface XmlDocument extends XmlNode {
 

@@ -15,11 +15,11 @@ public class XmlNotation extends StoredNode implements Notation {
     /**
      * The public id is null.
      */
-    public static XmlNotation createWithSystemId(Document2 document, String name, String systemId) {
+    public static XmlNotation createWithSystemId(DocumentNode document, String name, String systemId) {
         return createNotation(document, name, null, systemId);
     }
 
-    public static XmlNotation createNotation(Document2 document, String name, String publicId, String systemId) {
+    public static XmlNotation createNotation(DocumentNode document, String name, String publicId, String systemId) {
         // The system id is passed to allocate ahead of the public id.
         return allocate(document, 2, 8, name, systemId, publicId);
     }
@@ -34,7 +34,7 @@ public class XmlNotation extends StoredNode implements Notation {
     }
 
     @Override
-    public XmlNotation cloneFor(Document2 doc) {
+    public XmlNotation cloneFor(DocumentNode doc) {
         return createNotation(doc, getName(), getPublicId(), getSystemId());
     }
 
@@ -43,7 +43,7 @@ public class XmlNotation extends StoredNode implements Notation {
     }
 
     @Override
-    public Document2 ownerDocument() {
+    public DocumentNode ownerDocument() {
         return getDocument();
     }
 

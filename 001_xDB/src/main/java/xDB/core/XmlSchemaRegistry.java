@@ -40,7 +40,7 @@ public class XmlSchemaRegistry {
     private final CatalogRegistry catalog;
     private final Map<String, XSModel> modelCache = Maps.newHashMap();
 
-    public XmlSchemaRegistry(ExpressionInfo info, Map<String, List<String>> importedSchemata, Library2 contextLibrary, XQueryCompiler.StaticXQuerySettings settings) {
+    public XmlSchemaRegistry(ExpressionInfo info, Map<String, List<String>> importedSchemata, LibraryNode contextLibrary, XQueryCompiler.StaticXQuerySettings settings) {
         this.schemaImports = importedSchemata;
         if (contextLibrary == null) {
             this.catalog = null;

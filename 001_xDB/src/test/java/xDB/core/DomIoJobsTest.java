@@ -159,7 +159,7 @@ public class DomIoJobsTest {
         try {
             Session2 session = StorageTest.connect(driver);
             session.begin();
-            Document2 doc = (Document2) session.getDatabase().getRoot().getByPath("/docs/a.xml");
+            DocumentNode doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/docs/a.xml");
             byte[] data = doc.getPage().getWritableData();
             int end = Page.readUnsignedShort(data, PageNodeBase.slotOffset(data, doc.getSlot()) - 2);
             assertEquals(5, data[end - 6]);

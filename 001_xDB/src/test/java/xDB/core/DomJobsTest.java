@@ -63,15 +63,15 @@ public class DomJobsTest {
     }
 
     /** Builds /lib/doc.xml: &lt;p:root xmlns:p="urn:p" a="1">&lt;b>text&lt;/b>&lt;!--c-->&lt;/p:root>. */
-    static Document2 writeDocument(Session2 session) {
-        Library2 lib = (Library2) LibraryChildUtils.createLibraries("/lib", session.getDatabase().getRoot());
-        Document2 doc = lib.createDocument();
+    static DocumentNode writeDocument(Session2 session) {
+        LibraryNode lib = (LibraryNode) LibraryChildUtils.createLibraries("/lib", session.getDatabase().getRoot());
+        DocumentNode doc = lib.createDocument();
         doc.setName("doc.xml");
-        Element2 root = doc.createElementNS("urn:p", "p:root");
-        root.setAttributeNS(Element2.XMLNS, "xmlns:p", "urn:p");
+        ElementNode root = doc.createElementNS("urn:p", "p:root");
+        root.setAttributeNS(ElementNode.XMLNS, "xmlns:p", "urn:p");
         root.setAttributeNS(null, "a", "1");
         doc.appendChild(root);
-        Element2 b = doc.createElementNS(null, "b");
+        ElementNode b = doc.createElementNS(null, "b");
         b.appendChild(doc.createTextNode("text"));
         root.appendChild(b);
         root.appendChild(doc.createComment("c"));
@@ -83,17 +83,17 @@ public class DomJobsTest {
     public void librariesAreCreatedFoundListedAndRemoved() {
         String bootstrap = StorageTest.createFederation(folder.getRoot());
         Session2 session = begin(bootstrap);
-        Library2 root = session.getDatabase().getRoot();
+        LibraryNode root = session.getDatabase().getRoot();
         MinetraLibraryIf c = LibraryChildUtils.createLibraries("/a/b/c", root);
         assertEquals("/a/b/c", c.getFullPath());
-        Library2 b = (Library2) root.getByPath("/a/b");
+        LibraryNode b = (LibraryNode) root.getByPath("/a/b");
         b.appendChild(b.createLibrary("d"));
         b.insertBefore(b.createLibrary("e"), b.get("d"));
         session.commit();
 
         session = begin(bootstrap);
         root = session.getDatabase().getRoot();
-        b = (Library2) root.getByPath("a/b");
+        b = (LibraryNode) root.getByPath("a/b");
         assertEquals("[c, e, d]", childNames(b).toString());
         assertEquals(b, root.getByPath("/a/b/c/.."));
         assertEquals(c.getId(), b.get(c.getId()).getId());
@@ -115,8 +115,8 @@ public class DomJobsTest {
         session.commit();
 
         session = begin(bootstrap);
-        Document2 doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
-        Element2 root = doc.getDocumentElement();
+        DocumentNode doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        ElementNode root = doc.getDocumentElement();
         assertEquals("p:root", root.getTagName());
         assertEquals("urn:p", root.getNamespaceURI());
         assertEquals("root", root.getLocalName());
@@ -124,7 +124,7 @@ public class DomJobsTest {
         assertEquals("text", root.getFirstChildElementByNameNS("b", null).getTextContent());
         assertEquals(Node.COMMENT_NODE, root.getLastChild().getNodeType());
 
-        Element2 x = doc.createElementNS("urn:p", "p:x");
+        ElementNode x = doc.createElementNS("urn:p", "p:x");
         root.insertBefore(x, root.getFirstChild());
         root.replaceChild(doc.createProcessingInstruction("pi", "data"), root.getLastChild());
         root.removeChild(root.getFirstChildElementByNameNS("b", null));
@@ -132,7 +132,7 @@ public class DomJobsTest {
         session.commit();
 
         session = begin(bootstrap);
-        doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
         String xml = xml(doc);
         assertTrue(xml, xml.endsWith("<p:root xmlns:p=\"urn:p\" a=\"2\"><p:x/><?pi data?></p:root>"));
     }
@@ -172,7 +172,7 @@ public class DomJobsTest {
         assertEquals("#text", nodes.previousNode().getNodeName());
     }
 
-    private static String xml(Document2 doc) throws Exception {
+    private static String xml(DocumentNode doc) throws Exception {
         StringWriter xml = new StringWriter();
         doc.toXml(xml, false);
         return xml.toString();
@@ -180,13 +180,13 @@ public class DomJobsTest {
 
     @Test
     public void aDocumentDiffTurnsTheOldDocumentIntoTheNew() throws Exception {
-        Library2 root = begin(StorageTest.createFederation(folder.getRoot())).getDatabase().getRoot();
+        LibraryNode root = begin(StorageTest.createFederation(folder.getRoot())).getDatabase().getRoot();
         // elements removed and inserted; text and attributes changed, the root's too; the root renamed
         String[] pairs = { "<r><a>1</a><b>2</b><c>3</c></r>", "<r><a>1</a><c>3</c><d>4</d></r>",
                 "<r x='1'><a k='v'>t</a><b/></r>", "<r x='2'><a k='w' j='1'>u</a><b/><c/></r>", "<r><a/></r>", "<q><a/></q>" };
         for (int i = 0; i < pairs.length; i += 2) {
-            Document2 old = (Document2) XQueryTestSupport.store(root, "old" + i, pairs[i]);
-            Document2 neu = (Document2) XQueryTestSupport.store(root, "new" + i, pairs[i + 1]);
+            DocumentNode old = (DocumentNode) XQueryTestSupport.store(root, "old" + i, pairs[i]);
+            DocumentNode neu = (DocumentNode) XQueryTestSupport.store(root, "new" + i, pairs[i + 1]);
             new DocumentDiffer(old).diffDocument(neu).apply();
             assertEquals(xml(neu), xml(old));
         }
@@ -196,14 +196,14 @@ public class DomJobsTest {
     public void metadataIsStoredWithLibrariesAndDocuments() {
         String bootstrap = StorageTest.createFederation(folder.getRoot());
         Session2 session = begin(bootstrap);
-        Document2 doc = writeDocument(session);
+        DocumentNode doc = writeDocument(session);
         doc.getMetadata().put("author", "me");
         doc.getMetadata().put("state", "draft");
         doc.getOwnerLibrary().getMetadata().put("kind", "folder:a");
         session.commit();
 
         session = begin(bootstrap);
-        doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
         assertEquals("{author=me, state=draft}", doc.getMetadata().toString());
         assertEquals("folder:a", doc.getOwnerLibrary().getMetadata().get("kind"));
         doc.getMetadata().remove("author");
@@ -214,7 +214,7 @@ public class DomJobsTest {
         session.commit();
 
         session = begin(bootstrap);
-        doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
         assertEquals("{state=draft}", doc.getMetadata().toString());
         assertTrue(doc.getOwnerLibrary().getMetadata().isEmpty());
     }
@@ -223,7 +223,7 @@ public class DomJobsTest {
     public void groupsKeepTheirMembers() {
         String bootstrap = StorageTest.createFederation(folder.getRoot());
         Session2 session = begin(bootstrap);
-        Document2 registry = session.getDatabase().getRegistryDocument();
+        DocumentNode registry = session.getDatabase().getRegistryDocument();
         registry.getDocumentElement().appendChild(UserGroup.create(registry, "editors", 5));
         UserList users = session.getDatabase().getRegistry();
         users.getGroup("editors").addMember(users.getUser("Administrator"));
@@ -275,7 +275,7 @@ public class DomJobsTest {
         String bootstrap = StorageTest.createFederation(folder.getRoot());
         runJava(DomJobsTest.class.getName(), bootstrap);
         Session2 session = begin(bootstrap);
-        Document2 doc = (Document2) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
+        DocumentNode doc = (DocumentNode) session.getDatabase().getRoot().getByPath("/lib/doc.xml");
         assertEquals("v", doc.getMetadata().get("k"));
         assertEquals("text", doc.getDocumentElement().getTextContent());
     }

@@ -70,13 +70,13 @@ public class DomRulesTest {
 
     @Test
     public void documentOrderFollowsTheTreeAndTheLibraries() {
-        Document2 doc = session.getDatabase().getRoot().createDocument();
-        Element2 root = doc.createElementNS(null, "r");
+        DocumentNode doc = session.getDatabase().getRoot().createDocument();
+        ElementNode root = doc.createElementNS(null, "r");
         doc.appendChild(root);
-        Element2 a = doc.createElementNS(null, "a"), b = doc.createElementNS(null, "b");
+        ElementNode a = doc.createElementNS(null, "a"), b = doc.createElementNS(null, "b");
         root.appendChild(b);
         root.insertBefore(a, b);
-        Element2 a1 = doc.createElementNS(null, "a1");
+        ElementNode a1 = doc.createElementNS(null, "a1");
         a.appendChild(a1);
         b.setAttributeNS(null, "x", "1");
         AttributeNode x = b.getAttributeNodeNS(null, "x");
@@ -86,10 +86,10 @@ public class DomRulesTest {
         assertTrue(DocumentOrderComparator.compareLocations(x, a1) > 0);
         assertEquals(Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING, a.compareDocumentPosition(a1));
 
-        Library2 lib = session.getDatabase().getRoot();
-        List<Library2> children = new ArrayList<Library2>();
+        LibraryNode lib = session.getDatabase().getRoot();
+        List<LibraryNode> children = new ArrayList<LibraryNode>();
         for (int i = 0; i < 9; i++) {
-            Library2 child = lib.createLibrary("l" + i);
+            LibraryNode child = lib.createLibrary("l" + i);
             lib.insertBefore(child, i % 2 == 0 ? null : lib.getFirstChild());
             children.add(child);
         }
@@ -105,21 +105,21 @@ public class DomRulesTest {
 
     @Test
     public void namespacesAreLookedUpInScope() {
-        Document2 doc = session.getDatabase().getRoot().createDocument();
-        Element2 outer = doc.createElementNS("urn:d", "outer");
-        outer.setAttributeNS(Element2.XMLNS, "xmlns", "urn:d");
-        outer.setAttributeNS(Element2.XMLNS, "xmlns:p", "urn:p");
+        DocumentNode doc = session.getDatabase().getRoot().createDocument();
+        ElementNode outer = doc.createElementNS("urn:d", "outer");
+        outer.setAttributeNS(ElementNode.XMLNS, "xmlns", "urn:d");
+        outer.setAttributeNS(ElementNode.XMLNS, "xmlns:p", "urn:p");
         doc.appendChild(outer);
-        Element2 inner = doc.createElementNS(null, "inner");
-        inner.setAttributeNS(Element2.XMLNS, "xmlns", "");
+        ElementNode inner = doc.createElementNS(null, "inner");
+        inner.setAttributeNS(ElementNode.XMLNS, "xmlns", "");
         outer.appendChild(inner);
-        Element2 q = doc.createElementNS("urn:q", "q:leaf");
+        ElementNode q = doc.createElementNS("urn:q", "q:leaf");
         inner.appendChild(q);
         assertEquals("urn:d", outer.lookupNamespaceURI(null));
         assertNull(inner.lookupNamespaceURI(null));
         assertEquals("urn:p", inner.lookupNamespaceURI("p"));
         assertEquals("urn:q", q.lookupNamespaceURI("q"));
-        assertEquals(Element2.XML, q.lookupNamespaceURI("xml"));
+        assertEquals(ElementNode.XML, q.lookupNamespaceURI("xml"));
         assertEquals("p", q.lookupPrefix("urn:p"));
         assertTrue(outer.isDefaultNamespace("urn:d"));
         List<String> inScope = new ArrayList<String>();
@@ -133,12 +133,12 @@ public class DomRulesTest {
 
     @Test
     public void theDomRefusesBrokenTrees() {
-        final Document2 doc = session.getDatabase().getRoot().createDocument();
-        final Element2 root = doc.createElementNS(null, "r");
+        final DocumentNode doc = session.getDatabase().getRoot().createDocument();
+        final ElementNode root = doc.createElementNS(null, "r");
         doc.appendChild(root);
-        final Element2 child = doc.createElementNS(null, "c");
+        final ElementNode child = doc.createElementNS(null, "c");
         root.appendChild(child);
-        final Document2 other = session.getDatabase().getRoot().createDocument();
+        final DocumentNode other = session.getDatabase().getRoot().createDocument();
         assertDomError(DOMException.HIERARCHY_REQUEST_ERR, () -> child.appendChild(root));
         assertDomError(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.appendChild(doc.createElementNS(null, "second")));
         assertDomError(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.appendChild(doc.createTextNode("t")));
@@ -146,18 +146,18 @@ public class DomRulesTest {
         assertDomError(DOMException.NOT_FOUND_ERR, () -> child.removeChild(root));
         assertDomError(DOMException.INVALID_CHARACTER_ERR, () -> doc.createElementNS(null, "1x"));
         assertDomError(DOMException.NAMESPACE_ERR, () -> doc.createElementNS(null, "p:x"));
-        Library2 lib = session.getDatabase().getRoot();
+        LibraryNode lib = session.getDatabase().getRoot();
         lib.appendChild(lib.createLibrary("same"));
         StorageTest.assertError(100, () -> lib.appendChild(lib.createLibrary("same")));
     }
 
     @Test
     public void valuesTooBigForTheirPageMoveAndStayReadable() {
-        Library2 lib = session.getDatabase().getRoot();
-        Document2 doc = lib.createDocument();
+        LibraryNode lib = session.getDatabase().getRoot();
+        DocumentNode doc = lib.createDocument();
         doc.setName("big");
         lib.appendChild(doc);
-        Element2 root = doc.createElementNS(null, "r");
+        ElementNode root = doc.createElementNS(null, "r");
         doc.appendChild(root);
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 3000; i++)
@@ -181,7 +181,7 @@ public class DomRulesTest {
         texts.get(0).setData(x + x.substring(0, 400));
         session.commit();
         reopen();
-        root = ((Document2) session.getDatabase().getRoot().get("big")).getDocumentElement();
+        root = ((DocumentNode) session.getDatabase().getRoot().get("big")).getDocumentElement();
         DomNodeBase text = root.getFirstChild();
         assertEquals(big.toString(), text.getNodeValue());
         assertEquals(x + x.substring(0, 400), (text = text.getNextSibling()).getNodeValue());
@@ -201,8 +201,8 @@ public class DomRulesTest {
         session.setReadOnlyMode(true);
         session.begin();
         StorageTest.assertError(109, () -> session.getDatabase().getRoot().createDocument());
-        Document2 temp = session.createTemporaryDocument();
-        Element2 e = temp.createElementNS("urn:t", "t:e");
+        DocumentNode temp = session.createTemporaryDocument();
+        ElementNode e = temp.createElementNS("urn:t", "t:e");
         temp.appendChild(e);
         e.setAttributeNS(null, "a", "b");
         assertEquals("b", temp.getDocumentElement().getAttributeNS(null, "a"));

@@ -228,7 +228,7 @@ public class IndexStoreTest {
         driver.init();
         Session2 session = StorageTest.connect(driver);
         session.begin();
-        Library2 root = session.getDatabase().getRoot();
+        LibraryNode root = session.getDatabase().getRoot();
         IndexStore store = IndexStore.create(root, 0);
         CacheBudget budget = new CacheBudget(20000);
         LongMap map = store.newEntryMap(budget);

@@ -63,7 +63,7 @@ public class SchemaJobsTest {
         }
     }
 
-    static List<String> parse(Library2 library, String xml) {
+    static List<String> parse(LibraryNode library, String xml) {
         Errors errors = new Errors();
         LSParser parser = library.createLSParser();
         parser.getDomConfig().setParameter("validate", true);
@@ -79,7 +79,7 @@ public class SchemaJobsTest {
         try {
             Session2 session = StorageTest.connect(driver);
             session.begin();
-            Library2 lib = session.getDatabase().getRoot().createLibrary("lib");
+            LibraryNode lib = session.getDatabase().getRoot().createLibrary("lib");
             session.getDatabase().getRoot().appendChild(lib);
             lib.getCatalog().addDtd(input(BOOK_ID, "http://nowhere.invalid/book.dtd", BOOK_DTD));
             lib.getCatalog().addSchema(input(null, "http://nowhere.invalid/order.xsd", ORDER_XSD));

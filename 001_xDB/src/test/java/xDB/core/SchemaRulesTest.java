@@ -36,7 +36,7 @@ public class SchemaRulesTest {
 
     private Session2 session;
 
-    private Library2 lib;
+    private LibraryNode lib;
 
     @Before
     public void open() {
@@ -64,12 +64,12 @@ public class SchemaRulesTest {
         LSParser parser = lib.createLSParser();
         parser.getDomConfig().setParameter("validate", true);
         parser.getDomConfig().setParameter("minetra-psvi", true);
-        Element2 order = ((Document2) parser.parse(SchemaJobsTest.input(null, "file:///docs/t.xml",
+        ElementNode order = ((DocumentNode) parser.parse(SchemaJobsTest.input(null, "file:///docs/t.xml",
                 "<t:order xmlns:t=\"urn:t\" id=\"o1\"><n>5</n></t:order>"))).getDocumentElement();
         TypeInfo type = order.getSchemaTypeInfo();
         assertEquals("urn:t Order", type.getTypeNamespace() + " " + type.getTypeName());
         assertEquals("ID", order.getAttributeNode("id").getSchemaTypeInfo().getTypeName());
-        type = ((Element2) order.getFirstChild()).getSchemaTypeInfo();
+        type = ((ElementNode) order.getFirstChild()).getSchemaTypeInfo();
         assertEquals("int", type.getTypeName());
         assertTrue(type.isDerivedFrom("http://www.w3.org/2001/XMLSchema", "decimal", TypeInfo.DERIVATION_RESTRICTION));
         assertNull(lib.createDocument().createElementNS(null, "plain").getSchemaTypeInfo());
@@ -114,7 +114,7 @@ public class SchemaRulesTest {
 
     @Test
     public void catalogFindsDtdsByPublicIdInTheLibraryAndItsParents() {
-        Library2 sub = lib.createLibrary("sub");
+        LibraryNode sub = lib.createLibrary("sub");
         lib.appendChild(sub);
         SchemaDocument dtd = lib.getCatalog().addDtd(SchemaJobsTest.input("-//T//x", "urn:x", DTD));
         assertEquals(dtd, sub.getCatalog().lookupEntity("-//T//x"));

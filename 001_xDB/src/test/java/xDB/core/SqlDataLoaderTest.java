@@ -37,9 +37,9 @@ public class SqlDataLoaderTest {
         try {
             Session2 session = StorageTest.connect(driver);
             session.begin();
-            Document2 doc = session.getDatabase().getRoot().createDocument();
+            DocumentNode doc = session.getDatabase().getRoot().createDocument();
             doc.setName("parts.xml");
-            Element2 root = doc.createElementNS(null, "parts");
+            ElementNode root = doc.createElementNS(null, "parts");
             doc.appendChild(root);
             session.getDatabase().getRoot().appendChild(doc);
 
@@ -56,7 +56,7 @@ public class SqlDataLoaderTest {
 
             session.begin();
             StringWriter xml = new StringWriter();
-            ((Document2) session.getDatabase().getRoot().getByPath("parts.xml")).toXml(xml, false);
+            ((DocumentNode) session.getDatabase().getRoot().getByPath("parts.xml")).toXml(xml, false);
             assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<parts><part ID=\"1\"><NAME>bolt</NAME><NOTE>steel</NOTE></part>"
                     + "<part ID=\"2\"><NAME>nut</NAME></part></parts>", xml.toString());
             session.commit();

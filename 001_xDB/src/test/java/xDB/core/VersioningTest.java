@@ -87,7 +87,7 @@ public class VersioningTest extends XQueryTestSupport {
         driver.init();
         session = StorageTest.connect(driver);
         session.begin();
-        doc = (MinetraDocumentIf) ((Library2) ((Library2) root()).get("lib")).get("doc.xml");
+        doc = (MinetraDocumentIf) ((LibraryNode) ((LibraryNode) root()).get("lib")).get("doc.xml");
         assertEquals(asList("r[a=1](b('one'))"), query("doc('/lib/doc.xml##1')/r", null));
         assertEquals("changed", a(doc));
     }

@@ -65,10 +65,10 @@ public class XaJobsTest {
         driver = open(bootstrap);
         Session2 session = StorageTest.connect(driver);
         session.begin();
-        Library2 root = (Library2) session.getDatabase().getRoot();
+        LibraryNode root = (LibraryNode) session.getDatabase().getRoot();
         root.appendChild(root.createLibrary("a"));
         root.appendChild(root.createLibrary("b"));
-        Document2 seed = root.createDocument();
+        DocumentNode seed = root.createDocument();
         seed.appendChild(seed.createElementNS(null, "x"));
         session.commit();
         return bootstrap;
@@ -85,8 +85,8 @@ public class XaJobsTest {
         resource.setWaitOption(10000);
         resource.start(xid, XAResource.TMNOFLAGS);
         Session2 session = (Session2) resource.getSession();
-        Library2 lib = (Library2) ((Library2) session.getDatabase().getRoot()).get(library);
-        Document2 doc = lib.createDocument();
+        LibraryNode lib = (LibraryNode) ((LibraryNode) session.getDatabase().getRoot()).get(library);
+        DocumentNode doc = lib.createDocument();
         doc.setName("x.xml");
         doc.appendChild(doc.createElementNS(null, "x"));
         lib.appendChild(doc);
@@ -98,7 +98,7 @@ public class XaJobsTest {
         Session2 session = StorageTest.connect(driver);
         session.begin();
         try {
-            return ((Library2) ((Library2) session.getDatabase().getRoot()).get(library)).get("x.xml") != null;
+            return ((LibraryNode) ((LibraryNode) session.getDatabase().getRoot()).get(library)).get("x.xml") != null;
         } finally {
             session.commit();
             session.terminate();

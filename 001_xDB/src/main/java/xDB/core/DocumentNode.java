@@ -26,22 +26,22 @@ import org.w3c.dom.traversal.NodeFilter;
  * encoding (field 13), the XML version and standalone flag (field 14: bit 1 version 1.1, bit 2
  * standalone) and the input encoding (field 18).
  */
-public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocument, DocumentTraversal {
+public class DocumentNode extends StoredNode implements MinetraDocumentIf, XmlDocument, DocumentTraversal {
 
     private DomConfig domConfig;
 
-    public Document2(Page page, int slot) {
+    public DocumentNode(Page page, int slot) {
         super(page, slot);
     }
 
     /** A new empty document owned by the library (not appended). */
-    static Document2 create(Session2 session, Library2 owner) {
+    static DocumentNode create(Session2 session, LibraryNode owner) {
         return create(session, owner, false);
     }
 
     /** A new empty document, in the transaction's in-memory pages if temporary. */
-    static Document2 create(Session2 session, Library2 owner, boolean temporary) {
-        Document2 doc = (Document2) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
+    static DocumentNode create(Session2 session, LibraryNode owner, boolean temporary) {
+        DocumentNode doc = (DocumentNode) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
                 NodeRegistry.DOCUMENT));
         doc.setOwnerLibrary(owner);
         doc.setRef(ATTR, PagedNameTable.create(doc).getAddress());
@@ -77,7 +77,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A document is copied with Library2.importNode");
     }
 
@@ -95,12 +95,12 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
      *  Creating nodes
      * ------------------------------------------------------------------ */
 
-    public Element2 createElement(String tagName) {
-        return Element2.create(this, null, tagName, true);
+    public ElementNode createElement(String tagName) {
+        return ElementNode.create(this, null, tagName, true);
     }
 
-    public Element2 createElementNS(String namespaceURI, String qualifiedName) {
-        return Element2.create(this, namespaceURI, qualifiedName, false);
+    public ElementNode createElementNS(String namespaceURI, String qualifiedName) {
+        return ElementNode.create(this, namespaceURI, qualifiedName, false);
     }
 
     public AttributeNode createAttribute(String name) {
@@ -118,8 +118,8 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return a;
     }
 
-    public DocumentFragment2 createDocumentFragment() {
-        return DocumentFragment2.create(this);
+    public DocumentFragmentNode createDocumentFragment() {
+        return DocumentFragmentNode.create(this);
     }
 
     public TextNode createTextNode(String data) {
@@ -161,7 +161,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         DomNodeBase copy;
         switch (node.getNodeType()) {
         case ELEMENT_NODE: {
-            Element2 e = node.getLocalName() == null ? createElement(node.getNodeName())
+            ElementNode e = node.getLocalName() == null ? createElement(node.getNodeName())
                     : createElementNS(node.getNamespaceURI(), node.getNodeName());
             org.w3c.dom.NamedNodeMap attrs = node.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++)
@@ -220,7 +220,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return importNode((DomNodeBase) node, deep);
     }
 
-    public DomNodeBase copyNode(Node2 node, boolean deep, boolean preserveTypes) {
+    public DomNodeBase copyNode(UpdatableNode node, boolean deep, boolean preserveTypes) {
         return importNode((DomNodeBase) node, deep);
     }
 
@@ -234,7 +234,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
     }
 
     /** Appends a node of this document; an element becomes the document element. */
-    public void appendToDocument(Node2 node) {
+    public void appendToDocument(UpdatableNode node) {
         appendChild((Node) node);
     }
 
@@ -263,10 +263,10 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return null;
     }
 
-    public Element2 getDocumentElement() {
+    public ElementNode getDocumentElement() {
         for (DomNodeBase c = getFirstChild(); c != null; c = c.getNextSibling())
-            if (c instanceof Element2)
-                return (Element2) c;
+            if (c instanceof ElementNode)
+                return (ElementNode) c;
         return null;
     }
 
@@ -282,7 +282,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         List<Node> all = new ArrayList<Node>();
         collectElements(null, "*", false, all);
         for (Node n : all)
-            for (AttributeNode a = ((Element2) n).getFirstAttribute(); a != null; a = a.getNextAttribute())
+            for (AttributeNode a = ((ElementNode) n).getFirstAttribute(); a != null; a = a.getNextAttribute())
                 if (a.isId() && a.getValue().equals(elementId))
                     return (Element) n;
         return null;
@@ -359,7 +359,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         return uri != null ? uri : getFullPath();
     }
 
-    public Library2 getParentLibrary() {
+    public LibraryNode getParentLibrary() {
         return getOwnerLibrary();
     }
 
@@ -371,7 +371,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
 
     /** The schema locations the document element gives (xsi:schemaLocation), or null. */
     public String getSchemaLocation() {
-        Element2 root = getDocumentElement();
+        ElementNode root = getDocumentElement();
         AttributeNode a = root == null ? null : root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance",
                 "schemaLocation");
         return a == null ? null : a.getValue();
@@ -391,7 +391,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         DomConfig config = getDomConfig();
         if (!config.getBoolean("validate"))
             return;
-        Library2 temporary = Library2.create(getSession(), null, null, true);
+        LibraryNode temporary = LibraryNode.create(getSession(), null, null, true);
         DomParser parser = new DomParser(temporary, getOwnerLibrary() != null ? getOwnerLibrary() : temporary);
         DOMStringList names = config.getParameterNames();
         for (int i = 0; i < names.getLength(); i++)
@@ -399,7 +399,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         DOMInputImpl input = new DOMInputImpl();
         input.setStringData(toString());
         input.setSystemId(getDocumentURI());
-        Document2 copy;
+        DocumentNode copy;
         try {
             copy = parser.parse(input);
         } catch (LSException e) {
@@ -410,7 +410,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
         copy.collectElements(null, "*", false, copies);
         if (config.getBoolean("minetra-psvi") && elements.size() == copies.size())
             for (int i = 0; i < elements.size(); i++)
-                ((Element2) elements.get(i)).setTypeInfo((Element2) copies.get(i));
+                ((ElementNode) elements.get(i)).setTypeInfo((ElementNode) copies.get(i));
     }
 
     /* ------------------------------------------------------------------
@@ -438,7 +438,7 @@ public class Document2 extends StoredNode implements MinetraDocumentIf, XmlDocum
      * ------------------------------------------------------------------ */
 
     @Override
-    public StoredNode importInto(Library2 targetLibrary) {
+    public StoredNode importInto(LibraryNode targetLibrary) {
         return targetLibrary.importNode(this, true);
     }
 

@@ -5,14 +5,14 @@ import org.w3c.dom.DocumentFragment;
 /**
  * A stored document fragment: children that are inserted together.
  */
-public class DocumentFragment2 extends DomNodeBase implements DocumentFragment {
+public class DocumentFragmentNode extends DomNodeBase implements DocumentFragment {
 
-    public DocumentFragment2(Page page, int slot) {
+    public DocumentFragmentNode(Page page, int slot) {
         super(page, slot);
     }
 
-    static DocumentFragment2 create(Document2 doc) {
-        return (DocumentFragment2) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+    static DocumentFragmentNode create(DocumentNode doc) {
+        return (DocumentFragmentNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.FRAGMENT));
     }
 
@@ -26,7 +26,7 @@ public class DocumentFragment2 extends DomNodeBase implements DocumentFragment {
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         return create(doc);
     }
 }

@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * A stored element. Its attributes (namespace declarations among them, as xmlns attributes) are
  * a list of AttributeNode records that starts at field 7.
  */
-public class Element2 extends NamedNodeBase implements MinetraElementIf {
+public class ElementNode extends NamedNodeBase implements MinetraElementIf {
 
     static final String XMLNS = "http://www.w3.org/2000/xmlns/";
 
@@ -27,12 +27,12 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
 
     static final String XLINK = "http://www.w3.org/1999/xlink";
 
-    public Element2(Page page, int slot) {
+    public ElementNode(Page page, int slot) {
         super(page, slot);
     }
 
-    static Element2 create(Document2 doc, String namespaceURI, String qname, boolean levelOne) {
-        Element2 e = (Element2) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+    static ElementNode create(DocumentNode doc, String namespaceURI, String qname, boolean levelOne) {
+        ElementNode e = (ElementNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ELEMENT));
         e.initName(doc, namespaceURI, qname, levelOne);
         return e;
@@ -47,14 +47,14 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
     }
 
     /** The parent if it is an element. */
-    Element2 parentElement() {
+    ElementNode parentElement() {
         DomNodeBase parent = getParent();
-        return parent instanceof Element2 ? (Element2) parent : null;
+        return parent instanceof ElementNode ? (ElementNode) parent : null;
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
-        Element2 copy = (Element2) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
+    DomNodeBase copyInto(DocumentNode doc) {
+        ElementNode copy = (ElementNode) lookup(doc.getSession(), newRecord(doc.getSession(), doc.getStorageId(),
                 NodeRegistry.ELEMENT));
         copyNameTo(copy, doc);
         for (AttributeNode a = getFirstAttribute(); a != null; a = a.getNextAttribute())
@@ -219,7 +219,7 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
         AttributeNode a = (AttributeNode) attr;
         if (a.equals(old))
             return null;
-        Element2 owner = a.getOwnerElement();
+        ElementNode owner = a.getOwnerElement();
         if (owner != null)
             throw new DOMException(DOMException.INUSE_ATTRIBUTE_ERR, a.getName() + " belongs to another element");
         if (old != null)
@@ -333,7 +333,7 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
     /** The namespaces in scope: the nearest declaration of each prefix, undeclarations left out. */
     public Iterator<Namespace> namespaceIterator() {
         Map<String, Namespace> scope = new LinkedHashMap<String, Namespace>();
-        for (Element2 e = this; e != null; e = e.parentElement())
+        for (ElementNode e = this; e != null; e = e.parentElement())
             for (Iterator<Namespace> i = e.getNamespaces(); i.hasNext();) {
                 Namespace ns = i.next();
                 if (!scope.containsKey(ns.getNodeName()))
@@ -352,7 +352,7 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
             return XML;
         if ("xmlns".equals(prefix))
             return XMLNS;
-        for (Element2 e = this; e != null; e = e.parentElement()) {
+        for (ElementNode e = this; e != null; e = e.parentElement()) {
             String p = e.getPrefix();
             if (e.getNamespaceURI() != null && (prefix == null ? p == null : prefix.equals(p)))
                 return e.getNamespaceURI();
@@ -367,7 +367,7 @@ public class Element2 extends NamedNodeBase implements MinetraElementIf {
     public String lookupPrefix(String namespaceURI) {
         if (namespaceURI == null)
             return null;
-        for (Element2 e = this; e != null; e = e.parentElement()) {
+        for (ElementNode e = this; e != null; e = e.parentElement()) {
             if (namespaceURI.equals(e.getNamespaceURI()) && e.getPrefix() != null)
                 return e.getPrefix();
             for (AttributeNode a = e.getFirstAttribute(); a != null; a = a.getNextAttribute())

@@ -23,23 +23,23 @@ import org.w3c.dom.ls.LSSerializer;
  * own. Each child also has a cursor in the library's storage (field 11 points to it), whose tree
  * node orders the children (compareChildren).
  */
-public class Library2 extends StoredNode implements MinetraLibraryIf {
+public class LibraryNode extends StoredNode implements MinetraLibraryIf {
 
     /** Option: queries over a parent library skip this library. */
     static final int NON_SEARCHABLE = 1;
 
-    public Library2(Page page, int slot) {
+    public LibraryNode(Page page, int slot) {
         super(page, slot);
     }
 
     /** A new library named name, owned by owner (null for a root library), not appended. */
-    static Library2 create(Session2 session, Library2 owner, String name) {
+    static LibraryNode create(Session2 session, LibraryNode owner, String name) {
         return create(session, owner, name, false);
     }
 
     /** A new library, in the transaction's in-memory pages if temporary. */
-    static Library2 create(Session2 session, Library2 owner, String name, boolean temporary) {
-        Library2 library = (Library2) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
+    static LibraryNode create(Session2 session, LibraryNode owner, String name, boolean temporary) {
+        LibraryNode library = (LibraryNode) lookup(session, newRecord(session, temporary ? TEMPORARY : 0L,
                 NodeRegistry.LIBRARY));
         library.setOwnerLibrary(owner);
         if (name != null)
@@ -48,12 +48,12 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
     }
 
     /** The library whose record is at the slot. */
-    public static Library2 libraryOf(Page page, int slot) {
-        return (Library2) NodeRegistry.load(page, slot);
+    public static LibraryNode libraryOf(Page page, int slot) {
+        return (LibraryNode) NodeRegistry.load(page, slot);
     }
 
-    public static Library2 fromNode(DomNodeBase node, int slot) {
-        return (Library2) node;
+    public static LibraryNode fromNode(DomNodeBase node, int slot) {
+        return (LibraryNode) node;
     }
 
     public short getNodeType() {
@@ -67,11 +67,11 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
 
     @Override
     public String getFullPath() {
-        return getParent() instanceof Library2 ? super.getFullPath() : "/";
+        return getParent() instanceof LibraryNode ? super.getFullPath() : "/";
     }
 
     @Override
-    DomNodeBase copyInto(Document2 doc) {
+    DomNodeBase copyInto(DocumentNode doc) {
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "A library is not part of a document");
     }
 
@@ -81,7 +81,7 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
 
     @Override
     boolean allowsChild(DomNodeBase child) {
-        return child instanceof Library2 || child instanceof Document2 || child.getNodeType() == 203;
+        return child instanceof LibraryNode || child instanceof DocumentNode || child.getNodeType() == 203;
     }
 
     /** Children have storages of their own. */
@@ -180,35 +180,35 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
         for (String step : path.split("/")) {
             if (step.isEmpty() || step.equals("."))
                 continue;
-            if (!(current instanceof Library2))
+            if (!(current instanceof LibraryNode))
                 return null;
             if (step.equals("..")) {
-                Library2 owner = current.getOwnerLibrary();
+                LibraryNode owner = current.getOwnerLibrary();
                 if (owner != null)
                     current = owner;
                 continue;
             }
-            current = step.startsWith("id:") ? ((Library2) current).get(Long.parseLong(step.substring(3)))
-                    : ((Library2) current).get(step);
+            current = step.startsWith("id:") ? ((LibraryNode) current).get(Long.parseLong(step.substring(3)))
+                    : ((LibraryNode) current).get(step);
             if (current == null)
                 return null;
         }
         return current;
     }
 
-    public Library2 createLibrary(String name) {
+    public LibraryNode createLibrary(String name) {
         checkWriteAccess();
         return create(getSession(), this, name);
     }
 
     /** A new document owned by this library (a temporary one if the library is). */
-    public Document2 createDocument() {
+    public DocumentNode createDocument() {
         checkWriteAccess();
-        return Document2.create(getSession(), this, isTemporary());
+        return DocumentNode.create(getSession(), this, isTemporary());
     }
 
     /** Appends a document. */
-    public void appendDocument(Document2 document) {
+    public void appendDocument(DocumentNode document) {
         appendChild(document);
     }
 
@@ -219,9 +219,9 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
     }
 
     /** A copy of a document of any library, owned by this library (not appended). */
-    public Document2 importNode(Document2 document, boolean deep) {
+    public DocumentNode importNode(DocumentNode document, boolean deep) {
         checkWriteAccess();
-        Document2 copy = Document2.create(getSession(), this);
+        DocumentNode copy = DocumentNode.create(getSession(), this);
         copy.setString(NAME, document.getName());
         copy.setDocumentURI(document.getDocumentURI());
         copy.setXmlEncoding(document.getXmlEncoding());
@@ -238,17 +238,17 @@ public class Library2 extends StoredNode implements MinetraLibraryIf {
      * with its tree, a library with its children (if deep), a blob with its contents.
      */
     public StoredNode importNode(StoredNode child, boolean deep) {
-        if (child instanceof Document2)
-            return importNode((Document2) child, deep);
+        if (child instanceof DocumentNode)
+            return importNode((DocumentNode) child, deep);
         checkWriteAccess();
-        StoredNode copy = child instanceof Library2 ? create(getSession(), this, null)
+        StoredNode copy = child instanceof LibraryNode ? create(getSession(), this, null)
                 : StoredNode.allocate(getSegment(), false, 2, child.recordKind(), 0L, 0);
         copy.setOwnerLibrary(this);
         copy.setString(NAME, child.getName());
-        if (child instanceof Library2) {
+        if (child instanceof LibraryNode) {
             if (deep)
                 for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling())
-                    copy.linkChild(((Library2) copy).importNode((StoredNode) c, true), null);
+                    copy.linkChild(((LibraryNode) copy).importNode((StoredNode) c, true), null);
         } else {
             try {
                 copy.getBlobStorage().setContents(child.getBlobStorage().getInputStream());
