@@ -31,7 +31,7 @@ public abstract class AbstractValue implements Item
     private static final ClassValue<String> MODULO = Aliases.of(AbstractValue.class, new String[] { "modulo", "mod" },
             ARITH);
     private static final ClassValue<String> COMPARE = Aliases.of(AbstractValue.class,
-            new String[] { "compareValue", "compare" }, Item.class, Collator2.class);
+            new String[] { "compareValue", "compare" }, Item.class, StringCollator.class);
     private static final ClassValue<String> COMPARABLE = Aliases.of(AbstractValue.class,
             new String[] { "isComparable", "isComparableWith", "isOperatorSupported" }, short.class, short.class);
 
@@ -403,21 +403,21 @@ public abstract class AbstractValue implements Item
     // ---- comparison
 
     @Override
-    public int compareValue(Item other, Collator2 collator)
+    public int compareValue(Item other, StringCollator collator)
     {
         if (has(COMPARE, "compare"))
             return compare(other, collator);
         return ValueComparison.compareAtomic(this, other, collator, null);
     }
 
-    public int compare(Item other, Collator2 collator)
+    public int compare(Item other, StringCollator collator)
     {
         if (has(COMPARE, "compareValue"))
             return compareValue(other, collator);
         return ValueComparison.compareAtomic(this, other, collator, null);
     }
 
-    public int compareTo(Item other, Collator2 collator)
+    public int compareTo(Item other, StringCollator collator)
     {
         return compareValue(other, collator);
     }

@@ -60,7 +60,7 @@ public class AnyUriValue
     }
 
     @Override
-    public int compare(Item v, Collator2 collator)
+    public int compare(Item v, StringCollator collator)
     {
         short modeltype = v.getModelType();
         if (modeltype == 331 || modeltype == 318)

@@ -72,7 +72,7 @@ public final class BooleanParsing
      * The collator for a collation argument: the code point collator for null, the codepoint URI
      * or the default; otherwise Collation.getInstance with the URI's last part (e.g. "en_US/2").
      */
-    public static Collator2 resolveCollator(ExpressionInfo info, Item collation, DynamicContext context)
+    public static StringCollator resolveCollator(ExpressionInfo info, Item collation, DynamicContext context)
     {
         String uri = collation == null ? context.getStaticContext().getDefaultCollation() : collation.asString();
         if (uri == null || uri.length() == 0 || uri.equals(CODEPOINT_COLLATION))

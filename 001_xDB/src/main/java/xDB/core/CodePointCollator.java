@@ -5,7 +5,7 @@ import com.ibm.icu.text.UCharacterIterator;
 /**
  * Collator that collates individual unicode code points.
  */
-public final class CodePointCollator extends Collator2 {
+public final class CodePointCollator extends StringCollator {
 
 	private static final CodePointCollator INSTANCE = new CodePointCollator();
 

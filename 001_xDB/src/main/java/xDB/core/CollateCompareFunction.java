@@ -19,7 +19,7 @@ public class CollateCompareFunction extends Function2 {
     public Item evaluate(ExpressionInfo exprinfo, DynamicContext dynamic, Item[] arguments) {
         String s1 = arguments[0].asString();
         String s2 = arguments[1].asString();
-        Collator2 collator =
+        StringCollator collator =
         BooleanParsing.resolveCollator(exprinfo, (arguments.length == 3 ? arguments[2] : null), dynamic);
         int result;
         // Without a collator, strings are compared by UTF-16 code unit.

@@ -9,7 +9,7 @@ public final class CollatedComparer
     {
     }
 
-    public static boolean compare(short op, Item left, Item right, Collator2 collator, Object options, ExpressionInfo info)
+    public static boolean compare(short op, Item left, Item right, StringCollator collator, Object options, ExpressionInfo info)
     {
         return Comparer.compare(op, left, right, collator, info);
     }

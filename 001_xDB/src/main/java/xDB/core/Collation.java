@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class Collation extends Collator2
+public final class Collation extends StringCollator
 {
 	private static final Map<String,Collation> collatorCache = new ConcurrentHashMap<String,Collation>(16, 0.75f, 1);
 

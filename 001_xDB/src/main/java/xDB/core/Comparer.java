@@ -12,7 +12,7 @@ public final class Comparer
     {
     }
 
-    public static boolean compare(short op, Item left, Item right, Collator2 collator, ExpressionInfo info)
+    public static boolean compare(short op, Item left, Item right, StringCollator collator, ExpressionInfo info)
     {
         Item a = left.isNode() ? (Item) left.getRawValue() : left;
         Item b = right.isNode() ? (Item) right.getRawValue() : right;

@@ -217,7 +217,7 @@ public final class Comparison extends AbstractPredicatedStep {
         Predicate2 pred = result.getPredicate(getPredicateIndex());
         PathExpression pathExpr = result.getPathExpression();
         DynamicContext context = result.getContext();
-        Collator2 collator = result.getCollator();
+        StringCollator collator = result.getCollator();
         ExpressionInfo exprInfo = result.getExpressionInfo();
 
         if (isFts()) {

@@ -67,7 +67,7 @@ public final class EvalContext
     }
 
     /** Comparisons use the codepoint collation, as general comparisons do. */
-    public Collator2 getCollator()
+    public StringCollator getCollator()
     {
         return null;
     }

@@ -69,7 +69,7 @@ public class HexBinary extends AbstractValue {
 	}
 
 	@Override
-	public int compareValue(Item v, Collator2 collator) {
+	public int compareValue(Item v, StringCollator collator) {
 		if (v.getDataModelType() == 335) {
 			if (v instanceof HexBinary) {
 				HexBinary hex = (HexBinary) v;

@@ -392,7 +392,7 @@ public interface Item extends MinetraXQueryValueIf
      * Orders this item against another: negative, zero or positive. Strings use the collator
      * (code points when it is null). XPTY0004 when the two cannot be compared.
      */
-    default int compareValue(Item other, Collator2 collator)
+    default int compareValue(Item other, StringCollator collator)
     {
         return typedValue().compareValue(other, collator);
     }

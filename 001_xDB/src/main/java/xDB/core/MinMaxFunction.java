@@ -42,7 +42,7 @@ public class MinMaxFunction extends FunctionBase
 	public ItemSequence evaluate(ExpressionInfo info, DynamicContext dctx,
 		boolean returnUnordered, ItemSequence[] args)
 	{
-		Collator2 comparator = null;
+		StringCollator comparator = null;
 		// Only the first item of the second argument is used to resolve the collation.
 		if( args.length == 2 ) {
 			Item collValue = (Item) args[1].first();
@@ -102,7 +102,7 @@ public class MinMaxFunction extends FunctionBase
 	 * location of this expression.
 	 * @return the <i>least</i>/<i>greatest</i> value.
 	 */
-	public Item pickExtreme(Item opt, Item value, Collator2 comparator, ExpressionInfo info)
+	public Item pickExtreme(Item opt, Item value, StringCollator comparator, ExpressionInfo info)
 	{
 		Item z = value;
 		// Kind 347 values are cast to 303 before comparing, matching the 347-to-303 rule in

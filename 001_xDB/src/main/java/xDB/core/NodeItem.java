@@ -194,7 +194,7 @@ public class NodeItem implements Item
 		return node.getQueryValue();
 	}
 
-	public int compareTo(Item v, Collator2 comparator) {
+	public int compareTo(Item v, StringCollator comparator) {
 		return node.compareTo(v, comparator);
 	}
 

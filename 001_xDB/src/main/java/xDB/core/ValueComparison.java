@@ -16,7 +16,7 @@ public final class ValueComparison
     {
     }
 
-    public static boolean compare(short op, Item left, Item right, Collator2 collator, ExpressionInfo info)
+    public static boolean compare(short op, Item left, Item right, StringCollator collator, ExpressionInfo info)
     {
         Item a = atomic(left);
         Item b = atomic(right);
@@ -85,7 +85,7 @@ public final class ValueComparison
      * Orders two atomic values; strings with the collator, other values through their own
      * comparison (AtomicValue.compareTo2).
      */
-    public static int compareAtomic(Item left, Item right, Collator2 collator, ExpressionInfo info)
+    public static int compareAtomic(Item left, Item right, StringCollator collator, ExpressionInfo info)
     {
         Item a = atomic(left);
         Item b = atomic(right);

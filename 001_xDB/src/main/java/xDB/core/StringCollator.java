@@ -4,7 +4,7 @@ package xDB.core;
  * A collation: the order of strings and the substring matching that fn:compare, fn:contains,
  * fn:starts-with and the other string functions use.
  */
-public abstract class Collator2
+public abstract class StringCollator
 {
     public abstract int compare(String left, String right);
 
