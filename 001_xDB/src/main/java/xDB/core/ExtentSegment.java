@@ -45,7 +45,7 @@ public final class ExtentSegment extends Segment2 {
     private volatile boolean cleaningAllowed;
 
 
-    public ExtentSegment( Database2 db, String segId, boolean temp, int segmentVersion, MinetraSegmentIf.SegmentState segmentState, MinetraSegmentIf.SegmentUsage usage ) {
+    public ExtentSegment( Database db, String segId, boolean temp, int segmentVersion, MinetraSegmentIf.SegmentState segmentState, MinetraSegmentIf.SegmentUsage usage ) {
         super( db, segId, temp, segmentVersion, segmentState, usage );
         updateCleaningAllowed();
     }

@@ -30,7 +30,7 @@ public final class LogWriter extends Segment2 {
 
     private static final long ALLOC_MAGIC = -2860171573419632627L;
 
-    public LogWriter(Database2 database, String segmentId, boolean temporary, int segmentVersion,
+    public LogWriter(Database database, String segmentId, boolean temporary, int segmentVersion,
             MinetraSegmentIf.SegmentState segmentState, MinetraSegmentIf.SegmentUsage usage) {
         super(database, segmentId, temporary, segmentVersion, segmentState, usage);
     }

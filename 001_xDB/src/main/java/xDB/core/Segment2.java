@@ -95,7 +95,7 @@ public abstract class Segment2 {
 
     }
 
-    private final Database2 database;
+    private final Database database;
 
     private final String segmentId;
 
@@ -120,7 +120,7 @@ public abstract class Segment2 {
 
     private MinetraSegmentIf.SegmentUsage usage;
 
-    public Segment2(Database2 database, String segmentId, boolean temporary, int segmentVersion,
+    public Segment2(Database database, String segmentId, boolean temporary, int segmentVersion,
             MinetraSegmentIf.SegmentState segmentState, MinetraSegmentIf.SegmentUsage usage) {
         this.segmentId = segmentId;
         this.database = database;
@@ -134,7 +134,7 @@ public abstract class Segment2 {
     /**
      * Creates appropriate segment instance for the supplied segment type/version.
      */
-    public static Segment2 create(Database2 database, String segmentId, boolean temporary, int segmentVersion,
+    public static Segment2 create(Database database, String segmentId, boolean temporary, int segmentVersion,
             MinetraSegmentIf.SegmentState segmentState, MinetraSegmentIf.SegmentUsage usage) {
 
         // Version 0 maps to LogWriter and version 1 to ExtentSegment. setState relies on this when
@@ -157,11 +157,11 @@ public abstract class Segment2 {
         return database.getServer();
     }
 
-    public final Database2 getDatabase() {
+    public final Database getDatabase() {
         return database;
     }
 
-    public final Database2 getOwnerInfo() {
+    public final Database getOwnerInfo() {
         return database;
     }
 

@@ -75,7 +75,7 @@ public final class SegmentLogRecords extends LogRecord {
      */
     @Override
     public void redo(Session session, byte[] record, long lsn, long pageid) {
-        Database2 database = session.getServer().getDatabase(Page.readStringAt(record, STRINGS, record.length, 0));
+        Database database = session.getServer().getDatabase(Page.readStringAt(record, STRINGS, record.length, 0));
         Segment2 segment = database == null ? null : database.getSegment(Page.readStringAt(record, STRINGS, record.length, 1));
         if (segment == null) {
             return;

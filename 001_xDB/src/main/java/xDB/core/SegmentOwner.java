@@ -15,9 +15,9 @@ public class SegmentOwner implements MinetraDatabaseIf {
 
     private final Session2 session;
 
-    private final Database2 database;
+    private final Database database;
 
-    public SegmentOwner(Session2 session, Database2 database) {
+    public SegmentOwner(Session2 session, Database database) {
         this.session = session;
         this.database = database;
     }

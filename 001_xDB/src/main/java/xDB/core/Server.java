@@ -79,7 +79,7 @@ public final class Server extends PageIdUtil {
 
     private final String password;
 
-    private final Map<String, Database2> databases = new LinkedHashMap<String, Database2>();
+    private final Map<String, Database> databases = new LinkedHashMap<String, Database>();
 
     private final Map<Integer, SegmentFile> files = new ConcurrentHashMap<Integer, SegmentFile>();
 
@@ -138,7 +138,7 @@ public final class Server extends PageIdUtil {
         password = federation.getPassword();
         pool = new BufferPool(this, pageSize, cachePages > 0 ? cachePages : DEFAULT_CACHE_PAGES);
         for (DatabaseType dbDesc : federation.getDatabaseList()) {
-            Database2 db = new Database2(this, dbDesc.getName());
+            Database db = new Database(this, dbDesc.getName());
             databases.put(db.getName(), db);
             for (SegmentType segDesc : dbDesc.getSegmentList()) {
                 SegmentState state = SegmentState.valueOf(segDesc.getState().toUpperCase());
@@ -175,8 +175,8 @@ public final class Server extends PageIdUtil {
         FederationDocument doc = FederationDocument.Factory.newInstance();
         FederationType federation = doc.addNewFederation();
         federation.setPageSize(pageSize);
-        byte[] salt = Database2.newSalt();
-        federation.setPassword(hex(salt) + hex(Database2.hash(salt, SessionImpl.SUPERUSER, superUserPassword)));
+        byte[] salt = Database.newSalt();
+        federation.setPassword(hex(salt) + hex(Database.hash(salt, SessionImpl.SUPERUSER, superUserPassword)));
         writeBootstrap(doc, bootstrap);
         Log.create(logFileOf(bootstrap)).close();
     }
@@ -517,7 +517,7 @@ public final class Server extends PageIdUtil {
         federation.setPageSize(pageSize);
         federation.setPassword(password);
         synchronized (lock) {
-            for (Database2 db : databases.values())
+            for (Database db : databases.values())
                 db.writeDescriptor(federation.addNewDatabase());
         }
         return doc;
@@ -544,7 +544,7 @@ public final class Server extends PageIdUtil {
         if (candidate == null || password.length() < 32)
             return false;
         byte[] salt = unhex(password.substring(0, 32));
-        String hash = hex(Database2.hash(salt, SessionImpl.SUPERUSER, candidate));
+        String hash = hex(Database.hash(salt, SessionImpl.SUPERUSER, candidate));
         return hash.equals(password.substring(32));
     }
 
@@ -566,15 +566,15 @@ public final class Server extends PageIdUtil {
      *  Databases
      * ------------------------------------------------------------------ */
 
-    public Database2 getDatabase(String name) {
+    public Database getDatabase(String name) {
         synchronized (lock) {
             return databases.get(name);
         }
     }
 
-    Database2 getDatabaseByOwnerId(long ownerId) {
+    Database getDatabaseByOwnerId(long ownerId) {
         synchronized (lock) {
-            for (Database2 db : databases.values())
+            for (Database db : databases.values())
                 if (db.getOwnerId() == ownerId)
                     return db;
         }
@@ -587,11 +587,11 @@ public final class Server extends PageIdUtil {
      */
     void createDatabase(String name, String administratorPassword) {
         checkAccessible();
-        Database2 db;
+        Database db;
         synchronized (lock) {
             if (databases.containsKey(name))
                 throw new MinetraException(122, name);
-            db = new Database2(this, name);
+            db = new Database(this, name);
             databases.put(name, db);
         }
         DatabaseSession session = createSession();
@@ -599,16 +599,16 @@ public final class Server extends PageIdUtil {
             session.setSessionName("create database " + name);
             session.initialize(0L, 0, null);
             session.begin();
-            Segment2 segment = Segment2.create(db, Database2.DEFAULT_SEGMENT, false, 1, SegmentState.READ_WRITE,
+            Segment2 segment = Segment2.create(db, Database.DEFAULT_SEGMENT, false, 1, SegmentState.READ_WRITE,
                     SegmentUsage.UNUSED);
             db.addSegment(segment);
-            segment.addNewDatafile(session, name + "_" + Database2.DEFAULT_SEGMENT + ".dat", 0L);
+            segment.addNewDatafile(session, name + "_" + Database.DEFAULT_SEGMENT + ".dat", 0L);
             segment.writeSuperPage(session);
             session.database = db;
-            Page catalog = session.allocatePage(0L, Database2.CATALOG_PAGE_TYPE);
+            Page catalog = session.allocatePage(0L, Database.CATALOG_PAGE_TYPE);
             if (catalog.getPageId() != db.getRootPageId())
                 throw new MinetraException(2, "Catalog page of " + name + " is " + Long.toHexString(catalog.getPageId()));
-            Database2.writeCatalog(catalog.getWritableData(), Database2.getAdministratorName(), administratorPassword);
+            Database.writeCatalog(catalog.getWritableData(), Database.getAdministratorName(), administratorPassword);
             session.getDatabase().createCatalog();
             session.commit();
         } catch (RuntimeException e) {
@@ -827,11 +827,11 @@ public final class Server extends PageIdUtil {
                 describe().save(bootstrap, new XmlOptions().setSavePrettyPrint());
                 out.writeInt(bootstrap.size());
                 bootstrap.writeTo(out);
-                List<Database2> dbs;
+                List<Database> dbs;
                 synchronized (lock) {
-                    dbs = new ArrayList<Database2>(databases.values());
+                    dbs = new ArrayList<Database>(databases.values());
                 }
-                for (Database2 db : dbs) {
+                for (Database db : dbs) {
                     for (Segment2 segment : db.getSegments()) {
                         for (SegmentFile file : segment.getDatafiles()) {
                             RandomAccessFile in = file.openReadStream();

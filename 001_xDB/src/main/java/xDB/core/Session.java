@@ -50,7 +50,7 @@ public abstract class Session extends Session2 {
     }
 
     public SegmentOwner getSegmentOwner(long ownerId) {
-        Database2 db = server.getDatabaseByOwnerId(ownerId);
+        Database db = server.getDatabaseByOwnerId(ownerId);
         if (db == null)
             throw new MinetraException(121, Long.toHexString(ownerId));
         return ownerOf(db);

@@ -36,7 +36,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     Transaction transaction;
 
     /** The database the session is connected to, null for the federation. */
-    Database2 database;
+    Database database;
 
     boolean connected;
 
@@ -322,7 +322,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     private Segment2 getDefaultSegment() {
         if (database == null)
             throw new MinetraException(112);
-        return database.getSegment(Database2.DEFAULT_SEGMENT);
+        return database.getSegment(Database.DEFAULT_SEGMENT);
     }
 
     public Segment getSegment(long pageId) {
@@ -347,7 +347,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         return database == null ? null : ownerOf(database);
     }
 
-    SegmentOwner ownerOf(Database2 db) {
+    SegmentOwner ownerOf(Database db) {
         SegmentOwner owner = owners.get(db.getOwnerId());
         if (owner == null) {
             owner = new SegmentOwner(this, db);

@@ -36,7 +36,7 @@ public abstract class SessionImpl extends Session {
         checkOpen();
         if (transaction != null)
             throw new MinetraException(107);
-        Database2 db = null;
+        Database db = null;
         if (databaseName != null) {
             db = server.getDatabase(databaseName);
             if (db == null)

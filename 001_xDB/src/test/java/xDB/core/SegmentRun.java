@@ -59,7 +59,7 @@ public final class SegmentRun {
         Server.createFederation(bootstrap, 4096, "secret");
         Server server = Server.open(bootstrap, 0);
         server.createDatabase("db", "admin");
-        Database2 db = server.getDatabase("db");
+        Database db = server.getDatabase("db");
         Segment2 segment = Segment2.create(db, "data", false, 1, SegmentState.READ_WRITE, SegmentUsage.UNUSED);
         db.addSegment(segment);
         DatabaseSession session = begin(server);

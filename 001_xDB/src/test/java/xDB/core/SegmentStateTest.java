@@ -44,7 +44,7 @@ public class SegmentStateTest {
     @Test
     public void libraryAssignmentFollowsTheUsage() {
         server = SegmentRun.create(folder.getRoot());
-        Database2 db = server.getDatabase("db");
+        Database db = server.getDatabase("db");
         Segment2 temporary = Segment2.create(db, "temp", true, 1, SegmentState.READ_WRITE, SegmentUsage.UNUSED);
         StorageTest.assertError(7009, () -> temporary.assignToNewLibrary(true, false, false, false, false));
 

@@ -21,7 +21,7 @@ import java.util.Map;
  * (2 bytes), then per user its name length (2 bytes), the name, a 16-byte salt and the SHA-256 of
  * salt, name and password (32 bytes).
  */
-public final class Database2 {
+public final class Database {
 
     public static final String DEFAULT_SEGMENT = "default";
 
@@ -37,7 +37,7 @@ public final class Database2 {
 
     private final Map<String, Segment2> segments = new LinkedHashMap<String, Segment2>();
 
-    Database2(Server server, String name) {
+    Database(Server server, String name) {
         this.server = server;
         this.name = name;
     }
