@@ -12,7 +12,7 @@ abstract public class AbstractPredicatedStep extends ExprBase
 	}
 
 	@Override
-	public boolean evaluate(DynamicContext dctx, Predicate2[] predicateTree)
+	public boolean evaluate(DynamicContext dctx, PredicateValues[] predicateTree)
 	{
 		boolean peek = false;
 		// With neither operand present, the predicate is skipped and false is returned.

@@ -78,7 +78,7 @@ public abstract class BinaryExpr extends ExprBase
   }
 
   @Override
-  public boolean evaluate(DynamicContext context, Predicate2[] preds)
+  public boolean evaluate(DynamicContext context, PredicateValues[] preds)
   {
     boolean empty = false;
 

@@ -68,7 +68,7 @@ public final class Comparison extends AbstractPredicatedStep {
      * Two bounds can merge only when both predicates share a path id. Strict bounds merge only in
      * ascending order and inclusive bounds only in descending order. Any other kind never merges.
      */
-    public boolean canMergeWith(Comparison cond2, boolean descending, Predicate2[] preds) {
+    public boolean canMergeWith(Comparison cond2, boolean descending, PredicateValues[] preds) {
         if (preds[this.getPredicateIndex()].getPathId() != preds[cond2.getPredicateIndex()].getPathId()) {
             return false;
         }
@@ -214,7 +214,7 @@ public final class Comparison extends AbstractPredicatedStep {
      */
     private double scoreValue(EvalContext result, Item item) {
 
-        Predicate2 pred = result.getPredicate(getPredicateIndex());
+        PredicateValues pred = result.getPredicate(getPredicateIndex());
         PathExpression pathExpr = result.getPathExpression();
         DynamicContext context = result.getContext();
         StringCollator collator = result.getCollator();
@@ -322,7 +322,7 @@ public final class Comparison extends AbstractPredicatedStep {
     }
 
     @Override
-    public ExprBase matchIndex(DynamicContext context, IndexedValue value, Index index, int indexValueType, boolean indexIsFullText, Predicate2[] preds, boolean fromSlashSlash,
+    public ExprBase matchIndex(DynamicContext context, IndexedValue value, Index index, int indexValueType, boolean indexIsFullText, PredicateValues[] preds, boolean fromSlashSlash,
             PolnDebugInfo polnDebug, QueryPlanDebugInfo queryPlanDebug) {
 
         // Only general comparisons, starts-with, fts and ftcontains can be answered from an index.
@@ -349,7 +349,7 @@ public final class Comparison extends AbstractPredicatedStep {
      * Every exit records its reason and then emits both traces, so a new rejection must do the
      * same on both.
      */
-    public boolean canUseIndex(DynamicContext context, IndexedValue value, Index index, int indexValueType, boolean indexIsFullText, Predicate2[] preds, PolnDebugInfo polnDebug,
+    public boolean canUseIndex(DynamicContext context, IndexedValue value, Index index, int indexValueType, boolean indexIsFullText, PredicateValues[] preds, PolnDebugInfo polnDebug,
             QueryPlanDebugInfo queryPlanDebug) {
 
         // Full-text comparisons need a full-text index, and other comparisons need a non-full-text
@@ -397,7 +397,7 @@ public final class Comparison extends AbstractPredicatedStep {
             return false;
         }
 
-        Predicate2 pred = preds[getPredicateIndex()];
+        PredicateValues pred = preds[getPredicateIndex()];
         // The value-type check applies only to non-full-text indexes.
         if (!indexIsFullText && !pred.isIndexTypeAllowed(indexValueType)) {
             newOptimizerVCMD.record(pred.getPathId(), indexValueType);

@@ -2,18 +2,18 @@ package xDB.core;
 
 /**
  * What the predicates of a path see while they score nodes in one evaluation: the dynamic
- * context, the values of the comparisons (Predicate2), the attribute matchers, the path and the
+ * context, the values of the comparisons (PredicateValues), the attribute matchers, the path and the
  * iterator that walks it.
  */
 public final class EvalContext
 {
     private final DynamicContext context;
     private final PathExpression pathExpression;
-    private final Predicate2[] predicates;
+    private final PredicateValues[] predicates;
     private final PathIterator iterator;
     private final AttrMatcher[] matchers;
 
-    public EvalContext(DynamicContext context, PathExpression pathExpression, Predicate2[] predicates, PathIterator iterator)
+    public EvalContext(DynamicContext context, PathExpression pathExpression, PredicateValues[] predicates, PathIterator iterator)
     {
         this.context = context;
         this.pathExpression = pathExpression;
@@ -56,7 +56,7 @@ public final class EvalContext
         return iterator;
     }
 
-    public Predicate2 getPredicate(int index)
+    public PredicateValues getPredicate(int index)
     {
         return predicates[index];
     }

@@ -37,7 +37,7 @@ public abstract class ExprBase
     private Argument operand;
     private int predicateIndex = -1;
     private int matcherId = -1;
-    private Predicate2 searchValue;
+    private PredicateValues searchValue;
 
     public ExprBase(short type, boolean negated)
     {
@@ -164,7 +164,7 @@ public abstract class ExprBase
         this.operand = operand;
     }
 
-    /** Where the values of this comparison are kept in an evaluation's Predicate2 array. */
+    /** Where the values of this comparison are kept in an evaluation's PredicateValues array. */
     public int getPredicateIndex()
     {
         return predicateIndex;
@@ -187,12 +187,12 @@ public abstract class ExprBase
     }
 
     /** The values this comparison was last evaluated with. */
-    public Predicate2 getSearchValue()
+    public PredicateValues getSearchValue()
     {
         return searchValue;
     }
 
-    void setSearchValue(Predicate2 searchValue)
+    void setSearchValue(PredicateValues searchValue)
     {
         this.searchValue = searchValue;
     }
@@ -318,7 +318,7 @@ public abstract class ExprBase
      * Evaluates the values the comparisons of this subtree compare with, for one evaluation of the
      * path (predicates). Returns true when a comparison got no value, so that it cannot hold.
      */
-    public boolean evaluate(DynamicContext context, Predicate2[] predicates)
+    public boolean evaluate(DynamicContext context, PredicateValues[] predicates)
     {
         return false;
     }
@@ -344,7 +344,7 @@ public abstract class ExprBase
      * value), else null.
      */
     public ExprBase matchIndex(DynamicContext context, IndexedValue value, Index index, int indexValueType,
-            boolean indexIsFullText, Predicate2[] preds, boolean fromSlashSlash, PolnDebugInfo polnDebug,
+            boolean indexIsFullText, PredicateValues[] preds, boolean fromSlashSlash, PolnDebugInfo polnDebug,
             QueryPlanDebugInfo queryPlanDebug)
     {
         return null;

@@ -117,7 +117,7 @@ public class ExprParent extends ExprBase
     }
 
     @Override
-    public boolean evaluate(DynamicContext context, Predicate2[] predicates)
+    public boolean evaluate(DynamicContext context, PredicateValues[] predicates)
     {
         boolean empty = predicate != null && predicate.evaluate(context, predicates);
         return next != null && next.evaluate(context, predicates) || empty;

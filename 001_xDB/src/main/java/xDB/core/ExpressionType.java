@@ -10,7 +10,7 @@ import javax.xml.namespace.QName;
 /**
  * A compiled index-pattern tree (ExprBase.compile): the links of its nodes are set (a predicate's
  * parent is its step, a step's the step before it), each comparison has its place in the
- * Predicate2 array of an evaluation (comparisons that look at the same thing share a path id), each
+ * PredicateValues array of an evaluation (comparisons that look at the same thing share a path id), each
  * comparison on an attribute its AttrMatcher, and the predicate tree of each step its conditions:
  * the conjuncts of its root (what must hold together), which a disjunction passes on to its operands.
  */
@@ -85,11 +85,11 @@ public final class ExpressionType
     }
 
     /** The array of comparison values for one evaluation. */
-    public Predicate2[] createPredicates()
+    public PredicateValues[] createPredicates()
     {
-        Predicate2[] predicates = new Predicate2[pathIds.size()];
+        PredicateValues[] predicates = new PredicateValues[pathIds.size()];
         for (int i = 0; i < predicates.length; i++)
-            predicates[i] = new Predicate2(pathIds.get(i));
+            predicates[i] = new PredicateValues(pathIds.get(i));
         return predicates;
     }
 

@@ -122,7 +122,7 @@ public class Index3
         }
     }
 
-    private Iterator<Object> keys(Predicate2[] predicates)
+    private Iterator<Object> keys(PredicateValues[] predicates)
     {
         if (comparison == null)
             return Collections.<Object>singletonList(value.nameKey(walkRoot.getQName())).iterator();
@@ -142,7 +142,7 @@ public class Index3
         return lower ? range(limit, other) : range(other, limit);
     }
 
-    private static List<Item> values(Predicate2 predicate)
+    private static List<Item> values(PredicateValues predicate)
     {
         if (predicate.getValues() != null)
             return predicate.getValues();

@@ -22,7 +22,7 @@ public final class IndexedPathIterator extends PathIterator {
      * @param indexPlan the index to use
      * @param listener tuple key listener
      */
-    public IndexedPathIterator(DynamicContext context, PathExpression pathExpr, Predicate2[] preds, IndexWalkPlan indexPlan,
+    public IndexedPathIterator(DynamicContext context, PathExpression pathExpr, PredicateValues[] preds, IndexWalkPlan indexPlan,
             TupleKeyTracker listener) {
         super(context, pathExpr, preds);
 

@@ -67,7 +67,7 @@ public final class PathExpression extends Argument
     public ItemSequence evaluate(DynamicContext context, boolean ordered)
     {
         ExprParent root = getStep();
-        Predicate2[] predicates = pattern.createPredicates();
+        PredicateValues[] predicates = pattern.createPredicates();
         root.reset();
         root.evaluate(context, predicates);
         Item item = root.getExpression().evaluate(context, ordered).nextItem();
@@ -94,7 +94,7 @@ public final class PathExpression extends Argument
      * index when one fits and withoutIndexes is false, else by walking. Indexes are not used when the
      * query filters the documents (MinetraXQueryFilterIf) or asks so (minetra:ignore-indexes).
      */
-    public ItemSequence evaluateLibraryRoot(final DynamicContext context, ContextNode root, final Predicate2[] predicates,
+    public ItemSequence evaluateLibraryRoot(final DynamicContext context, ContextNode root, final PredicateValues[] predicates,
             boolean ordered, TupleKeyTracker listener, boolean withoutIndexes, PrintWriter optimizerDebug,
             PrintWriter queryPlanDebug)
     {
@@ -157,7 +157,7 @@ public final class PathExpression extends Argument
     }
 
     /** The items of the path from one top (a document, or the root of a node's tree), walking. */
-    public ItemSequence createTopResult(DynamicContext context, Predicate2[] predicates, Item top, int topPosition)
+    public ItemSequence createTopResult(DynamicContext context, PredicateValues[] predicates, Item top, int topPosition)
     {
         return new ScoredPathIterator(context, this, predicates, top, topPosition);
     }
@@ -168,7 +168,7 @@ public final class PathExpression extends Argument
      * library above it can answer; failing that, the first step whose elements an element name
      * index finds. The other conjuncts of that step an index answers become filters (NodeIntersect).
      */
-    private Index3 choose(DynamicContext context, ContextNode top, Predicate2[] predicates, PolnDebugInfo polnDebug,
+    private Index3 choose(DynamicContext context, ContextNode top, PredicateValues[] predicates, PolnDebugInfo polnDebug,
             QueryPlanDebugInfo queryPlanDebug)
     {
         List<MinetraIndexIf> indexes = new ArrayList<MinetraIndexIf>();
@@ -225,7 +225,7 @@ public final class PathExpression extends Argument
      * index answers: equality, or a range of numbers.
      */
     private static Comparison match(DynamicContext context, ExprParent step, List<Comparison> used, MinetraIndexIf index,
-            IndexedValue value, Predicate2[] predicates, PolnDebugInfo polnDebug, QueryPlanDebugInfo queryPlanDebug)
+            IndexedValue value, PredicateValues[] predicates, PolnDebugInfo polnDebug, QueryPlanDebugInfo queryPlanDebug)
     {
         if (step.getRootExpression() == null || !(index instanceof Index))
             return null;
@@ -243,7 +243,7 @@ public final class PathExpression extends Argument
     }
 
     /** A conjunct that bounds the range of the comparison from the other side, or null. */
-    private static Comparison bound(ExprParent step, Comparison comparison, Predicate2[] predicates)
+    private static Comparison bound(ExprParent step, Comparison comparison, PredicateValues[] predicates)
     {
         if (comparison.isEqualsKind())
             return null;

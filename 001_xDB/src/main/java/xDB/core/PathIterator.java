@@ -7,10 +7,10 @@ package xDB.core;
 public abstract class PathIterator extends ItemSequence
 {
     private final PathExpression pathExpr;
-    private final Predicate2[] predicates;
+    private final PredicateValues[] predicates;
     private final EvalContext evalContext;
 
-    public PathIterator(DynamicContext context, PathExpression pathExpr, Predicate2[] preds)
+    public PathIterator(DynamicContext context, PathExpression pathExpr, PredicateValues[] preds)
     {
         super(pathExpr.getInfo(), context);
         this.pathExpr = pathExpr;
@@ -23,7 +23,7 @@ public abstract class PathIterator extends ItemSequence
         return pathExpr;
     }
 
-    public Predicate2[] getPredicates()
+    public PredicateValues[] getPredicates()
     {
         return predicates;
     }

@@ -12,7 +12,7 @@ import java.util.List;
 public class RootSequenceIterator extends ItemSequence
 {
     private final Iterator<? extends Item> rootIterator;
-    private final Predicate2 predicates[];
+    private final PredicateValues predicates[];
     private final boolean ordered;
     private final PathExpression pathExpr;
     private ItemSequence current;
@@ -20,7 +20,7 @@ public class RootSequenceIterator extends ItemSequence
     private final PrintWriter queryPlanDebug;
 
     public RootSequenceIterator(ExpressionInfo info, PathExpression expr, DynamicContext context,
-            List<? extends Item> libraryRoots, Predicate2 preds[], boolean ordered,
+            List<? extends Item> libraryRoots, PredicateValues preds[], boolean ordered,
             PrintWriter optimizerDebug, PrintWriter queryPlanDebug)
     {
         super(info, context);

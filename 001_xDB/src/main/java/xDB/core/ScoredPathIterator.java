@@ -19,7 +19,7 @@ public final class ScoredPathIterator extends PathIterator {
      * @param top context item
      * @param topPosition context item position
      */
-    public ScoredPathIterator(DynamicContext context, PathExpression pathExpr, Predicate2[] preds, Item top, int topPosition) {
+    public ScoredPathIterator(DynamicContext context, PathExpression pathExpr, PredicateValues[] preds, Item top, int topPosition) {
         super(context, pathExpr, preds);
 
         if (isValidTop(top) == false) {

@@ -9,14 +9,14 @@ import java.util.List;
  * of the path: its operand evaluated and atomized once. One value is kept as the value, more as
  * the values; none leaves both null.
  */
-public final class Predicate2
+public final class PredicateValues
 {
     private final int pathId;
     private Item value;
     private List<Item> values;
 
     /** @param pathId equal for the comparisons that look at the same thing (ExpressionType) */
-    public Predicate2(int pathId)
+    public PredicateValues(int pathId)
     {
         this.pathId = pathId;
     }
