@@ -9,7 +9,7 @@ import org.apache.lucene.search.Similarity;
 public final class BooleanScorer implements Result2 {
 
     private ScorerEntry head; // linked list of all sub-scorers
-    private PriorityQueue2 queue; // priority queue of the sub-scorers, ordered by their current node
+    private ScorerQueue queue; // priority queue of the sub-scorers, ordered by their current node
     private int count; // number of scorers in this BooleanScorer
     private int requiredMask; // bit mask which has a '1' for every required scorer
     private int prohibitedMask; // bit mask which has a '1' for every prohibited scorer
@@ -72,7 +72,7 @@ public final class BooleanScorer implements Result2 {
      * Initialize the scorer queue.
      */
     private void initQueue() {
-        queue = new PriorityQueue2();
+        queue = new ScorerQueue();
         for (ScorerEntry t = head; t != null; t = t.nextEntry) {
             t.next();
             queue.add(t);

@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * The sub-scorers of BooleanScorer, the one on the lowest node on top.
  */
-final class PriorityQueue2 extends PriorityHeap<ScorerEntry> {
+final class ScorerQueue extends PriorityHeap<ScorerEntry> {
     @Override
     public boolean lessThan(ScorerEntry first, ScorerEntry second) {
         return first.nodeId < second.nodeId;
