@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * Implements base-uri over exactly one node argument and yields an AnyUriValue.
  */
-public class BaseUriFunction extends Function2 {
+public class BaseUriFunction extends ItemFunction {
     public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }

@@ -5,7 +5,7 @@ package xDB.core;
  * the query.
  */
 public class BaseUriFunction2
-    extends Function2
+    extends ItemFunction
 {
     /**
      * One shared empty array is returned for every argc, matching the zero-argument rule.

@@ -4,7 +4,7 @@ package xDB.core;
  * Two-argument function; evaluate reads args[0] and args[1] directly, relying on acceptsArgCount
  * to admit exactly two.
  */
-public class BinaryArgFunction extends Function2 {
+public class BinaryArgFunction extends ItemFunction {
 
     public boolean acceptsArgCount(int nargs) {
         return nargs == 2;

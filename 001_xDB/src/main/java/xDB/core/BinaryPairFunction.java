@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class BinaryPairFunction extends Function2 {
+public class BinaryPairFunction extends ItemFunction {
   private static final SequenceType[] argTypes = {
       SequenceType.ofType((short) 337),
       SequenceType.ofType((short) 346)

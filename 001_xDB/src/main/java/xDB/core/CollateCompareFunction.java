@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class CollateCompareFunction extends Function2 {
+public class CollateCompareFunction extends ItemFunction {
     
     private static final SequenceType argumentTypes[] = new SequenceType[] {
         SequenceType.forTypeAndOccurrence((short) 318, (short) 3),

@@ -2,7 +2,7 @@ package xDB.core;
 
 import java.util.GregorianCalendar;
 
-public class CurrentDateFunction extends Function2 {
+public class CurrentDateFunction extends ItemFunction {
 
     private static final SequenceType[] EMPTY_SIGNATURES = new SequenceType[0];
 

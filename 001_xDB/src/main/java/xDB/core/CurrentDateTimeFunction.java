@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 /**
  * Function without arguments returning the current date and time.
  */
-public class CurrentDateTimeFunction extends Function2
+public class CurrentDateTimeFunction extends ItemFunction
 {
     private static final SequenceType [] NO_ARGS = new SequenceType[0];
 

@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 /**
  * Returns the current time of the dynamic context as a time value.
  */
-public class CurrentTimeFunction extends Function2 {
+public class CurrentTimeFunction extends ItemFunction {
 
   /**
    * Shared empty array, since this function takes no arguments.

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * Returns the seconds of its argument, including the fractional part, as a decimal.
  */
-public class DecimalSecondsFunction extends Function2 {
+public class DecimalSecondsFunction extends ItemFunction {
 	public boolean acceptsArgCount(int nargs) {
 		return nargs == 1;
 	}

@@ -4,7 +4,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 
-public class DocAvailable extends Function2
+public class DocAvailable extends ItemFunction
 {
     private static final SequenceType[] signatures =
     {SequenceType.of((short) 318, (short) 3)};

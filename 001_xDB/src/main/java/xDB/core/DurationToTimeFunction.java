@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class DurationToTimeFunction extends Function2
+public class DurationToTimeFunction extends ItemFunction
 {
     private static final SequenceType [] argumentTypes =
     { SequenceType.make( (short)339, (short)3 ) };

@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * Compares two atomic arguments and returns a boolean item.
  */
-public class EqualsFunction extends Function2
+public class EqualsFunction extends ItemFunction
 	{
 	private static final SequenceType argTypes[] =
 		{ SequenceType.ATOMIC, SequenceType.ATOMIC };

@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * fn:false takes no arguments and always returns false.
  */
-public class FalseFunction extends Function2 {
+public class FalseFunction extends ItemFunction {
 
     private static final SequenceType[] EMPTY_SIGNATURES = new SequenceType[0];
 

@@ -17,7 +17,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
  * </ul>
  * The flags isUpdating, isExternal, isVariadic, isDeterministic, isCacheable, dependsOnFocus,
  * isFocusDependent, dependsOnContext and isContextDependent are plain defaults, each on its own.
- * Function2, FunctionBase and XQueryFunction implement call by evaluating the arguments with the
+ * ItemFunction, FunctionBase and XQueryFunction implement call by evaluating the arguments with the
  * function conversion rules and passing the values to their own evaluate.
  */
 public interface FunctionDefinition

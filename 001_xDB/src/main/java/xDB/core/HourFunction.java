@@ -1,7 +1,7 @@
 package xDB.core;
 
 public class HourFunction
-    extends Function2
+    extends ItemFunction
 {
     /** Accepts one single argument. */
     public boolean acceptsArgCount(int noOfArgs)

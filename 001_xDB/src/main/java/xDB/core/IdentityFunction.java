@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * Returns its only argument unchanged.
  */
-public class IdentityFunction extends Function2 {
+public class IdentityFunction extends ItemFunction {
 
 	private static final SequenceType[] SIGNATURES = new SequenceType[] { SequenceType
 			.of((short) 450) };

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
  * the one asked for or a sublanguage of it ("en" matches "en-US"), ignoring case. The compiler
  * passes the focus as the second argument.
  */
-public class LangFunction extends Function2 {
+public class LangFunction extends ItemFunction {
 
     private static final SequenceType[] ARG_TYPES = { SequenceType.OPTIONAL_STRING, SequenceType.NODE };
 

@@ -6,7 +6,7 @@ import java.util.Locale;
  * This function converts the input string to lower-case. If the input is the empty sequence,
  * a zero-length string will be returned.
  */
-public class LowerCaseFunction extends Function2 {
+public class LowerCaseFunction extends ItemFunction {
   private static final SequenceType[] ARGUMENT_TYPES = {
     SequenceType.of((short) 318, (short) 3)
   };

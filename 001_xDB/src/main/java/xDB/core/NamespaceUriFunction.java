@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class NamespaceUriFunction extends Function2 {
+public class NamespaceUriFunction extends ItemFunction {
 
     private static final SequenceType[] SIGNATURES = { SequenceType.create((short) 332, (short) 3) };
 

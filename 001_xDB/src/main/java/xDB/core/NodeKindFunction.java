@@ -5,7 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 /**
  * Returns the kind name of a single node argument.
  */
-public class NodeKindFunction extends Function2 {
+public class NodeKindFunction extends ItemFunction {
 
     private static final SequenceType[] argumentTypes = { SequenceType
             .createForTypeAndOccurrence((short) 502, (short) 3) };

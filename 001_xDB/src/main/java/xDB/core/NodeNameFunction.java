@@ -3,7 +3,7 @@ package xDB.core;
 import org.w3c.dom.Node;
 
 public class NodeNameFunction
-    extends Function2
+    extends ItemFunction
 {
     private static final SequenceType ARG_TYPES[] = {
         SequenceType.nodeType((short) 502, (short) 3)

@@ -1,7 +1,7 @@
 package xDB.core;
 
 public class NormalizeSpaceFunction
-    extends Function2
+    extends ItemFunction
 {
     private static final SequenceType ARG_TYPES[] = {
         SequenceType.atomicType((short) 318, (short) 3),

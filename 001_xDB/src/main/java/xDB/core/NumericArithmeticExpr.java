@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
  * An arithmetic expression on numbers
  *
  */
-public class NumericArithmeticExpr extends Function2 {
+public class NumericArithmeticExpr extends ItemFunction {
 
   /** Operator that indicates which arithmetic operation will be performed **/
   private short operator;

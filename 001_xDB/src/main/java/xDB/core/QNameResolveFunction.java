@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class QNameResolveFunction extends Function2 {
+public class QNameResolveFunction extends ItemFunction {
 
     public boolean acceptsArgCount(int nargs) {
         return nargs == 2;

@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
 /**
  * XPath function resolve-uri.
  */
-public class ResolveUriFunction extends Function2 {
+public class ResolveUriFunction extends ItemFunction {
 
 	private static final SequenceType[] SIGNATURES = new SequenceType[] {
 			SequenceType.withCardinality((short) 318, (short) 3),

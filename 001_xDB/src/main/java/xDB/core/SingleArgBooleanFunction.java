@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class SingleArgBooleanFunction extends Function2 {
+public class SingleArgBooleanFunction extends ItemFunction {
 
    public boolean acceptsArgumentCount(int nargs) {
       return nargs == 1;

@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class StringLengthFunction extends Function2 {
+public class StringLengthFunction extends ItemFunction {
 
     private static final SequenceType[] SIGNATURES = { SequenceType.create((short) 318, (short) 3) };
 

@@ -5,12 +5,12 @@ import java.util.Arrays;
 /**
  * XPath string translation function
  */
-public class TranslateFunction extends Function2 {
+public class TranslateFunction extends ItemFunction {
 
     /*
      * (non-Javadoc)
      * 
-     * @see xDB.core.Function2#acceptsArgCount(int)
+     * @see xDB.core.ItemFunction#acceptsArgCount(int)
      */
     public boolean acceptsArgCount(int nargs) {
         return nargs == 3;
@@ -19,7 +19,7 @@ public class TranslateFunction extends Function2 {
     /*
      * (non-Javadoc)
      * 
-     * @see xDB.core.Function2#evaluate(xDB.core.ExpressionInfo,
+     * @see xDB.core.ItemFunction#evaluate(xDB.core.ExpressionInfo,
      *      xDB.core.DynamicContext, xDB.core.Item[])
      */
     @Override
@@ -99,7 +99,7 @@ public class TranslateFunction extends Function2 {
     /*
      * (non-Javadoc)
      * 
-     * @see xDB.core.Function2#dependsOnContext()
+     * @see xDB.core.ItemFunction#dependsOnContext()
      */
     @Override
     public boolean dependsOnContext() {
@@ -109,7 +109,7 @@ public class TranslateFunction extends Function2 {
     /*
      * (non-Javadoc)
      * 
-     * @see xDB.core.Function2#getReturnType()
+     * @see xDB.core.ItemFunction#getReturnType()
      */
     public SequenceType getReturnType() {
         return SequenceType.of((short) 318);
@@ -121,7 +121,7 @@ public class TranslateFunction extends Function2 {
     /*
      * (non-Javadoc)
      * 
-     * @see xDB.core.Function2#getArgumentTypes(int)
+     * @see xDB.core.ItemFunction#getArgumentTypes(int)
      */
     @Override
     public SequenceType[] getArgumentTypes(int argc) {

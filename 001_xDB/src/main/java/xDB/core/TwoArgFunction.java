@@ -3,7 +3,7 @@ package xDB.core;
 /**
  * Built-in with exactly two arguments. The first argument combines itself with the second.
  */
-public class TwoArgFunction extends Function2 {
+public class TwoArgFunction extends ItemFunction {
 
     private static final SequenceType[] argumentTypes = {
             SequenceType.forType((short) 339),

@@ -4,9 +4,9 @@ package xDB.core;
  * A function of single items: each argument is one item or null (the empty sequence), the
  * result one item or null. The body comes under the name evaluate or invoke.
  */
-public abstract class Function2 implements FunctionDefinition
+public abstract class ItemFunction implements FunctionDefinition
 {
-    private static final ClassValue<String> BODY = Aliases.of(Function2.class, new String[] { "evaluate", "invoke" },
+    private static final ClassValue<String> BODY = Aliases.of(ItemFunction.class, new String[] { "evaluate", "invoke" },
             ExpressionInfo.class, DynamicContext.class, Item[].class);
 
     @Override
