@@ -92,6 +92,6 @@ public class BufferedSequence extends ItemSequence implements Bindable
         List<Item> copy = new ArrayList<Item>();
         for (Item item : getItems())
             copy.add(item.copyForSession(session));
-        return new VariableBinding2(copy);
+        return new ItemListBinding(copy);
     }
 }

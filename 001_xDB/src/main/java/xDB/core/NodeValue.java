@@ -1,7 +1,7 @@
 package xDB.core;
 
 /** The node a predicate is evaluated on, as the value of the focus variable (BooleanPredicate). */
-public final class NodeValue extends ItemSequence2
+public final class NodeValue extends SingleItemSequence
 {
     private final Item node;
 

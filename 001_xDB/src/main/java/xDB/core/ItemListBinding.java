@@ -6,11 +6,11 @@ import java.util.List;
 /**
  * A variable binding holding a fixed list of items.
  */
-public final class VariableBinding2 implements Bindable {
+public final class ItemListBinding implements Bindable {
     private final List<? extends Item> contents;
     private int properties;
 
-    public VariableBinding2(List<? extends Item> contents) {
+    public ItemListBinding(List<? extends Item> contents) {
         this.contents = contents;
     }
 
@@ -41,7 +41,7 @@ public final class VariableBinding2 implements Bindable {
 		for (Item i : this.contents) {
 			contentsCopy.add(i.copyForSession(sess));
 		}
-		VariableBinding2 ret = new VariableBinding2(contentsCopy);
+		ItemListBinding ret = new ItemListBinding(contentsCopy);
 		ret.properties = this.properties;
 		return ret;
 	}

@@ -3,7 +3,7 @@ package xDB.core;
 import java.util.List;
 
 /** A sequence consisting of a single item. */
-public abstract class ItemSequence2
+public abstract class SingleItemSequence
         implements Bindable {
 
     /**
