@@ -9,15 +9,15 @@ import javax.xml.namespace.QName;
  * external one whose implementation the compiler's settings supply.
  */
 final class DeclaredFunction implements FunctionDefinition {
-    private final FunctionDefinition2 definition;
+    private final UserFunctionDefinition definition;
     private final MinetraXQueryExtensionFunctionIf external;
 
-    DeclaredFunction(FunctionDefinition2 definition, MinetraXQueryExtensionFunctionIf external) {
+    DeclaredFunction(UserFunctionDefinition definition, MinetraXQueryExtensionFunctionIf external) {
         this.definition = definition;
         this.external = external;
     }
 
-    FunctionDefinition2 getDefinition() {
+    UserFunctionDefinition getDefinition() {
         return definition;
     }
 

@@ -35,13 +35,13 @@ public final class IndexBuilder {
      * itself), the library visitors its children.
      */
     public static void build(Context libraryChild, List<ElementIndex> elementIndexes, List<NodeModifier> metadataIndexes,
-            List<LibraryIndex3> libraryIndexes) {
+            List<LibraryIndexVisitor> libraryIndexes) {
         if (elementIndexes.isEmpty() && metadataIndexes.isEmpty() && libraryIndexes.isEmpty())
             return;
         StoredNode child = (StoredNode) libraryChild;
         if (child instanceof LibraryNode) {
             for (DomNodeBase c = child.getFirstChild(); c != null; c = c.getNextSibling()) {
-                for (LibraryIndex3 index : libraryIndexes)
+                for (LibraryIndexVisitor index : libraryIndexes)
                     index.visit((StoredNode) c);
                 walk((StoredNode) c, elementIndexes, metadataIndexes, null, true);
             }

@@ -38,8 +38,8 @@ public abstract class LibraryIndex extends Index {
 	 * The returned visitor gathers encoded keys and node ids into a map limited by the given cache
 	 * budget.
 	 */
-	public final LibraryIndex3 newInsertVisitor(final CacheBudget cache) {
-		return new LibraryIndex3() {
+	public final LibraryIndexVisitor newInsertVisitor(final CacheBudget cache) {
+		return new LibraryIndexVisitor() {
 
 			private LongMap entries = newEntryMap(cache);
 

@@ -65,7 +65,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
 
         final List<ElementIndex> elementIndexes = new LinkedList<ElementIndex>();
         final List<NodeModifier> metadataIndexes = new LinkedList<NodeModifier>();
-        final List<LibraryIndex3> libraryIndexes = new LinkedList<LibraryIndex3>();
+        final List<LibraryIndexVisitor> libraryIndexes = new LinkedList<LibraryIndexVisitor>();
         for (AbstractIndex addition : additions) {
             final String name = addition.getName();
             // A duplicate name fails before this definition's cursor is created or listed.
@@ -101,7 +101,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
      * for a cursor of several kinds. A cursor of none of these kinds contributes no builder.
      */
     private void collectIndex(List<ElementIndex> elementIndexes,
-            List<NodeModifier> metadataIndexes, List<LibraryIndex3> libraryIndexes,
+            List<NodeModifier> metadataIndexes, List<LibraryIndexVisitor> libraryIndexes,
             CacheBudget cache, Cursor2 index) {
         if (index instanceof NodeLookup) {
             NodeLookup lookup = (NodeLookup) index;
@@ -113,7 +113,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
             metadataIndexes.add(tree);
         } else if (index instanceof LibraryIndex) {
             LibraryIndex attributeIndex = (LibraryIndex) index;
-            LibraryIndex3 tree = attributeIndex.newInsertVisitor(cache);
+            LibraryIndexVisitor tree = attributeIndex.newInsertVisitor(cache);
             libraryIndexes.add(tree);
         }
     }
@@ -161,7 +161,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
         if (indexlist != null) {
             final List<ElementIndex> elementIndexes = new LinkedList<ElementIndex>();
             final List<NodeModifier> metadataIndexes = new LinkedList<NodeModifier>();
-            final List<LibraryIndex3> libraryIndexes = new LinkedList<LibraryIndex3>();
+            final List<LibraryIndexVisitor> libraryIndexes = new LinkedList<LibraryIndexVisitor>();
             long maxCacheBytes = (maxBytesUsed == 0) ? defaultMaxBytes(libraryChild.getInternalSession())
                     : maxBytesUsed;
             CacheBudget cache = new CacheBudget(maxCacheBytes);
@@ -178,7 +178,7 @@ public class LibraryIndexAdder implements MinetraIndexAdderIf, IndexPluginConfig
                     metadataIndexes.add(tree);
                 } else if (index instanceof LibraryIndex) {
                     LibraryIndex attributeIndex = (LibraryIndex) index;
-                    LibraryIndex3 tree = attributeIndex
+                    LibraryIndexVisitor tree = attributeIndex
                             .newInsertVisitor(cache);
                     libraryIndexes.add(tree);
                 }

@@ -9,10 +9,10 @@ import java.util.Collections;
  */
 final class TailCallExpr extends Argument {
     private final UserFunctionCall call;
-    private final FunctionDefinition2 function;
+    private final UserFunctionDefinition function;
     private final Argument[] args;
 
-    TailCallExpr(ExpressionInfo info, FunctionDefinition2 function, Argument[] args) {
+    TailCallExpr(ExpressionInfo info, UserFunctionDefinition function, Argument[] args) {
         super(info);
         this.call = new UserFunctionCall(info, function, args, false);
         this.function = function;
@@ -27,15 +27,15 @@ final class TailCallExpr extends Argument {
 
     /** The pending call: the function and its argument bindings (node type 402). */
     static final class TailCall implements Item {
-        private final FunctionDefinition2 function;
+        private final UserFunctionDefinition function;
         private final VariableBinding[] bindings;
 
-        TailCall(FunctionDefinition2 function, VariableBinding[] bindings) {
+        TailCall(UserFunctionDefinition function, VariableBinding[] bindings) {
             this.function = function;
             this.bindings = bindings;
         }
 
-        FunctionDefinition2 getFunction() {
+        UserFunctionDefinition getFunction() {
             return function;
         }
 

@@ -15,7 +15,7 @@ import javax.xml.namespace.QName;
 
 /**
  * Call to either a built-in FunctionDefinition entered with a scope or a user-defined
- * FunctionDefinition2. The public constructors set exactly one of them.
+ * UserFunctionDefinition. The public constructors set exactly one of them.
  */
 public class UserFunctionCall extends Argument{
     static {
@@ -35,9 +35,9 @@ public class UserFunctionCall extends Argument{
   private Object[][] paramNames;
   private final boolean imported;
   private final FunctionDefinition function;
-  private final FunctionDefinition2 userfunc2;
+  private final UserFunctionDefinition userfunc2;
 
-  public UserFunctionCall(ExpressionInfo info, FunctionDefinition2 userFunc, Argument args[], boolean imported) {
+  public UserFunctionCall(ExpressionInfo info, UserFunctionDefinition userFunc, Argument args[], boolean imported) {
     this(info, userFunc, null, null, args, imported);
   }
 
@@ -45,7 +45,7 @@ public class UserFunctionCall extends Argument{
     this(info, null, function, scope, args, false);
   }
 
-  private UserFunctionCall(ExpressionInfo info, FunctionDefinition2 userfunc2, FunctionDefinition function, QueryScopes.Scope scope, Argument args[],boolean imported) {
+  private UserFunctionCall(ExpressionInfo info, UserFunctionDefinition userfunc2, FunctionDefinition function, QueryScopes.Scope scope, Argument args[],boolean imported) {
     super(info);
     assert function != null || userfunc2 != null;
     this.userfunc2 = userfunc2;
@@ -95,7 +95,7 @@ public class UserFunctionCall extends Argument{
   }
 
   public ItemSequence callUserFunction(final DynamicContext context, boolean ordered,
-			FunctionDefinition2 userFunction) {
+			UserFunctionDefinition userFunction) {
 		// The body already starts running here, because the FunctionCallResult constructor binds
 		// the arguments and invokes it.
 		FunctionCallResult result = new FunctionCallResult(context, ordered);
@@ -116,7 +116,7 @@ public class UserFunctionCall extends Argument{
   }
 
   public VariableBinding[] bindArguments(ExpressionInfo callInfo, DynamicContext context, boolean ordered,
-			FunctionDefinition2 userFunction, Argument[] arguments, boolean variableScope) {
+			UserFunctionDefinition userFunction, Argument[] arguments, boolean variableScope) {
     // The frame can be larger than the argument count; only the first arguments.length slots are
     // filled here.
     VariableBinding[] bindings = new VariableBinding[userFunction.getFrameSize()];
@@ -163,7 +163,7 @@ public class UserFunctionCall extends Argument{
       current = invoke(userfunc2, bindings);
     }
 
-    private ItemSequence invoke(FunctionDefinition2 userFunction, VariableBinding[] bindings) {
+    private ItemSequence invoke(UserFunctionDefinition userFunction, VariableBinding[] bindings) {
       DynamicContext newFc = BindingContexts.create(bindings);
       return userFunction.getBody().evaluate(newFc, ordered);
     }

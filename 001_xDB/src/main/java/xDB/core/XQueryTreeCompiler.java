@@ -73,8 +73,8 @@ final class XQueryTreeCompiler {
     private boolean tail;
 
     /** User functions of this module and of the imported modules, by name and arity. */
-    private final Map<String, FunctionDefinition2> userFunctions = new LinkedHashMap<String, FunctionDefinition2>();
-    private final Set<FunctionDefinition2> importedFunctions = new HashSet<FunctionDefinition2>();
+    private final Map<String, UserFunctionDefinition> userFunctions = new LinkedHashMap<String, UserFunctionDefinition>();
+    private final Set<UserFunctionDefinition> importedFunctions = new HashSet<UserFunctionDefinition>();
     private final Map<String, XQueryModule> importedModules = new LinkedHashMap<String, XQueryModule>();
     private final Map<String, JavaModuleBinder> javaModules = new HashMap<String, JavaModuleBinder>();
 
@@ -247,7 +247,7 @@ final class XQueryTreeCompiler {
         XQueryModule imported = importer.importModule(namespace, location == null ? "" : location, hints, info(decl));
         importedModules.put(namespace, imported);
         for (FunctionDefinition function : imported.getFunctionList()) {
-            FunctionDefinition2 def = ((DeclaredFunction) function).getDefinition();
+            UserFunctionDefinition def = ((DeclaredFunction) function).getDefinition();
             userFunctions.put(key(def.getName(), def.getArity()), def);
             importedFunctions.add(def);
         }
@@ -261,7 +261,7 @@ final class XQueryTreeCompiler {
         for (AstNode child : decl)
             if (child.getType() == PARAM && !params.add(new QName(child.varDecl.name)))
                 throw error(child, "XQST0039", "Duplicate parameter $" + child.varDecl.name);
-        FunctionDefinition2 def = new FunctionDefinition2(info(decl), name, params, (decl.flags & AstNode.UPDATING) != 0,
+        UserFunctionDefinition def = new UserFunctionDefinition(info(decl), name, params, (decl.flags & AstNode.UPDATING) != 0,
                 (decl.flags & AstNode.EXTERNAL) != 0, false);
         for (AstNode child : decl)
             if (child.getType() == SEQUENCE_TYPE)
@@ -277,7 +277,7 @@ final class XQueryTreeCompiler {
         for (AstNode child : decl)
             if (child.getType() == PARAM)
                 arity++;
-        FunctionDefinition2 def = userFunctions.get(key(name, arity));
+        UserFunctionDefinition def = userFunctions.get(key(name, arity));
         MinetraXQueryExtensionFunctionIf external = def.isExternal() ? externalFunction(name, arity) : null;
         inFunction = true;
         nextSlot = Math.max(arity, maxIndex(decl, exclude));
@@ -1051,7 +1051,7 @@ final class XQueryTreeCompiler {
         int arity = n.getChildCount();
         String ns = name.getNamespaceURI();
         String local = name.getLocalPart();
-        FunctionDefinition2 user = userFunctions.get(key(name, arity));
+        UserFunctionDefinition user = userFunctions.get(key(name, arity));
         if (user != null) {
             updating |= user.isUpdating();
             Argument[] args = exprs(n, 0);

@@ -8,7 +8,7 @@ import javax.xml.namespace.QName;
  * A user-defined function.
  */
 
-public class FunctionDefinition2
+public class UserFunctionDefinition
 {
     private final ExpressionInfo staticInfo;
 
@@ -30,7 +30,7 @@ public class FunctionDefinition2
      * duplicate names, and later changes to the set do not change arity. Body, frame size and
      * types are set afterwards.
      */
-    public FunctionDefinition2(ExpressionInfo info, QName q, LinkedHashSet<QName> args, boolean updating,
+    public UserFunctionDefinition(ExpressionInfo info, QName q, LinkedHashSet<QName> args, boolean updating,
         boolean external, boolean imported)
     {
         staticInfo = info;
@@ -99,9 +99,9 @@ public class FunctionDefinition2
     {
         // Identity is name plus arity only, so same-named functions with different arities stay
         // distinct. Body and types are excluded and may change without affecting hashing.
-        if (obj instanceof FunctionDefinition2)
+        if (obj instanceof UserFunctionDefinition)
         {
-            FunctionDefinition2 other = (FunctionDefinition2) obj;
+            UserFunctionDefinition other = (UserFunctionDefinition) obj;
             return other.arity == arity && other.name.equals(name);
         }
         else
