@@ -10,7 +10,7 @@ public final class IndexWalkPlan
     /**
      * Both fields are final and set once, and the class holds no logic beyond the pair.
      */
-    private final Index3 indexPlan;
+    private final IndexPlan indexPlan;
     private final ExprParent walkRoot;
 
     /**
@@ -18,12 +18,12 @@ public final class IndexWalkPlan
      * @param indexPlan Index operation being performed on the expression tree.
      * @param walkRoot The node of the expression tree from which the plan is applied.
      */
-    public IndexWalkPlan(Index3 indexPlan, ExprParent walkRoot) {
+    public IndexWalkPlan(IndexPlan indexPlan, ExprParent walkRoot) {
         this.indexPlan = indexPlan;
         this.walkRoot = walkRoot;
     }
 
-    public Index3 getIndexPlan() {
+    public IndexPlan getIndexPlan() {
         return indexPlan;
     }
 

@@ -9,7 +9,7 @@ public final class IndexedPathIterator extends PathIterator {
 
     private IndexWalk indexWalk;
 
-    private final Index3 indexNode;
+    private final IndexPlan indexNode;
     private final ExprParent indexPathNode;
     private final TupleKeyTracker indexListener;
 

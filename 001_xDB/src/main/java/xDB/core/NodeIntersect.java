@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 public final class NodeIntersect extends Target
 {
 	private final boolean negated;
-	private final Index3 lookup;
+	private final IndexPlan lookup;
 	private HashMap<NodeKey, Double> keyScores;
 
 	private int resultsIntoMap;
@@ -22,7 +22,7 @@ public final class NodeIntersect extends Target
 	private int resultsOut;
 	private int resultsFiltered;
 
-	public NodeIntersect(boolean negated, Index3 lookup)
+	public NodeIntersect(boolean negated, IndexPlan lookup)
 	{
 		this.negated = negated;
 		this.lookup = lookup;
@@ -43,7 +43,7 @@ public final class NodeIntersect extends Target
 		if(keyScores == null)
 		{
 			keyScores = new HashMap<NodeKey, Double>();
-			Index3 lookup = this.lookup;
+			IndexPlan lookup = this.lookup;
 			Item value;
 			while((value = lookup.nextItem(result, false)) != null)
 			{

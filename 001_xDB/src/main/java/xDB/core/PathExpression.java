@@ -99,7 +99,7 @@ public final class PathExpression extends Argument
             PrintWriter queryPlanDebug)
     {
         String ignore = getOptions().getOption(context, QueryOptions.Setting.IGNORE_INDEXES);
-        final Index3 lookup = withoutIndexes || ignore != null && BooleanParsing.parseBoolean(ignore)
+        final IndexPlan lookup = withoutIndexes || ignore != null && BooleanParsing.parseBoolean(ignore)
                 || context.getStaticContext().isFilterEnabled() || root.getNodeType() != 201 && root.getNodeType() != 9 ? null
                 : choose(context, root, predicates, new PolnDebugInfo(optimizerDebug), new QueryPlanDebugInfo(queryPlanDebug));
         final QueryPlanDebugInfo plan = queryPlanDebug == null ? null : new QueryPlanDebugInfo(queryPlanDebug);
@@ -168,7 +168,7 @@ public final class PathExpression extends Argument
      * library above it can answer; failing that, the first step whose elements an element name
      * index finds. The other conjuncts of that step an index answers become filters (NodeIntersect).
      */
-    private Index3 choose(DynamicContext context, ContextNode top, PredicateValues[] predicates, PolnDebugInfo polnDebug,
+    private IndexPlan choose(DynamicContext context, ContextNode top, PredicateValues[] predicates, PolnDebugInfo polnDebug,
             QueryPlanDebugInfo queryPlanDebug)
     {
         List<MinetraIndexIf> indexes = new ArrayList<MinetraIndexIf>();
@@ -177,7 +177,7 @@ public final class PathExpression extends Argument
             for (MinetraIndexIf index : library.getIndexList())
                 indexes.add(index);
         Map<MinetraIndexIf, IndexedValue> values = new IdentityHashMap<MinetraIndexIf, IndexedValue>();
-        Index3 byName = null;
+        IndexPlan byName = null;
         List<ExprParent> steps = new ArrayList<ExprParent>();
         for (ExprParent step = getStep(); step != null; step = step.getParentExpr()) {
             if (!step.isRoot())
@@ -188,7 +188,7 @@ public final class PathExpression extends Argument
                     continue;
                 if (value.isName()) {
                     if (byName == null)
-                        byName = new Index3(index, value, null, null, step, top);
+                        byName = new IndexPlan(index, value, null, null, step, top);
                     continue;
                 }
                 List<Comparison> used = new ArrayList<Comparison>();
@@ -198,13 +198,13 @@ public final class PathExpression extends Argument
                 used.add(comparison);
                 Comparison bound = bound(step, comparison, predicates);
                 used.add(bound);
-                Index3 lookup = new Index3(index, value, comparison, bound, step, top);
+                IndexPlan lookup = new IndexPlan(index, value, comparison, bound, step, top);
                 for (MinetraIndexIf other : indexes) {
                     IndexedValue otherValue = valueOf(other, values);
                     Comparison filter = otherValue == null || otherValue.isName() || !otherValue.covers(steps) ? null : match(
                             context, step, used, other, otherValue, predicates, polnDebug, queryPlanDebug);
                     if (filter != null)
-                        lookup.addTarget(new NodeIntersect(false, new Index3(other, otherValue, filter, null, step, top)));
+                        lookup.addTarget(new NodeIntersect(false, new IndexPlan(other, otherValue, filter, null, step, top)));
                 }
                 return lookup;
             }

@@ -37,7 +37,7 @@ public final class QueryPlanDebugInfo
     }
 
     /** Prints the plan of the path from the top: plan null for a walk. */
-    public void writePlan(ExprParent path, String top, Index3 plan)
+    public void writePlan(ExprParent path, String top, IndexPlan plan)
     {
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

@@ -7,7 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A filter of an index plan (Index3): it scores each node the index gives, -1 dropping it.
+ * A filter of an index plan (IndexPlan): it scores each node the index gives, -1 dropping it.
  */
 public abstract class Target
 {

@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
  * Keys: equality looks up the key of each value; a range (numbers only) reads the keys from its
  * lower bound up to its upper one, which a second comparison on the same values may give.
  */
-public class Index3
+public class IndexPlan
 {
     private final MinetraIndexIf index;
     private final IndexedValue value;
@@ -47,7 +47,7 @@ public class Index3
      * @param bound a comparison giving the other bound of comparison's range, or null
      * @param top the library or document the path is evaluated from
      */
-    public Index3(MinetraIndexIf index, IndexedValue value, Comparison comparison, Comparison bound, ExprParent walkRoot,
+    public IndexPlan(MinetraIndexIf index, IndexedValue value, Comparison comparison, Comparison bound, ExprParent walkRoot,
             ContextNode top)
     {
         this.index = index;
@@ -69,9 +69,9 @@ public class Index3
     }
 
     /** A new lookup of the same keys (for another evaluation). */
-    public Index3 copyLookup()
+    public IndexPlan copyLookup()
     {
-        Index3 copy = new Index3(index, value, comparison, bound, walkRoot, top);
+        IndexPlan copy = new IndexPlan(index, value, comparison, bound, walkRoot, top);
         for (Target target : targets)
             copy.addTarget(target.copy(true));
         return copy;
