@@ -86,7 +86,7 @@ public final class FunctionTable {
         register(minetra("highlight"), new HighlightFunction());
         register(minetra("fts"), new FtsFunction());
         register(minetra("node-kind"), new NodeKindFunction());
-        register(minetra("document-name"), new NodeNameFunction2());
+        register(minetra("document-name"), new DocumentNameFunction());
         register(minetra("version"), new MinetraVersionFunction());
         register(minetra("resolve-link"), new SingleArgBooleanFunction());
         register(minetra("equal"), new EqualsFunction());

@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class NodeNameFunction2 extends ItemFunction {
+public class DocumentNameFunction extends ItemFunction {
     
     private static final SequenceType[] argumentTypes =
         { SequenceType.nodeType((short) 502, (short) 3) };
