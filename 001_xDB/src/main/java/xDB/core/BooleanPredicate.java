@@ -30,7 +30,7 @@ public final class BooleanPredicate
         {
             // With no step, the caller's context position is used.
             int position = step == null ? contextPosition : step.getPosition(node);
-            pContext.setVariable(getPositionVar(), new IntegerValue2(position));
+            pContext.setVariable(getPositionVar(), new PositionValue(position));
         }
 
         if (getScoreVar() >= 0)

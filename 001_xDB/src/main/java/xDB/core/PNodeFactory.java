@@ -64,7 +64,7 @@ public final class PNodeFactory
                 if (getNodeVar() >= 0)
                     context.setVariable(getNodeVar(), new NodeValue(node));
                 if (getPositionVar() >= 0)
-                    context.setVariable(getPositionVar(), new IntegerValue2(position));
+                    context.setVariable(getPositionVar(), new PositionValue(position));
                 List<Item> value = ValueSequence.toList(getExpression().evaluate(context, false));
                 if (value.size() == 1 && !value.get(0).isNode() && value.get(0).isNumber())
                     return value.get(0).asDouble() == position ? 1 : -1;

@@ -1,9 +1,9 @@
 package xDB.core;
 
 /** An xs:integer of an int (the position a predicate sees). */
-public class IntegerValue2 extends IntegerValue
+public class PositionValue extends IntegerValue
 {
-    public IntegerValue2(int value)
+    public PositionValue(int value)
     {
         super(value);
     }
