@@ -230,7 +230,7 @@ abstract class BTree {
             node = child;
         }
         lockExclusive(node);
-        Page2 leaf = segment.getPage(node);
+        PageImage leaf = segment.getPage(node);
         byte[] data = leaf.getData();
         checkNode(data, node);
         int key = lowerBound(data, true, firstPage, numPages);
@@ -261,7 +261,7 @@ abstract class BTree {
             node = childOf(node, slot);
         }
         lockExclusive(node);
-        Page2 leaf = segment.getPage(node);
+        PageImage leaf = segment.getPage(node);
         byte[] data = leaf.getData();
         checkNode(data, node);
         int key = lowerBound(data, true, firstPage, numPages);
@@ -292,10 +292,10 @@ abstract class BTree {
     private long newRoot(Session session, long oldRoot, int oldDepth) {
         long prevLSN = session.getLastLsn();
         long newRoot = segment.allocatePage(session);
-        Page2 rootPage = segment.getPageForUpdate(newRoot);
+        PageImage rootPage = segment.getPageForUpdate(newRoot);
         long superId = segment.getHeaderId();
         lockExclusive(superId);
-        Page2 superPage = segment.getPage(superId);
+        PageImage superPage = segment.getPage(superId);
         long lsn = (segment.isTemporary() ? 0L
                 : PageSplitLogRecord.logPageSplit(session, newRoot, oldRoot, oldDepth, isSizeTree(), prevLSN));
         initRoot(rootPage.getData(), superId, oldRoot);
@@ -317,9 +317,9 @@ abstract class BTree {
         long newPage = segment.allocatePage(session);
         lockExclusive(parent);
         lockExclusive(child);
-        Page2 parentPage = segment.getPage(parent);
-        Page2 childPage = segment.getPage(child);
-        Page2 newNode = segment.getPageForUpdate(newPage);
+        PageImage parentPage = segment.getPage(parent);
+        PageImage childPage = segment.getPage(child);
+        PageImage newNode = segment.getPageForUpdate(newPage);
         byte[] childData = childPage.getData();
         boolean leaf = isLeaf(childData, child);
         int count = count(childData);
@@ -348,7 +348,7 @@ abstract class BTree {
 
     private void unlinkChild(Session session, long parent, int slot, long child) {
         lockExclusive(parent);
-        Page2 parentPage = segment.getPage(parent);
+        PageImage parentPage = segment.getPage(parent);
         long lsn = (segment.isTemporary() ? 0L : TreeUnlinkLog.log(session, parent, slot, isSizeTree()));
         deleteSlot(parentPage.getData(), false, slot);
         parentPage.setLsn(lsn);
@@ -359,7 +359,7 @@ abstract class BTree {
     private void emptyTree(Session session, long root) {
         long superId = segment.getHeaderId();
         lockExclusive(superId);
-        Page2 superPage = segment.getPage(superId);
+        PageImage superPage = segment.getPage(superId);
         long lsn = (segment.isTemporary() ? 0L : TreeResetLog.log(session, root, isSizeTree()));
         writeRoot(superPage.getData(), 0L);
         writeDepth(superPage.getData(), 0);
@@ -374,7 +374,7 @@ abstract class BTree {
      * ================================================================*/
 
     public void redoInsert(long lsn, long pageid, int key, long firstPage, int numPages) {
-        Page2 page = segment.getPageAtLsn(pageid, lsn);
+        PageImage page = segment.getPageAtLsn(pageid, lsn);
         if (lsn > page.getLsn()) {
             byte[] data = page.getData();
             checkNode(data, pageid);
@@ -390,7 +390,7 @@ abstract class BTree {
     }
 
     public void redoRemove(long lsn, long pageid, int key) {
-        Page2 page = segment.getPageAtLsn(pageid, lsn);
+        PageImage page = segment.getPageAtLsn(pageid, lsn);
         if (lsn > page.getLsn()) {
             byte[] data = page.getData();
             checkNode(data, pageid);
@@ -402,7 +402,7 @@ abstract class BTree {
 
     /** Replaces the extent (the key, in an inner page) of an entry. */
     public void redoUpdate(long lsn, long pageid, int key, long firstPage, int numPages) {
-        Page2 page = segment.getPageAtLsn(pageid, lsn);
+        PageImage page = segment.getPageAtLsn(pageid, lsn);
         if (lsn > page.getLsn()) {
             byte[] data = page.getData();
             writeExtent(data, keyAt(isLeaf(data, pageid), key), firstPage, numPages);
@@ -413,11 +413,11 @@ abstract class BTree {
 
     public void redoNewRoot(long lsn, long newRoot, long oldRoot, int oldDepth) {
         long superId = segment.getHeaderId();
-        Page2 rootPage = segment.getPageForUpdateAtLsn(newRoot, lsn);
+        PageImage rootPage = segment.getPageForUpdateAtLsn(newRoot, lsn);
         initRoot(rootPage.getData(), superId, oldRoot);
         rootPage.setLsn(lsn);
         unlock(newRoot);
-        Page2 superPage = segment.getPageAtLsn(superId, lsn);
+        PageImage superPage = segment.getPageAtLsn(superId, lsn);
         if (lsn > superPage.getLsn()) {
             writeRoot(superPage.getData(), newRoot);
             writeDepth(superPage.getData(), oldDepth + 1);
@@ -428,17 +428,17 @@ abstract class BTree {
 
     public void redoSplit(long lsn, long parent, long child, long newPage, int parentKeynum, long splitFirst,
             int splitNum, int splitKey, byte[] content, int off, int len) {
-        Page2 childPage = segment.getPageAtLsn(child, lsn);
+        PageImage childPage = segment.getPageAtLsn(child, lsn);
         if (lsn > childPage.getLsn()) {
             Page.writeShort(childPage.getData(), COUNT, splitKey);
             childPage.setLsn(lsn);
         }
         unlock(child);
-        Page2 newNode = segment.getPageForUpdateAtLsn(newPage, lsn);
+        PageImage newNode = segment.getPageForUpdateAtLsn(newPage, lsn);
         initNode(newNode.getData(), segment.getHeaderId(), content, off, len);
         newNode.setLsn(lsn);
         unlock(newPage);
-        Page2 parentPage = segment.getPageAtLsn(parent, lsn);
+        PageImage parentPage = segment.getPageAtLsn(parent, lsn);
         if (lsn > parentPage.getLsn()) {
             insertChild(parentPage.getData(), parentKeynum, newPage, splitFirst, splitNum);
             parentPage.setLsn(lsn);
@@ -447,7 +447,7 @@ abstract class BTree {
     }
 
     public void redoUnlinkChild(long lsn, long parent, int parentKeynum) {
-        Page2 page = segment.getPageAtLsn(parent, lsn);
+        PageImage page = segment.getPageAtLsn(parent, lsn);
         if (lsn > page.getLsn()) {
             deleteSlot(page.getData(), false, parentKeynum);
             page.setLsn(lsn);
@@ -458,7 +458,7 @@ abstract class BTree {
     /** Redoes the emptying of the tree: the superblock holds no root any more. */
     public void redoCheckpoint(long lsn) {
         long superId = segment.getHeaderId();
-        Page2 superPage = segment.getPageAtLsn(superId, lsn);
+        PageImage superPage = segment.getPageAtLsn(superId, lsn);
         if (lsn > superPage.getLsn()) {
             writeRoot(superPage.getData(), 0L);
             writeDepth(superPage.getData(), 0);

@@ -19,7 +19,7 @@ import java.util.List;
  * shared images. The segment structures change the shared images directly, under a page latch
  * (fetchPage(.., true), getPageAtLsn, fetchPageAtLsn return the page latched exclusively) or fixed
  * for update (getPageForUpdate, fixForUpdate, getPageForRedo, fixForRedo, createPage; ended by
- * Page2.release). A changed image stays in the pool until a checkpoint has written it; clean
+ * PageImage.release). A changed image stays in the pool until a checkpoint has written it; clean
  * images beyond the capacity are dropped, least recently used first.
  */
 public final class BufferPool {
@@ -30,7 +30,7 @@ public final class BufferPool {
 
     private final int capacity;
 
-    private final LinkedHashMap<Long, Page2> pages = new LinkedHashMap<Long, Page2>(256, 0.75f, true);
+    private final LinkedHashMap<Long, PageImage> pages = new LinkedHashMap<Long, PageImage>(256, 0.75f, true);
 
     BufferPool(Server server, int pageSize, int capacity) {
         this.server = server;
@@ -47,15 +47,15 @@ public final class BufferPool {
      *  Shared images
      * ------------------------------------------------------------------ */
 
-    public Page2 getPage(Server srv, long id) {
+    public PageImage getPage(Server srv, long id) {
         return lookup(id);
     }
 
-    public Page2 fetchPage(Server srv, long id) {
+    public PageImage fetchPage(Server srv, long id) {
         return lookup(id);
     }
 
-    public Page2 fetchPage(Server srv, long id, boolean forUpdate) {
+    public PageImage fetchPage(Server srv, long id, boolean forUpdate) {
         if (forUpdate)
             server.getLatchManager().lockPageExclusive(id);
         try {
@@ -67,35 +67,35 @@ public final class BufferPool {
         }
     }
 
-    public Page2 getPageAtLsn(Server srv, long id, long lsn) {
+    public PageImage getPageAtLsn(Server srv, long id, long lsn) {
         return fetchPage(srv, id, true);
     }
 
-    public Page2 fetchPageAtLsn(Server srv, long id, long lsn) {
+    public PageImage fetchPageAtLsn(Server srv, long id, long lsn) {
         return fetchPage(srv, id, true);
     }
 
-    public Page2 getPageForUpdate(Server srv, long id) {
+    public PageImage getPageForUpdate(Server srv, long id) {
         return fix(id);
     }
 
-    public Page2 fixForUpdate(Server srv, long id) {
+    public PageImage fixForUpdate(Server srv, long id) {
         return fix(id);
     }
 
-    public Page2 getPageForRedo(Server srv, long id, long lsn) {
+    public PageImage getPageForRedo(Server srv, long id, long lsn) {
         return fix(id);
     }
 
-    public Page2 fixForRedo(Server srv, long id, long lsn) {
+    public PageImage fixForRedo(Server srv, long id, long lsn) {
         return fix(id);
     }
 
     /**
      * Puts a new, zeroed image of the page in the pool, fixed for update.
      */
-    public Page2 createPage(Server srv, long id, long lsn) {
-        Page2 page = new Page2(id, blank(id));
+    public PageImage createPage(Server srv, long id, long lsn) {
+        PageImage page = new PageImage(id, blank(id));
         page.pin();
         synchronized (this) {
             pages.put(id, page);
@@ -121,35 +121,35 @@ public final class BufferPool {
      * Drops the images of the pages of a file, after writing the changed ones.
      */
     public void invalidateFile(int fileId) {
-        List<Page2> images = new ArrayList<Page2>();
+        List<PageImage> images = new ArrayList<PageImage>();
         synchronized (this) {
-            for (Page2 page : pages.values())
+            for (PageImage page : pages.values())
                 if (PageIdUtil.fileIdOf(page.getPageId()) == fileId)
                     images.add(page);
         }
-        for (Page2 page : images) {
+        for (PageImage page : images) {
             if (page.isDirty())
                 write(page);
         }
         synchronized (this) {
-            for (Page2 page : images)
+            for (PageImage page : images)
                 pages.remove(page.getPageId(), page);
         }
     }
 
-    private Page2 fix(long id) {
+    private PageImage fix(long id) {
         return lookup(id, true);
     }
 
-    private Page2 lookup(long id) {
+    private PageImage lookup(long id) {
         return lookup(id, false);
     }
 
     /**
      * A page fixed for update is pinned while the pool still holds it, so shrink cannot drop it first.
      */
-    private Page2 lookup(long id, boolean pin) {
-        Page2 page;
+    private PageImage lookup(long id, boolean pin) {
+        PageImage page;
         synchronized (this) {
             page = pages.get(id);
             if (page != null && pin)
@@ -157,7 +157,7 @@ public final class BufferPool {
         }
         if (page != null)
             return page;
-        Page2 loaded = new Page2(id, read(id));
+        PageImage loaded = new PageImage(id, read(id));
         synchronized (this) {
             page = pages.get(id);
             if (page == null) {
@@ -181,8 +181,8 @@ public final class BufferPool {
         if (excess <= 0)
             return;
         LatchManager latches = server.getLatchManager();
-        for (Iterator<Page2> it = pages.values().iterator(); it.hasNext() && excess > 0;) {
-            Page2 page = it.next();
+        for (Iterator<PageImage> it = pages.values().iterator(); it.hasNext() && excess > 0;) {
+            PageImage page = it.next();
             if (page.isDirty() || page.isPinned() || page.hasHandles())
                 continue;
             long id = page.getPageId();
@@ -199,7 +199,7 @@ public final class BufferPool {
 
     private byte[] blank(long id) {
         byte[] data = new byte[pageSize];
-        Page2.writePageHeader(data, id);
+        PageImage.writePageHeader(data, id);
         return data;
     }
 
@@ -219,8 +219,8 @@ public final class BufferPool {
                 throw e;
             Arrays.fill(data, (byte) 0);
         }
-        if (Page2.readPageId(data) == 0L)
-            Page2.writePageHeader(data, id);
+        if (PageImage.readPageId(data) == 0L)
+            PageImage.writePageHeader(data, id);
         return data;
     }
 
@@ -231,12 +231,12 @@ public final class BufferPool {
     /**
      * Makes the session's writable copy of a page; a null source gives a zeroed page.
      */
-    public Page2 createWritableCopy(long pageId, Page2 src, Page owner) {
+    public PageImage createWritableCopy(long pageId, PageImage src, Page owner) {
         Session2 session = owner.getSession();
-        Page2 copy = session.getWritableCopy(pageId);
+        PageImage copy = session.getWritableCopy(pageId);
         if (copy == null) {
             byte[] data = (src == null) ? blank(pageId) : src.getBytes().clone();
-            copy = new Page2(pageId, data, session);
+            copy = new PageImage(pageId, data, session);
         }
         session.addWritableCopy(copy, owner);
         return copy;
@@ -245,7 +245,7 @@ public final class BufferPool {
     /**
      * Throws a session's writable copy away.
      */
-    public void discard(Session2 session, Page2 copy) {
+    public void discard(Session2 session, PageImage copy) {
         if (copy.isWritable())
             session.removeWritableCopy(copy);
     }
@@ -253,9 +253,9 @@ public final class BufferPool {
     /**
      * Makes committed copies the shared images. Each copy carries the LSN of its image record.
      */
-    void install(List<Page2> copies, long commitVersion) {
+    void install(List<PageImage> copies, long commitVersion) {
         LatchManager latches = server.getLatchManager();
-        for (Page2 copy : copies) {
+        for (PageImage copy : copies) {
             long id = copy.getPageId();
             latches.lockPageExclusive(id);
             try {
@@ -280,14 +280,14 @@ public final class BufferPool {
      * Writes every changed image to its file.
      */
     void writeDirtyPages() {
-        List<Page2> dirty = new ArrayList<Page2>();
+        List<PageImage> dirty = new ArrayList<PageImage>();
         synchronized (this) {
-            for (Page2 page : pages.values())
+            for (PageImage page : pages.values())
                 if (page.isDirty())
                     dirty.add(page);
         }
-        dirty.sort(Comparator.comparingLong(Page2::getPageId));
-        for (Page2 page : dirty)
+        dirty.sort(Comparator.comparingLong(PageImage::getPageId));
+        for (PageImage page : dirty)
             write(page);
     }
 
@@ -296,7 +296,7 @@ public final class BufferPool {
      * under the file's monitor (taken second), so no change is half in it. The log is forced first up to the
      * page's LSN.
      */
-    private void write(final Page2 page) {
+    private void write(final PageImage page) {
         final long id = page.getPageId();
         final SegmentFile file = server.getDataFile(id);
         if (file == null) {

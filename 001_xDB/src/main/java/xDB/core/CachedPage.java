@@ -1,7 +1,7 @@
 package xDB.core;
 
 /**
- * A page image held by the buffer pool. Page2 is the one kind of cached page; the lock manager
+ * A page image held by the buffer pool. PageImage is the one kind of cached page; the lock manager
  * only asks the pool whether a page is cached.
  */
 public abstract class CachedPage {

@@ -54,7 +54,7 @@ public final class EntryPage {
         return id;
     }
 
-    static Page2 image(Session session, long pageId) {
+    static PageImage image(Session session, long pageId) {
         Server server = session.getServer();
         return server.getPageCache().fetchPage(server, pageId);
     }
@@ -66,7 +66,7 @@ public final class EntryPage {
     static void apply(Session session, long lsn, long[] ids, Consumer<LongFunction<byte[]>> writer) {
         Server server = session.getServer();
         LatchManager latches = server.getLatchManager();
-        Page2[] images = new Page2[ids.length];
+        PageImage[] images = new PageImage[ids.length];
         boolean[] stale = new boolean[ids.length];
         for (int i = 0; i < ids.length; i++) {
             images[i] = server.getPageCache().fetchPage(server, ids[i], true);

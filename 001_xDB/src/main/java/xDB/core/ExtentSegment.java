@@ -68,26 +68,26 @@ public final class ExtentSegment extends Segment2 {
 
     public byte[] readPage( long pageid ) {
         Server server = getServer();
-        Page2 pageImpl = server.getPageStore().fetchPage( server, pageid );
+        PageImage pageImpl = server.getPageStore().fetchPage( server, pageid );
         return pageImpl.getData();
     }
 
-    public Page2 getPage( long pageid ) {
+    public PageImage getPage( long pageid ) {
         Server server = getServer();
         return server.getPageStore().getPage( server, pageid );
     }
 
-    public Page2 getPageAtLsn( long pageid, long lsn ) {
+    public PageImage getPageAtLsn( long pageid, long lsn ) {
         Server server = getServer();
         return server.getPageStore().getPageAtLsn( server, pageid, lsn );
     }
 
-    public Page2 getPageForUpdate( long id ) {
+    public PageImage getPageForUpdate( long id ) {
         Server server = getServer();
         return server.getPageStore().fetchPage( server, id, true );
     }
 
-    public Page2 getPageForUpdateAtLsn( long id, long lsn ) {
+    public PageImage getPageForUpdateAtLsn( long id, long lsn ) {
         Server server = getServer();
         return server.getPageStore().fetchPageAtLsn( server, id, lsn );
     }
@@ -142,7 +142,7 @@ public final class ExtentSegment extends Segment2 {
             return 0L;  // nothing to allocate
 
         lockPageExclusive( superId );
-        Page2 superPage = getPage( superId );
+        PageImage superPage = getPage( superId );
         superData = superPage.getData();
         checkSuperblock( superData );
         head = Page.readLong6( superData, 57 );
@@ -205,7 +205,7 @@ public final class ExtentSegment extends Segment2 {
     public void redoAllocationHead( long lsn, long next )
     {
         long superId = getHeaderId();
-        Page2 superPage = getPageAtLsn( superId, lsn );
+        PageImage superPage = getPageAtLsn( superId, lsn );
         long pageLSN = superPage.getLsn();
         assert pageLSN != 0L;
         if( lsn > pageLSN ) {
@@ -223,9 +223,9 @@ public final class ExtentSegment extends Segment2 {
     public void pushAllocationPage( Session session, long pageid, long prevLSN )
     {
         long superId = getHeaderId();
-        Page2 headPage = getPageForUpdate( pageid );
+        PageImage headPage = getPageForUpdate( pageid );
         lockPageExclusive( superId );
-        Page2 superPage = getPage( superId );
+        PageImage superPage = getPage( superId );
         byte superData[] = superPage.getData();
         checkSuperblock( superData );
 
@@ -245,13 +245,13 @@ public final class ExtentSegment extends Segment2 {
 
     public void redoPushAllocationPage( long lsn, long head, long next ) {
         long superId = getHeaderId();
-        Page2 headPage = getPageForUpdateAtLsn( head, lsn );
+        PageImage headPage = getPageForUpdateAtLsn( head, lsn );
         byte[] headData = headPage.getData();
         initAllocationPage( headData, superId, next );
         headPage.setLsn( lsn );
         unlockPage( head );
 
-        Page2 superPage = getPageAtLsn( superId, lsn );
+        PageImage superPage = getPageAtLsn( superId, lsn );
         byte superData[] = superPage.getData();
         checkSuperblock( superData );
 
@@ -348,7 +348,7 @@ public final class ExtentSegment extends Segment2 {
         while( headId != 0L )
         {
             lockPageExclusive( headId );
-            Page2 headPage = getPage( headId );
+            PageImage headPage = getPage( headId );
             byte[] headData = headPage.getData();
             checkQueuePage( headData, headId );
             int headInPage = Page.readUnsignedShort( headData, 34 );
@@ -399,7 +399,7 @@ public final class ExtentSegment extends Segment2 {
     {
         assert !isTemporary();
         lockPageExclusive( headId );
-        Page2 headPage = getPage( headId );
+        PageImage headPage = getPage( headId );
         byte[] headData = headPage.getData();
         checkQueuePage( headData, headId );
         long lsn = QueueOffsetLog.log( session, headId, headInPage, prevLSN );
@@ -421,7 +421,7 @@ public final class ExtentSegment extends Segment2 {
      * logged offset itself.
      */
     private void applyQueueHeadOffset( long lsn, long headId, int headInPage, boolean undo ) {
-        Page2 headPage = getPageAtLsn( headId, lsn );
+        PageImage headPage = getPageAtLsn( headId, lsn );
         long pageLSN = headPage.getLsn();
         assert pageLSN != 0L;
         if( lsn > pageLSN ) {
@@ -443,7 +443,7 @@ public final class ExtentSegment extends Segment2 {
         long superId = getHeaderId();
 
         lockPageExclusive( superId );
-        Page2 superPage = getPage( superId );
+        PageImage superPage = getPage( superId );
         byte superData[] = superPage.getData();
         checkSuperblock( superData );
 
@@ -478,13 +478,13 @@ public final class ExtentSegment extends Segment2 {
         assert !isTemporary();
 
         lockPageExclusive( headId );
-        Page2 headPage = getPage( headId );
+        PageImage headPage = getPage( headId );
         byte headData[] = headPage.getData();
         checkQueuePage( headData, headId );
 
         long superId = getHeaderId();
         lockPageExclusive( superId );
-        Page2 superPage = getPage( superId );
+        PageImage superPage = getPage( superId );
         byte superData[] = superPage.getData();
         checkSuperblock( superData );
 
@@ -506,7 +506,7 @@ public final class ExtentSegment extends Segment2 {
 
     public void redoPushQueueHead( long lsn, long nextHeadId ) {
         long superId = getHeaderId();
-        Page2 superPage = getPageAtLsn( superId, lsn );
+        PageImage superPage = getPageAtLsn( superId, lsn );
         long pageLSN = superPage.getLsn();
         assert pageLSN != 0L;
         if( lsn > pageLSN ) {
@@ -522,7 +522,7 @@ public final class ExtentSegment extends Segment2 {
     }
 
     public void redoLinkQueueHead( long lsn, long headId, long nextHeadId ) {
-        Page2 headPage = getPageAtLsn( headId, lsn );
+        PageImage headPage = getPageAtLsn( headId, lsn );
         long headPageLSN = headPage.getLsn();
         assert headPageLSN != 0L;
         if( lsn > headPageLSN ) {
@@ -534,7 +534,7 @@ public final class ExtentSegment extends Segment2 {
         unlockPage( headId );
 
         long superId = getHeaderId();
-        Page2 superPage = getPageAtLsn( superId, lsn );
+        PageImage superPage = getPageAtLsn( superId, lsn );
         long superPageLSN = superPage.getLsn();
         assert superPageLSN != 0L;
         if( lsn > superPageLSN ) {
@@ -679,7 +679,7 @@ public final class ExtentSegment extends Segment2 {
         lockPageExclusive( tailId );
         unlockPage( superId );
 
-        Page2 tailPage = getPage( tailId );
+        PageImage tailPage = getPage( tailId );
         byte[] tailData = tailPage.getData();
         checkQueuePage( tailData, tailId );
         int tailInPage = Page.readUnsignedShort( tailData, 36 );
@@ -739,7 +739,7 @@ public final class ExtentSegment extends Segment2 {
 
     public void redoAppendExtent( Session session, long lsn, long allocId, int tailInPage, long firstPage, int numPages )
     {
-        Page2 tailPage = getPageAtLsn( allocId, lsn );
+        PageImage tailPage = getPageAtLsn( allocId, lsn );
         long pageLSN = tailPage.getLsn();
         assert pageLSN != 0L;
         if( lsn > pageLSN ) {
@@ -770,7 +770,7 @@ public final class ExtentSegment extends Segment2 {
     @Override
     public void redoFreePages( Session session, long tailId, int tailInPage, long prevLSN ) {
         lockPageExclusive( tailId );
-        Page2 tailPage = getPage( tailId );
+        PageImage tailPage = getPage( tailId );
         byte[] tailData = tailPage.getData();
         checkQueuePage( tailData, tailId );
         long lsn = TailInsertLog.createTailRecord( session, tailId, tailInPage, prevLSN );
@@ -782,7 +782,7 @@ public final class ExtentSegment extends Segment2 {
     }
 
     public void redoRemoveExtent( long lsn, long tailId, int tailInPage ) {
-        Page2 tailPage = getPageAtLsn( tailId, lsn );
+        PageImage tailPage = getPageAtLsn( tailId, lsn );
         long pageLSN = tailPage.getLsn();
         assert pageLSN != 0L;
         if( lsn > pageLSN ) {
@@ -808,19 +808,19 @@ public final class ExtentSegment extends Segment2 {
 
         long newTailId = allocatePage( session );
 
-        Page2 newTailPage = getPageForUpdate( newTailId );
+        PageImage newTailPage = getPageForUpdate( newTailId );
         byte[] newTailData = newTailPage.getData();
 
         long superId = getHeaderId();
         initQueuePage( newTailData, superId );
 
         lockPageExclusive( superId );
-        Page2 superPage = getPage( superId );
+        PageImage superPage = getPage( superId );
         byte superData[] = superPage.getData();
         checkSuperblock( superData );
 
         long oldTailId = Page.readLong6( superData, 71 );
-        Page2 oldTailPage;
+        PageImage oldTailPage;
         if( oldTailId == 0L )
             oldTailPage = null;
         else {
@@ -867,14 +867,14 @@ public final class ExtentSegment extends Segment2 {
 
         long superId = getHeaderId();
 
-        Page2 newTailPage = getPageForUpdateAtLsn( newTailId, lsn );
+        PageImage newTailPage = getPageForUpdateAtLsn( newTailId, lsn );
         byte[] newTailData = newTailPage.getData();
         initQueuePage( newTailData, superId );
         newTailPage.setLsn( lsn );
         unlockPage( newTailId );
 
         if( oldTailId != 0L ) {
-            Page2 oldTailPage = getPageAtLsn( oldTailId, lsn );
+            PageImage oldTailPage = getPageAtLsn( oldTailId, lsn );
             long oldTailPageLSN = oldTailPage.getLsn();
             assert oldTailPageLSN != 0L;
             if( lsn > oldTailPageLSN ) {
@@ -889,7 +889,7 @@ public final class ExtentSegment extends Segment2 {
             unlockPage( oldTailId );
         }
 
-        Page2 superPage = getPageAtLsn( superId, lsn );
+        PageImage superPage = getPageAtLsn( superId, lsn );
         long superPageLSN = superPage.getLsn();
         assert superPageLSN != 0L;
         if( lsn > superPageLSN ) {

@@ -73,7 +73,7 @@ public final class LogWriter extends Segment2 {
     private Extent takeRun(Session session, int numPages, long prevLSN) {
         for (long allocId = readSuperblock(57); allocId != 0L;) {
             lockExclusive(allocId);
-            Page2 allocPage = getPage(allocId);
+            PageImage allocPage = getPage(allocId);
             byte[] data = allocPage.getData();
             checkAllocationPage(data, allocId);
             int run = 0;
@@ -117,9 +117,9 @@ public final class LogWriter extends Segment2 {
         Server server = getServer();
         long allocId = extent.getFirstPage();
         long superId = getHeaderId();
-        Page2 allocPage = server.getPageStore().fetchPage(server, allocId, true);
+        PageImage allocPage = server.getPageStore().fetchPage(server, allocId, true);
         lockExclusive(superId);
-        Page2 superPage = getPage(superId);
+        PageImage superPage = getPage(superId);
         byte[] superData = superPage.getData();
         long last = Page.readLong6(superData, 64);
         long lsn = (isTemporary() ? 0L : SuperPageAllocLog.createAllocRecord(session, allocId, superId, last));
@@ -129,7 +129,7 @@ public final class LogWriter extends Segment2 {
             Page.writeLong6(superData, 57, allocId);
         } else {
             lockExclusive(last);
-            Page2 lastPage = getPage(last);
+            PageImage lastPage = getPage(last);
             Page.writeLong6(lastPage.getData(), 34, allocId);
             lastPage.setLsn(lsn);
             unlockPage(last);
@@ -180,7 +180,7 @@ public final class LogWriter extends Segment2 {
     private void setPageState(Session session, long pageid, long prevLSN) {
         for (long allocId = readSuperblock(57); allocId != 0L;) {
             lockExclusive(allocId);
-            Page2 allocPage = getPage(allocId);
+            PageImage allocPage = getPage(allocId);
             byte[] data = allocPage.getData();
             if (pageid > allocId && pageid < allocId + GROUP_PAGES) {
                 int offset = STATES + (int) (pageid - allocId - 1);
@@ -306,7 +306,7 @@ public final class LogWriter extends Segment2 {
 
     private static void redoPageState(Session session, long lsn, long allocId, int allocOffset, int state) {
         Server server = session.getServer();
-        Page2 allocPage = server.getPageStore().getPageAtLsn(server, allocId, lsn);
+        PageImage allocPage = server.getPageStore().getPageAtLsn(server, allocId, lsn);
         if (lsn > allocPage.getLsn()) {
             Page.writeByte(allocPage.getData(), allocOffset, state);
             allocPage.setLsn(lsn);
@@ -318,19 +318,19 @@ public final class LogWriter extends Segment2 {
     public static void redoSuperPageAlloc(Session session, long lsn, long pageid, long superId, long allocId) {
         Server server = session.getServer();
         LatchManager latches = server.getLatchManager();
-        Page2 allocPage = server.getPageStore().fetchPageAtLsn(server, pageid, lsn);
+        PageImage allocPage = server.getPageStore().fetchPageAtLsn(server, pageid, lsn);
         initAllocationPage(allocPage.getData(), superId);
         allocPage.setLsn(lsn);
         latches.unlockPage(pageid);
         if (allocId != 0L) {
-            Page2 lastPage = server.getPageStore().getPageAtLsn(server, allocId, lsn);
+            PageImage lastPage = server.getPageStore().getPageAtLsn(server, allocId, lsn);
             if (lsn > lastPage.getLsn()) {
                 Page.writeLong6(lastPage.getData(), 34, pageid);
                 lastPage.setLsn(lsn);
             }
             latches.unlockPage(allocId);
         }
-        Page2 superPage = server.getPageStore().getPageAtLsn(server, superId, lsn);
+        PageImage superPage = server.getPageStore().getPageAtLsn(server, superId, lsn);
         if (lsn > superPage.getLsn()) {
             if (allocId == 0L) {
                 Page.writeLong6(superPage.getData(), 57, pageid);
@@ -346,7 +346,7 @@ public final class LogWriter extends Segment2 {
         return server.getPageStore().fetchPage(server, pageid).getData();
     }
 
-    private Page2 getPage(long pageid) {
+    private PageImage getPage(long pageid) {
         Server server = getServer();
         return server.getPageStore().getPage(server, pageid);
     }

@@ -24,7 +24,7 @@ public final class Page {
     private final static byte STATE_DEAD = 0;
 
     /** Implementation */
-    private Page2 impl;
+    private PageImage impl;
     
     private final Session2 session;
 
@@ -55,7 +55,7 @@ public final class Page {
      * Takes over an existing writable copy of the same session. LOADED_RW makes flushImpl report
      * the page as unmodified.
      */
-    public void attach(Page2 cachedPage) {
+    public void attach(PageImage cachedPage) {
         assert cachedPage.isWritable();
         assert cachedPage.getSession() == session;
         state = STATE_LOADED_RW;
@@ -79,7 +79,7 @@ public final class Page {
      * @return The page id.
      */
     public static long readPageId(byte[] data) {
-        return Page2.readPageId(data);
+        return PageImage.readPageId(data);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class Page {
      * @param lockMode The lock mode to load the page with.
      * @return Page data.
      */
-    private Page2 loadImpl(int lockMode) {
+    private PageImage loadImpl(int lockMode) {
         /*
          * Check if the session is open and in a transaction.
          */
@@ -114,7 +114,7 @@ public final class Page {
         // EMPTY.
         assert state == STATE_EMPTY;
         session.checkPageAccess();
-        Page2 cachedPage = session.fetchPage(pageId, lockMode);
+        PageImage cachedPage = session.fetchPage(pageId, lockMode);
         impl = cachedPage;
         // Registering lets the cached page call detach on this handle when it is dropped.
         cachedPage.register(this);
@@ -130,7 +130,7 @@ public final class Page {
     public byte[] getData(int lockMode) {
         // Any attached copy is returned as is, whatever its state; lockMode only matters for the
         // first load.
-        Page2 cachedPage = impl;
+        PageImage cachedPage = impl;
         if (cachedPage == null)
             cachedPage = loadImpl(lockMode);
         return cachedPage.getBytes();
@@ -162,7 +162,7 @@ public final class Page {
 
         // Only EMPTY or DEAD handles do the work below. A handle already holding a writable copy
         // returns its bytes at once.
-        Page2 cachedPage = impl;
+        PageImage cachedPage = impl;
         
         // Attach to the cache
         if (state < STATE_LOADED) {
@@ -304,7 +304,7 @@ public final class Page {
     /**
      * Detaches the given cached page from this page.
      */
-    public void detach(Page2 cachedPage) {
+    public void detach(PageImage cachedPage) {
         // Called back by the cached page. The handle returns to EMPTY and drops its list links.
         assert impl == cachedPage : toString() + " " + cachedPage;
         impl = null;
@@ -349,7 +349,7 @@ public final class Page {
     }
     
     private void detachImpl() {
-        Page2 cachedPage = impl;
+        PageImage cachedPage = impl;
         if (cachedPage != null) {
             cachedPage.unregister(this);
             impl = null;
@@ -382,7 +382,7 @@ public final class Page {
      * Refreshes the buffered page data.
      */
     public byte[] loadData(Session s) {
-        Page2 cachedPage = impl;
+        PageImage cachedPage = impl;
         if (cachedPage != null) {
             // The copy is kept only if its version is strictly below the snapshot. Version 5 with
             // snapshot 6 is reused; version 6 is reloaded.

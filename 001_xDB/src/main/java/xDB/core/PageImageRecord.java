@@ -27,7 +27,7 @@ public final class PageImageRecord extends LogRecord {
         Server server = session.getServer();
         if (server.getDataFile(pageid) == null)
             return;
-        Page2 page = server.getPageCache().fetchPage(server, pageid, true);
+        PageImage page = server.getPageCache().fetchPage(server, pageid, true);
         try {
             if (lsn > page.getLsn()) {
                 byte[] data = page.getData();

@@ -322,7 +322,7 @@ public abstract class Segment2 {
             Server server = session.getServer();
 
             long superId = getHeaderId();
-            Page2 superPage = session.getPageCache().fixForUpdate(server, superId);
+            PageImage superPage = session.getPageCache().fixForUpdate(server, superId);
             // The allocation log record supplies the LSN. It is recorded on the transaction as the
             // header LSN and stamped on the page once the data is written.
             long lsn = PageAllocationLog.logPageAllocation(session, superId);
@@ -342,7 +342,7 @@ public abstract class Segment2 {
         assert lsn != 0;
 
         Server server = session.getServer();
-        Page2 superPage = session.getPageCache().fixForRedo(server, superId, lsn);
+        PageImage superPage = session.getPageCache().fixForRedo(server, superId, lsn);
         long pageLSN = superPage.getLsn();
         assert pageLSN != 0;
 

@@ -169,7 +169,7 @@ public final class SegmentFile
         Page.writeLong6(rbuf, IDX_NUM_PAGES, 1L); // 1 page --the header
 
         segment.writeHeaderPage(rbuf, headerId);
-        Page2.writePageHeader(rbuf, headerId);
+        PageImage.writePageHeader(rbuf, headerId);
         rf.seek(0L);
         rf.write(rbuf);
         // Cuts the file to the single header page, so no temporary data survives a reopen.
@@ -240,7 +240,7 @@ public final class SegmentFile
         // Reads numPages from the cached header page, not from the file on disk.
         Server server = getServer();
         long headerId = getHeaderId();
-        Page2 headerPage = server.getPageCache().getPage(server, headerId);
+        PageImage headerPage = server.getPageCache().getPage(server, headerId);
         byte[] header = headerPage.getData();
         long numPages = Page.readLong6(header, IDX_NUM_PAGES);
         return numPages;
@@ -250,7 +250,7 @@ public final class SegmentFile
     {
         Server server = getServer();
         long headerId = getHeaderId();
-        Page2 headerPage = server.getPageCache().getPage(server, headerId);
+        PageImage headerPage = server.getPageCache().getPage(server, headerId);
         byte[] header = headerPage.getData();
         long maxSize = Page.readLong(header, IDX_SEG_MAX_FILE_SIZE_BYTES);
         return maxSize;
@@ -262,7 +262,7 @@ public final class SegmentFile
         long maxPages = maxFileSize / getPageSize();
         long headerId = getHeaderId();
         Server server = session.getServer();
-        Page2 headerPage = session.getPageCache().getPageForRedo(server, headerId, lsn);
+        PageImage headerPage = session.getPageCache().getPageForRedo(server, headerId, lsn);
         // An LSN of 0 marks a new change. A persistent segment logs it first and stamps the page
         // with the new LSN. A temporary segment keeps LSN 0. A nonzero LSN replays a record that
         // is already logged, so nothing is logged again.
@@ -342,7 +342,7 @@ public final class SegmentFile
         // limit (0), and the LSN in both the page and headerLsn.
         long headerId = getHeaderId();
         Server server = session.getServer();
-        Page2 headerPage = session.getPageCache().createPage(server, headerId, lsn);
+        PageImage headerPage = session.getPageCache().createPage(server, headerId, lsn);
         if (lsn == 0)
         {
             assert !segment.isTemporary();
@@ -404,7 +404,7 @@ public final class SegmentFile
     {
         long headerId = getHeaderId();
         Server server = session.getServer();
-        Page2 headerPage = session.getPageCache().getPage(server, headerId);
+        PageImage headerPage = session.getPageCache().getPage(server, headerId);
         byte[] header = headerPage.getData();
         long currentPages = Page.readLong6(header, IDX_NUM_PAGES);
         if (refAlloc)
@@ -457,7 +457,7 @@ public final class SegmentFile
     public static void updateHeaderPages(Session session, long lsn, long headerId, long firstPage, int numPages)
     {
         Server server = session.getServer();
-        Page2 headerPage = session.getPageCache().getPageForRedo(server, headerId, lsn);
+        PageImage headerPage = session.getPageCache().getPageForRedo(server, headerId, lsn);
         long pageLSN = headerPage.getLsn();
         assert pageLSN != 0L;
         if (lsn > pageLSN)

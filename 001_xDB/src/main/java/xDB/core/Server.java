@@ -378,7 +378,7 @@ public final class Server extends PageIdUtil {
         for (Map.Entry<Long, Long> image : images.entrySet()) {
             byte[] record = log.read(image.getValue());
             Page page = session.getPage(image.getKey());
-            Page2 copy = pool.createWritableCopy(image.getKey(), null, page);
+            PageImage copy = pool.createWritableCopy(image.getKey(), null, page);
             System.arraycopy(record, RedoOperation.HEADER_SIZE, copy.getBytes(), 0, copy.getBytes().length);
             copy.setDirty(true);
             copy.setLsn(image.getValue());

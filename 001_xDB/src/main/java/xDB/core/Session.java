@@ -45,7 +45,7 @@ public abstract class Session extends Session2 {
     /**
      * Returns the cached image of a page for a handle that reloads its data.
      */
-    public Page2 loadCachedPage(long pageId) {
+    public PageImage loadCachedPage(long pageId) {
         return fetchPage(pageId, 0);
     }
 
@@ -165,7 +165,7 @@ public abstract class Session extends Session2 {
         checkTransaction();
         Transaction t = transaction;
         TransactionManager manager = server.getTransactionManager();
-        List<Page2> changed;
+        List<PageImage> changed;
         try {
             IndexBuilder.flush(this);
             SegmentLockHandler.commitAll(this);
@@ -175,7 +175,7 @@ public abstract class Session extends Session2 {
                 WeakCache.clearAll(this);
             changed = collectChangedCopies();
             if (t.getXid() == null)
-                for (Page2 copy : changed)
+                for (PageImage copy : changed)
                     copy.setLsn(PageImageRecord.log(this, copy.getPageId(), copy.getBytes()));
             if (t.getLastLsn() != 0L) {
                 writeTransactionRecord(Log.TYPE_COMMIT);

@@ -62,18 +62,18 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
 
     private final Map<Long, Page> pages = new HashMap<Long, Page>();
 
-    private final Map<Long, Page2> copies = new LinkedHashMap<Long, Page2>();
+    private final Map<Long, PageImage> copies = new LinkedHashMap<Long, PageImage>();
 
     /** Handles that made or joined a writable copy in this transaction. */
     private final List<Page> writers = new ArrayList<Page>();
 
     /** Read handles and the image each is attached to. */
-    private final Map<Page, Page2> tracked = new IdentityHashMap<Page, Page2>();
+    private final Map<Page, PageImage> tracked = new IdentityHashMap<Page, PageImage>();
 
     private final Map<Long, SegmentOwner> owners = new HashMap<Long, SegmentOwner>();
 
     /** In-memory pages of the transaction's temporary documents, by page id. */
-    private Map<Long, Page2> temporaryPages;
+    private Map<Long, PageImage> temporaryPages;
 
     /** Header page of the name table of the transaction's temporary documents, 0 before one is needed. */
     private long temporaryNameTable;
@@ -203,10 +203,10 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
      * Returns the image a handle reads: the session's own writable copy if it has one, else the
      * shared image.
      */
-    public Page2 fetchPage(long pageId, int lockMode) {
+    public PageImage fetchPage(long pageId, int lockMode) {
         if (temporaryPages != null && temporaryPages.containsKey(pageId))
             return temporaryPages.get(pageId);
-        Page2 copy = copies.get(pageId);
+        PageImage copy = copies.get(pageId);
         if (copy != null)
             return copy;
         return getBufferPool().getPage(server, pageId);
@@ -215,7 +215,7 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     /**
      * Hands a writable copy back at commit, telling whether its handle changed it.
      */
-    public void flushPage(Page2 cachedPage, boolean modified) {
+    public void flushPage(PageImage cachedPage, boolean modified) {
         if (modified && cachedPage.isWritable())
             cachedPage.setDirty(true);
     }
@@ -245,12 +245,12 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         else
             lockPage(ownerId, 1);
         Page page = getPage(pageId);
-        Page2 image = tracked.get(page);
+        PageImage image = tracked.get(page);
         if (image != null) {
             image.unregister(page);
             page.detach(image);
         }
-        Page2 copy = getBufferPool().createWritableCopy(pageId, null, page);
+        PageImage copy = getBufferPool().createWritableCopy(pageId, null, page);
         copy.setDirty(true);
         page.attach(copy);
         byte[] data = copy.getBytes();
@@ -267,12 +267,12 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
         checkTransaction();
         long pageId = (long) TEMPORARY_FILE << PageIdUtil.FILE_SHIFT | nextTemporaryPage.incrementAndGet();
         byte[] data = new byte[getPageSize()];
-        Page2.writePageHeader(data, pageId);
+        PageImage.writePageHeader(data, pageId);
         Page.setOwnerId(data, ownerId == 0L ? pageId : ownerId);
         Page.setPageType(data, 1);
-        Page2 image = new Page2(pageId, data, this);
+        PageImage image = new PageImage(pageId, data, this);
         if (temporaryPages == null)
-            temporaryPages = new HashMap<Long, Page2>();
+            temporaryPages = new HashMap<Long, PageImage>();
         temporaryPages.put(pageId, image);
         Page page = getPage(pageId);
         page.attach(image);
@@ -437,27 +437,27 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     public abstract int prepare(Xid xid);
 
     /* ------------------------------------------------------------------
-     *  Bookkeeping of copies and handles (BufferPool, Page2)
+     *  Bookkeeping of copies and handles (BufferPool, PageImage)
      * ------------------------------------------------------------------ */
 
-    Page2 getWritableCopy(long pageId) {
+    PageImage getWritableCopy(long pageId) {
         if (temporaryPages != null && temporaryPages.containsKey(pageId))
             return temporaryPages.get(pageId);
         return copies.get(pageId);
     }
 
-    void addWritableCopy(Page2 copy, Page writer) {
+    void addWritableCopy(PageImage copy, Page writer) {
         if (temporaryPages != null && temporaryPages.containsKey(copy.getPageId()))
             return;
         copies.put(copy.getPageId(), copy);
         writers.add(writer);
     }
 
-    void removeWritableCopy(Page2 copy) {
+    void removeWritableCopy(PageImage copy) {
         copies.remove(copy.getPageId(), copy);
     }
 
-    void track(Page page, Page2 image) {
+    void track(Page page, PageImage image) {
         tracked.put(page, image);
     }
 
@@ -468,11 +468,11 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
     /**
      * Hands every writable copy back to the session (commit) and returns the changed ones.
      */
-    List<Page2> collectChangedCopies() {
+    List<PageImage> collectChangedCopies() {
         for (Page writer : new ArrayList<Page>(writers))
             writer.flushIfDirty();
-        List<Page2> changed = new ArrayList<Page2>();
-        for (Page2 copy : copies.values())
+        List<PageImage> changed = new ArrayList<PageImage>();
+        for (PageImage copy : copies.values())
             if (copy.isDirty())
                 changed.add(copy);
         return changed;
@@ -493,9 +493,9 @@ public abstract class Session2 extends BaseSession implements MinetraSessionIf {
      * images, so a handle kept by a caller loads the page again in a later transaction.
      */
     void releaseHandles() {
-        for (Map.Entry<Page, Page2> entry : new ArrayList<Map.Entry<Page, Page2>>(tracked.entrySet())) {
+        for (Map.Entry<Page, PageImage> entry : new ArrayList<Map.Entry<Page, PageImage>>(tracked.entrySet())) {
             Page page = entry.getKey();
-            Page2 image = entry.getValue();
+            PageImage image = entry.getValue();
             image.unregister(page);
             page.detach(image);
         }

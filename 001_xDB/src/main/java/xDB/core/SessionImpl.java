@@ -126,10 +126,10 @@ public abstract class SessionImpl extends Session {
         checkTransaction();
         WeakCache.prepareAll(this);
         IndexBuilder.flush(this);
-        List<Page2> changed = collectChangedCopies();
+        List<PageImage> changed = collectChangedCopies();
         if (transaction.getLastLsn() == 0L && changed.isEmpty())
             return XAResource.XA_RDONLY;
-        for (Page2 copy : changed)
+        for (PageImage copy : changed)
             copy.setLsn(PageImageRecord.log(this, copy.getPageId(), copy.getBytes()));
         XidWrapper branch = new XidWrapper(xid);
         byte[] record = allocateRecord(RedoOperation.HEADER_SIZE + branch.length());

@@ -9,7 +9,7 @@ import java.util.List;
  * bytes 7-14 the LSN of the last change, bytes 15-18 the last-modified time of an owner page;
  * page structures start at 19.
  */
-public final class Page2 extends CachedPage {
+public final class PageImage extends CachedPage {
 
     private static final int LSN_OFFSET = 7;
 
@@ -32,12 +32,12 @@ public final class Page2 extends CachedPage {
     /** The read handles attached to this image. Their session detaches them when its transaction ends. */
     private final List<Page> handles = new ArrayList<Page>(2);
 
-    Page2(long pageId, byte[] data) {
+    PageImage(long pageId, byte[] data) {
         this.pageId = pageId;
         this.data = data;
     }
 
-    Page2(long pageId, byte[] data, Session2 session) {
+    PageImage(long pageId, byte[] data, Session2 session) {
         this(pageId, data);
         this.session = session;
     }
@@ -142,6 +142,6 @@ public final class Page2 extends CachedPage {
 
     @Override
     public String toString() {
-        return "Page2[" + Long.toHexString(pageId) + (session != null ? ", writable" : "") + "]";
+        return "PageImage[" + Long.toHexString(pageId) + (session != null ? ", writable" : "") + "]";
     }
 }
