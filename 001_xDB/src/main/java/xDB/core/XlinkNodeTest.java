@@ -2,7 +2,7 @@ package xDB.core;
 
 import org.w3c.dom.Node;
 
-public class XlinkNodeTest extends NodeFilter2<ElementNode> {
+public class XlinkNodeTest extends ElementFilter<ElementNode> {
 
 	private final String key;
 

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  * A filter over the nodes of a tree that keeps the elements it accepts. Also resolves the locations
  * a link (xlink:href) points at.
  */
-public abstract class NodeFilter2<T extends Node> {
+public abstract class ElementFilter<T extends Node> {
 
     private final List<T> elements = new ArrayList<T>();
 
