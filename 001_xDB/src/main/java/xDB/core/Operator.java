@@ -2,7 +2,7 @@ package xDB.core;
 
 /**
  * A binary operator of an operator chain: or, and, the comparisons, the arithmetic operators.
- * The = and != of the first commit are BinaryValueOperation and BinaryArgFunction2.
+ * The = and != of the first commit are BinaryValueOperation and NotEqualOperator.
  */
 public class Operator {
 

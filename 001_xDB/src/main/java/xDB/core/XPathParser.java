@@ -292,7 +292,7 @@ public class XPathParser {
     private static Operator operator(int kind) {
         switch (kind) {
         case EQ: return new BinaryValueOperation();
-        case NE: return new BinaryArgFunction2();
+        case NE: return new NotEqualOperator();
         case OR: return new Operator(Operator.OR);
         case AND: return new Operator(Operator.AND);
         case LT: return new Operator(Operator.LT);

@@ -1,6 +1,6 @@
 package xDB.core;
 
-public class BinaryArgFunction2 extends Operator {
+public class NotEqualOperator extends Operator {
 
     @Override
     public ExecutionResult apply(ExecutionResult first, ExecutionResult second) throws XPathException {
