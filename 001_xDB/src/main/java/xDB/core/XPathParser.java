@@ -591,7 +591,7 @@ public class XPathParser {
             else if (anyName)
                 it = new PrecedingSiblingIterator();
             else if (noName)
-                it = new ChildNodeIterator2(type);
+                it = new TypedPrecedingSiblingIterator(type);
             break;
         case Axis.SELF:
             if ((anyName || noName) && s.target == null)

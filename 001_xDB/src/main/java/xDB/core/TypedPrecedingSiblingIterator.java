@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
  * This iterator returns an iteration of the preceding sibling nodes of the
  * context node with a specified node type.
  */
-public class ChildNodeIterator2 extends TypedItem {
+public class TypedPrecedingSiblingIterator extends TypedItem {
 
     /**
      * Initializes the implementation of the unordered node iterator.
@@ -14,7 +14,7 @@ public class ChildNodeIterator2 extends TypedItem {
      * @param type node type
      * @throws XPathException if a fatal error occurs while accessing the nodes
      */
-    public ChildNodeIterator2(short type) throws XPathException {
+    public TypedPrecedingSiblingIterator(short type) throws XPathException {
         super(type);
     }
 
@@ -126,7 +126,7 @@ public class ChildNodeIterator2 extends TypedItem {
      */
     @Override
     public NodeIterator2 newInstance() throws XPathException {
-        return new ChildNodeIterator2(type);
+        return new TypedPrecedingSiblingIterator(type);
     }
 
 }
