@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Backup of a whole federation and its restore under a new bootstrap file (job X17).
+ * Backup of a whole federation and its restore under a new bootstrap file.
  */
 public class BackupRestoreTest {
 

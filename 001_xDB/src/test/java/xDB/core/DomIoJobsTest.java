@@ -27,8 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The jobs of the document side as their users run them: the Ant tasks upload, parse, serialize,
- * deserialize and exportlibrary (X9), and the xdb commands cat in the shell (X3, X8),
- * backup-library (X5) and repair-input-encoding (X7).
+ * deserialize and exportlibrary, and the xdb commands cat in the shell,
+ * backup-library and repair-input-encoding.
  */
 public class DomIoJobsTest {
 

@@ -28,7 +28,7 @@ import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
 /**
- * The document side of job X10 and the xdb commands mkdir and cat (X2, X3) through the API:
+ * The document side of the Java API, and the xdb commands mkdir and cat through the API:
  * libraries, documents read and changed through the DOM, metadata, users and groups; all of it
  * still there after a reopen and after a kill.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * Full-text search in queries (job X13): "contains text" and minetra:fts over stored documents,
+ * Full-text search in queries: "contains text" and minetra:fts over stored documents,
  * with the standard analyzer and with one that neither lower-cases nor drops stop words; and the
  * highlighting of MinetraFtsUtilIf.
  */

@@ -31,10 +31,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * The index jobs as their users run them: indexes of each kind made and searched through the API
- * (X12), the Ant tasks metadatavalueindex and listindexes (X9), blobs uploaded by Ant and printed by
- * xdb cat (X9, X3), module imports (X11) and index plugin configurations; and the rules they rest
- * on: an index follows the changes of documents and library children, and a rollback.
+ * The index jobs as their users run them: indexes of each kind made and searched through the API,
+ * the Ant tasks metadatavalueindex and listindexes, blobs uploaded by Ant and printed by xdb cat,
+ * module imports and index plugin configurations; and the rules they rest on: an index follows
+ * the changes of documents and library children, and a rollback.
  */
 public class IndexJobsTest extends XQueryTestSupport {
 

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Queries through indexes (issue 7 item 3): a path over a library whose step and predicate an index
+ * Queries through indexes: a path over a library whose step and predicate an index
  * answers reads the index (the query plan says so) and gives what the walk without indexes gives.
  */
 public class IndexQueryTest extends XQueryTestSupport {

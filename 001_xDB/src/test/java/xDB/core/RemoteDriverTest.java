@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The database server and the remote driver "minetra://host:port" (job X19).
+ * The database server and the remote driver "minetra://host:port".
  */
 public class RemoteDriverTest {
 

@@ -25,7 +25,7 @@ import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSParser;
 
 /**
- * X14: documents are validated on parse against the DTD (by public id) or XML Schema (by target
+ * Documents are validated on parse against the DTD (by public id) or XML Schema (by target
  * namespace) that a library's catalog holds; errors reach the DOMErrorHandler with their line;
  * `import schema` and `validate` in XQuery.
  */

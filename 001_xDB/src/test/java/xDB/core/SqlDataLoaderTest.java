@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job X20: the rows of an SQL query loaded into a stored document, against an embedded H2
+ * The rows of an SQL query loaded into a stored document, against an embedded H2
  * database.
  */
 public class SqlDataLoaderTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Federations, databases, users and transactions through the API (job X10, storage side). The
+ * Federations, databases, users and transactions through the API (the storage side). The
  * data written is raw pages, which is what the session offers below the DOM.
  */
 public class StorageTest {

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job X15: a document under version control through the API: check out and in, old versions read
+ * A document under version control through the API: check out and in, old versions read
  * through the API, doc("name##version") and minetra:version, labels, a branch.
  */
 public class VersioningTest extends XQueryTestSupport {

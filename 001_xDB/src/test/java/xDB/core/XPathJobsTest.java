@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * Job X18: XPath 1.0 and XPointer queries on stored documents and libraries through the node API
+ * XPath 1.0 and XPointer queries on stored documents and libraries through the node API
  * (executeFullPathXPointerQuery), as a program calls them.
  */
 public class XPathJobsTest extends XQueryTestSupport {

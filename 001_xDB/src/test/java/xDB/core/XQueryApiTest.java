@@ -25,7 +25,7 @@ import javax.xml.namespace.QName;
 import org.junit.Test;
 
 /**
- * The XQuery API (job X11): prepared queries with external variables, extension functions, the
+ * The XQuery API: prepared queries with external variables, extension functions, the
  * security policy, an update function, and results as values and nodes.
  */
 public class XQueryApiTest extends XQueryTestSupport {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 /**
- * The functions of issue 17 through the query API: those the function table names, the
+ * XQuery functions through the query API: those the function table names, the
  * highlighter a caller hands in, minetra:resolve-link and the results of the runtime's functions.
  */
 public class XQueryFunctionsTest extends XQueryTestSupport {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job X16: a session's work under an outside transaction manager, which the tests play: two-phase
+ * A session's work under an outside transaction manager, which the tests play: two-phase
  * commit, rollback, and recovery of prepared branches after the process is killed.
  */
 public class XaJobsTest {

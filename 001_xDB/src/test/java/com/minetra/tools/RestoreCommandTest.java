@@ -17,7 +17,7 @@ import xDB.core.Page;
 import xDB.core.Session2;
 
 /**
- * `xdb restore <federation> <file>` restores a backup of a federation (job X6).
+ * `xdb restore <federation> <file>` restores a backup of a federation.
  */
 public class RestoreCommandTest {
 

@@ -21,8 +21,7 @@ import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 
 /**
- * `xdb xquery [--path <library>] <query>` prints the results of a query over stored documents
- * (job X4).
+ * `xdb xquery [--path <library>] <query>` prints the results of a query over stored documents.
  */
 public class XQueryCommandTest {
     @Rule
