@@ -64,8 +64,8 @@ final class ArithmeticExpr extends Argument {
             return null;
         if (values.nextItem() != null)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "An arithmetic operand has more than one item");
-        if (item.getNodeType() == 347)
-            return ValueConverter.convert(item, (short) 303, null, info);
+        if (item.getNodeType() == Item.UNTYPED_ATOMIC)
+            return ValueConverter.convert(item, Item.DOUBLE, null, info);
         return item;
     }
 }

@@ -52,7 +52,7 @@ final class CastExpr extends Argument {
         }
         if (values.nextItem() != null)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "Cannot cast a sequence of more than one item");
-        if (type == 332 && (value.getNodeType() == 318 || value.getNodeType() == 347))
+        if (type == Item.QNAME && (value.getNodeType() == Item.STRING || value.getNodeType() == Item.UNTYPED_ATOMIC))
             return new QNameValue(qname(value.asString().trim()));
         return ValueConverter.convert(value, type, null, info);
     }

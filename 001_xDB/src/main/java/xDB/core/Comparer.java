@@ -16,8 +16,8 @@ public final class Comparer
     {
         Item a = left.isNode() ? (Item) left.getRawValue() : left;
         Item b = right.isNode() ? (Item) right.getRawValue() : right;
-        boolean ua = a.getNodeType() == 347;
-        boolean ub = b.getNodeType() == 347;
+        boolean ua = a.getNodeType() == Item.UNTYPED_ATOMIC;
+        boolean ub = b.getNodeType() == Item.UNTYPED_ATOMIC;
         if (ua && !ub)
             a = cast(a, b, info);
         else if (ub && !ua)
@@ -28,7 +28,7 @@ public final class Comparer
     private static Item cast(Item untyped, Item other, ExpressionInfo info)
     {
         if (other.isNumber())
-            return ValueConverter.convert(untyped, (short) 303, null, info);
+            return ValueConverter.convert(untyped, Item.DOUBLE, null, info);
         if (AtomicTypes.isStringLike(other.getTypeCode()))
             return untyped;
         return ValueConverter.convert(untyped, other.getTypeCode(), null, info);

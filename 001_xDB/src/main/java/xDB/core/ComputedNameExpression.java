@@ -32,9 +32,9 @@ public class ComputedNameExpression extends Argument {
         Item value = values.nextItem();
         if (value == null || values.nextItem() != null)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "A computed name must be a single value");
-        if (value.getNodeType() == 332)
+        if (value.getNodeType() == Item.QNAME)
             return new QNameValue(value.asQName());
-        if (value.getNodeType() != 318 && value.getNodeType() != 347)
+        if (value.getNodeType() != Item.STRING && value.getNodeType() != Item.UNTYPED_ATOMIC)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "A computed name must be a QName or a string");
         String lexical = value.asString().trim();
         int colon = lexical.indexOf(':');

@@ -140,7 +140,8 @@ final class CoreFunctionCall extends Argument {
             for (Item value = values.nextItem(); value != null; value = values.nextItem()) {
                 Object key = value.isNumber() ? (Object) (value.asDouble() + 0.0) // -0 as 0
                         : value instanceof AbstractDateTimeValue ? value.getNodeType() + "@" + ((AbstractDateTimeValue) value).getTime()
-                        : value.getNodeType() == 347 || value.getNodeType() == 331 || value.getNodeType() == 318 ? value.asString()
+                        : value.getNodeType() == Item.UNTYPED_ATOMIC || value.getNodeType() == Item.ANY_URI
+                                || value.getNodeType() == Item.STRING ? value.asString()
                         : value.getNodeType() + ":" + value.asString();
                 if (!distinct.containsKey(key))
                     distinct.put(key, value);
@@ -168,7 +169,7 @@ final class CoreFunctionCall extends Argument {
             Item sum = null;
             ItemSequence addends = args[0].evaluate(context, true).atomize();
             for (Item addend = addends.nextItem(); addend != null; addend = addends.nextItem()) {
-                Item term = addend.getNodeType() == 347 ? ValueConverter.convert(addend, (short) 303, null, info) : addend;
+                Item term = addend.getNodeType() == Item.UNTYPED_ATOMIC ? ValueConverter.convert(addend, Item.DOUBLE, null, info) : addend;
                 // durations add up from the first one, numbers from 0; other mixes are FORG0006
                 try {
                     sum = sum != null ? sum.add(info, term) : term instanceof DayTimeDurationValue
@@ -181,7 +182,7 @@ final class CoreFunctionCall extends Argument {
         case NUMBER:
             Item number = single(context, 0, true);
             try {
-                return number == null ? new DoubleValue(Double.NaN) : ValueConverter.convert(number, (short) 303, null, info);
+                return number == null ? new DoubleValue(Double.NaN) : ValueConverter.convert(number, Item.DOUBLE, null, info);
             } catch (MinetraXQueryException e) {
                 return new DoubleValue(Double.NaN);
             }

@@ -168,7 +168,7 @@ final class FlworExpr extends Argument {
         Item key = values.nextItem();
         if (key != null && values.nextItem() != null)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "An order by key has more than one item");
-        if (key != null && key.getNodeType() == 347)
+        if (key != null && key.getNodeType() == Item.UNTYPED_ATOMIC)
             key = new StringValue(key.asString());
         return key;
     }

@@ -36,8 +36,8 @@ final class GeneralComparison extends BooleanExpression {
 
     /** Compares two atomic values with the general comparison's casts of untyped values. */
     static boolean compare(int operator, Item a, Item b, String collation, ExpressionInfo info) {
-        boolean untypedA = a.getNodeType() == 347;
-        boolean untypedB = b.getNodeType() == 347;
+        boolean untypedA = a.getNodeType() == Item.UNTYPED_ATOMIC;
+        boolean untypedB = b.getNodeType() == Item.UNTYPED_ATOMIC;
         if (untypedA && untypedB) {
             a = new StringValue(a.asString());
             b = new StringValue(b.asString());
@@ -54,9 +54,9 @@ final class GeneralComparison extends BooleanExpression {
 
     private static Item cast(Item untyped, Item other, ExpressionInfo info) {
         if (other.isNumber())
-            return ValueConverter.convert(untyped, (short) 303, null, info);
+            return ValueConverter.convert(untyped, Item.DOUBLE, null, info);
         short type = other.getNodeType();
-        if (type == 318 || type == 331)
+        if (type == Item.STRING || type == Item.ANY_URI)
             return new StringValue(untyped.asString());
         return ValueConverter.convert(untyped, type, null, info);
     }

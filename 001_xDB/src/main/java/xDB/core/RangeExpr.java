@@ -44,7 +44,7 @@ final class RangeExpr extends Argument {
             return null;
         if (sequence.nextItem() != null)
             throw new MinetraXQueryTypeException(info, "XPTY0004", "An operand of 'to' has more than one item");
-        if (item.getNodeType() == 347)
+        if (item.getNodeType() == Item.UNTYPED_ATOMIC)
             item = ValueConverter.convert(item, (short) 305, null, info);
         if (!item.matchesType((short) 305))
             throw new MinetraXQueryTypeException(info, "XPTY0004", "An operand of 'to' is not an integer: " + item.getXQueryTypeName());
