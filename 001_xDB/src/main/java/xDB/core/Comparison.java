@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.search.Similarity;
+import org.w3c.dom.Node;
 
 /**
  * Comparison of atomic values, of the type: QName op Literal, . op Literal, etc.
@@ -135,7 +136,7 @@ public final class Comparison extends AbstractPredicatedStep {
                 int n = 0;
 
                 // only element nodes (1) have attributes
-                if (node.getNodeType() == 1)
+                if (node.getNodeType() == Node.ELEMENT_NODE)
                     for (AttributeNode attr = ((ElementNode) node.getNodeObject()).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matches(attr)) {
                             double score = scoreValue(result, attr);
@@ -158,7 +159,7 @@ public final class Comparison extends AbstractPredicatedStep {
 
         case 10: {
                 // document metadata; only document nodes (9), or node type 203 for live results
-                if (node.getNodeType() != 9 && !(result.getPathExpression().isLiveResult() && node.getNodeType() == 203)) {
+                if (node.getNodeType() != Node.DOCUMENT_NODE && !(result.getPathExpression().isLiveResult() && node.getNodeType() == 203)) {
                     return -1.0;
                 }
                 MinetraLibraryChildIf doc = (MinetraLibraryChildIf) node.getNodeObject();

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import org.w3c.dom.Node;
+
 /**
  * Diffs against one fixed old document, and every update list is built against it.
  */
@@ -94,7 +96,7 @@ public class DocumentDiffer {
         ArrayList<DomNodeBase> targetChildren = collectChildren(targetNode);
 
         // Document nodes get no limit on the LCS computation, other nodes a limit of 10.
-        int lcsLimit = sourceNode.getNodeType() == 9 ? Integer.MAX_VALUE : 10;
+        int lcsLimit = sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : 10;
         // Compute the longest common subsequence.
         if (LongestCommonSubsequence.compute(sourceChildren, targetChildren, sourceLCSList, targetLCSList, nodeMatcher, lcsLimit)) {
             // Walks both child lists in step. A child present in its list is treated as changed.

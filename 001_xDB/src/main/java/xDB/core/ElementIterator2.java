@@ -1,5 +1,7 @@
 package xDB.core;
 
+import org.w3c.dom.Node;
+
 public class ElementIterator2 extends NodeIterator2 {
 
     public ElementIterator2() throws XPathException {
@@ -28,7 +30,7 @@ public class ElementIterator2 extends NodeIterator2 {
         currentNode=nextNode(rootNode);
         while (currentNode!=null) {
             // Only node type 1, a DOM element, is counted and returned.
-            if (currentNode.getNodeType()==1) {
+            if (currentNode.getNodeType()==Node.ELEMENT_NODE) {
                 elementCount++;
                 break;
             }
@@ -41,7 +43,7 @@ public class ElementIterator2 extends NodeIterator2 {
     public DomNode nextElement() throws XPathException {
         currentNode=nextNode(currentNode);
         while (currentNode!=null) {
-            if (currentNode.getNodeType()==1) {
+            if (currentNode.getNodeType()==Node.ELEMENT_NODE) {
                 elementCount++;
                 break;
             }
@@ -62,7 +64,7 @@ public class ElementIterator2 extends NodeIterator2 {
             size=0;
         cNode=nextNode(rootNode);
         while (cNode!=null) {
-            if (cNode.getNodeType()==1) {
+            if (cNode.getNodeType()==Node.ELEMENT_NODE) {
                 size++;
             }
             cNode=nextNode(cNode);

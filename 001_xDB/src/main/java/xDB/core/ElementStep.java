@@ -1,5 +1,7 @@
 package xDB.core;
 
+import org.w3c.dom.Node;
+
 /**
  * Yields at most one node: the top element of the context, and only if that node's type is 1.
  */
@@ -29,7 +31,7 @@ public class ElementStep extends NodeIterator2 {
 
       if(this.currentNode == null) {
          return this.currentNode;
-      } else if(this.currentNode.getNodeType() == 1) {
+      } else if(this.currentNode.getNodeType() == Node.ELEMENT_NODE) {
          ++this.currentPosition;
          return this.currentNode;
       } else {
@@ -64,7 +66,7 @@ public class ElementStep extends NodeIterator2 {
          if(cNode == null) {
             return this.size;
          } else {
-            if(cNode.getNodeType() == 1) {
+            if(cNode.getNodeType() == Node.ELEMENT_NODE) {
                this.size = 1;
             }
 

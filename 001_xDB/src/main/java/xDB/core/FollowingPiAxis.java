@@ -24,7 +24,7 @@ public class FollowingPiAxis extends Axis {
 		// delegates to it.
 		position = 0;
 		// Attribute nodes have no following siblings.
-		if (contextNode.getNodeType() == 2
+		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
 				|| contextNode.getNodeType() == 202) {
 			return currentNode = null;
 		} else if (contextNode.equals(rootNode)) {
@@ -68,7 +68,7 @@ public class FollowingPiAxis extends Axis {
 			return size;
 		} else {
 			size = 0;
-			if (contextNode.getNodeType() == 2
+			if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
 					|| contextNode.getNodeType() == 202) {
 				return size;
 			} else if (contextNode.equals(rootNode)) {

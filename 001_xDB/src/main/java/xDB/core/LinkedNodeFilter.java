@@ -15,7 +15,7 @@ public class LinkedNodeFilter extends XlinkNodeTest {
   @Override
   public boolean test(Node node) {
     // Only elements that are links can match. Any other node is rejected.
-    if (node.getNodeType() == 1) {
+    if (node.getNodeType() == Node.ELEMENT_NODE) {
       ElementNode element = (ElementNode)node;
       if (element.isLink()) {
         IterableIterator<? extends MinetraLocationIf> locIter = getLinkLocations(element);

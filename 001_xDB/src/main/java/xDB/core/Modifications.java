@@ -3,6 +3,8 @@ package xDB.core;
 import java.util.Collection;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 /**
  * Update primitives of the update expressions.
  */
@@ -38,7 +40,7 @@ public final class Modifications
             {
                 if (modState.markModified(6, node))
                     continue;
-                if (node.getNodeType() == 2)
+                if (node.getNodeType() == Node.ATTRIBUTE_NODE)
                 {
                     Object owner = ((AttributeNode) node).getOwner();
                     if (owner != null)

@@ -6,6 +6,8 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.w3c.dom.Node;
+
 public class MoveNodesFunction extends XQueryFunction {
     private static final SequenceType[] TYPES_2 = new SequenceType[]{SequenceType.SINGLE_NODE, SequenceType.NODE_SEQUENCE};
     private static final SequenceType[] TYPES_3 = new SequenceType[]{SequenceType.SINGLE_NODE, SequenceType.ofNode((short) 502, (short) 3), SequenceType.NODE_SEQUENCE,};
@@ -20,7 +22,7 @@ public class MoveNodesFunction extends XQueryFunction {
             if (anchorVal != null)anchor = anchorVal.asNode();
         }
         // Only document (9) and element (1) nodes can receive moved children.
-        if (target.getNodeType() != 9 && target.getNodeType() != 1) {
+        if (target.getNodeType() != Node.DOCUMENT_NODE && target.getNodeType() != Node.ELEMENT_NODE) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Can only move into document and element nodes, but target is a " + target.getXQueryTypeName());
         }
         ArrayList<DomNodeBase> sources = Lists.newArrayList();
@@ -79,7 +81,7 @@ public class MoveNodesFunction extends XQueryFunction {
                 }
                 // A document target is recorded once per moved node, with the same kind this
                 // modification reports.
-                if (target.getNodeType() == 9){
+                if (target.getNodeType() == Node.DOCUMENT_NODE){
                     modState.record(4, target);
                 }
             }

@@ -153,7 +153,7 @@ public final class PNodeFactory
             {
                 switch (getSubtype()) {
                 case 7:
-                    if (node.getNodeType() != 1)
+                    if (node.getNodeType() != Node.ELEMENT_NODE)
                         return -1;
                     AttrMatcher matcher = new AttrMatcher(getQName());
                     matcher.setNode(node);
@@ -168,7 +168,7 @@ public final class PNodeFactory
                             return 1;
                     return -1;
                 case 10:
-                    if (node.getNodeType() != 9)
+                    if (node.getNodeType() != Node.DOCUMENT_NODE)
                         return -1;
                     Map<String, String> metadata = ((ContextNode) node).getMetadata();
                     return metadata != null && metadata.get(getQName().getLocalPart()) != null ? 1 : -1;

@@ -4,6 +4,8 @@ import com.minetra.error.MinetraException;
 
 import java.util.StringTokenizer;
 
+import org.w3c.dom.Node;
+
 /**
  * <p/>
  * Change set
@@ -94,13 +96,13 @@ public abstract class PageOperation extends PagePrinter {
 					//skip to the textchild requested
 					nodePointer = nodePointer.firstChild();
 					int i = 0;
-					if (nodePointer.getNodeType() == 3) {
+					if (nodePointer.getNodeType() == Node.TEXT_NODE) {
 						i = 1;
 					}
 					// Moves to the n-th child of node type 3, counting from the first child.
-					while ((i < childcount) || (nodePointer.getNodeType() != 3)) {
+					while ((i < childcount) || (nodePointer.getNodeType() != Node.TEXT_NODE)) {
 						nodePointer = nodePointer.nextSibling();
-						if (nodePointer.getNodeType() == 3) {
+						if (nodePointer.getNodeType() == Node.TEXT_NODE) {
 							i++;
 						}
 					}
@@ -119,7 +121,7 @@ public abstract class PageOperation extends PagePrinter {
 					nodePointer = findNextSibling(nodePointer, elementname);
 				}
 			} else if (token.equals("text()")) {
-				for (nodePointer = nodePointer.firstChild(); nodePointer.getNodeType() != 3; nodePointer = nodePointer.nextSibling()) {
+				for (nodePointer = nodePointer.firstChild(); nodePointer.getNodeType() != Node.TEXT_NODE; nodePointer = nodePointer.nextSibling()) {
 					//spin
 				}
 			} else {
@@ -133,7 +135,7 @@ public abstract class PageOperation extends PagePrinter {
 	private static DomNodeBase findChild(DomNodeBase node, String name) {
 		for (DomNodeBase nodePointer = node.firstChild(); nodePointer != null; nodePointer = nodePointer.nextSibling()) {
 			// node type 10 is a document type node
-			if (nodePointer.getNodeName().equals(name) && nodePointer.getNodeType() != 10) {
+			if (nodePointer.getNodeName().equals(name) && nodePointer.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
 				return nodePointer;
 			}
 		}

@@ -100,7 +100,7 @@ public final class PathExpression extends Argument
     {
         String ignore = getOptions().getOption(context, QueryOptions.Setting.IGNORE_INDEXES);
         final IndexPlan lookup = withoutIndexes || ignore != null && BooleanParsing.parseBoolean(ignore)
-                || context.getStaticContext().isFilterEnabled() || root.getNodeType() != 201 && root.getNodeType() != 9 ? null
+                || context.getStaticContext().isFilterEnabled() || root.getNodeType() != 201 && root.getNodeType() != Node.DOCUMENT_NODE ? null
                 : choose(context, root, predicates, new PolnDebugInfo(optimizerDebug), new QueryPlanDebugInfo(queryPlanDebug));
         final QueryPlanDebugInfo plan = queryPlanDebug == null ? null : new QueryPlanDebugInfo(queryPlanDebug);
         final String top = ((MinetraLibraryChildIf) root).getFullPath();
@@ -266,7 +266,7 @@ public final class PathExpression extends Argument
     double scoreTop(PathIterator iterator, ExprParent step, Item node, ContextNode top)
     {
         Node n = (Node) node;
-        if (step.isRoot() ? n.getNodeType() != 9 && !(n.getNodeType() == 203 && isLiveResult()) : !step.matchesNode(n))
+        if (step.isRoot() ? n.getNodeType() != Node.DOCUMENT_NODE && !(n.getNodeType() == 203 && isLiveResult()) : !step.matchesNode(n))
             return -1;
         if (!isBelow(n, top))
             return -1;
@@ -277,7 +277,7 @@ public final class PathExpression extends Argument
     /** Whether the node's document is one the path walks from the top (as DocumentOrderIterator2 gives them). */
     private static boolean isBelow(Node node, ContextNode top)
     {
-        Node document = node.getNodeType() == 9 || node.getNodeType() == 203 ? node : node.getOwnerDocument();
+        Node document = node.getNodeType() == Node.DOCUMENT_NODE || node.getNodeType() == 203 ? node : node.getOwnerDocument();
         if (top.getNodeType() != 201)
             return top.equals(document);
         MinetraLibraryChildIf child = (MinetraLibraryChildIf) document;
@@ -300,7 +300,7 @@ public final class PathExpression extends Argument
             return true;
         Node from = step.getAxisKind() == 4 ? node : AxisStepExpr.parentOf(node);
         for (; from != null && from.getNodeType() != 201; from = step.getAxisKind() == 2 ? null : AxisStepExpr.parentOf(from)) {
-            boolean passes = previous.isRoot() ? from.getNodeType() == 9 : previous.matchesNode(from);
+            boolean passes = previous.isRoot() ? from.getNodeType() == Node.DOCUMENT_NODE : previous.matchesNode(from);
             if (passes && (previous.getPredicate() == null
                     || iterator.evaluatePredicate(previous.getPredicate(), (Item) from, null, 0) != -1)
                     && reached(iterator, previous, from))

@@ -1,5 +1,7 @@
 package xDB.core;
 
+import org.w3c.dom.Node;
+
 /**
  * The preceding-sibling axis returns element nodes only, in document order, with positions
  * counting down toward the context node.
@@ -30,7 +32,7 @@ public class PrecedingSiblingIterator extends NodeIterator2
 	{
 		position = 0;
 		// attribute-like node types have no siblings
-		if (node.getNodeType() == 2 || node.getNodeType() == 202 || node.getNodeType() == 301 || node.getNodeType() == 302)
+		if (node.getNodeType() == Node.ATTRIBUTE_NODE || node.getNodeType() == 202 || node.getNodeType() == 301 || node.getNodeType() == 302)
 		{
 			current = null;
 			return current;
@@ -47,7 +49,7 @@ public class PrecedingSiblingIterator extends NodeIterator2
 			current = (DomNode) node.getParentWithin(root).getFirstChild();
 			while (!node.equals(current))
 			{
-				if (current.getNodeType() == 1)
+				if (current.getNodeType() == Node.ELEMENT_NODE)
 				{
 					// The first hit is numbered with the count of preceding element siblings, so
 					// three of them are numbered 3, 2, 1.
@@ -69,7 +71,7 @@ public class PrecedingSiblingIterator extends NodeIterator2
 		// The scan ends on reaching the context node, which is never returned.
 		while (!node.equals(current))
 		{
-			if (current.getNodeType() == 1)
+			if (current.getNodeType() == Node.ELEMENT_NODE)
 			{
 				position--;
 				return current;
@@ -89,7 +91,7 @@ public class PrecedingSiblingIterator extends NodeIterator2
 		if (size != -1)
 			return size;
 		size = 0;
-		if (node.getNodeType() == 2 || node.getNodeType() == 202 || node.getNodeType() == 301 || node.getNodeType() == 302)
+		if (node.getNodeType() == Node.ATTRIBUTE_NODE || node.getNodeType() == 202 || node.getNodeType() == 301 || node.getNodeType() == 302)
 			return size;
 		else if (node.equals(root))
 			return size;
@@ -98,7 +100,7 @@ public class PrecedingSiblingIterator extends NodeIterator2
 			DomNode previousSibling = (DomNode) node.getPreviousSibling();
 			while (previousSibling != null)
 			{
-				if (previousSibling.getNodeType() == 1)
+				if (previousSibling.getNodeType() == Node.ELEMENT_NODE)
 					size++;
 				previousSibling = (DomNode) previousSibling.getPreviousSibling();
 			}

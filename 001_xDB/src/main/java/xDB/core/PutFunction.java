@@ -2,6 +2,8 @@ package xDB.core;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
+import org.w3c.dom.Node;
+
 /**
  * Implements the updating fn:put() function.
  */
@@ -21,13 +23,13 @@ public class PutFunction extends XQueryFunction {
         Item i = args[0].nextItem();
         DomNode n = i.getNode();
         DocumentNode doc;
-        if (n.getNodeType() == 1) {
+        if (n.getNodeType() == Node.ELEMENT_NODE) {
             LibraryNode own = dc.getLibrary();
             doc = own.createDocument();
             //copy the element into a new document as its content
             n = doc.copyNode(n, true, true);
             doc.appendContent(n);
-        } else if (n.getNodeType() == 9) {
+        } else if (n.getNodeType() == Node.DOCUMENT_NODE) {
             doc = (DocumentNode) n;
         } else {
             throw new MinetraXQueryTypeException(ei, "XPTY0004",

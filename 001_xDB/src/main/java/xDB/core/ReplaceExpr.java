@@ -4,6 +4,8 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 
 import java.util.ArrayList;
 
+import org.w3c.dom.Node;
+
 /**
  * Queues a replacement of a node, or of its value, as a pending update. The expression itself
  * always yields an empty sequence.
@@ -35,10 +37,10 @@ public class ReplaceExpr extends BinaryExpression {
         } else {
             DomNodeBase parent;
             // node types: 9 document, 11 document fragment, 2 attribute
-            if (target.getNodeType() == 9 ||
-                    target.getNodeType() == 11) {
+            if (target.getNodeType() == Node.DOCUMENT_NODE ||
+                    target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
                 throw new MinetraXQueryErrorException(info, "XPTY0004", "Cannot replace a document node");
-            } else if (target.getNodeType() == 2) {
+            } else if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
                 // An attribute is replaced within its owner element, which stands in for its
                 // parent.
                 parent = ((AttributeNode)target).getAttributeOwner();
