@@ -2,6 +2,7 @@ package xDB.core;
 
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.error.MinetraException;
+import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
 
 /**
@@ -27,11 +28,11 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
 	 * @return the result as a string
 	 */
 	public String getStringValue() {
-		// Each accessor converts XPathException into MinetraException code 3800.
+		// Each accessor converts XPathException into MinetraException code QUERY_ERROR (3800).
 		try {
 			return result.getStringValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraXQueryException.QUERY_ERROR, e);
 		}
 	}
 
@@ -44,7 +45,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
 		try {
 			return result.getBooleanValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraXQueryException.QUERY_ERROR, e);
 		}
 	}
 
@@ -57,7 +58,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
 		try {
 			return result.getNumberValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraXQueryException.QUERY_ERROR, e);
 		}
 	}
 
@@ -73,7 +74,7 @@ public class QueryResultWrapper implements MinetraQueryResultIf {
 			NodeSetResult sList = (NodeSetResult) result.getNodeSetValue();
 			return sList.getLocationIterator();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraXQueryException.QUERY_ERROR, e);
 		}
 	}
 
