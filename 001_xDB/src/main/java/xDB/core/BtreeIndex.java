@@ -580,8 +580,7 @@ public abstract class BtreeIndex extends IntCodec implements IndexStore
 			return depth;
 		final long root = getRootPage();
 
-		long total = countPages(root, depth);
-		return total;
+		return countPages(root, depth);
 	}
 
 	private long countPages(long pageNumber, int level)

@@ -7,8 +7,7 @@ public class InsertBeforeFactory implements FunctionDefinition {
     // PUBLIC
     //
     public ItemSequence createResult(ExpressionInfo info, DynamicContext context, boolean ordered, Argument[] args) {
-        ItemSequence res = new InsertResult(info, context, ordered, args);
-        return res;
+        return new InsertResult(info, context, ordered, args);
     }
     
     /**

@@ -4,8 +4,7 @@ import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 public class MinetraVersionFunction implements FunctionDefinition {
     public ItemSequence createResult(ExpressionInfo info, DynamicContext context, boolean ordered, Argument[] args) {
-        ItemSequence res = new MinetraVersionResult(info, context, args);
-        return res;
+        return new MinetraVersionResult(info, context, args);
     }
 
     public boolean acceptsArgCount(int argc) {

@@ -8,8 +8,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 public class OneOrMoreFunction implements FunctionDefinition {
 
     public ItemSequence createResult(ExpressionInfo info, DynamicContext context, boolean ordered, Argument[] args) {
-        ItemSequence res = new OneOrMoreResult(info, context, ordered, args);
-        return res;
+        return new OneOrMoreResult(info, context, ordered, args);
     }
 
     public boolean acceptsArgCount(int argc) {

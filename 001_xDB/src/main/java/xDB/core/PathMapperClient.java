@@ -47,8 +47,7 @@ public final class PathMapperClient implements MinetraFederationFactoryIf.PathMa
             for (int i = 0; i < nargs; i++) {
                 args[i] = in.readObject();
             }
-            String mapperReply = (String) args[0];
-            return mapperReply;
+            return (String) args[0];
         } catch (ClassNotFoundException cnfe) {
             InvalidClassException ioe = new InvalidClassException("Returned unknown class");
             ioe.initCause(cnfe);
@@ -61,8 +60,7 @@ public final class PathMapperClient implements MinetraFederationFactoryIf.PathMa
         ObjectOutputStream out = connection.getObjectOutputStream();
         out.writeObject(data);
         out.close();
-        String reply = readReply();
-        return reply;
+        return readReply();
     }
 
     /**

@@ -280,8 +280,7 @@ public class PathValueIndex extends IndexBase
                 return 12;
         }
         int type = spec.getType();
-        int keytype = ValueCodec.toKeyType(type);
-        return keytype;
+        return ValueCodec.toKeyType(type);
     }
 
     @Override

@@ -242,8 +242,7 @@ public final class SegmentFile
         long headerId = getHeaderId();
         PageImage headerPage = server.getPageCache().getPage(server, headerId);
         byte[] header = headerPage.getData();
-        long numPages = Page.readLong6(header, IDX_NUM_PAGES);
-        return numPages;
+        return Page.readLong6(header, IDX_NUM_PAGES);
     }
 
     public synchronized long getMaxFileSize()
@@ -252,8 +251,7 @@ public final class SegmentFile
         long headerId = getHeaderId();
         PageImage headerPage = server.getPageCache().getPage(server, headerId);
         byte[] header = headerPage.getData();
-        long maxSize = Page.readLong(header, IDX_SEG_MAX_FILE_SIZE_BYTES);
-        return maxSize;
+        return Page.readLong(header, IDX_SEG_MAX_FILE_SIZE_BYTES);
     }
 
     private void writeMaxFileSize(Session session, long lsn, long maxFileSize)

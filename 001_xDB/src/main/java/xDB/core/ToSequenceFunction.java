@@ -2,8 +2,7 @@ package xDB.core;
 
 public class ToSequenceFunction implements FunctionDefinition {
   public ItemSequence call(ExpressionInfo info, DynamicContext context, boolean ordered, Argument[] args) {
-    ItemSequence result = new SequenceConversion.ToSequenceResult(info, context, args[0], args[1]);
-    return result;
+    return new SequenceConversion.ToSequenceResult(info, context, args[0], args[1]);
   }
 
   /**

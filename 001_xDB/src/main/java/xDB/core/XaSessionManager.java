@@ -26,8 +26,7 @@ public class XaSessionManager {
     }
     
     public Session2 createSession() {
-        Session2 session = (Session2)driver.createSession();
-        return session;
+        return (Session2) driver.createSession();
     }
     
     /**
