@@ -21,8 +21,7 @@ public class SsoProvider extends AbstractAtomPullProviderBase
    
    private HttpClient login(URI loginURL, URI logoutURL) throws UnauthorizedException
    {
-      HttpClient client = new DefaultHttpClient();
-      return client;
+      return new DefaultHttpClient();
    }
 
    private void logout(HttpClient client)

@@ -27,8 +27,7 @@ public class KeyStoreUtil {
    public static String encode(final Certificate cert) throws CertificateEncodingException {
       // Chunked output is split into 76-character lines separated by CRLF. It is pure ASCII, so
       // the default charset is enough to build the string.
-      final String base64Cert = new String(Base64.encodeBase64(cert.getEncoded(), true /*isChunked*/));
-      return base64Cert;
+      return new String(Base64.encodeBase64(cert.getEncoded(), true /*isChunked*/));
    }
 
    public static KeyStore loadKeyStore(final InputStream ksStream, final String password)

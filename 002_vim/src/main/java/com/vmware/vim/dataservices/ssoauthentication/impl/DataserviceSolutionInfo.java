@@ -45,8 +45,7 @@ public class DataserviceSolutionInfo implements SolutionInfo {
       final Resource ksRes = rl.getResource(keystorePath);
       final InputStream ksInStream = ksRes.getInputStream();
       try {
-         final KeyStore dsKeystore = KeyStoreUtil.loadKeyStore(ksInStream, keystorePassword);
-         return dsKeystore;
+         return KeyStoreUtil.loadKeyStore(ksInStream, keystorePassword);
       } finally {
          // The stream is closed whether loading succeeds or throws.
          ksInStream.close();

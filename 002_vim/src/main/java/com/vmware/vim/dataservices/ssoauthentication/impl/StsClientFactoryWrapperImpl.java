@@ -59,8 +59,7 @@ public class StsClientFactoryWrapperImpl implements StsClientFactoryWrapper {
             _stsConfig.setTrustedRootCertificates(certs);
          }
       });
-      SecurityTokenService sts = DefaultSecurityTokenServiceFactory.getSecurityTokenService(_stsConfig);
-      return sts;
+      return DefaultSecurityTokenServiceFactory.getSecurityTokenService(_stsConfig);
    }
 
    @Override

@@ -315,8 +315,7 @@ public class SrmProviderAuthQueryHandler implements AuthQueryHandlerRegistry.Pro
     */
    private String getLibPath(ProviderConfiguration config)
    {
-      String libPath = "/" + config.getProduct() + "/" + config.getProviderUuid();
-      return libPath;
+      return "/" + config.getProduct() + "/" + config.getProviderUuid();
    }
 
    private Map<String, String> getVarMap(long gen, String docPath)
