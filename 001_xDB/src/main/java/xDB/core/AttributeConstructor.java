@@ -62,9 +62,9 @@ public class AttributeConstructor
             AttributeNode attr;
             // xml:id is created as an ID attribute. All other names get a plain attribute.
             if ("xml:id".equals(nodename)) {
-                attr = (AttributeNode) document.createIDAttributeNS(uri, nodename);
+                attr = document.createIDAttributeNS(uri, nodename);
             } else {
-                attr = (AttributeNode) document.createAttributeNS(uri, nodename);
+                attr = document.createAttributeNS(uri, nodename);
             }
 
             // The content is atomized and concatenated into one value.

@@ -95,7 +95,7 @@ public class ContextPathExpression extends NodeIterator2
 		}
 
 		// call for a copy
-		NodeIterator2 locationPathCopy = (NodeIterator2) innerPath.duplicate();
+		NodeIterator2 locationPathCopy = innerPath.duplicate();
 
 		/* A copy has to be set and retrieved because the
 		 * getSize function uses first and next.
@@ -115,6 +115,6 @@ public class ContextPathExpression extends NodeIterator2
 		throws XPathException
 	{
 		// The copy has no context and no cached size.
-		return new ContextPathExpression((NodeIterator2) innerPath.duplicate());
+		return new ContextPathExpression(innerPath.duplicate());
 	}
 }

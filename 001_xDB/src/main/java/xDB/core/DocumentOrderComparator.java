@@ -204,7 +204,7 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 		// Climbs fromLevel - toLevel parents. For example, going from level 5 to level 3 climbs
 		// two parents.
 		while( fromLevel > toLevel ) {
-			a = (DomNodeBase) a.getParent();
+			a = a.getParent();
 			fromLevel--;
 		}
 		return a;
@@ -238,16 +238,16 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 				}
 			}
 			// walk up to the common parent
-			prt = (DomNodeBase) a.getParent();
-			other = (DomNodeBase) b.getParent();
+			prt = a.getParent();
+			other = b.getParent();
 			// Both nodes climb in lockstep until their parents match, so a and b end up as
 			// children of prt. A null prt means the roots differ, and the roots are compared as
 			// siblings.
 			while( prt != null && !prt.equals(other) ) {
 		    	a = prt;
 		    	b = other;
-				prt = (DomNodeBase) a.getParent();
-				other = (DomNodeBase) b.getParent();
+				prt = a.getParent();
+				other = b.getParent();
 			}
 		}
 		// node type 201 parents order their children themselves
@@ -261,11 +261,11 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 	private static int getDepth(DomNodeBase n)
 	{
 		// The root has depth 0, and each parent link adds 1.
-		DomNodeBase prt = (DomNodeBase)n.getParent();
+		DomNodeBase prt = n.getParent();
 		int depth = 0;
 		while( prt != null ) {
 			depth++;
-			prt = (DomNodeBase) prt.getParent();
+			prt = prt.getParent();
 		}
 		return depth;
 	}
@@ -366,7 +366,7 @@ public final class DocumentOrderComparator implements Comparator<DomNode>
 			// On a shared owner, declaration order decides, and nodes are matched by name.
 			Iterator<Namespace> i = ((ElementNode)ownerDoc).getNamespaceNodes();
 			while (i.hasNext()) {
-				Namespace n = (Namespace) i.next();
+				Namespace n = i.next();
 				if( a.getNodeName().equals(n.getNodeName()) ) {
 					return -1;
 				} else if( b.getNodeName().equals(n.getNodeName()) ) {

@@ -235,7 +235,7 @@ public class DynamicContext
         ContextNode node = getContextItem();
         if (node.getNodeType() == 201)
             return (LibraryNode) node;
-        return (LibraryNode) node.getOwnerLibrary();
+        return node.getOwnerLibrary();
     }
 
     /** The document constructed nodes are created in: the creation document, else a temporary one. */

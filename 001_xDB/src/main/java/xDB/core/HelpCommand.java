@@ -22,7 +22,7 @@ public class HelpCommand extends Command {
 		Command command = this;
 		// An unknown name is reported on stderr, and the general help is shown instead.
 		if(commandName != null) {
-			command = (Command)Cmd.commands.get(commandName);
+			command = Cmd.commands.get(commandName);
 			if(command == null) {
 				System.err.println("Unknown command: "+commandName);
 				command = this;

@@ -84,7 +84,7 @@ public class InsertDocumentFunction extends XQueryFunction {
             ContextNode oldChild = parent.get(filename);
             // The document is imported with its whole subtree. The imported copy, not the
             // argument, is renamed and stored.
-            DocumentNode importedDocument = (DocumentNode)parent.importNode(document, true);
+            DocumentNode importedDocument = parent.importNode(document, true);
             importedDocument.setName(filename);
             if (oldChild != null) {
                 parent.replaceChildNode((Node) importedDocument, (Node) oldChild);

@@ -224,6 +224,6 @@ public class MergedPathExpression extends NodeIterator2
 	{
 		// The copy carries no context and no cached size, so callers must set its context before
 		// use.
-		return new MergedPathExpression((NodeIterator2) outerStep.duplicate(), (NodeIterator2) innerStep.duplicate(), justChildren);
+		return new MergedPathExpression(outerStep.duplicate(), innerStep.duplicate(), justChildren);
 	}
 }

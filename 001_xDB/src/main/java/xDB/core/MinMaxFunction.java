@@ -45,7 +45,7 @@ public class MinMaxFunction extends FunctionBase
 		StringCollator comparator = null;
 		// Only the first item of the second argument is used to resolve the collation.
 		if( args.length == 2 ) {
-			Item collValue = (Item) args[1].first();
+			Item collValue = args[1].first();
 			comparator = BooleanParsing.resolveCollator(info, collValue, dctx);
 		}
 
@@ -79,7 +79,7 @@ public class MinMaxFunction extends FunctionBase
 			} else {
 				type = valueType;
 			}
-		} while( (value = (Item) result.nextItem()) != null );
+		} while( (value = result.nextItem()) != null );
 
 		// The chosen item is cast to the tracked type, so the returned type can differ from the
 		// chosen item's own type.

@@ -39,9 +39,9 @@ public class NamespaceAxis extends NodeIterator2 {
 		// For these two context types the walk starts from the owning node, not the context node
 		// itself.
 		if (contextNode.getNodeType() == 301) {
-			node = ((DomNode) contextNode).getOwnerNode();
+			node = contextNode.getOwnerNode();
 		} else if (contextNode.getNodeType() == 302) {
-			node = ((DomNode) contextNode).getUnderlyingNode().getOwnerNode();
+			node = contextNode.getUnderlyingNode().getOwnerNode();
 		} else {
 			node = contextNode;
 		}

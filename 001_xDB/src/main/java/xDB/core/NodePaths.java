@@ -31,7 +31,7 @@ public final class NodePaths
                 if (!create)
                     throw new MinetraXQueryErrorException(info, "FODC0002", "Library " + name + " in " + path
                             + " does not exist");
-                LibraryNode created = (LibraryNode) library.createLibrary(name);
+                LibraryNode created = library.createLibrary(name);
                 library.appendChild(created);
                 child = created;
             }

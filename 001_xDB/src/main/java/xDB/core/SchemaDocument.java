@@ -905,7 +905,7 @@ public final class SchemaDocument
         else {
             // Without a registered catalog there is nothing to update. Schemas are registered by
             // schema id and target namespace.
-            CatalogRegistry catalog = (CatalogRegistry)getRegisteredCatalog();
+            CatalogRegistry catalog = getRegisteredCatalog();
             if (catalog == null) return;
             // Update the catalog
             catalog.registerSchema(

@@ -54,7 +54,7 @@ public class SegmentManager extends SegmentLockHandler{
                 for (Index i : lib.getIndexes()){
                     // Every index target of such a library is expected to be an ExternalIndex; any
                     // other target fails the cast.
-                    ExternalIndex externalIndex = (ExternalIndex)i.getIndexTarget();
+                    ExternalIndex externalIndex = i.getIndexTarget();
                         externalIndex.setState(MinetraSegmentIf.SegmentState.DETACHED);
                 }
             }
