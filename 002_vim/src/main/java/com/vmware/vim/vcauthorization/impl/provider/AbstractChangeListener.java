@@ -41,7 +41,7 @@ abstract class AbstractChangeListener implements
             return null;
         }
         // check that the this store call was due to create
-        String createGenStr = (String) metadata.get("created");
+        String createGenStr = metadata.get("created");
 
         if (createGenStr == null) {
             return null;
@@ -120,7 +120,7 @@ abstract class AbstractChangeListener implements
      */
     static Long getGeneration(MinetraDocumentIf doc,
                                       MinetraMetadataMapIf metadata) {
-        String entry = (String) metadata.get("generation");
+        String entry = metadata.get("generation");
         if (entry == null) {
             _log.info("InvalidDocuemnt: Document found with a empty generation. Doc= " + doc.getFullPath());
             return null;
@@ -142,7 +142,7 @@ abstract class AbstractChangeListener implements
     protected boolean isPropertyChanged(long currentDocGeneration,
                                         String property,
                                         MinetraMetadataMapIf metadata) {
-        String propertyChangedGenStr = (String) metadata.get(property);
+        String propertyChangedGenStr = metadata.get(property);
 
         /* If property is null then it did not change!
          */

@@ -84,7 +84,7 @@ public enum FetchPermissions {
          key = "pg-{urn:dr0}permission";
       }
       MinetraMetadataMapIf metadata = doc.getMetadata();
-      String permissionGenStr = (String) metadata.get( key );
+      String permissionGenStr = metadata.get( key );
       if( permissionGenStr == null ) return false;
       try {
          long permGen = Long.parseLong( permissionGenStr );
