@@ -2,6 +2,8 @@ package xDB.core;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 
+import org.w3c.dom.Node;
+
 /**
  * Returns the kind name of a single node argument.
  */
@@ -21,26 +23,25 @@ public class NodeKindFunction extends ItemFunction {
         final DomNodeBase node = args[0].getNode();
 
         final String result;
-        // The codes are DOM node types. Text (3) and CDATA (4) both report "text", and 203 reports
-        // "blob".
+        // Text and CDATA both report "text", and node type 203 reports "blob".
         switch (node.getNodeType()) {
-            case 9:
+            case Node.DOCUMENT_NODE:
                 result = "document";
                 break;
-            case 1:
+            case Node.ELEMENT_NODE:
                 result = "element";
                 break;
-            case 2:
+            case Node.ATTRIBUTE_NODE:
                 result = "attribute";
                 break;
-            case 3:
-            case 4:
+            case Node.TEXT_NODE:
+            case Node.CDATA_SECTION_NODE:
                 result = "text";
                 break;
-            case 8:
+            case Node.COMMENT_NODE:
                 result = "comment";
                 break;
-            case 7:
+            case Node.PROCESSING_INSTRUCTION_NODE:
                 result = "processing-instruction";
                 break;
             case 203:
