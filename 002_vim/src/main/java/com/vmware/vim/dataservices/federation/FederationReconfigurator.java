@@ -83,6 +83,10 @@ public class FederationReconfigurator {
    private String _externalAddr;
 
    private WstxInputFactory _factory = new WstxInputFactory();
+   {
+      _factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+      _factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+   }
 
    private volatile HashMap<String,String> _reachablePeerCache = new HashMap<String,String>();
 
@@ -570,8 +574,6 @@ public class FederationReconfigurator {
       XMLEventReader reader = null;
       try {
          InputStream stream = entity.getContent();
-         _factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-         _factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
          reader = _factory.createXMLEventReader(stream);
          String port = null;
          while (reader.hasNext()) {
