@@ -47,7 +47,7 @@ final class UpdateExpr extends ComputedNameExpression {
             short type = node.getNodeType();
             if (type != Node.ELEMENT_NODE && type != Node.ATTRIBUTE_NODE && type != Node.PROCESSING_INSTRUCTION_NODE)
                 throw new MinetraXQueryErrorException(info, "XUTY0012", "The target of a rename must be an element, attribute or processing instruction");
-            QName name = resolveName(context, node.getNodeType() == Node.ELEMENT_NODE).asQName();
+            QName name = resolveName(context, type == Node.ELEMENT_NODE).asQName();
             context.addPendingUpdate(new Rename(node, name), info);
         } else {
             boolean into = where == AstNode.INTO || where == AstNode.INTO_FIRST || where == AstNode.INTO_LAST;
