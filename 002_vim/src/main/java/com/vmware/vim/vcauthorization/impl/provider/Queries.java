@@ -347,6 +347,9 @@ public class Queries {
       // With null hierarchies the builders stay empty, and getParent, getAltParent and
       // isInvalidated reduce to their default fallbacks.
       if (hierarchies != null) {
+         // The counter runs across all hierarchies, so each parent property gets its own $propN and
+         // no binding shadows one made for an earlier hierarchy.
+         int propcnt = 0;
 
          for (AuthorizationConfig.Hierarchy h : hierarchies) {
 
@@ -356,8 +359,6 @@ public class Queries {
             List<String> altParentList = h.getAltParentPropertyList();
 
             if (parentList != null) {
-               int propcnt = 0;
-
                for (String property : parentList) {
                   propcnt++;
                   String propLiteral = 

@@ -4,18 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.vmware.vim.query.server.authorization.DocumentFilter;
 import com.vmware.vim.query.server.authorization.DocumentFilter.DocumentInfo;
 import com.vmware.vim.vcauthorization.Principal;
 import com.vmware.vim.vcauthorization.UserSessionManager;
+import com.vmware.vim.vcauthorization.impl.provider.AuthorizationConfig;
+import com.vmware.vim.vcauthorization.impl.provider.Queries;
 import com.vmware.vim.vmomi.server.session.Session;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.bootstrap.DOMImplementationRegistry;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
 
 /**
  * A session's filter lets a document through only if the user may view it and, given parent ids,
@@ -90,5 +105,63 @@ public class FilterFactoryImplTest {
       assertTrue(passes(anywhere, VM_OUT));
       assertFalse(passes(anywhere, VM_HIDDEN));
       anywhere.close();
+   }
+
+   private static AuthorizationConfig.Hierarchy hierarchy(String type, String parent, String altParent) {
+      AuthorizationConfig.Hierarchy hierarchy = new AuthorizationConfig.Hierarchy();
+      hierarchy.setElementType(type);
+      hierarchy.setParentPropertyList(Collections.singletonList(parent));
+      hierarchy.setAltParentPropertyList(Collections.singletonList(altParent));
+      return hierarchy;
+   }
+
+   /** The parent the single document auth cache query gives the document. */
+   private static String parents(MinetraSessionIf session, String text, MinetraLibraryIf library, String xml)
+         throws Exception {
+      DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationRegistry.newInstance().getDOMImplementation("LS");
+      LSInput input = ls.createLSInput();
+      input.setStringData(xml);
+      MinetraDocumentIf document = (MinetraDocumentIf) library.createLSParser().parse(input);
+      document.setName("doc");
+      library.appendChild(document);
+      MinetraXQueryQueryIf query = session.createXQueryCompiler().prepareQuery(text).createQuery(library);
+      query.setVariable("docpath", "/vc/doc");
+      Element created = (Element) query.execute().next().asNode();
+      library.removeChild(document);
+      return ((Element) created.getElementsByTagName("parent").item(0)).getAttribute("xlink:href");
+   }
+
+   @Test
+   public void authCacheQueryKeepsTheParentPropertiesOfEachHierarchy() throws Exception {
+      AuthorizationConfig config = new AuthorizationConfig();
+      config.setHierarchies(Arrays.asList(
+            hierarchy("vim25:VirtualMachine", "vim25:parentVApp/@xlink:href", "vim25:resourcePool/@xlink:href"),
+            hierarchy("vim25:VirtualApp", "vim25:parentFolder/@xlink:href", "vim25:parentVApp/@xlink:href")));
+      String text = Queries.getComposedQueries(config).getAuthCacheQueryForSingleDoc();
+      String ns = " xmlns:vim25='urn:vim25' xmlns:qs='urn:vmware:queryservice' xmlns:xlink='http://www.w3.org/1999/xlink'";
+
+      String bootstrap = new File(Files.createTempDirectory("authcache").toFile(), "xdb.bootstrap").getPath();
+      MinetraDriverFactory.getFederationFactory().createFederation(bootstrap, 4096, "no key", "superpw");
+      MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+      driver.init();
+      try {
+         MinetraSessionIf session = driver.createSession();
+         session.connect("superuser", "superpw", null);
+         session.getFederation().createDatabase("db", "adminpw");
+         session = driver.createSession();
+         session.connect("Administrator", "adminpw", "db");
+         session.begin();
+         MinetraLibraryIf vc = session.getDatabase().getRoot().createLibrary("vc");
+         session.getDatabase().getRoot().appendChild(vc);
+         assertEquals("vapp-2", parents(session, text, vc, "<vim25:VirtualMachine" + ns + " qs:id='vm-1'>"
+               + "<vim25:parent xlink:href='group-v1'/><vim25:parentVApp xlink:href='vapp-2'/>"
+               + "<vim25:resourcePool xlink:href='resgroup-8'/></vim25:VirtualMachine>"));
+         assertEquals("group-v3", parents(session, text, vc, "<vim25:VirtualApp" + ns + " qs:id='vapp-2'>"
+               + "<vim25:parent xlink:href='resgroup-9'/><vim25:parentFolder xlink:href='group-v3'/>"
+               + "<vim25:parentVApp xlink:href='vapp-4'/></vim25:VirtualApp>"));
+         session.rollback();
+      } finally {
+         driver.close();
+      }
    }
 }
