@@ -347,9 +347,10 @@ public class Queries {
       // With null hierarchies the builders stay empty, and getParent, getAltParent and
       // isInvalidated reduce to their default fallbacks.
       if (hierarchies != null) {
-         // The counter runs across all hierarchies, so each parent property gets its own $propN and
-         // no binding shadows one made for an earlier hierarchy.
+         // The counters run across all hierarchies, so each property gets its own $propN and no
+         // binding shadows one made for an earlier hierarchy.
          int propcnt = 0;
+         int altpropcnt = 0;
 
          for (AuthorizationConfig.Hierarchy h : hierarchies) {
 
@@ -384,8 +385,6 @@ public class Queries {
             }
 
             if (altParentList != null) {
-               int altpropcnt = 0;
-
                for (String property : altParentList) {
                   altpropcnt++;
                   String propLiteral = 

@@ -115,7 +115,7 @@ public class FilterFactoryImplTest {
       return hierarchy;
    }
 
-   /** The parent the single document auth cache query gives the document. */
+   /** The parent and alt parent the single document auth cache query gives the document. */
    private static String parents(MinetraSessionIf session, String text, MinetraLibraryIf library, String xml)
          throws Exception {
       DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationRegistry.newInstance().getDOMImplementation("LS");
@@ -128,7 +128,8 @@ public class FilterFactoryImplTest {
       query.setVariable("docpath", "/vc/doc");
       Element created = (Element) query.execute().next().asNode();
       library.removeChild(document);
-      return ((Element) created.getElementsByTagName("parent").item(0)).getAttribute("xlink:href");
+      return ((Element) created.getElementsByTagName("parent").item(0)).getAttribute("xlink:href") + " "
+            + ((Element) created.getElementsByTagName("altparent").item(0)).getAttribute("xlink:href");
    }
 
    @Test
@@ -153,10 +154,10 @@ public class FilterFactoryImplTest {
          session.begin();
          MinetraLibraryIf vc = session.getDatabase().getRoot().createLibrary("vc");
          session.getDatabase().getRoot().appendChild(vc);
-         assertEquals("vapp-2", parents(session, text, vc, "<vim25:VirtualMachine" + ns + " qs:id='vm-1'>"
+         assertEquals("vapp-2 resgroup-8", parents(session, text, vc, "<vim25:VirtualMachine" + ns + " qs:id='vm-1'>"
                + "<vim25:parent xlink:href='group-v1'/><vim25:parentVApp xlink:href='vapp-2'/>"
                + "<vim25:resourcePool xlink:href='resgroup-8'/></vim25:VirtualMachine>"));
-         assertEquals("group-v3", parents(session, text, vc, "<vim25:VirtualApp" + ns + " qs:id='vapp-2'>"
+         assertEquals("group-v3 vapp-4", parents(session, text, vc, "<vim25:VirtualApp" + ns + " qs:id='vapp-2'>"
                + "<vim25:parent xlink:href='resgroup-9'/><vim25:parentFolder xlink:href='group-v3'/>"
                + "<vim25:parentVApp xlink:href='vapp-4'/></vim25:VirtualApp>"));
          session.rollback();
