@@ -409,6 +409,8 @@ public class JavaModuleBinder {
                     cardinality = 1;
                     componentClass = sc.getComponentType();
                     collType = 4;
+                } else if (sc == Object.class) {
+                    componentClass = sc;
                 } else if (sc.isAssignableFrom(ConvertingIterator.class)) {
                     collType = 2;
                     cardinality = 1;

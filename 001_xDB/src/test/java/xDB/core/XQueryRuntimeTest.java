@@ -25,6 +25,7 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
         fails("lower-case(1)", "XPTY0004");
         fails("lower-case(('a', 'b'))", "XPTY0004");
         fails("max(('a', 1))", "FORG0006");
+        check("import module namespace o = 'java:java.util.Objects'; o:toString('a', '')", "a");
     }
 
     @Test
