@@ -97,6 +97,8 @@ public class XQueryModule {
                 DynamicContext ip = this.importedModules.get(ns).createPrivateContext(session, context, params, externalFunctions, creationDoc, securityPolicy, parallelExecutor, documentFilter, documentFilterSizeHint, highlighter, timers, options, debugStream, debugStreamsByOption, resolver);
                 privateContext.addModuleContext(ns, ip);
             }
+            // Building the imported contexts made the last of them current on this thread.
+            QueryContextHolder.setCurrent(privateContext);
         }
         return privateContext;
     }
