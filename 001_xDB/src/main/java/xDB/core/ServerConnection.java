@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -52,9 +53,14 @@ public final class ServerConnection {
     /** Error code when no connection to the server can be made. */
     static final int CONNECTION_FAILED = 2009;
 
+    /** The classes of the arguments a remote driver sends; the server reads no others. */
+    private static final ObjectInputFilter REQUEST_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.lang.String;java.lang.Boolean;java.lang.Integer;java.lang.Number;[B;!*");
+
     private final Socket socket;
     private final ObjectOutputStream out;
     private final ObjectInputStream in;
+    private boolean requestsFiltered;
 
     ServerConnection(Socket socket) throws IOException {
         this.socket = socket;
@@ -100,9 +106,14 @@ public final class ServerConnection {
     }
 
     /**
-     * Reads a request: its type is the first element, its arguments follow.
+     * Reads a request: its type is the first element, its arguments follow. From the first request
+     * on, the stream reads only the classes of request arguments.
      */
     Object[] readRequest() throws IOException, ClassNotFoundException {
+        if (!requestsFiltered) {
+            in.setObjectInputFilter(REQUEST_CLASSES);
+            requestsFiltered = true;
+        }
         if (in.readInt() != VERSION)
             throw new IllegalArgumentException("Incorrect protocol version");
         int type = in.readByte();

@@ -2,6 +2,7 @@ package xDB.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
@@ -10,9 +11,11 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
@@ -100,6 +103,25 @@ public class RemoteDriverTest {
             reader.commit();
         } finally {
             driver.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theServerReadsNoArgumentOfAClassTheDriverDoesNotSend() throws Exception {
+        DatabaseServer server = new DatabaseServer();
+        server.setBootstrap(StorageTest.createFederation(folder.getRoot()));
+        server.start();
+        try {
+            ServerConnection connection = ServerConnection.open(null, "localhost", server.getPort());
+            connection.send(ServerConnection.CONNECT, new Date(), "adminpw", "db");
+            try {
+                fail("replied " + connection.readReply());
+            } catch (IOException e) {
+                // the server closed the connection
+            }
+            connection.close();
+        } finally {
+            server.stop();
         }
     }
 
