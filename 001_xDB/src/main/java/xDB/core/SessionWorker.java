@@ -77,11 +77,17 @@ public abstract class SessionWorker<T> implements Runnable {
    * @param object next item to process
    */
   public void processItem(T object) {
-    // The commit happens only if handleItem() returns normally. An exception propagates out of
-    // run() and ends the worker.
+    // The commit happens only if handleItem() returns normally. Otherwise the transaction is
+    // rolled back, and the exception propagates out of run() and ends the worker.
     session.begin();
-    handleItem(session, object);
-    session.commit(0);
+    try {
+      handleItem(session, object);
+      session.commit(0);
+    } finally {
+      if (session.isOpen()) {
+        session.rollback();
+      }
+    }
   }
 
   /**

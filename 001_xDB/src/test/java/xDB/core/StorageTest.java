@@ -148,6 +148,30 @@ public class StorageTest {
         session.commit();
     }
 
+    @Test(timeout = 60000)
+    public void aWorkerWhoseItemFailsLeavesNoTransactionOpen() throws Exception {
+        Session2 session = connect(open(createFederation(folder.getRoot())));
+        SessionWorker<String> worker = new SessionWorker<String>(session.getServer(), "failing worker") {
+            private String item = "item";
+
+            @Override
+            public String fetchItem(Server server) {
+                String next = item;
+                item = null;
+                return next;
+            }
+
+            @Override
+            public void handleItem(Session workerSession, String object) {
+                throw new IllegalStateException("cannot handle " + object);
+            }
+        };
+        worker.start();
+        while (worker.isAlive())
+            Thread.sleep(10);
+        assertEquals(0, session.getServer().getTransactionManager().activeCount());
+    }
+
     static void assertError(int code, Runnable action) {
         try {
             action.run();
