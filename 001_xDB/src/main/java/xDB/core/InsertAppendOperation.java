@@ -7,11 +7,12 @@ extends EditOperation {
     }
 
     /**
-     * The target path is taken from the node's current position, and the node itself is kept as
-     * the operation's data.
+     * The target path is that of the node's parent: the node's current path less its last step.
+     * The node itself is kept as the operation's data.
      */
     public static InsertAppendOperation create(XmlDocument doc, XmlNode node) {
-        InsertAppendOperation ia = newOperation(doc, 3, getPath(node.getPosition()));
+        String path = getPath(node.getPosition());
+        InsertAppendOperation ia = newOperation(doc, 3, path.substring(0, path.lastIndexOf('/')));
         ia.setNode(node);
         return ia;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 
@@ -90,6 +91,18 @@ public class VersioningTest extends XQueryTestSupport {
         doc = (MinetraDocumentIf) ((LibraryNode) ((LibraryNode) root()).get("lib")).get("doc.xml");
         assertEquals(asList("r[a=1](b('one'))"), query("doc('/lib/doc.xml##1')/r", null));
         assertEquals("changed", a(doc));
+    }
+
+    @Test
+    public void anInsertAsFirstChildReplaysUnderTheParentOfTheInsertedNode() throws Exception {
+        MinetraLibraryIf lib = library("lib");
+        DocumentNode doc = (DocumentNode) store(lib, "doc.xml", "<r><b/></r>");
+        Element added = doc.createElement("c");
+        doc.getDocumentElement().insertBefore(added, doc.getDocumentElement().getFirstChild());
+        InsertAppendOperation op = InsertAppendOperation.create(doc, (XmlNode) added);
+        DocumentNode other = (DocumentNode) store(lib, "other.xml", "<r><b/></r>");
+        op.apply((XmlDocument) other);
+        assertEquals(asList("r(c,b)"), query("doc('/lib/other.xml')/r", null));
     }
 
     @Test
