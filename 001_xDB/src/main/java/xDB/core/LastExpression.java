@@ -22,10 +22,11 @@ public class LastExpression
         return new LastPredicateResult(info, context);
     }
 
+    /** The final item of the argument: its item type, zero or one of it. */
     @Override
     public SequenceType getStaticType()
     {
-        return SequenceType.INTEGER;
+        return left.getStaticType().withOccurrence(SequenceType.ZERO_OR_ONE);
     }
 
     /**

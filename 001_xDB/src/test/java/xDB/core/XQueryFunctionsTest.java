@@ -73,5 +73,7 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
         fails("declare option minetra:fts-analyzer-class 'no.Such'; minetra:fts(<p>hello</p>, 'hello')", null);
         check("import module namespace math = 'java:java.lang.Math'; math:abs(xs:double(-2.5)), math:abs(xs:int(-3)), "
                 + "translate('abc', 'aa', 'xy')", "2.5", "3", "xbc");
+        // E[last()] has the item type of E, so the String overload is chosen
+        check("import module namespace l = 'java:java.lang.Long'; l:value-of(xs:string('34')[last()])", "34");
     }
 }
