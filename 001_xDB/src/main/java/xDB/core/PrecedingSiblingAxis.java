@@ -61,9 +61,9 @@ public class PrecedingSiblingAxis extends AxisStep {
 		public Item nextItem()
 		{
 			// The start item itself is never returned, because the first call already moves on to
-			// its next sibling. Once current is null, every later call returns null.
+			// its previous sibling. Once current is null, every later call returns null.
 			if( current != null ) {
-				current = current.getNextSibling();
+				current = current.asNode().getPreviousSibling();
 			}
 			return current;
 		}

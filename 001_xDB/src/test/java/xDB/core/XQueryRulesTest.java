@@ -54,6 +54,17 @@ public class XQueryRulesTest extends XQueryTestSupport {
     }
 
     @Test
+    public void precedingSiblingStepGoesBackwards() throws Exception {
+        DomNodeBase c = (DomNodeBase) store(library("t"), "t.xml", "<r><a/><b/><c/><d/></r>").getDocumentElement()
+                .getLastChild().getPreviousSibling();
+        ItemSequence siblings = new PrecedingSiblingAxis(null, new LiteralExpr(null, c)).evaluate(null, true);
+        StringBuilder names = new StringBuilder();
+        for (Item i = siblings.nextItem(); i != null; i = siblings.nextItem())
+            names.append(i.asNode().getNodeName());
+        assertEquals("ba", names.toString());
+    }
+
+    @Test
     public void errors() {
         try {
             query("for $x in (1, 2)\nreturn", null);
