@@ -362,7 +362,8 @@ public class IntegerValue extends NumericValue {
 
     /**
      * An integer is already whole, so floor, ceiling and the round methods all return this
-     * instance unchanged.
+     * instance unchanged, except roundTo with a negative precision, which rounds half to even to
+     * that power of ten (1250 to -2 places gives 1200).
      */
     @Override
     public Item floor() {
@@ -386,7 +387,11 @@ public class IntegerValue extends NumericValue {
 
     @Override
     public Item roundTo(BigInteger precision) {
-        return this;
+        if (precision.signum() != -1) {
+            return this;
+        }
+        return new IntegerValue(new BigDecimal(this.value).setScale(precision.intValue(), BigDecimal.ROUND_HALF_EVEN)
+                .toBigInteger());
     }
 
     /**

@@ -60,6 +60,7 @@ public class XQueryFunctionsTest extends XQueryTestSupport {
                 "PT3H", "P3M", "0", "1");
         fails("sum((xs:dayTimeDuration('PT1H'), xs:yearMonthDuration('P1M')))", "FORG0006");
         check("xs:double('1500000')", "1.5E6");
+        assertEquals("1200", new IntegerValue(1250).roundTo(java.math.BigInteger.valueOf(-2)).getStringValue());
         fails("5 mod 0", "FOAR0001");
         fails("QName('urn:x', '1bad')", "FOCA0002");
         check("base-uri(<a xml:base='http://e.com/x/'><b/></a>/b), base-uri(<a xml:base='http://e.com/x/'><b xml:base='y/'/>"
