@@ -6,8 +6,9 @@ import java.util.GregorianCalendar;
 
 /**
  * Query-wide values seen from an expression or a dynamic context; also keeps, per thread, the
- * query evaluation whose items are being computed (the main module context of the evaluation started last, or the one
- * whose result was read last), for function calls that have nothing else to take it from.
+ * query evaluation whose items are being computed (the main module context of the evaluation
+ * started last, or the one whose result was read last), for function calls that have nothing else
+ * to take it from.
  */
 public class QueryContextHolder
 {
