@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.minetra.core.interfaces.MinetraFederationIf;
-import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -15,7 +14,6 @@ import com.minetra.plugin.interfaces.MinetraIndexPluginConfigurationIf;
 import com.minetra.plugin.interfaces.MinetraIndexPluginUtil;
 import com.minetra.tools.Cmd;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -194,12 +192,8 @@ public class IndexJobsTest extends XQueryTestSupport {
 
     @Test
     public void aQueryImportsAModuleStoredInALibrary() throws Exception {
-        MinetraLibraryIf mods = library("mods");
-        MinetraBlobNodeIf module = mods.createBlob();
-        module.setContents(new ByteArrayInputStream(("module namespace m = 'urn:m';\n"
-                + "declare function m:twice($x) { 2 * $x };").getBytes(StandardCharsets.UTF_8)));
-        module.setName("m.xq");
-        mods.appendChild(module);
+        storeModule(library("mods"), "m.xq", "module namespace m = 'urn:m';\n"
+                + "declare function m:twice($x) { 2 * $x };");
         assertEquals(Arrays.asList("42"),
                 query("import module namespace m = 'urn:m' at '/mods/m.xq'; m:twice(21)", null));
     }

@@ -2,11 +2,7 @@ package xDB.core;
 
 import static org.junit.Assert.assertEquals;
 
-import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -79,12 +75,8 @@ public class XQueryRuntimeTest extends XQueryTestSupport {
         query("minetra:insert-document('u.xml', doc('/lib/t.xml'))", root());
         Node notation = ((Document) root().get("u.xml")).getDoctype().getNotations().getNamedItem("n");
         assertEquals("n.bin", ((Notation) notation).getSystemId());
-        MinetraLibraryIf mods = library("mods");
-        MinetraBlobNodeIf module = mods.createBlob();
-        module.setContents(new ByteArrayInputStream(("module namespace m = 'urn:m';\n"
-                + "declare updating function m:add() { insert node <x/> into doc('/a/n.xml')/n };").getBytes(StandardCharsets.UTF_8)));
-        module.setName("m.xq");
-        mods.appendChild(module);
+        storeModule(library("mods"), "m.xq", "module namespace m = 'urn:m';\n"
+                + "declare updating function m:add() { insert node <x/> into doc('/a/n.xml')/n };");
         query("import module namespace m = 'urn:m' at '/mods/m.xq'; m:add()", null);
         check("count(doc('/a/n.xml')/n/x)", "1");
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -13,6 +14,8 @@ import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -80,6 +83,15 @@ public abstract class XQueryTestSupport {
         for (int i = 0; i < metadata.length; i += 2)
             document.getMetadata().put(metadata[i], metadata[i + 1]);
         return document;
+    }
+
+    /** Stores the text as a blob of the library, as a query module is kept. */
+    protected static void storeModule(MinetraLibraryIf library, String name, String text)
+            throws Exception {
+        MinetraBlobNodeIf module = library.createBlob();
+        module.setContents(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        module.setName(name);
+        library.appendChild(module);
     }
 
     /** Runs a query on a context node (none if null), variables as name, value, name, value... */
